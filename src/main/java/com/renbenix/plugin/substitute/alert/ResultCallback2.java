@@ -1,0 +1,8 @@
+package com.renbenix.plugin.substitute.alert;
+
+/**
+ * Receives one untyped result, which the receiver must cast.
+ */
+public interface ResultCallback2 {
+    void onResult(Object o);
+}
