@@ -2,7 +2,7 @@ package com.obtenix.qmsdk.conversation;
 
 import android.graphics.Bitmap;
 
-import com.support.runtime.error.handling.util.logging.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 import com.renbenix.common.Notification;
 import com.renbenix.common.bean.MsgInfo;
 import com.renbenix.common.bean.VoiceInfo;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.support.compat.runtime.error.log.util.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 import com.renbenix.common.Notification;
 import com.renbenix.common.c2s.LoginInfo;
 import com.renbenix.common.c2s.PhoneNum;

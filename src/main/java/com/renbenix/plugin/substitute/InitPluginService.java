@@ -181,7 +181,7 @@ public class InitPluginService extends DLBasePluginService {
 	        	// to the host log as a separate line.
 	        	Log.d("sub", "onCreate error:", e);
 	        	HostInterfaceManager.getHostApplicationItf().addlog("InitPluginService start failed："+e.getMessage());
-				com.b.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 	        	StackTraceElement[] stes = e.getStackTrace();
 	        	for(StackTraceElement ste : stes)
 	        	{
@@ -745,7 +745,7 @@ public class InitPluginService extends DLBasePluginService {
 	        						}
 	        						catch (Exception e)
 	        						{
-                                        com.b.a.a.a.a.a.a_2.a(e);
+                                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                         // A failed attempt counts without the 100 ms sleep, so
                                         // repeated exceptions use up the 201 attempts almost at
                                         // once.

@@ -67,7 +67,7 @@ public class HtmlUtils {
 		try {
 			// The split is on the literal text "meta", so every occurrence of that word, not only
 			// tag names, starts a new piece.
-			for (String part : org.b.a_2.a(html.toString()).e("meta").toString().split("meta")) {
+			for (String part : org.jsoup.Jsoup.parse(html.toString()).select("meta").toString().split("meta")) {
 				// Only an exact name="fullway:token" with double quotes matches. Each matching
 				// piece is printed, so two such tags print two values.
 				if (part.contains("name=\"fullway:token\"")) {

@@ -2,7 +2,7 @@ package com.renbenix.wdmj.net;
 
 import android.util.Log;
 
-import com.b.b.e;
+import com.google.gson.Gson;
 import com.renbenix.plugin.substitute.common.PeopleInfoApp;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.util.JsonUtils;
@@ -410,7 +410,7 @@ public class InterfaceMethodManager {
         map.put("serviceDate", "" + serviceDate);
         map.put("serviceHour", "" + 4);
         map.put("serviceMinute", "" + 0);
-        Log.e("sub", "param=" + new e().a(map));
+        Log.e("sub", "param=" + new Gson().toJson(map));
         NetWork.doPost("http://203.0.113.2:8181/member-api/vipClinic/appointment/create", map, null, netCallBack);
     }
 

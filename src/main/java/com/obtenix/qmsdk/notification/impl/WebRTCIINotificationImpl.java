@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.backport.compat.desugar.runtime.throwable.util.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 import com.renbenix.common.IceServer;
 import com.renbenix.common.Notification;
 import com.renbenix.common.bean.FriendInfo;

@@ -45,7 +45,7 @@ import com.renbenix.util.PreferenceUtil;
 import com.renbenix.util.WakeLockMgr;
 import com.renbenix.obtenix.R;
 import com.ryg.dynamicload.DLBasePluginActivity;
-import com.shared.runtime.compat.error.handling.util.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 import com.obtenix.qmsdk.QMCoreApi;
 import com.obtenix.qmsdk.apprtc.CallUtils;
 

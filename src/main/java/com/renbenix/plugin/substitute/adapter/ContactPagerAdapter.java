@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.support.error.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 import com.renbenix.common.bean.FriendInfo;
 import com.renbenix.common.bean.RelationInfo;
 import com.renbenix.common.bean.UserInfo;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.common.HostMethodUtils;
 import com.renbenix.plugin.substitute.common.V;
@@ -124,7 +124,7 @@ public class AboutusFragment extends BaseFragment {
             pInfo = appContext.getPackageManager().
                     getPackageInfo(appContext.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         //平台名
         platformText.setText(HostMethodUtils.get_app_name() + StringResolver.resolve(R.string.platform));

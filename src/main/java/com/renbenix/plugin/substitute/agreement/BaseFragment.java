@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.bm.library.PhotoView;
 import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.common.FontOverride;
@@ -184,7 +184,7 @@ public abstract class BaseFragment extends Fragment {
                 ((MasterSettingFragment2) this).stopTask();
             }
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         HostInterfaceManager.getHostApplicationItf().addlog(getRealName()+":onDestroy");
     }

@@ -2,7 +2,7 @@ package com.renbenix.plugin.substitute.agreement;
 
 import android.os.Bundle;
 
-import com.common.runtime.error.report.util.log.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 import com.renbenix.common.bean.FriendInfo;
 import com.renbenix.plugincommon.HostInterfaceManager;
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.common.bean.UserInfo;
 import com.renbenix.plugin.substitute.bluetooth.DeviceStateManager;
 import com.renbenix.plugin.substitute.common.CommonUtils;
@@ -137,7 +137,7 @@ public class BindDialog extends Dialog implements View.OnClickListener {
             widthScale = screenWidth / 720f;
             heightScale = screenHeight / 1280f;
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

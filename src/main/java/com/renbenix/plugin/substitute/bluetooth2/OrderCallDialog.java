@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.common.bean.FriendInfo;
 import com.renbenix.plugin.substitute.adapter.CommonAdapter;
 import com.renbenix.plugin.substitute.adapter.ViewHolder;
@@ -120,7 +120,7 @@ public class OrderCallDialog extends Dialog {
             widthScale = screenWidth / 720f;
             heightScale = screenHeight / 1280f;
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.common.c2s.UploadFileResult;
 import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.fragment.PayFragment;
@@ -144,7 +144,7 @@ public class PortraitPicker implements View.OnClickListener{
                 activity.startActivityForResult(intent, cameraRequestCode);
             }
         } catch (Exception ex) {
-            a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
     }
 
@@ -203,14 +203,14 @@ public class PortraitPicker implements View.OnClickListener{
                         startCrop();
                     }
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 break;
             case cameraRequestCode:
                 try {
                     startCrop();
                 } catch (Exception e) {
-                    a_2.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 break;
         }
@@ -286,7 +286,7 @@ public class PortraitPicker implements View.OnClickListener{
         try {
             return BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imageUri));
         } catch (FileNotFoundException ex) {
-            a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
             return null;
         }
     }

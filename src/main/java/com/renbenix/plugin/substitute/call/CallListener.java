@@ -85,7 +85,7 @@ public class CallListener implements XJBVideoCallListener {
                 FragmentSwitcher.getInstance().chgFragment("back");
             }
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         CommonUtils.setPhotoPlayState();
 

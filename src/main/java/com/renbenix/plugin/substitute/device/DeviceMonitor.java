@@ -121,7 +121,7 @@ public class DeviceMonitor {
                             msubContactTabFragment.hideBleSearchDialog();
                         }
                     } catch (Exception e) {
-                        com.b.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                     PreferenceUtil.getInstance().setBluetoothMac("");//同时将蓝牙标示清空，让之前连接的蓝牙设备失效
                     // The service state manager is stopped, reset and re-initialized before the

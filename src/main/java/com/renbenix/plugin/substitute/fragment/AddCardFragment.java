@@ -108,8 +108,8 @@ public class AddCardFragment extends BaseFragment implements View.OnClickListene
                 		
                 		@Override
                 		public void processMessage(String aMessage) {
-                			com.b.b.e jsonParser = new com.b.b.e();
-                			cardInfo = jsonParser.a(aMessage, NFCCardInfo.class);
+                			com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+                			cardInfo = jsonParser.fromJson(aMessage, NFCCardInfo.class);
                         	cardNumText.setText(cardInfo.getNfc_card_number());
                 		}
                 		
@@ -182,7 +182,7 @@ public class AddCardFragment extends BaseFragment implements View.OnClickListene
 					cardInfoData.setNfc_card_number(cardNumText.getText().toString());
 				} catch (Exception e) {
 					
-					com.b.a.a.a.a.a.a_2.a(e);
+					com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 				}
 				
 				cardInfoData.setNfc_pass_word("123456");
@@ -220,7 +220,7 @@ public class AddCardFragment extends BaseFragment implements View.OnClickListene
 				cardInfoData2.setNfc_internal_id(nfcInternalId);
 				cardInfoData2.setNfc_card_number(cardNumText.getText().toString());
 			} catch (Exception e) {	
-				com.b.a.a.a.a.a.a_2.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
 				
 			cardInfoData2.setNfc_pass_word(pwdEdit.getText().toString());

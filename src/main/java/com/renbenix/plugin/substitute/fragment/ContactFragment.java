@@ -55,7 +55,7 @@ import com.renbenix.util.JsonUtils;
 import com.renbenix.util.PreferenceUtil;
 import com.renbenix.obtenix.R;
 import com.obtenix.qmsdk.QMCoreApi;
-import com.errors.support.runtime.core.util.report.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.helper.runtime.support.error.util.logging.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.bluetooth2.ConfirmDialog;
 import com.renbenix.plugin.substitute.bluetooth2.PayMethodDialog;

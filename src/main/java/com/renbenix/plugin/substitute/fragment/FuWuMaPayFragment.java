@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.common.c2s.VerifyCodeResult;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.common.CommonUtils;
@@ -281,7 +281,7 @@ public class FuWuMaPayFragment  extends BaseFragment implements TextWatcher {
             payOrderInfo.setOrder_images_file(orderInfo.getOrder_images_file());
             payOrderInfo.setOrder_text(orderInfo.getOrder_text());
         } catch(Exception e){
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         // The changed amount is sent only when there is a non-empty change reason. isChanged 1

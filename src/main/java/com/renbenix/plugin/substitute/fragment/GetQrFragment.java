@@ -21,8 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.b.c.a_2;
-import com.b.c.m;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.renbenix.common.c2c.BindQRInfo;
 import com.renbenix.common.c2c.BindReqNotification;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
@@ -66,7 +66,7 @@ public class GetQrFragment extends BaseFragment implements SurfaceHolder.Callbac
      */
     private boolean hasSurface;
 
-    private Vector<a_2> decodeFormats;
+    private Vector<BarcodeFormat> decodeFormats;
 
     private String characterSet;
 
@@ -214,7 +214,7 @@ public class GetQrFragment extends BaseFragment implements SurfaceHolder.Callbac
      * @param barcode   A bitmap of the camera data which was decoded.
      */
     @Override
-    public void handleDecode(m result, Bitmap barcode) {
+    public void handleDecode(Result result, Bitmap barcode) {
         // Every decode resets the idle timer.
         inactivityTimer.onActivity();
         playBeepAndVibrate();
@@ -235,7 +235,7 @@ public class GetQrFragment extends BaseFragment implements SurfaceHolder.Callbac
 
         // Any parse failure leaves bindQRInfo null, and the "not legal" message is shown.
         try{
-            bindQRInfo = (BindQRInfo) JsonUtils.jsonToBean(result.a(), BindQRInfo.class);}
+            bindQRInfo = (BindQRInfo) JsonUtils.jsonToBean(result.getText(), BindQRInfo.class);}
         catch (Exception e){
         }
         if(bindQRInfo == null){

@@ -308,7 +308,7 @@ public class HistoryMoreFragment extends FriendBaseFragment {
 			if (nameView != null)
 				nameView.setText(friend.getFriend_alias_name());
 		} catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 

@@ -151,7 +151,7 @@ public class InviteMethodFragment extends BaseFragment {
 			sendIntent.putExtra("sms_body", content);
 			InviteMethodFragment.this.getOwner().startActivityForResult(sendIntent, 1002);
 		} catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			Log.e("sub","share sms error="+e.toString());
 		}
     }

@@ -61,7 +61,7 @@ public class InvitePhoneFragment extends BaseFragment {
 					// Request code 0 is matched in onActivityResult.
 					FragmentSwitcher.getInstance().getOwner().startActivityForResult(intent, 0);
 				} catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 				}
 			}
 		});

@@ -81,7 +81,7 @@ public class MasterSettingFragment2 extends BaseFragment {
         try {
             telView.setText(HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel());
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         orderLayout = (RelativeLayout) V.f(res, R.id.rl_mastersetting_order);
@@ -199,7 +199,7 @@ public class MasterSettingFragment2 extends BaseFragment {
                 nameView.setText(StringResolver.getString(R.string.not_named));
             }
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         AvatarLoader.loadAvatar(avatarView, HostInterfaceManager.getHostApplicationItf().get_me());

@@ -94,8 +94,8 @@ public class OldMenProjectSelectFragment extends BaseFragment implements OnClick
                     longCareItemList.add(entry.getValue());
                 }
                 oldMenProject.setItemList(longCareItemList);
-                com.b.b.e jsonParser = new com.b.b.e();
-                String orderInfoJson2 = jsonParser.a(oldMenProject);
+                com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+                String orderInfoJson2 = jsonParser.toJson(oldMenProject);
                 b.putString("OrderLongCareItem", orderInfoJson2);
                 // This screen is popped before the NFC screen is opened with the bundle.
                 FragmentSwitcher.getInstance().chgFragment("back");
@@ -172,8 +172,8 @@ public class OldMenProjectSelectFragment extends BaseFragment implements OnClick
                     @Override
                     public void processMessage(String values) {
                         Log.e("sub", "s=" + values);
-                        com.b.b.e jsonParser = new com.b.b.e();
-                        OldMenProject showLongCareServiceTypes = jsonParser.a(values, OldMenProject.class);
+                        com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+                        OldMenProject showLongCareServiceTypes = jsonParser.fromJson(values, OldMenProject.class);
                         // items is the list the adapter was built with, so it is cleared and
                         // refilled rather than reassigned.
                         items.clear();

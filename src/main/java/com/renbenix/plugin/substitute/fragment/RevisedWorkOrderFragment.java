@@ -125,7 +125,7 @@ public class RevisedWorkOrderFragment extends BaseFragment implements View.OnCli
                         hintText.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
         });
@@ -160,8 +160,8 @@ public class RevisedWorkOrderFragment extends BaseFragment implements View.OnCli
 							@Override
 							public void processMessage(String aMessage) {
 								Log.e("sub", "oldMenBean=" + aMessage);
-								com.b.b.e jsonParser = new com.b.b.e();
-								workerListBean = jsonParser.a(aMessage, CareWorkerListBean.class);
+								com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+								workerListBean = jsonParser.fromJson(aMessage, CareWorkerListBean.class);
 								workers.clear();
 								workers.addAll(workerListBean.getStaffList());
 								adapter.setData(workers);
@@ -215,7 +215,7 @@ public class RevisedWorkOrderFragment extends BaseFragment implements View.OnCli
 		        pic_head.setImageResource(R.drawable.pic_default_photo);
 		        if(data.getPpl_photo() != null && !data.getPpl_photo().equals("")){
 		        	 String headPic = "http://" + HostInterfaceManager.getHostApplicationItf().get_me().getImage_server_ip() + data.getPpl_photo();
-		        	 com.d.a.r.a(getOwner()).a(headPic).b(R.drawable.pic_default_photo).a(pic_head);		
+		        	 com.squareup.picasso.Picasso.with(getOwner()).load(headPic).placeholder(R.drawable.pic_default_photo).into(pic_head);		
 		        }
 			}
 			
@@ -236,7 +236,7 @@ public class RevisedWorkOrderFragment extends BaseFragment implements View.OnCli
 				photoView.setImageResource(R.drawable.pic_default_photo);
 				if(info.getPpl_photo() != null && !info.getPpl_photo().equals("")){
 			       	 String workerPhoto = "http://" + HostInterfaceManager.getHostApplicationItf().get_me().getImage_server_ip() + info.getPpl_photo();
-			       	 com.d.a.r.a(getOwner()).a(workerPhoto).b(R.drawable.pic_default_photo).a(photoView);		
+			       	 com.squareup.picasso.Picasso.with(getOwner()).load(workerPhoto).placeholder(R.drawable.pic_default_photo).into(photoView);		
 			        }
 				
 				
@@ -330,8 +330,8 @@ public class RevisedWorkOrderFragment extends BaseFragment implements View.OnCli
 			@Override
 			public void processMessage(String aMessage) {
 				Log.e("sub", "oldMenBean=" + aMessage);
-				com.b.b.e jsonParser = new com.b.b.e();
-				workerListBean = jsonParser.a(aMessage, CareWorkerListBean.class);
+				com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+				workerListBean = jsonParser.fromJson(aMessage, CareWorkerListBean.class);
 				workers.clear();
 				workers.addAll(workerListBean.getStaffList());
 				adapter.setData(workers);
@@ -376,7 +376,7 @@ public class RevisedWorkOrderFragment extends BaseFragment implements View.OnCli
 			adapter.notifyDataSetChanged();
 			
 		} catch (Exception e) {
-			com.b.a.a.a.a.a.a_2.a(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 

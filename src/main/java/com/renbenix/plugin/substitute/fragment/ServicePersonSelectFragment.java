@@ -125,7 +125,7 @@ public class ServicePersonSelectFragment extends BaseFragment implements OnClick
                         hintText.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
 
@@ -149,8 +149,8 @@ public class ServicePersonSelectFragment extends BaseFragment implements OnClick
                                 "encodeInfo", oldMenBean, new ResultCallback() {
                                     @Override
                                     public void processMessage(String values) {
-                                        com.b.b.e jsonParser = new com.b.b.e();
-                                        workerList = jsonParser.a(values,
+                                        com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+                                        workerList = jsonParser.fromJson(values,
                                                 CareWorkerListBean.class);
                                         workers.clear();
                                         workers.addAll(workerList.getStaffList());
@@ -200,7 +200,7 @@ public class ServicePersonSelectFragment extends BaseFragment implements OnClick
                 if (friend.getPpl_photo() != null && !friend.getPpl_photo().equals("")) {
                     String photoPath = "http://" + HostInterfaceManager.getHostApplicationItf().get_me()
                             .getImage_server_ip() + friend.getPpl_photo();
-                    com.d.a.r.a(getOwner()).a(photoPath).b(R.drawable.pic_default_photo).a
+                    com.squareup.picasso.Picasso.with(getOwner()).load(photoPath).placeholder(R.drawable.pic_default_photo).into
                             (photo);
                 }
             }
@@ -221,7 +221,7 @@ public class ServicePersonSelectFragment extends BaseFragment implements OnClick
                     String photoPath = "http://" + HostInterfaceManager.getHostApplicationItf().get_me()
                             .getImage_server_ip() +
                             info.getPpl_photo();
-                    com.d.a.r.a(getOwner()).a(photoPath).b(R.drawable.pic_default_photo).a(photoView);
+                    com.squareup.picasso.Picasso.with(getOwner()).load(photoPath).placeholder(R.drawable.pic_default_photo).into(photoView);
                 }
                 // The panel buttons are rebound on every tap, so OK and cancel act on the worker
                 // tapped last.
@@ -264,8 +264,8 @@ public class ServicePersonSelectFragment extends BaseFragment implements OnClick
                 oldMenBean, new ResultCallback() {
                     @Override
                     public void processMessage(String values) {
-                        com.b.b.e jsonParser = new com.b.b.e();
-                        workerList = jsonParser.a(values, CareWorkerListBean.class);
+                        com.google.gson.Gson jsonParser = new com.google.gson.Gson();
+                        workerList = jsonParser.fromJson(values, CareWorkerListBean.class);
                         workers.clear();
                         workers.addAll(workerList.getStaffList());
                         adapter.setData(workers);
@@ -302,7 +302,7 @@ public class ServicePersonSelectFragment extends BaseFragment implements OnClick
             adapter.setData(workers);
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            com.b.a.a.a.a.a.a_2.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 

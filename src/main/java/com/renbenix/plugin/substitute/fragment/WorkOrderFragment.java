@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.b.c.TypeToken;
-import com.d.a.r;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.picasso.Picasso;
 import com.renbenix.plugin.substitute.adapter.CommonAdapter;
 import com.renbenix.plugin.substitute.adapter.ViewHolder;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
@@ -182,8 +182,8 @@ public class WorkOrderFragment extends BaseFragment implements View.OnClickListe
 				String url = "http://"
 						+ getResources().getString(R.string.store_img)
 						+ order.getProduct_picture();
-				r.a(getOwner()).a(url)
-						.b(R.drawable.work_order_balck).a(orderIcon);
+				Picasso.with(getOwner()).load(url)
+						.placeholder(R.drawable.work_order_balck).into(orderIcon);
 
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override

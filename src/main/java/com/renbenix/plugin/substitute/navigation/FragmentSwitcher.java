@@ -283,7 +283,7 @@ public class FragmentSwitcher extends FragmentController {
                     newFragment = (BaseFragment) Class.forName(tag).newInstance();
                     Log.d("sub", "owner2:" + ((BaseFragment) newFragment).getOwner());
                 } catch (Exception e) {
-                    com.b.a.a.a.a.a.a_2.a(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     HostInterfaceManager.getHostApplicationItf().addlog("chgFragment:" + (e == null ? "null" : e.getMessage()));
                 }
             }
@@ -297,7 +297,7 @@ public class FragmentSwitcher extends FragmentController {
                 // attached. The bundle may be null.
                 newFragment.setArguments(bundle);
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -315,7 +315,7 @@ public class FragmentSwitcher extends FragmentController {
                     fragList.remove(getFragmentByTag(tag));
                 }
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             ft.add(contentLayoutId, newFragment, tag);
             // fragList and currentTag change at once, but the commit runs later, so

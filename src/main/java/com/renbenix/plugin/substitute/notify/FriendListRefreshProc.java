@@ -134,7 +134,7 @@ public class FriendListRefreshProc implements NotificationProcessItf {
                         HostInterfaceManager.getHostApplicationItf().setOfflineTimer(5000);  // 5秒之后做检测
 
                     } catch (Exception e) {
-                        com.b.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
 
 

@@ -49,7 +49,7 @@ public class AddEmergencyToolFragment extends BaseFragment implements View.OnCli
     private ImageView usbIcon;
     private List<EmergencyToolBean> emergencyTools = new ArrayList<>();
     private boolean dataLoaded = false;
-    private com.b.b.e gson = new com.b.b.e();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     /**
      * 用于存储设备类型的顺序
      */
@@ -168,9 +168,9 @@ public class AddEmergencyToolFragment extends BaseFragment implements View.OnCli
      */
     public void reloadToolList() {
         int qrcode = 0, rfid = 0, ir = 0, nfc = 0, m_life = 0, m_check = 0;
-        Type listType = new com.b.b.c.a_2<ArrayList<EmergencyToolBean>>() {
+        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<EmergencyToolBean>>() {
         }.getType();
-        emergencyTools = gson.a(prefs.getString("etlist", ""), listType);
+        emergencyTools = gson.fromJson(prefs.getString("etlist", ""), listType);
         if (emergencyTools == null) {
             emergencyTools = new ArrayList<>();
         }
@@ -206,7 +206,7 @@ public class AddEmergencyToolFragment extends BaseFragment implements View.OnCli
                 }
             }
         }
-        prefsEditor.putString("etlist", gson.a(emergencyTools)).commit();
+        prefsEditor.putString("etlist", gson.toJson(emergencyTools)).commit();
         deviceTypes.clear();
 
         if (CommonUtils.judgeFunction("zdk")) {

@@ -252,7 +252,7 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
                             //用户头像
                             if (serviceFriend.getUser_photo() != null && !serviceFriend.getUser_photo().equals("")) {
                                 String url = "http://" + HostInterfaceManager.getHostApplicationItf().get_me().getImage_server_ip() + serviceFriend.getUser_photo();
-                                com.d.a.r.a(getOwner()).a(url).a(new CircleTransform()).b(R.drawable.pic_default_photo).a(headphoto);
+                                com.squareup.picasso.Picasso.with(getOwner()).load(url).transform(new CircleTransform()).placeholder(R.drawable.pic_default_photo).into(headphoto);
                             }
                             //用户名称
                             if (serviceFriend.getFriend_alias_name() != null) {
@@ -268,7 +268,7 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
                         try {
                             time.setText(dfout.format(dfin.parse(msg.getTime())));
                         } catch (ParseException e) {
-                            com.b.a.a.a.a.a.a_2.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             time.setText(msg.getTime());
                         }
 
@@ -306,7 +306,7 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
                             try {
                                 time.setText(dfout.format(dfin.parse(msg.getTime())));
                             } catch (Exception e) {
-                                com.b.a.a.a.a.a.a_2.a(e);
+                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                 time.setText(msg.getTime());
                             }
                         }
@@ -489,7 +489,7 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
                                             }
                                         }
                                     } catch (Exception e) {
-                                        com.b.a.a.a.a.a.a_2.a(e);
+                                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                                         Log.e("sub", "e=" + e.toString());
                                     }
                                     // Unlike types 1, 10 and 8, sender uid 0 is not checked here,
@@ -963,7 +963,7 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
     }
 
 
-    public class CircleTransform implements com.d.a.z {
+    public class CircleTransform implements com.squareup.picasso.Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             // Crops the centered square and draws it as a circle. Example: 200x300 gives size 200,

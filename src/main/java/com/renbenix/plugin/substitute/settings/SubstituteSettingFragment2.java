@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.errorhandling.core.internal.support.logging.util.ErrorLogger;
+import com.compat.throwable.trace.internal.helper.util.ErrorLogger;
 import com.renbenix.common.bean.UserInfo;
 import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.common.V;

@@ -88,7 +88,7 @@ public class LowBatteryReceiver extends BroadcastReceiver {
             try {
                 // A non-numeric threshold throws here and is caught below, so no alarm is sent.
                 if (level < Integer.valueOf(electricquantityalarm)) {
-                    Type listType = new com.b.b.c.a_2<ArrayList<WDRecordBean>>() {
+                    Type listType = new com.google.gson.reflect.TypeToken<ArrayList<WDRecordBean>>() {
                     }.getType();
                     // Alarms awaiting upload persist as JSON under "electricquantityalarm". They
                     // are cleared only by a successful response.
@@ -121,7 +121,7 @@ public class LowBatteryReceiver extends BroadcastReceiver {
                                 PreferenceUtil.getInstance().setString("electricquantityalarm", "");
                                 PreferenceUtil.getInstance().setString("ignoreCode", "");
                             } catch (Exception e) {
-                                com.b.a.a.a.a.a.a_2.a(e);
+                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                             }
                         }
 
@@ -137,7 +137,7 @@ public class LowBatteryReceiver extends BroadcastReceiver {
                     HostInterfaceManager.getHostNetItf().c2s_cmd("/app/user/uploadDeviceAlarms", "alarmList", wdRecords, resultCallback);
                 }
             } catch (Exception e) {
-                com.b.a.a.a.a.a.a_2.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
 
