@@ -50,6 +50,7 @@ public abstract class ResultHandler extends Handler {
      */
     public static long retryLoginStartTime=0;//开始重新登录时间
     public static long retryLoginEndTime=0;//结束重新登录时间
+    public static boolean retryLoginFlag;
     /**
      * Static queue of requests waiting for relogin. It is drained and cleared when the login reply
      * succeeds or fails.
@@ -380,10 +381,11 @@ public abstract class ResultHandler extends Handler {
         }
     }
 
-    private void reSendUrl(ResultHandler owner) {
+    private void reSendUrl(final ResultHandler owner) {
         // Resends with this handler's fields, which are still set because handleMessage clears
-        // them only afterwards.
-        Utilities.doPost(url, key, obj, owner);
+        // them only afterwards; posted so doPost sets them again after that clearing.
+        final String u = url, k = key; final Object o = obj;
+        post(new Runnable() { public void run() { Utilities.doPost(u, k, o, owner); } });
     }
     public abstract void processMessage(String result);
 

@@ -38,7 +38,7 @@ public class HostNetImp implements HostNetItf {
       @Override
       public void processMessage(String data) {
         Log.d("main", "login:" + data);
-        PreferenceUtil.getInstance().setIdentify(username);
+        PreferenceUtil.getInstance().setIdentity(username);
         PreferenceUtil.getInstance().setPassword(password);
         PreferenceUtil.getInstance().setIsLogin(true);
         if(MqttUtil.getInstance(HostInterfaceManager.getHostApplicationItf().getApplication()).isConnected() == false){
@@ -95,7 +95,7 @@ public class HostNetImp implements HostNetItf {
       @Override
       public void processMessage(String data) {
         Log.d("main", "autologin:" + data);
-        PreferenceUtil.getInstance().setIdentify(username);
+        PreferenceUtil.getInstance().setIdentity(username);
         PreferenceUtil.getInstance().setPassword(password);
         MqttUtil.getInstance(HostInterfaceManager.getHostApplicationItf().getApplication()).subscribe(App.getInst().getUserMe().getTopic_tome());
         if(MqttUtil.getInstance(HostInterfaceManager.getHostApplicationItf().getApplication()).isConnected() == false){

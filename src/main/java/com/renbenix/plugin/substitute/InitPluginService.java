@@ -327,7 +327,7 @@ public class InitPluginService extends DLBasePluginService {
 		                	}
 	                		else
 	                		{
-		                		PreferenceUtil.getInstance().setIdentify("");
+		                		PreferenceUtil.getInstance().setIdentity("");
 		                        PreferenceUtil.getInstance().setPassword("");
 		                        PreferenceUtil.getInstance().setDevSN("");
 		                        PreferenceUtil.getInstance().saveUserMe(null);
@@ -345,8 +345,8 @@ public class InitPluginService extends DLBasePluginService {
 	                	HostInterfaceManager.getHostApplicationItf().set_me(null);
 	                	if(PluginCommon.start_mode.equals("obtenix.phone"))
 	                	{
-	                		HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.user_not_exist));
-	                		PreferenceUtil.getInstance().setIdentify("");
+	                		HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.user_not_exist));
+	                		PreferenceUtil.getInstance().setIdentity("");
 	                		PreferenceUtil.getInstance().setPassword("");
 	                		PreferenceUtil.getInstance().setDevSN("");
 	                		PreferenceUtil.getInstance().saveUserMe(null);
@@ -374,12 +374,12 @@ public class InitPluginService extends DLBasePluginService {
 	                	// just shows a toast.
 	                	if(PluginCommon.start_mode.equals("obtenix.phone"))
 	                	{
-	                		HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.account_or_password_error));
+	                		HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.account_or_password_error));
 	                		HostInterfaceManager.getHostNetItf().closeConnetion();
 	                	}
 	                	else
 	                	{
-	                		HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.check_machine_true));
+	                		HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.check_machine_true));
 	                	}
 	                	
 	                	break;
@@ -595,7 +595,7 @@ public class InitPluginService extends DLBasePluginService {
 		                		 Log.w("sub","G_SHOWMSG_MSG:"+text+":"+ma.networkText.getText().toString());
 		                		 // While the network text is showing, the "service busy" message
 		                		 // is dropped.
-		                		 if(ma.networkText.getVisibility() == View.VISIBLE && text.equals(StringResolver.resolve(R.string.service_busy_try_again_later)))
+		                		 if(ma.networkText.getVisibility() == View.VISIBLE && text.equals(StringResolver.getString(R.string.service_busy_try_again_later)))
 		                		 {
 		                			 break;
 		                		 }
@@ -604,8 +604,8 @@ public class InitPluginService extends DLBasePluginService {
 		                		 // cleared. The two texts named here are always shown and leave
 		                		 // the flag set.
 		                		 if(PreferenceUtil.getInstance().getString("ignoreCode", "").equals("1")
-		                				 && !text.equals(StringResolver.resolve(R.string.whole_service_busy))
-		                				 && !text.equals(StringResolver.resolve(R.string.send_success)))
+		                				 && !text.equals(StringResolver.getString(R.string.whole_service_busy))
+		                				 && !text.equals(StringResolver.getString(R.string.send_success)))
 		                		 {
 		                			 PreferenceUtil.getInstance().setString("ignoreCode", "");
 		                		 }
@@ -637,7 +637,7 @@ public class InitPluginService extends DLBasePluginService {
 			                		}
 			                		
 			                		Log.w("sub","G_SHOWMSG_MSG:"+text+":"+ma.networkText.getText().toString());
-			                		if(ma.networkText.getVisibility() == View.VISIBLE && text.equals(StringResolver.resolve(R.string.service_busy_try_again_later)))
+			                		if(ma.networkText.getVisibility() == View.VISIBLE && text.equals(StringResolver.getString(R.string.service_busy_try_again_later)))
 			                		{
 			                			break;
 			                		}

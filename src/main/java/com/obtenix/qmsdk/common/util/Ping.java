@@ -4,6 +4,8 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.common.IceServer;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.obtenix.qmsdk.common.PingIceServerBean;
+import com.obtenix.qmsdk.QMCoreApi;
+import com.renbenix.obtenix.R;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -104,8 +106,7 @@ public class Ping {
 	}
 
 	public static void main(String[] args) throws InterruptedException, IOException {
-		IceServer turnServer = new IceServer("turn:203.0.113.1:34708", "", "");
-		String[] argc = {getIPOnly(turnServer.getUri()), "203.0.113.2", "203.0.113.3", "203.0.113.4", "203.0.113.1", "203.0.113.5", "203.0.113.6", "203.0.113.3", "203.0.113.4", "203.0.113.1", "203.0.113.5", "203.0.113.6"};
+		String[] argc = QMCoreApi.ctx.getString(R.string.TURN_HOSTS).split(",");
 		if (argc.length < 1) {
 			System.err.println("Usage: java Ping [port] host...");
 			return;

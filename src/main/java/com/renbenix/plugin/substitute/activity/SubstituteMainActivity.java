@@ -37,7 +37,7 @@ import com.renbenix.plugin.substitute.fragment.LoginFragment;
 import com.renbenix.plugin.substitute.fragment.ServiceStaffFragment;
 import com.renbenix.plugin.substitute.settings.BlackScreenFragment;
 import com.renbenix.plugin.substitute.settings.SubContactFragment;
-import com.renbenix.plugin.substitute.webrtc.util.ResourceUtil;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.PluginCommon;
 import com.renbenix.plugincommon.ResultCallback;
@@ -296,8 +296,8 @@ public class SubstituteMainActivity extends DLBasePluginActivity {
                 // moves the task to the back and resets the count to 0.
                 backPressCount++;
                 if (backPressCount == 1) {
-                    HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.again_pressing_to_exit));
-                    HostInterfaceManager.getHostApplicationItf().addlog(ResourceUtil.getString(R.string.again_pressing_to_exit));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.again_pressing_to_exit));
+                    HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.again_pressing_to_exit));
                 } else if (backPressCount == 2) {
                     backPressCount = 0;
                     sendToBackground();
@@ -374,7 +374,7 @@ public class SubstituteMainActivity extends DLBasePluginActivity {
             String[] id_arry = content.split("/");
             String bob_id = id_arry[1];
             FriendInfo fi_stranger = new FriendInfo();
-            fi_stranger.setUser_name(ResourceUtil.getString(R.string.shop));
+            fi_stranger.setUser_name(StringResolver.getString(R.string.shop));
             fi_stranger.setFriend_id(Long.valueOf(bob_id));
             // The topic is the whole content, trimmed and with double quotes removed.
             fi_stranger.setTopic_tome(content.trim().replace("\"", ""));
@@ -382,7 +382,7 @@ public class SubstituteMainActivity extends DLBasePluginActivity {
             // The call goes ahead only when no user is returned or the user's online status is 2.
             // Otherwise it stops with a toast.
             if(userInfo != null && userInfo.getUser_online() != 2) {
-                HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.network_disconnected));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.network_disconnected));
                 return;
             }
             HostInterfaceManager.getHostApplicationItf().set_selFriend(fi_stranger);
@@ -400,7 +400,7 @@ public class SubstituteMainActivity extends DLBasePluginActivity {
         public void onError(int errorCode) {
             LoadingHelper.dismissLoading();
             HostInterfaceManager.getHostApplicationItf().addlog("error=" + errorCode);
-            HostInterfaceManager.getHostApplicationItf().toast( ResourceUtil.getString(R.string.calling_fail));
+            HostInterfaceManager.getHostApplicationItf().toast( StringResolver.getString(R.string.calling_fail));
         }
     };
 

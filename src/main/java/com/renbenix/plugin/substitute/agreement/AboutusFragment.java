@@ -127,18 +127,18 @@ public class AboutusFragment extends BaseFragment {
             ThrowableExtension.printStackTrace(e);
         }
         //平台名
-        platformText.setText(HostMethodUtils.get_app_name() + StringResolver.resolve(R.string.platform));
-        pluginText.setText(HostMethodUtils.get_app_name() + StringResolver.resolve(R.string.plugin));
+        platformText.setText(HostMethodUtils.get_app_name() + StringResolver.getString(R.string.platform));
+        pluginText.setText(HostMethodUtils.get_app_name() + StringResolver.getString(R.string.plugin));
         //平台版本号
         String platformVersion = pInfo.versionName;
         //插件版本号
         String pluginVersion = HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("plugin_verion") + "";
-        platformVersionText.setText(StringResolver.resolve(R.string.version_) + platformVersion);
-        pluginVersionText.setText(StringResolver.resolve(R.string.version_) + pluginVersion);
+        platformVersionText.setText(StringResolver.getString(R.string.version_) + platformVersion);
+        pluginVersionText.setText(StringResolver.getString(R.string.version_) + pluginVersion);
 
         // The agreement name is underlined and placed between 《》 brackets, rendered through
         // Html.fromHtml.
-        String agreeTextStr = "《<u>" + StringResolver.resolve(R.string.agreement_) + "</u>》";
+        String agreeTextStr = "《<u>" + StringResolver.getString(R.string.agreement_) + "</u>》";
         agreeText.setText(Html.fromHtml(agreeTextStr));
         agreeText.setOnClickListener(clickListener);
     }

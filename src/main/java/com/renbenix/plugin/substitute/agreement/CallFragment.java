@@ -46,7 +46,7 @@ import com.renbenix.plugin.substitute.bluetooth.DeviceStateManager;
 import com.renbenix.plugin.substitute.bluetooth.FirmwareCommand;
 import com.renbenix.plugin.substitute.entity.ChangeYuYinNotification;
 import com.renbenix.plugin.substitute.entity.EmergentCallBean;
-import com.renbenix.plugin.substitute.entity.FriendVideoBean;
+import com.obtenix.qmsdk.entity.FriendVideoBean;
 import com.renbenix.plugin.substitute.entity.MsgNotify;
 import com.renbenix.plugin.substitute.entity.TurnScreenNotification;
 import com.renbenix.plugin.substitute.entity.UnReadMsgBean;
@@ -60,7 +60,7 @@ import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.notify.TorchControlProc;
 import com.renbenix.plugin.substitute.view.CircleImageView;
 import com.renbenix.plugin.substitute.view.SwitchView;
-import com.renbenix.plugin.substitute.webrtc.resource.StringResolver;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.PluginCommon;
 import com.renbenix.plugincommon.ResultCallback;
@@ -1256,9 +1256,9 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
         // The peer list may be empty here; the exception is caught and the avatar and name stay
         // unset.
         try {
-            AvatarLoader.load(headPhoto, CallUtils
+            AvatarLoader.loadAvatar(headPhoto, CallUtils
                     .getInst().getPeer_info_list().get(0));
-            AvatarLoader.load(headPhotoSmall, CallUtils
+            AvatarLoader.loadAvatar(headPhotoSmall, CallUtils
                     .getInst().getPeer_info_list().get(0));
 
             calleeNameText.setText(TextUtils.isEmpty(CallUtils
@@ -3351,9 +3351,9 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
                     emergentPeer = null;
                 }
 
-                AvatarLoader.load(headPhoto, CallUtils
+                AvatarLoader.loadAvatar(headPhoto, CallUtils
                         .getInst().getPeer_info_list().get(0));
-                AvatarLoader.load(headPhotoSmall, CallUtils
+                AvatarLoader.loadAvatar(headPhotoSmall, CallUtils
                         .getInst().getPeer_info_list().get(0));
 
                 if (CallUtils.getInst().getPeer_info_list()
@@ -4068,9 +4068,9 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
                                     + CallUtils.getInst().getPeer_info_list().get(0).getUser_tel()
                                     + callingHint);
                         }
-                        AvatarLoader.load(headPhoto,
+                        AvatarLoader.loadAvatar(headPhoto,
                                 CallUtils.getInst().getPeer_info_list().get(0));
-                        AvatarLoader.load(headPhotoSmall,
+                        AvatarLoader.loadAvatar(headPhotoSmall,
                                 CallUtils.getInst().getPeer_info_list().get(0));
                         if (!pushCallNotification(CallUtils.getInst().getPeer_info_list().get(0))) {
                             CallUtils.getInst()
@@ -4264,10 +4264,10 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
                                                         + callingHint);
                                     }
 
-                                    AvatarLoader.load(
+                                    AvatarLoader.loadAvatar(
                                             headPhoto,
                                             CallUtils.getInst().getPeer_info_list().get(0));
-                                    AvatarLoader.load(headPhotoSmall, CallUtils
+                                    AvatarLoader.loadAvatar(headPhotoSmall, CallUtils
                                             .getInst().getPeer_info_list()
                                             .get(0));
 

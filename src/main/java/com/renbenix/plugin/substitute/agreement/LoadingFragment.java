@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.renbenix.plugin.substitute.fragment.PayPasswordFragment;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
-import com.renbenix.plugin.substitute.webrtc.resource.StringResolver;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.obtenix.R;
 

@@ -221,7 +221,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
 
-                    return StringResolver.resolve(R.string.receiver) + name + StringResolver.resolve(R.string.rev_msg);
+                    return StringResolver.getString(R.string.receiver) + name + StringResolver.getString(R.string.rev_msg);
                 }
             }
         } catch (Exception e) {
@@ -269,7 +269,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
                 typeView.setImageDrawable(getOwner().getResources().getDrawable(R.drawable.pic_master_home));
             }
 
-            AvatarLoader.load((CircleImageView) convertView.findViewById(R.id.civ_newfriend_photo), friend);
+            AvatarLoader.loadAvatar((CircleImageView) convertView.findViewById(R.id.civ_newfriend_photo), friend);
 
             TextView nameView = (TextView) convertView.findViewById(R.id.tv_friend_name);
 
@@ -279,7 +279,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
                 nameView.setText(friend.getFriend_alias_name());
             } else {
                 if (friend.getUser_name() == null) {
-                    nameView.setText(StringResolver.resolve(R.string.not_remark));
+                    nameView.setText(StringResolver.getString(R.string.not_remark));
                 } else {
                     nameView.setText(friend.getUser_name());
                 }
@@ -292,7 +292,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
             ((ImageView) convertView.findViewById(R.id.iv_newfriend_opt)).setVisibility(View.GONE);
             // Each row offers only the pass action; the manual, option and no-pass controls are
             // hidden.
-            passView.setText(StringResolver.resolve(R.string.pass));
+            passView.setText(StringResolver.getString(R.string.pass));
             passView.setVisibility(View.VISIBLE);
             passView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -306,7 +306,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
                                 return;
                             }
 
-                            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.has_passed));
+                            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.has_passed));
 
                             // On success, the accepted friend is removed from the list and the
                             // adapter is refreshed.
@@ -317,12 +317,12 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
                         @Override
                         public void onError(int i) {
                             // The error code is appended in parentheses, for example "...(5)".
-                            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string
+                            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string
                                     .ensure_error) + "(" + i + ")");
                         }
                     };
 
-                    HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.resolve(R.string
+                    HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string
                             .ensure_connection_people));
                     // The request carries only the friend's alias and id.
                     RelationInfo rl = new RelationInfo();

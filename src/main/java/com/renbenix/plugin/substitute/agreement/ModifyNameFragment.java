@@ -14,7 +14,7 @@ import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.fragment.RemoteSettingFragment;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.settings.EmergencyContactsFragment;
-import com.renbenix.plugin.substitute.webrtc.resource.StringResolver;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.obtenix.R;
 

@@ -40,7 +40,7 @@ public class MyInfoFragment extends BaseFragment {
             repasswordLayout.setVisibility(View.VISIBLE);
         }
         photoView = (CircleImageView) rootView.findViewById(R.id.civ_myinfo_myphoto);
-        AvatarLoader.load(photoView, HostInterfaceManager.getHostApplicationItf().get_me());
+        AvatarLoader.loadAvatar(photoView, HostInterfaceManager.getHostApplicationItf().get_me());
 
         nameText = (TextView) rootView.findViewById(R.id.tv_myinfo_myname);
         nameText.setText(HostInterfaceManager.getHostApplicationItf().get_me().getUser_name());

@@ -111,10 +111,10 @@ public class ScreenSetFragment extends BaseFragment {
                 case R.id.tv_ok:
                     // The sheet has a single item, the ensure text at index 0, plus a cancel
                     // button.
-                    dialog = new ActionSheetDialog(StringResolver.resolve(R.string.restart_app),
+                    dialog = new ActionSheetDialog(StringResolver.getString(R.string.restart_app),
                             null,
-                            StringResolver.resolve(R.string.cancel_),
-                            new String[]{StringResolver.resolve(R.string.ensure)},
+                            StringResolver.getString(R.string.cancel_),
+                            new String[]{StringResolver.getString(R.string.ensure)},
                             null,
                             getOwner(),
                             ActionSheetDialog.DialogStyle.ActionSheet,
@@ -145,7 +145,7 @@ public class ScreenSetFragment extends BaseFragment {
                     HostInterfaceManager.getHostApplicationItf().restart(true);
                     return;
                 } else {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string
                             .screen_status_no_changed));
                 }
             }

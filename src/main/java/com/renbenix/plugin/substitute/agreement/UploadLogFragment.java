@@ -51,9 +51,9 @@ public class UploadLogFragment extends BaseFragment {
             public void onClick(View v) {
                 // The toast is shown as soon as uploadLog returns and reports only that the upload
                 // started.
-                HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.resolve(R.string.upload_logcat));
+                HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.upload_logcat));
                 HostInterfaceManager.getHostApplicationItf().uploadLog();
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.upload_logcat_started));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.upload_logcat_started));
             }
         });
         return rootView;

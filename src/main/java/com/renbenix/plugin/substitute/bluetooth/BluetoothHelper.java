@@ -226,7 +226,7 @@ public class BluetoothHelper {
 
             // A missing extra or a bad address throws here, and the outer catch logs it and
             // disconnects.
-            String address = intent.getExtras().getString(Constants.NO_REPLY);
+            String address = intent.getExtras().getString(BluetoothExtras.deviceAddressKey);
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
             // Set before bonding so that the pairing request for this device passes
             // isExpectedDevice and unbond reports carry its address.

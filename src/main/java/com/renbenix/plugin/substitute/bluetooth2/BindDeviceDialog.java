@@ -291,7 +291,7 @@ public class BindDeviceDialog extends Dialog implements View.OnClickListener {
         // With no identity stored yet, the new credentials are saved and a fresh login is done
         // instead of a relogin.
         if (oldIndentfy.isEmpty()) {
-            PreferenceUtil.getInstance().setIdentify(indentfy);
+            PreferenceUtil.getInstance().setIdentity(indentfy);
             PreferenceUtil.getInstance().setPassword(passWord);
             contactview = (SubContactFragment) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview");
             if (contactview != null) {
@@ -317,7 +317,7 @@ public class BindDeviceDialog extends Dialog implements View.OnClickListener {
 
         // Otherwise the new credentials replace the stored ones and the contact view logs in
         // again.
-        PreferenceUtil.getInstance().setIdentify(indentfy);
+        PreferenceUtil.getInstance().setIdentity(indentfy);
         PreferenceUtil.getInstance().setPassword(passWord);
         contactview = (SubContactFragment) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview");
         if (contactview != null) {

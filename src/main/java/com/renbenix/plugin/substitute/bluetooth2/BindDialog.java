@@ -224,7 +224,7 @@ public class BindDialog extends Dialog implements View.OnClickListener {
             String password = PreferenceUtil.getInstance().getPassword();
             HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("tempsn", sn);
             if (identity.isEmpty()) {
-                PreferenceUtil.getInstance().setIdentify(username);
+                PreferenceUtil.getInstance().setIdentity(username);
                 PreferenceUtil.getInstance().setPassword(bottom4);
                 SubContactFragment view = (SubContactFragment) HostInterfaceManager.getHostApplicationItf().getGlobalMap()
                         .get("contactview");
@@ -249,7 +249,7 @@ public class BindDialog extends Dialog implements View.OnClickListener {
 
                 }
             } else {
-                PreferenceUtil.getInstance().setIdentify(username);
+                PreferenceUtil.getInstance().setIdentity(username);
                 PreferenceUtil.getInstance().setPassword(bottom4);
                 SubContactFragment view = (SubContactFragment) HostInterfaceManager.getHostApplicationItf().getGlobalMap()
                         .get("contactview");

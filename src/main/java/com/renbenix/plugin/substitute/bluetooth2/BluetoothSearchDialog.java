@@ -30,7 +30,7 @@ import com.renbenix.plugin.substitute.bluetooth.BluetoothHelper;
 import com.renbenix.plugin.substitute.bluetooth.DeviceStateManager;
 import com.renbenix.plugin.substitute.battery.charging.ChargingListener;
 import com.renbenix.plugin.substitute.common.CommonUtils;
-import com.renbenix.plugin.substitute.common.ViewUtils;
+import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.plugin.substitute.fragment.BindByIdFragment;
 import com.renbenix.plugin.substitute.fragment.GetQrFragment;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
@@ -79,7 +79,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
     private LinearLayout selectLayout, connectDeviceLayout;
 
 
-    private final String deviceName = StringResolver.resolve(R.string.DEVICE_NAME);
+    private final String deviceName = StringResolver.getString(R.string.DEVICE_NAME);
     int dialogWidth = 0;
     int dialogHeight = 0;
     /**
@@ -141,25 +141,25 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
         Log.e("sub", "swidth=" + dialogWidth + "," + displayMetrics.widthPixels);
         setContentView(view, new LinearLayout.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        connectDeviceLayout = (LinearLayout) ViewUtils.findView(view, R.id.connect_device);
-        connectNameView = (TextView) ViewUtils.findView(view, R.id.connect_name);
-        searchButton = (Button) ViewUtils.findView(view, R.id.btn_search);
-        deviceList = (ListView) ViewUtils.findView(view, R.id.search_devices);
-        titleView = (TextView) ViewUtils.findView(view, R.id.dialog_title);
-        tipsView = (TextView) ViewUtils.findView(view, R.id.tips);
-        searchTipsView = (TextView) ViewUtils.findView(view, R.id.search_tips);
-        searchIcon = (ImageView) ViewUtils.findView(view, R.id.search_icon);
-        connectLine = (View) ViewUtils.findView(view, R.id.connect_line);
-        searchLine = (View) ViewUtils.findView(view, R.id.search_line);
-        selectLayout = (LinearLayout) ViewUtils.findView(view, R.id.sel_layout);
-        connectButton = (Button) ViewUtils.findView(view, R.id.btn_connect);
-        cancelButton = (Button) ViewUtils.findView(view, R.id.btn_cancel);
-        setAddressView = (TextView) ViewUtils.findView(view, R.id.btn_set_address);
+        connectDeviceLayout = (LinearLayout) V.f(view, R.id.connect_device);
+        connectNameView = (TextView) V.f(view, R.id.connect_name);
+        searchButton = (Button) V.f(view, R.id.btn_search);
+        deviceList = (ListView) V.f(view, R.id.search_devices);
+        titleView = (TextView) V.f(view, R.id.dialog_title);
+        tipsView = (TextView) V.f(view, R.id.tips);
+        searchTipsView = (TextView) V.f(view, R.id.search_tips);
+        searchIcon = (ImageView) V.f(view, R.id.search_icon);
+        connectLine = (View) V.f(view, R.id.connect_line);
+        searchLine = (View) V.f(view, R.id.search_line);
+        selectLayout = (LinearLayout) V.f(view, R.id.sel_layout);
+        connectButton = (Button) V.f(view, R.id.btn_connect);
+        cancelButton = (Button) V.f(view, R.id.btn_cancel);
+        setAddressView = (TextView) V.f(view, R.id.btn_set_address);
         rotateAnimation = new RotateAnimation(0.0f, 359.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(1 * 1000);
         rotateAnimation.setFillAfter(true);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
-        titleView.setText(StringResolver.resolve(R.string.current_) + deviceName);
+        titleView.setText(StringResolver.getString(R.string.current_) + deviceName);
         deviceAdapter = new CommonAdapter<BluetoothDevice>(FragmentSwitcher.getInstance().getOwner(), devices, R.layout.device_list_item) {
             @Override
             public void convert(ViewHolder helper, BluetoothDevice item) {
@@ -179,16 +179,16 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             if (!PreferenceUtil.getInstance().getBluetoothMac().isEmpty()) {
                 showBoundDevice();
 
-                tipsView.setText(StringResolver.resolve(R.string.please_choose_device) + deviceName);
+                tipsView.setText(StringResolver.getString(R.string.please_choose_device) + deviceName);
                 searchButton.setVisibility(View.VISIBLE);
                 searchIcon.setVisibility(View.GONE);
-                searchTipsView.setText(StringResolver.resolve(R.string.choose) + deviceName + "...");
+                searchTipsView.setText(StringResolver.getString(R.string.choose) + deviceName + "...");
                 setCancelable(true);
                 canDismiss = true;
             } else {
                 connectDeviceLayout.setVisibility(View.GONE);
                 connectLine.setVisibility(View.GONE);
-                tipsView.setText(StringResolver.resolve(R.string.five_seconds_auto_conn));
+                tipsView.setText(StringResolver.getString(R.string.five_seconds_auto_conn));
                 setCancelable(false);
                 canDismiss = false;
                 startSearch();
@@ -204,7 +204,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             }
             connectDeviceLayout.setVisibility(View.GONE);
             connectLine.setVisibility(View.GONE);
-            tipsView.setText(StringResolver.resolve(R.string.five_seconds_auto_conn));
+            tipsView.setText(StringResolver.getString(R.string.five_seconds_auto_conn));
             startSearch();
         }
 
@@ -241,7 +241,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
                     if (!devices.contains(device)) {
                         devices.add(device);
                     }
-                    Log.e("sub", StringResolver.resolve(R.string.obtenix) + "(" + device.getAddress() + ")");
+                    Log.e("sub", StringResolver.getString(R.string.obtenix) + "(" + device.getAddress() + ")");
                     deviceAdapter.setData(devices);
                     deviceAdapter.notifyDataSetChanged();
                     // Once the content is taller than dialogHeight, the layout is fixed to that
@@ -264,33 +264,33 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
                 searchIcon.setVisibility(View.GONE);
                 setCancelable(true);
                 canDismiss = true;
-                searchTipsView.setText(StringResolver.resolve(R.string.choose) + deviceName + "...");
+                searchTipsView.setText(StringResolver.getString(R.string.choose) + deviceName + "...");
                 stopSearch();
                 // Auto-connect is scheduled except in state 3 with a saved MAC, where the user
                 // must choose.
                 if (devices.size() > 0) {
                     if (DeviceStateManager.getInstance().helper.getState() == 3) {
                         if (!PreferenceUtil.getInstance().getBluetoothMac().isEmpty()) {
-                            tipsView.setText(StringResolver.resolve(R.string.please_choose_device) + deviceName);
+                            tipsView.setText(StringResolver.getString(R.string.please_choose_device) + deviceName);
                         } else {
-                            tipsView.setText(StringResolver.resolve(R.string.five_seconds_auto_conn));
+                            tipsView.setText(StringResolver.getString(R.string.five_seconds_auto_conn));
                             scheduleAutoConnect();
                         }
                     } else {
-                        tipsView.setText(StringResolver.resolve(R.string.five_seconds_auto_conn));
+                        tipsView.setText(StringResolver.getString(R.string.five_seconds_auto_conn));
                         scheduleAutoConnect();
                     }
                 } else {
                     searchLine.setVisibility(View.GONE);
                     if (connectDeviceLayout.getVisibility() == View.VISIBLE) {
-                        tipsView.setText(StringResolver.resolve(R.string.search_no_obtenix_try_again));
+                        tipsView.setText(StringResolver.getString(R.string.search_no_obtenix_try_again));
                     } else {
                         // With no saved MAC and nothing found, the search restarts. Scanning
                         // repeats until a matching device appears or the dialog stops.
                         if (PreferenceUtil.getInstance().getBluetoothMac().isEmpty()) {
                             startSearch();
                         } else {
-                            tipsView.setText(StringResolver.resolve(R.string.search_no_obtenix_first_bind));
+                            tipsView.setText(StringResolver.getString(R.string.search_no_obtenix_first_bind));
                         }
                     }
                 }
@@ -337,7 +337,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             }
         };
 
-        actionSheet = new ActionSheetDialog(null, null, StringResolver.resolve(R.string.cancel_), new String[]{StringResolver.resolve(R.string.scan_xjb_code), StringResolver.resolve(R.string.input_) + StringResolver.resolve(R.string.DEVICE_NAME) + "S/N"}, null, FragmentSwitcher.getInstance().getOwner(), ActionSheetDialog.DialogStyle.ActionSheet, itemClickListener);
+        actionSheet = new ActionSheetDialog(null, null, StringResolver.getString(R.string.cancel_), new String[]{StringResolver.getString(R.string.scan_xjb_code), StringResolver.getString(R.string.input_) + StringResolver.getString(R.string.DEVICE_NAME) + "S/N"}, null, FragmentSwitcher.getInstance().getOwner(), ActionSheetDialog.DialogStyle.ActionSheet, itemClickListener);
 
         setAddressView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -377,7 +377,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
         if (!canDismiss) {
             if (KeyEvent.KEYCODE_BACK == keyCode) {
                 if (backPressState == 1) {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.again_pressing_to_exit));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.again_pressing_to_exit));
                     backPressState = 2;
                 } else {
                     backPressState = 1;
@@ -557,15 +557,15 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             searchIcon.setVisibility(View.VISIBLE);
             searchIcon.startAnimation(rotateAnimation);
             searchButton.setVisibility(View.GONE);
-            searchTipsView.setText(StringResolver.resolve(R.string.search_) + deviceName + "...");
+            searchTipsView.setText(StringResolver.getString(R.string.search_) + deviceName + "...");
             if (DeviceStateManager.getInstance().helper.getState() == 3) {
                 if (!PreferenceUtil.getInstance().getBluetoothMac().isEmpty()) {
-                    tipsView.setText(StringResolver.resolve(R.string.please_choose_device) + deviceName);
+                    tipsView.setText(StringResolver.getString(R.string.please_choose_device) + deviceName);
                 } else {
-                    tipsView.setText(StringResolver.resolve(R.string.five_seconds_auto_conn));
+                    tipsView.setText(StringResolver.getString(R.string.five_seconds_auto_conn));
                 }
             } else {
-                tipsView.setText(StringResolver.resolve(R.string.five_seconds_auto_conn));
+                tipsView.setText(StringResolver.getString(R.string.five_seconds_auto_conn));
             }
             devices.clear();
             deviceAdapter.setData(devices);

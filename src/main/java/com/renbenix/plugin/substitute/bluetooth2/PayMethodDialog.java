@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.plugin.substitute.common.CommonUtils;
-import com.renbenix.plugin.substitute.common.ViewUtils;
+import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.obtenix.R;
 
 /**
@@ -47,11 +47,11 @@ public class PayMethodDialog extends Dialog implements View.OnClickListener {
         int width = (int) (widthScale * 580);
         setContentView(view, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         setCancelable(true);
-        closeButton = (ImageView) ViewUtils.findView(view, R.id.iv_close);
-        nfcPayLayout = (LinearLayout) ViewUtils.findView(view, R.id.ll_nfcpay);
-        scanLayout = (LinearLayout) ViewUtils.findView(view, R.id.ll_saoma);
-        serviceCodeLayout = (LinearLayout) ViewUtils.findView(view, R.id.ll_fuwuma);
-        serviceCodeLine = ViewUtils.findView(view,R.id.fuwuma_line);
+        closeButton = (ImageView) V.f(view, R.id.iv_close);
+        nfcPayLayout = (LinearLayout) V.f(view, R.id.ll_nfcpay);
+        scanLayout = (LinearLayout) V.f(view, R.id.ll_saoma);
+        serviceCodeLayout = (LinearLayout) V.f(view, R.id.ll_fuwuma);
+        serviceCodeLine = V.f(view,R.id.fuwuma_line);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

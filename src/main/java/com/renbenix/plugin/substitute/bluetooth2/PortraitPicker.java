@@ -41,8 +41,8 @@ public class PortraitPicker implements View.OnClickListener{
     private Uri tmpUri;
     private Uri outputUri;
     private final String[] itemLabels = new String[]{
-            StringResolver.resolve(R.string.photo_album_),
-            StringResolver.resolve(R.string.take_photo)
+            StringResolver.getString(R.string.photo_album_),
+            StringResolver.getString(R.string.take_photo)
     };
     /**
      * The crop is also started with request code 0, so the album result and the crop result both
@@ -64,7 +64,7 @@ public class PortraitPicker implements View.OnClickListener{
     public void showPicker(){
         CommonUtils.hideAppBackBtn();
         dialog = new AlertDialog.Builder(activity)
-                .setTitle(StringResolver.resolve(R.string.set_icon))
+                .setTitle(StringResolver.getString(R.string.set_icon))
                 .setItems(itemLabels,new DialogInterface.OnClickListener() {
 
                     @Override
@@ -84,7 +84,7 @@ public class PortraitPicker implements View.OnClickListener{
                         }
                     }
                 })
-                .setNegativeButton( StringResolver.resolve(R.string.cancel_), new DialogInterface.OnClickListener() {
+                .setNegativeButton( StringResolver.getString(R.string.cancel_), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -246,8 +246,8 @@ public class PortraitPicker implements View.OnClickListener{
         @Override
         public void onError(int errorCode) {
             LoadingHelper.hide();
-            HostInterfaceManager.getHostApplicationItf().toast( StringResolver.resolve(R.string.send_photo_error));
-            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.resolve(R.string.send_photo_error));
+            HostInterfaceManager.getHostApplicationItf().toast( StringResolver.getString(R.string.send_photo_error));
+            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.send_photo_error));
         }
     };
     /**
@@ -261,7 +261,7 @@ public class PortraitPicker implements View.OnClickListener{
             //等待对话框取消
             LoadingHelper.hide();
             UploadFileResult bean = (UploadFileResult) JsonUtils.jsonToBean(data, UploadFileResult.class);
-            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.resolve(R.string.upload_photo_success));
+            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.upload_photo_success));
 			portraitUrl = bean.getUrl();
             if (FragmentSwitcher.getInstance().currentTag != null &&
                     FragmentSwitcher.getInstance().currentTag.equals(PayFragment.class.getName())) {
@@ -273,8 +273,8 @@ public class PortraitPicker implements View.OnClickListener{
         @Override
         public void onError(int errorCode) {
             LoadingHelper.hide();
-            HostInterfaceManager.getHostApplicationItf().toast( StringResolver.resolve(R.string.send_photo_error));
-            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.resolve(R.string.send_photo_error));
+            HostInterfaceManager.getHostApplicationItf().toast( StringResolver.getString(R.string.send_photo_error));
+            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.send_photo_error));
         }
     };
 

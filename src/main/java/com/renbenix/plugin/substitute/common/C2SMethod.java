@@ -38,7 +38,7 @@ public class C2SMethod {
      * refreshed friend list on success, type 1029 on error.
      */
     public static void requestAddFriend(final MngFriendNotification notification){
-        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.start_remote_shared));
+        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.start_remote_shared));
         ResultCallback msg_info = new ResultCallback() {
             @Override
             public void processMessage(String messageInfo) {
@@ -53,18 +53,18 @@ public class C2SMethod {
                     ContactListUIItf contactView = (ContactListUIItf) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview");
                     contactView.refreshMystatus();
                 }
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.shared_success));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.shared_success));
                 LoadingHelper.dismiss();
             }
             @Override
             public void onError(int i) {
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.shared_error)+"("+i+")");
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.shared_error)+"("+i+")");
                 Notification errNotification = new Notification();
                 errNotification.setNotify_type(1029);
                 C2CMethod.send("" + notification.getSenderUid(),errNotification);
             }
         };
-        HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.resolve(R.string.shared_linkman));
+        HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.shared_linkman));
         RelationInfo relationInfo = new RelationInfo();
         relationInfo.setFriend_alias_name(notification.getFriendInfo().getFriend_alias_name());
         relationInfo.setFriend_id(notification.getFriendInfo().getFriend_id());
@@ -142,7 +142,7 @@ public class C2SMethod {
                             workOrderFragment.hidePayButtons(time);
                         }
                 }
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.operate_order_success));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.operate_order_success));
             }
 
             @Override
@@ -152,11 +152,11 @@ public class C2SMethod {
                 // Codes 0x10 (16) and 0x11 (17) get a specific reason appended; any other code
                 // gets the plain failure text.
                 if (i == 0x10){//失败
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.operate_order_failed)+","+StringResolver.resolve(R.string.not_sufficient_funds));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.operate_order_failed)+","+StringResolver.getString(R.string.not_sufficient_funds));
                 }else if (i == 0x11){
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.operate_order_failed)+","+StringResolver.resolve(R.string.word_order_status_changed));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.operate_order_failed)+","+StringResolver.getString(R.string.word_order_status_changed));
                 }else{
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.operate_order_failed));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.operate_order_failed));
                 }
             }
         };
@@ -183,7 +183,7 @@ public class C2SMethod {
             @Override
             public void processMessage(String messageInfo) {
                 LoadingHelper.dismiss();
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.send_success));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.send_success));
                 Notification notification = new Notification();
                 // On success the receiver gets notify type 1024, and an unread text entry of type
                 // 5 is stored in the "<identity>.db" history.
@@ -203,7 +203,7 @@ public class C2SMethod {
             @Override
             public void onError(int i) {
                 LoadingHelper.dismiss();
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.network_exception_send_fail));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.network_exception_send_fail));
             }
         };
         HostInterfaceManager.getHostNetItf().c2s_cmd("/app/user/pushmsg", "pushinfo", msgInfo, msg_info);
@@ -235,7 +235,7 @@ public class C2SMethod {
             public void onError(int i) {
                 L.e("评价失败 i=" + i);
                 LoadingHelper.dismiss();
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.pingjia) + StringResolver.resolve(R.string.fail_));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.pingjia) + StringResolver.getString(R.string.fail_));
             }
         };
         OrderInfo orderInfo = new OrderInfo();

@@ -70,13 +70,13 @@ public class AdvancedSetupFragment extends BaseFragment {
         // step exists, so leaving the page keeps the change.
         speakerSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
-            public void onToggleOn() {
+            public void toggleToOn() {
                 speakerSwitch.setState(true);
                 PreferenceUtil.getInstance().setBoolean("SpeakerphoneOn", true);
             }
 
             @Override
-            public void onToggleOff() {
+            public void toggleToOff() {
                 speakerSwitch.setState(false);
                 PreferenceUtil.getInstance().setBoolean("SpeakerphoneOn", false);
             }

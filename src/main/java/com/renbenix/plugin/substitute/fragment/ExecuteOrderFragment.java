@@ -27,7 +27,7 @@ import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.bluetooth2.ConfirmDialog;
 import com.renbenix.plugin.substitute.bluetooth2.PayMethodDialog;
 import com.renbenix.plugin.substitute.common.CommonUtils;
-import com.renbenix.plugin.substitute.common.FileURLBean;
+import com.obtenix.qmsdk.entity.FileURLBean;
 import com.renbenix.plugin.substitute.common.PayOrderInfo;
 import com.renbenix.plugin.substitute.entity.OrderBasicInfoWeb;
 import com.renbenix.plugin.substitute.entity.StaffUpdateOrderResult;
@@ -347,7 +347,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
 
                 if (audioPathObj != null) {
                     String path = (String) audioPathObj;
-                    audioPlayer.play(AudioPathUtil.resolve(path));
+                    audioPlayer.play(AudioPathUtil.getLocalPath(path));
                 }
                 break;
 
@@ -557,7 +557,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
                     contactMainFragment.showMessageFragment();
                 }
 
-                Toast.makeText(getOwner(), StringResolver.resolve(R.string.nfc_tip4), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getOwner(), StringResolver.getString(R.string.nfc_tip4), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -565,16 +565,16 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
                 // Known error codes map to specific messages. Code 141 means the NFC card password
                 // is not set, and any unlisted code shows the generic failure.
                 if (code == 16){
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.pay_fail_1));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.pay_fail_1));
                 }else if (code == 24) {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.pay_fail_3));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.pay_fail_3));
                 } else if (code == 141) {
                     //卡密码未设置
                     HostInterfaceManager.getHostApplicationItf().toast("nfc卡密码未设置");
                 } else if (code == 12){
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.rsp_invalid_pwd));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.rsp_invalid_pwd));
                 } else {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.pay_fail_2));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.pay_fail_2));
                 }
 
                 LoadingHelper.hideLoading();

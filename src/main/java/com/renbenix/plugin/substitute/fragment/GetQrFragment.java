@@ -33,7 +33,7 @@ import com.renbenix.plugin.substitute.decoding.IdleTimer;
 import com.renbenix.plugin.substitute.decoding.ScanCallback;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.view.ViewfinderView;
-import com.renbenix.plugin.substitute.webrtc.resource.StringResolver;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.util.JsonUtils;
 import com.renbenix.util.PreferenceUtil;
@@ -139,7 +139,7 @@ public class GetQrFragment extends BaseFragment implements SurfaceHolder.Callbac
         // The handler is quit and nulled before the driver is closed, so the next initCamera
         // builds a fresh handler.
         if (cameraHandler != null) {
-            cameraHandler.quit();
+            cameraHandler.stop();
             cameraHandler = null;
         }
         CameraManager.get().closeDriver();
@@ -244,7 +244,7 @@ public class GetQrFragment extends BaseFragment implements SurfaceHolder.Callbac
             builder.setNegativeButton(StringResolver.getString(R.string.ensure), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    GetQrFragment.this.returnToPrevious();
+                    GetQrFragment.this.goBack();
                 }
             });
         }
@@ -279,14 +279,14 @@ public class GetQrFragment extends BaseFragment implements SurfaceHolder.Callbac
                     Toast.makeText(getOwner(),toast, Toast.LENGTH_LONG).show();
 
                     dialog.dismiss();
-                    GetQrFragment.this.returnToPrevious();
+                    GetQrFragment.this.goBack();
 
                 }
             });
             builder.setPositiveButton(StringResolver.getString(R.string.cancel_), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    GetQrFragment.this.returnToPrevious();
+                    GetQrFragment.this.goBack();
                 }
             });
         }
@@ -295,12 +295,12 @@ public class GetQrFragment extends BaseFragment implements SurfaceHolder.Callbac
     }
 
     @Override
-    public void returnToPrevious() {
+    public void goBack() {
         FragmentSwitcher.getInstance().chgFragment("back");
     }
 
     @Override
-    public void onResultReceived(int code, Intent result) {
+    public void onActivityResult(int code, Intent result) {
 
     }
 

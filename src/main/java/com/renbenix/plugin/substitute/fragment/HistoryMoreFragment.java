@@ -127,7 +127,7 @@ public class HistoryMoreFragment extends FriendBaseFragment {
 					public void onClick(View v) {
 						// 删除账号
 						final ConfirmDialog2 dialog = CommonUtils.showDialog(StringResolver.getString(R.string.delete_ecp) + "?");
-						dialog.setOnConfirmListener(new View.OnClickListener() {
+						dialog.setOnConfirmClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// deleteFriend may finish later through deleteCallback, but the

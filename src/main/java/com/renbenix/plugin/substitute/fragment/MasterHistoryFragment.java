@@ -106,7 +106,7 @@ public class MasterHistoryFragment extends FriendBaseFragment {
                 .findViewById(R.id.civ_master_item_photo);
         headItemPhoto=(ImageView)headView
                 .findViewById(R.id.iv_master_item_head);
-        AvatarLoader.loadSmallAvatar(headItemPhoto, friend);
+        AvatarLoader.loadAvatar(headItemPhoto, friend);
         AvatarLoader.loadAvatar(headPhoto, friend);
 
         // Friend id -2 is handled specially throughout: a fixed avatar, no "more" button, and the

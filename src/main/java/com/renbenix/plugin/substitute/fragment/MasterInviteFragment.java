@@ -19,7 +19,7 @@ import com.renbenix.plugin.substitute.adapter.ViewHolder;
 import com.renbenix.plugin.substitute.alert.ActionSheetDialog;
 import com.renbenix.plugin.substitute.alert.OnItemClickListener;
 import com.renbenix.plugin.substitute.common.C2CMethod;
-import com.renbenix.plugin.substitute.common.ViewUtils;
+import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.plugin.substitute.helper.AvatarLoader;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
@@ -189,7 +189,7 @@ public class MasterInviteFragment extends BaseFragment {
             });
         }
 
-        listView = (ListView) ViewUtils.findView(contentView, R.id.myself_listview);
+        listView = (ListView) V.f(contentView, R.id.myself_listview);
         friendAdapter = new CommonAdapter(getOwner(), selfFriends,
                 R.layout.item_newfriend) {
             @Override

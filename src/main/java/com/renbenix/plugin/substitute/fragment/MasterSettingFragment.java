@@ -37,7 +37,7 @@ import com.renbenix.plugin.substitute.helper.AvatarLoader;
 import com.renbenix.plugin.substitute.helper.AvatarPicker;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.view.CircleImageView;
-import com.renbenix.plugin.substitute.webrtc.resource.StringResolver;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.util.PreferenceUtil;
 import com.renbenix.obtenix.R;
@@ -71,7 +71,7 @@ public class MasterSettingFragment extends BaseFragment{
         });
 
         myPhoto = (CircleImageView) view.findViewById(R.id.civ_mastersetting_myphoto);
-        AvatarLoader.load(myPhoto, HostInterfaceManager.getHostApplicationItf().get_me());
+        AvatarLoader.loadAvatar(myPhoto, HostInterfaceManager.getHostApplicationItf().get_me());
         myPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class MasterSettingFragment extends BaseFragment{
 
         //昵称为空时设为"未设置"
         if(HostInterfaceManager.getHostApplicationItf().get_me().getUser_name() == null){
-            myName.setText(StringResolver.resolve(R.string.not_named));
+            myName.setText(StringResolver.getString(R.string.not_named));
         }
 
         myName.setOnClickListener(new View.OnClickListener() {
@@ -149,9 +149,9 @@ public class MasterSettingFragment extends BaseFragment{
         // unknown one, shows the vertical label.
         String screenOp = PreferenceUtil.getInstance().getString("screenOrientation","portrait");
         if("landscape".equals(screenOp)){
-            tvScreenOp.setText(StringResolver.resolve(R.string.horizontal));
+            tvScreenOp.setText(StringResolver.getString(R.string.horizontal));
         }else{
-            tvScreenOp.setText(StringResolver.resolve(R.string.vertical));
+            tvScreenOp.setText(StringResolver.getString(R.string.vertical));
         }
 
         //个人信息
@@ -271,7 +271,7 @@ public class MasterSettingFragment extends BaseFragment{
             public void onClick(View v) {
                 Bundle data = new Bundle();
                 data.putString("webUrl", getString(R.string.str_url_buy));
-                data.putString("webTitle", StringResolver.resolve(R.string.hardware_store));
+                data.putString("webTitle", StringResolver.getString(R.string.hardware_store));
                 FragmentSwitcher.getInstance().chgFragment(WebFragment.class.getName(),data);
             }
         });
@@ -283,7 +283,7 @@ public class MasterSettingFragment extends BaseFragment{
             public void onClick(View v) {
                 Bundle data = new Bundle();
                 data.putString("webUrl", getString(R.string.str_url_que));
-                data.putString("webTitle", StringResolver.resolve(R.string.common_question));
+                data.putString("webTitle", StringResolver.getString(R.string.common_question));
                 FragmentSwitcher.getInstance().chgFragment(WebFragment.class.getName(),data);
             }
         });
@@ -295,7 +295,7 @@ public class MasterSettingFragment extends BaseFragment{
             public void onClick(View v) {
                 Bundle data = new Bundle();
                 data.putString("webUrl", getString(R.string.str_url_ver));
-                data.putString("webTitle", StringResolver.resolve(R.string.new_version_info));
+                data.putString("webTitle", StringResolver.getString(R.string.new_version_info));
                 FragmentSwitcher.getInstance().chgFragment(WebFragment.class.getName(),data);
             }
         });
@@ -316,7 +316,7 @@ public class MasterSettingFragment extends BaseFragment{
             public void onClick(View v) {
                 Bundle data = new Bundle();
                 data.putString("webUrl", getString(R.string.str_url_fun));
-                data.putString("webTitle", StringResolver.resolve(R.string.function_information));
+                data.putString("webTitle", StringResolver.getString(R.string.function_information));
                 FragmentSwitcher.getInstance().chgFragment(WebFragment.class.getName(),data);
             }
         });
@@ -335,8 +335,8 @@ public class MasterSettingFragment extends BaseFragment{
 
         //注销 退出弹出框
         actionSheet = new ActionSheetDialog(null,
-                null, StringResolver.resolve(R.string.cancel_),
-                new String[]{ StringResolver.resolve(R.string.log_out),  StringResolver.resolve(R.string.exit_immediately)},
+                null, StringResolver.getString(R.string.cancel_),
+                new String[]{ StringResolver.getString(R.string.log_out),  StringResolver.getString(R.string.exit_immediately)},
                 null, this.getOwner(), ActionSheetDialog.DialogStyle.ActionSheet, logoutListener);
         //有amhg功能时隐藏
         LinearLayout llAmhgGone = (LinearLayout) V.f(view, R.id.ll_amhg_gone);
@@ -391,12 +391,12 @@ public class MasterSettingFragment extends BaseFragment{
                 // Repeated what-0 messages are ignored while a dialog from this check exists.
                 if(updateProgress == null){
                     AlertDialog.Builder builder = new AlertDialog.Builder(getOwner());
-                    builder.setTitle(StringResolver.resolve(R.string.updating));
+                    builder.setTitle(StringResolver.getString(R.string.updating));
 
                     View view = LayoutInflater.from(getOwner()).inflate(R.layout.download_process,null);
                     updateProgress = (ProgressBar)view.findViewById(R.id.update_progress);
                     builder.setView(view);
-                    builder.setNegativeButton(StringResolver.resolve(R.string.cancel_),new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(StringResolver.getString(R.string.cancel_),new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -435,10 +435,10 @@ public class MasterSettingFragment extends BaseFragment{
 
         //昵称为空时设为"未设置"
         if(HostInterfaceManager.getHostApplicationItf().get_me().getUser_name() == null){
-            myName.setText(StringResolver.resolve(R.string.not_named));
+            myName.setText(StringResolver.getString(R.string.not_named));
         }
 
-        AvatarLoader.load(myPhoto, HostInterfaceManager.getHostApplicationItf().get_me());
+        AvatarLoader.loadAvatar(myPhoto, HostInterfaceManager.getHostApplicationItf().get_me());
     }
 
     @Override

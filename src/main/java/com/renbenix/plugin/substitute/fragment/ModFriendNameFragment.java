@@ -15,7 +15,7 @@ import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.agreement.BaseEditFragment;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
-import com.renbenix.plugin.substitute.webrtc.resource.StringResolver;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.ResultCallback;
 import com.renbenix.obtenix.R;
@@ -97,7 +97,7 @@ public class ModFriendNameFragment extends BaseEditFragment{
 		RelationInfo re = new RelationInfo();
 		// With no matching friend, the user only gets a toast and no request is sent.
 		if(friend == null){
-			HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.mid_man_fail));
+			HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.mid_man_fail));
 			return;
 		}
 		re.setFriend_id(friend.getFriend_id());

@@ -16,7 +16,7 @@ import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.agreement.BaseEditFragment;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
-import com.renbenix.plugin.substitute.webrtc.resource.StringResolver;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.obtenix.R;
 
@@ -74,7 +74,7 @@ public class ModSubFriendNameFragment extends BaseEditFragment{
 		// anything is sent.
 		String newName = editText.getText().toString().trim();
 		if(newName.isEmpty()){
-			HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.new_name_cannot_null));
+			HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.new_name_cannot_null));
 			return;
 		}
 		// The id is read again at save time, and it must still be a Long under "curfriend".

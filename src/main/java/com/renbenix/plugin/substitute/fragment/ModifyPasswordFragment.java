@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.renbenix.common.c2s.PwdInfo;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
-import com.renbenix.plugin.substitute.common.ViewUtils;
+import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
@@ -36,11 +36,11 @@ public class ModifyPasswordFragment extends BaseFragment {
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_modify_passwd, container, false);
-        oldPwdEdit = ViewUtils.f(view, R.id.et_old_pwd);
-        newPwdEdit = ViewUtils.f(view, R.id.et_new_pwd);
-        ensurePwdEdit = ViewUtils.f(view, R.id.et_ensure_pwd);
-        backIcon = ViewUtils.f(view, R.id.iv_back);
-        saveButton = ViewUtils.f(view, R.id.tv_modifypwd_save);
+        oldPwdEdit = V.f(view, R.id.et_old_pwd);
+        newPwdEdit = V.f(view, R.id.et_new_pwd);
+        ensurePwdEdit = V.f(view, R.id.et_ensure_pwd);
+        backIcon = V.f(view, R.id.iv_back);
+        saveButton = V.f(view, R.id.tv_modifypwd_save);
 
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class ModifyPasswordFragment extends BaseFragment {
             }
         });
 
-        TextView back = ViewUtils.f(view, R.id.tv_back);
+        TextView back = V.f(view, R.id.tv_back);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,7 +24,7 @@ import com.renbenix.plugin.substitute.common.OnlyClickListener;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
-import com.renbenix.plugin.substitute.webrtc.util.ResourceUtil;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.ResultCallback;
 import com.renbenix.util.JsonUtils;
@@ -102,7 +102,7 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
                     getCodeView.setClickable(false);
                     HostInterfaceManager.getHostNetItf().get_verifycode(phoneEdit.getText().toString(), verifyCodeCallback);
                 } else {
-                    HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.input_useful_telephone_number));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.input_useful_telephone_number));
                 }
             }
         });
@@ -140,38 +140,38 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
     private void submitRegister() {
         String phone = phoneEdit.getText().toString();
         if (TextUtils.isEmpty(phone)) {
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.telephone_number_cannot_null));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.telephone_number_cannot_null));
             return;
         }
         String verifyCode = verifyCodeEdit.getText().toString();
         if (null == verifyCodeResult) {
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.get_auth_code_));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.get_auth_code_));
             return;
         }
         if (TextUtils.isEmpty(verifyCode)) {
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.auth_code_cannot_null));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.auth_code_cannot_null));
             return;
         }
         if (!verifyCode.equals(verifyCodeResult.getCode())) {
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.auth_code_error));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.auth_code_error));
             return;
         }
         password = passwordEdit.getText().toString();
         if (TextUtils.isEmpty(password)) {
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.password_cannot_null));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.password_cannot_null));
             return;
         }
         if (containsSpace(password)) {
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.password_cannot_constrain_space));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.password_cannot_constrain_space));
             return;
         }
         String conPassword = confirmPasswordEdit.getText().toString();
         if (TextUtils.isEmpty(conPassword)) {
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.ensure_password_cannot_null));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.ensure_password_cannot_null));
             return;
         }
         if (!conPassword.equals(password)) {
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.twice_input_password_diff));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.twice_input_password_diff));
             return;
         }
         QMCoreApi.registUser(phone, password, verifyCodeResult.getCode(), registerCallback);
@@ -185,8 +185,8 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
                 return;
             }
             verifyCodeResult = (VerifyCodeResult) JsonUtils.jsonToBean(result, VerifyCodeResult.class);
-            HostInterfaceManager.getHostApplicationItf().addlog(ResourceUtil.getString(R.string.get_auth_code_success));
-            getCodeView.setText(countdown + ResourceUtil.getString(R.string.seconds_end_get));
+            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.get_auth_code_success));
+            getCodeView.setText(countdown + StringResolver.getString(R.string.seconds_end_get));
             getCodeView.setTextColor(Color.parseColor("#6631b153"));
             getCodeView.setBackgroundResource(R.drawable.btn_verify_bg_disable);
             @SuppressLint("HandlerLeak")
@@ -197,7 +197,7 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
                     if (getOwner() == null) return;
                     if (msg.what == 1) {
                         countdown--;
-                        getCodeView.setText(countdown + ResourceUtil.getString(R.string.seconds_end_get));
+                        getCodeView.setText(countdown + StringResolver.getString(R.string.seconds_end_get));
                         if (countdown == 0) {
                             countdown = 120;
                             if (countdownTimer != null) {
@@ -206,7 +206,7 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
                             }
                             getCodeView.setClickable(true);
                             getCodeView.setBackgroundResource(R.drawable.btn_verify_bg);
-                            getCodeView.setText(ResourceUtil.getString(R.string.get_again));
+                            getCodeView.setText(StringResolver.getString(R.string.get_again));
                             getCodeView.setTextColor(Color.parseColor("#31b153"));
                         }
                     }
@@ -228,18 +228,18 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
         public void onError(int code) {
             Log.d("sub", "code:" + code);
             if (code == 2) {// 该号码已经被注册
-                HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.number_has_register));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.number_has_register));
             }
             // 今日次数超限
             else if (code == 14) {
-                HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.message_use_max_today));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.message_use_max_today));
             } else {
-                HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.get_auth_fail_again));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.get_auth_fail_again));
             }
-            HostInterfaceManager.getHostApplicationItf().addlog(ResourceUtil.getString(R.string.get_auth_code_fail));
+            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.get_auth_code_fail));
             getCodeView.setClickable(true);
             getCodeView.setBackgroundResource(R.drawable.btn_verify_bg);
-            getCodeView.setText(ResourceUtil.getString(R.string.get_again));
+            getCodeView.setText(StringResolver.getString(R.string.get_again));
             getCodeView.setTextColor(Color.parseColor("#31b153"));
         }
     };
@@ -250,8 +250,8 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
             if (isFinished()) {
                 return;
             }
-            HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.register_success));
-            HostInterfaceManager.getHostApplicationItf().addlog(ResourceUtil.getString(R.string.register_success));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.register_success));
+            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.register_success));
             // 执行登录方法
             login();
         }
@@ -259,28 +259,28 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
         @Override
         public void onError(int code) {
             if (code == 2) {
-                HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.user_exist));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.user_exist));
             } else {
                 switch (code) {
                     case 10:
-                        HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.auth_code_old_get_again));
+                        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.auth_code_old_get_again));
                         break;
                     case 11:
-                        HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.illegitimacy));
+                        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.illegitimacy));
                         break;
                     default:
-                        HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.register_fail_get_again));
+                        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.register_fail_get_again));
                         break;
                 }
             }
-            HostInterfaceManager.getHostApplicationItf().addlog(ResourceUtil.getString(R.string.register_fail) + code);
+            HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.register_fail) + code);
         }
     };
 
     private void login() {
-        HostInterfaceManager.getHostApplicationItf().addlog(ResourceUtil.getString(R.string.login));
+        HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.login));
         // 登录过程中显示等待页面
-        LoadingHelper.show(ResourceUtil.getString(R.string.wait_for_login));
+        LoadingHelper.show(StringResolver.getString(R.string.wait_for_login));
         QMCoreApi.loginUser(phoneEdit.getText().toString(), passwordEdit.getText().toString(), loginCallback);
     }
 
@@ -314,7 +314,7 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
         public void onError(int code) {
             Log.d("sub", "code:" + code);
             if (code == 4 || code == 12) {
-                HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.account_password_error));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.account_password_error));
             }
             FragmentSwitcher.getInstance().destroyCurrentTag();
             FragmentSwitcher.getInstance().chgFragment(LoginFragment.class.getName());

@@ -19,7 +19,7 @@ import com.renbenix.plugin.substitute.helper.WeekdayFormatter;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.view.NumberSwitchView;
-import com.renbenix.plugin.substitute.webrtc.util.ResourceUtil;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.obtenix.R;
 
@@ -142,7 +142,7 @@ public class NewTimerFragment extends BaseFragment{
         RelativeLayout repeatView = (RelativeLayout) view.findViewById(R.id.rl_master_newtimer_repeat);
         this.repeatView=(TextView)view.findViewById(R.id.tv_master_newtimer_repeat_txt);
         timer.setWeeks(",");
-        timer.setName(ResourceUtil.getString(R.string.new_warning));
+        timer.setName(StringResolver.getString(R.string.new_warning));
         repeatView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class NewTimerFragment extends BaseFragment{
             public void onlyClick(View v) {
                 if(timer.getMms()==null||timer.getMms().isEmpty()){
 
-                    HostInterfaceManager.getHostApplicationItf().toast(ResourceUtil.getString(R.string.set_remind_content));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.set_remind_content));
                     return;
                 }
                 //保存定时任务
@@ -194,16 +194,16 @@ public class NewTimerFragment extends BaseFragment{
 
         switch (timer.getType()) {
             case 1:
-                contentView.setText(ResourceUtil.getString(R.string.word));
+                contentView.setText(StringResolver.getString(R.string.word));
                 break;
             case 2:
-                contentView.setText(ResourceUtil.getString(R.string.voice));
+                contentView.setText(StringResolver.getString(R.string.voice));
                 break;
             case 3:
-                contentView.setText(ResourceUtil.getString(R.string.word));
+                contentView.setText(StringResolver.getString(R.string.word));
                 break;
             case 4:
-                contentView.setText(ResourceUtil.getString(R.string.voice));
+                contentView.setText(StringResolver.getString(R.string.voice));
                 break;
         }
     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.common.NFCCardInfo;
-import com.renbenix.plugin.substitute.common.ViewUtils;
+import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.plugin.substitute.entity.OldMenProject;
 import com.renbenix.plugin.substitute.entity.OrderBasicInfoWeb;
 import com.renbenix.plugin.substitute.entity.OrderStartBean;
@@ -130,7 +130,7 @@ public class NfcStartFragment extends BaseFragment {
 
     private void bindViews() {
         backIcon = (ImageView) rootView.findViewById(R.id.iv_back);
-        step1Layout = ViewUtils.f(rootView, R.id.step1);
+        step1Layout = V.f(rootView, R.id.step1);
 
         backIcon.setOnClickListener(backClickListener);
     }

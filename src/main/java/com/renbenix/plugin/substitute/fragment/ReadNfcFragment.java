@@ -19,7 +19,7 @@ import com.renbenix.plugin.substitute.bluetooth2.ConfirmDialog;
 import com.renbenix.plugin.substitute.common.NFCCardInfo;
 import com.renbenix.plugin.substitute.common.NFCDetailBean;
 import com.renbenix.plugin.substitute.common.PayOrderInfo;
-import com.renbenix.plugin.substitute.common.ViewUtils;
+import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.plugin.substitute.entity.OrderBasicInfoWeb;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
@@ -165,22 +165,22 @@ public class ReadNfcFragment extends BaseFragment {
 
     private void bindViews() {
         backIcon = (ImageView) rootView.findViewById(R.id.iv_back);
-        step1Layout = ViewUtils.f(rootView,R.id.step1);
-        step2Layout = ViewUtils.f(rootView,R.id.step2);
-        nfcIdText = ViewUtils.f(rootView,R.id.nfc_id);
-        nameText = ViewUtils.f(rootView,R.id.name);
-        cardIdText = ViewUtils.f(rootView,R.id.card_id);
-        moneyText = ViewUtils.f(rootView, R.id.money);
-        payMoneyText = ViewUtils.f(rootView, R.id.pay_money);
-        refreshButton = ViewUtils.f(rootView, R.id.btn_refresh);
-        confirmButton = ViewUtils.f(rootView, R.id.btn_confrim);
-        readyMoneyText = ViewUtils.f(rootView, R.id.ready_money);
-        payReasonText = ViewUtils.f(rootView, R.id.pay_reason);
+        step1Layout = V.f(rootView,R.id.step1);
+        step2Layout = V.f(rootView,R.id.step2);
+        nfcIdText = V.f(rootView,R.id.nfc_id);
+        nameText = V.f(rootView,R.id.name);
+        cardIdText = V.f(rootView,R.id.card_id);
+        moneyText = V.f(rootView, R.id.money);
+        payMoneyText = V.f(rootView, R.id.pay_money);
+        refreshButton = V.f(rootView, R.id.btn_refresh);
+        confirmButton = V.f(rootView, R.id.btn_confrim);
+        readyMoneyText = V.f(rootView, R.id.ready_money);
+        payReasonText = V.f(rootView, R.id.pay_reason);
 
-       startTimeLayout= ViewUtils.f(rootView, R.id.ll_start_time);
-        durationTimeLayout= ViewUtils.f(rootView, R.id.ll_duration_time);
-        startTimeText=ViewUtils.f(rootView, R.id.tv_start_time);
-        durationTimeText=ViewUtils.f(rootView, R.id.tv_duration_time);
+       startTimeLayout= V.f(rootView, R.id.ll_start_time);
+        durationTimeLayout= V.f(rootView, R.id.ll_duration_time);
+        startTimeText=V.f(rootView, R.id.tv_start_time);
+        durationTimeText=V.f(rootView, R.id.tv_duration_time);
         refreshButton.setOnClickListener(clickListener);
         backIcon.setOnClickListener(clickListener);
         confirmButton.setOnClickListener(clickListener);

@@ -382,7 +382,7 @@ public class ServiceStaffFragment extends BaseFragment implements View.OnClickLi
         public void destroyItem(ViewGroup container, int position, Object object) {
             try {
                 if (pageViews.size() > position)
-                    ((ViewPager) container).removeView(pageViews.get(position));
+                    ((NoPreloadViewPager) container).removeView(pageViews.get(position));
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -423,7 +423,7 @@ public class ServiceStaffFragment extends BaseFragment implements View.OnClickLi
 
                 final List<OrderBasicInfoWeb> orders = new ArrayList<OrderBasicInfoWeb>();
 
-                final CommonAdapter<OrderBasicInfoWeb> orderAdapter = new CommonAdapter<OrderBasicInfoWeb>(getOwner(), orders, R.layout.item_work_order_style_circle) {
+                final CommonAdapter<OrderBasicInfoWeb> orderAdapter = new CommonAdapter(getOwner(), orders, R.layout.item_work_order_style_circle) {
                     @Override
                     public void convert(final ViewHolder holder, final Object object) {
                         final OrderBasicInfoWeb order = (OrderBasicInfoWeb) object;
@@ -1112,7 +1112,7 @@ public class ServiceStaffFragment extends BaseFragment implements View.OnClickLi
         }
 
 
-        goodsAdapter = new CommonAdapter<Product>(getOwner(), selectedGoods, R.layout.item_addordr_choice) {
+        goodsAdapter = new CommonAdapter(getOwner(), selectedGoods, R.layout.item_addordr_choice) {
 
             @Override
             public void convert(ViewHolder holder, Object object) {
@@ -1141,7 +1141,7 @@ public class ServiceStaffFragment extends BaseFragment implements View.OnClickLi
             }
         };
         goodsListView.setAdapter(goodsAdapter);
-        serviceAdapter = new CommonAdapter<OrderServicePackageInfo>(getOwner(), selectedServices, R.layout.item_addordr_choice) {
+        serviceAdapter = new CommonAdapter(getOwner(), selectedServices, R.layout.item_addordr_choice) {
 
             @Override
             public void convert(ViewHolder holder, Object object) {

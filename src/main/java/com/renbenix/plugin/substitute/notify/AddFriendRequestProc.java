@@ -35,7 +35,7 @@ public class AddFriendRequestProc implements NotificationProcessItf {
         }
 
         if (friendInfo == null || mngFriendNotification.getSenderUid() != friendInfo.getFriend_id()) {//   只能为自己的亲友加人
-            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.not_master_send));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.not_master_send));
             // 拒绝
             Notification notification = new Notification();
             notification.setNotify_type(1029);

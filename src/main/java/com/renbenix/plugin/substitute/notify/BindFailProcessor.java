@@ -11,7 +11,7 @@ public class BindFailProcessor implements NotificationProcessItf {
     public void process(String data) {
 
         HostInterfaceManager.getHostApplicationItf().toast(
-                StringResolver.resolve(R.string.bind_for) + HostMethodUtils.get_app_name() + StringResolver.resolve(R.string.fail_));
+                StringResolver.getString(R.string.bind_for) + HostMethodUtils.get_app_name() + StringResolver.getString(R.string.fail_));
 
     }
 

@@ -73,12 +73,12 @@ public class BindRequestProcessor implements NotificationProcessItf {
 
                 }
                 if (bindType == 0) {  //绑定机顶盒后自动修改为2类型登录
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.bind_master_success));
-                    LoadingHelper.showLoading(StringResolver.resolve(R.string.log_back_in));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.bind_master_success));
+                    LoadingHelper.showLoading(StringResolver.getString(R.string.log_back_in));
                     HostInterfaceManager.getHostNetItf().fast_login(2, reLogincallback);
                     PreferenceUtil.getInstance().setType(2);
                 } else {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.add_new_friend_success));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.add_new_friend_success));
                     if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(BindingFragment.class.getName())) {
                         FragmentSwitcher.getInstance().removeAll();
                         FragmentSwitcher.getInstance().chgFragment(SubContactFragment.class.getName());
@@ -90,9 +90,9 @@ public class BindRequestProcessor implements NotificationProcessItf {
             @Override
             public void onError(int errorCode) {
                 if (bindType == 0) {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.bind_master_fail));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.bind_master_fail));
                 } else {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.add_new_friend_fail));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.add_new_friend_fail));
                 }
 
                 if (replyTopic != null) {
@@ -107,10 +107,10 @@ public class BindRequestProcessor implements NotificationProcessItf {
 
             try {
                 if (HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel() != null) {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.machine_has_bind));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.machine_has_bind));
                 } else {
                     bindType = 0;
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.start_bind_master));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.start_bind_master));
                     NewPhoneNum bindinfo = new NewPhoneNum();
                     if (newBindReqNotification.getUid() != null && !newBindReqNotification.getUid().equals("")) {
                         bindinfo.setUid(newBindReqNotification.getUid());
@@ -131,10 +131,10 @@ public class BindRequestProcessor implements NotificationProcessItf {
 
             try {
                 if (HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel().equals(newBindReqNotification.getPhoneNum())) {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.machine_has_bind));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.machine_has_bind));
                 } else {// "添加好友"
                     bindType = 1;
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.start_bind_friend));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.start_bind_friend));
                     NewPhoneNum bindinfo = new NewPhoneNum();
                     if (newBindReqNotification.getUid() != null && !newBindReqNotification.getUid().equals("")) {
                         bindinfo.setUid(newBindReqNotification.getUid());

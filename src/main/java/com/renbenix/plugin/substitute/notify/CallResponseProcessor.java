@@ -3,7 +3,7 @@ package com.renbenix.plugin.substitute.notify;
 import android.util.Log;
 
 import com.renbenix.common.bean.FriendInfo;
-import com.renbenix.plugin.substitute.entity.CallResNotification;
+import com.obtenix.qmsdk.notification.impl.CallResNotification;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.agreement.CallFragment;
 import com.renbenix.plugincommon.HostInterfaceManager;

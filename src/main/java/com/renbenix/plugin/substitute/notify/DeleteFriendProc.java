@@ -48,18 +48,18 @@ public class DeleteFriendProc implements NotificationProcessItf {
                     ((ContactListUIItf) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview")).changeListOnly();
                 }
                 LoadingHelper.hide();
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.remove_success));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.remove_success));
 
             }
 
             @Override
             public void onError(int i) {
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.remove_fail));
+                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.remove_fail));
                 LoadingHelper.hide();
             }
         };
 
-        LoadingHelper.show(StringResolver.resolve(R.string.removing_linkman));
+        LoadingHelper.show(StringResolver.getString(R.string.removing_linkman));
 
         RelationInfo relationInfo = new RelationInfo();
         relationInfo.setFriend_id(mngFriendNotification.getFriendInfo().getFriend_id());

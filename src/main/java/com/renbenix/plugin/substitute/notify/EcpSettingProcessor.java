@@ -96,7 +96,7 @@ public class EcpSettingProcessor implements NotificationProcessItf {
                     serverFriend.setUser_online(2);
                     serverFriend.setFriend_flag(10);
                     serverFriend.setUser_type(1);
-                    serverFriend.setUser_name(StringResolver.resolve(R.string.agency_service));
+                    serverFriend.setUser_name(StringResolver.getString(R.string.agency_service));
                     serverFriend.setFriend_id(-2);
                     list.add(0, serverFriend);
                     if (agencyServiceObj != null && agencyServiceObj.size() > 0) {
@@ -104,7 +104,7 @@ public class EcpSettingProcessor implements NotificationProcessItf {
                         if (CommonUtils.isEnLanguage()) {
                             list.get(0).setUser_name(agencyServiceObj.get(0).getUser_name());
                         } else {
-                            list.get(0).setUser_name(agencyServiceObj.get(0).getUser_name() + StringResolver.resolve(R.string.customer_service));
+                            list.get(0).setUser_name(agencyServiceObj.get(0).getUser_name() + StringResolver.getString(R.string.customer_service));
                         }
                         list.get(0).setUser_photo(agencyServiceObj.get(0).getUser_photo());
                     }

@@ -29,7 +29,7 @@ public class FriendListRefreshProc implements NotificationProcessItf {
 
     @Override
     public void process(String notificationStr) {
-        HostInterfaceManager.getHostApplicationItf().addIconToStatusbar(StringResolver.resolve(R.string.refuse_friend_reqeust));
+        HostInterfaceManager.getHostApplicationItf().addIconToStatusbar(StringResolver.getString(R.string.refuse_friend_reqeust));
         if ((HostInterfaceManager.getHostApplicationItf()).getGlobalMap().get("contactview") != null && HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview") instanceof ContactListUIItf) {
             fetchFriendList();
             ((ContactListUIItf) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview")).refreshMystatus();
@@ -69,13 +69,13 @@ public class FriendListRefreshProc implements NotificationProcessItf {
                         friendInfo.setUser_online(2);
                         friendInfo.setFriend_flag(10);
                         friendInfo.setUser_type(1);
-                        friendInfo.setUser_name(StringResolver.resolve(R.string.agency_service));
+                        friendInfo.setUser_name(StringResolver.getString(R.string.agency_service));
                         friendlst.add(0, friendInfo);
                         if (agencyService != null && agencyService.size() > 0) {
                             if (CommonUtils.isEnLanguage())
                                 friendlst.get(0).setUser_name(agencyService.get(0).getUser_name());
                             else
-                                friendlst.get(0).setUser_name(agencyService.get(0).getUser_name() + StringResolver.resolve(R.string.customer_service));
+                                friendlst.get(0).setUser_name(agencyService.get(0).getUser_name() + StringResolver.getString(R.string.customer_service));
 
                             friendlst.get(0).setUser_photo(agencyService.get(0).getUser_photo());
                         }

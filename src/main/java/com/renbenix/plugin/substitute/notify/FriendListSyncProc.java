@@ -18,7 +18,7 @@ public class FriendListSyncProc implements NotificationProcessItf {
         GetFriendNotification getFriendNotification = (GetFriendNotification) JsonUtils.jsonToBean(notificationStr, GetFriendNotification.class);
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("getfriendlst", getFriendNotification.getFriendInfoList());
 
-        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.operate_success));
+        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.operate_success));
         LoadingHelper.hide();
     }
 }

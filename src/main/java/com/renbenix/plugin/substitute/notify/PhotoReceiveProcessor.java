@@ -44,7 +44,7 @@ public class PhotoReceiveProcessor implements NotificationProcessItf {
             public void handleMessage(Message msg) {
                 if (msg.obj != null) {
                     FileDeliver fileDeliver = (FileDeliver) msg.obj;
-                    BitmapSaver.saveBitmap((Bitmap) fileDeliver.getFile(), fileDeliver.getUrl(), true);
+                    BitmapSaver.save((Bitmap) fileDeliver.getFile(), fileDeliver.getUrl(), true);
                     // The album reloads only when it is the current fragment.
                     if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(AlbumFragment.class.getName())) {
                         AlbumFragment fragment = (AlbumFragment) FragmentSwitcher.getInstance().getFragmentByTag(AlbumFragment.class.getName());

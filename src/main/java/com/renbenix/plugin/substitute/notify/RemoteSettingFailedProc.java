@@ -16,7 +16,7 @@ public class RemoteSettingFailedProc implements NotificationProcessItf {
     public void process(String notificationStr) {
         if (FragmentSwitcher.getInstance() != null) {
             LoadingHelper.hide();
-            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.remote_setting_failed));
+            HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.remote_setting_failed));
         }
     }
 }

@@ -12,7 +12,7 @@ import com.renbenix.obtenix.R;
 public class ShareFailedProc implements NotificationProcessItf {
     @Override
     public void process(String notificationStr) {
-        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.what_shared_failed));
+        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.what_shared_failed));
         LoadingHelper.hide();
 
     }

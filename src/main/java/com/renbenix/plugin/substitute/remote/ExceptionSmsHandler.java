@@ -21,7 +21,7 @@ public class ExceptionSmsHandler extends Handler {
 				
 				@Override
 				public void processMessage(String data) {
-					HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.msg_send_success));
+					HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.msg_send_success));
 					HostInterfaceManager.getHostApplicationItf().addlog("send sms success ");
 				}
 				
@@ -32,7 +32,7 @@ public class ExceptionSmsHandler extends Handler {
 			};
 			HostInterfaceManager.getHostApplicationItf().addlog("exception activi");
 			SMSInfo sms = new SMSInfo();
-			String content = StringResolver.resolve(R.string.your_obtenix)+"("+HostInterfaceManager.getHostApplicationItf().get_me().getUser_name()+")"+StringResolver.resolve(R.string.suffix_bj_sms);
+			String content = StringResolver.getString(R.string.your_obtenix)+"("+HostInterfaceManager.getHostApplicationItf().get_me().getUser_name()+")"+StringResolver.getString(R.string.suffix_bj_sms);
 			sms.setContent(content);
 			sms.setPhonenum(HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel());
 			HostInterfaceManager.getHostNetItf().c2s_cmd("/app/user/sendsms", "smsinfo", sms, resultCallback);

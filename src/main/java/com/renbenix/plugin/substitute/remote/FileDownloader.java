@@ -33,7 +33,7 @@ public class FileDownloader {
 	 * @return
 	 */
 	public boolean isFileCached(final String uri) {
-		String local_file = AudioPathUtil.resolvePath(uri);
+		String local_file = AudioPathUtil.getLocalPath(uri);
 		File file = new File(local_file);
 		if (file.exists()) {
 			return true;

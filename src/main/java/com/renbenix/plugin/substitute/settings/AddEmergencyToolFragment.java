@@ -112,7 +112,7 @@ public class AddEmergencyToolFragment extends BaseFragment implements View.OnCli
                     typeName.setText(item.getName());
                 }
                 typeNum.setText("" + item.getNum());
-                if (item.getName().equals(StringResolver.resolve(R.string.w_d_type_2))) {
+                if (item.getName().equals(StringResolver.getString(R.string.w_d_type_2))) {
                     if (item.getNum() > 0) {
                         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("hasInfrared", true);
                     } else {
@@ -210,14 +210,14 @@ public class AddEmergencyToolFragment extends BaseFragment implements View.OnCli
         deviceTypes.clear();
 
         if (CommonUtils.judgeFunction("zdk")) {
-            deviceTypes.add(new WirelessDeviceTypeBean("1", StringResolver.resolve(R.string.w_d_type_1), qrcode));
+            deviceTypes.add(new WirelessDeviceTypeBean("1", StringResolver.getString(R.string.w_d_type_1), qrcode));
         } else {
-            deviceTypes.add(new WirelessDeviceTypeBean("1", StringResolver.resolve(R.string.w_d_type_1), qrcode));
-            deviceTypes.add(new WirelessDeviceTypeBean("2", StringResolver.resolve(R.string.w_d_type_2), rfid));
-            deviceTypes.add(new WirelessDeviceTypeBean("3", StringResolver.resolve(R.string.w_d_type_3), ir));
-            deviceTypes.add(new WirelessDeviceTypeBean("4", StringResolver.resolve(R.string.w_d_type_4), nfc));
-            deviceTypes.add(new WirelessDeviceTypeBean("5", StringResolver.resolve(R.string.w_d_type_5), m_life));
-            deviceTypes.add(new WirelessDeviceTypeBean("6", StringResolver.resolve(R.string.w_d_type_6), m_check));
+            deviceTypes.add(new WirelessDeviceTypeBean("1", StringResolver.getString(R.string.w_d_type_1), qrcode));
+            deviceTypes.add(new WirelessDeviceTypeBean("2", StringResolver.getString(R.string.w_d_type_2), rfid));
+            deviceTypes.add(new WirelessDeviceTypeBean("3", StringResolver.getString(R.string.w_d_type_3), ir));
+            deviceTypes.add(new WirelessDeviceTypeBean("4", StringResolver.getString(R.string.w_d_type_4), nfc));
+            deviceTypes.add(new WirelessDeviceTypeBean("5", StringResolver.getString(R.string.w_d_type_5), m_life));
+            deviceTypes.add(new WirelessDeviceTypeBean("6", StringResolver.getString(R.string.w_d_type_6), m_check));
         }
 
         deviceAdapter.setData(deviceTypes);

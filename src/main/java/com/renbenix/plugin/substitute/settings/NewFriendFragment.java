@@ -59,7 +59,7 @@ public class NewFriendFragment extends BaseFragment implements View.OnClickListe
             bindItem(holder,item);
         }
         public void bindItem(ViewHolder holder, final FriendInfo friend) {
-            AvatarLoader.display((CircleImageView) holder.getView(R.id.civ_sub_newfriend_photo), friend);
+            AvatarLoader.loadAvatar((CircleImageView) holder.getView(R.id.civ_sub_newfriend_photo), friend);
             TextView name = (TextView) holder.getView(R.id.tv_sub_friend_name);
             // Only a null name falls back to the not_named text; an empty string is shown as it
             // is.

@@ -157,13 +157,13 @@ public class NoDisturbFragment extends BaseFragment{
         // loadSettings applies from the saved mode.
         noDisturbSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
             @Override
-            public void onStateOn() {
+            public void toggleToOn() {
                 noDisturbSwitch.setState(true);
                 intervalLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onStateOff() {
+            public void toggleToOff() {
                 noDisturbSwitch.setState(false);
                 intervalLayout.setVisibility(View.GONE);
             }

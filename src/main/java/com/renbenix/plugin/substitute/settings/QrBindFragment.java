@@ -30,9 +30,9 @@ import com.renbenix.plugin.substitute.entity.QRBindResult;
 import com.renbenix.plugin.substitute.entity.QRSubmitInfo;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
-import com.renbenix.plugin.substitute.scan.CaptureHandler;
-import com.renbenix.plugin.substitute.scan.IdleTimer;
-import com.renbenix.plugin.substitute.scan.ScanCallback;
+import com.renbenix.plugin.substitute.decoding.CaptureHandler;
+import com.renbenix.plugin.substitute.decoding.IdleTimer;
+import com.renbenix.plugin.substitute.decoding.ScanCallback;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.view.ViewfinderView;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
@@ -156,7 +156,7 @@ public class QrBindFragment extends BaseFragment implements SurfaceHolder.Callba
         // The decode handler is stopped before the driver is closed. It is then nulled so
         // openCamera builds a fresh one on the next resume.
         if (captureHandler != null) {
-            captureHandler.quit();
+            captureHandler.stop();
             captureHandler = null;
         }
         CameraManager.get().closeDriver();
@@ -202,7 +202,7 @@ public class QrBindFragment extends BaseFragment implements SurfaceHolder.Callba
     }
 
     @Override
-    public ViewfinderView getViewfinder() {
+    public ViewfinderView getViewfinderView() {
         return viewfinder;
     }
 
@@ -368,7 +368,7 @@ public class QrBindFragment extends BaseFragment implements SurfaceHolder.Callba
     }
 
     @Override
-    public void handleIntent(int index, Intent data) {
+    public void onActivityResult(int index, Intent data) {
 
     }
 }

@@ -109,7 +109,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener
     {
         urlHistory.clear();
         shopUrl = StringResolver.getString(R.string.store_url);
-        String flag = HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag();
+        String flag = String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag());
         String deviceCode = PreferenceUtil.getInstance().getIdentity();
         String password = PreferenceUtil.getInstance().getPassword();
         password = CommonUtils.base64Encode(password.getBytes());

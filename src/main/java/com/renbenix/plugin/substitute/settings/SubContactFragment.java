@@ -79,7 +79,7 @@ import com.renbenix.plugin.substitute.battery.charging.BluetoothMsgHandler;
 import com.renbenix.plugin.substitute.battery.charging.ChargingListener;
 import com.renbenix.plugin.substitute.view.ChildViewPager;
 import com.renbenix.plugin.substitute.view.CircleImageView;
-import com.renbenix.plugin.substitute.webrtc.res.StringResolver;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.ContactListUIItf;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.PluginCommon;
@@ -2025,13 +2025,13 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
         {
             iconView.setVisibility(View.GONE);
             defaultPhotoView.setVisibility(View.VISIBLE);
-            AvatarLoader.load(defaultPhotoView, item);
+            AvatarLoader.loadAvatar(defaultPhotoView, item);
         }
         else
         {
             iconView.setVisibility(View.VISIBLE);
             defaultPhotoView.setVisibility(View.GONE);
-            AvatarLoader.load(iconView, item);
+            AvatarLoader.loadAvatar(iconView, item);
         }
 
         if (CommonUtils.judgeFunction("amhg"))

@@ -84,7 +84,7 @@ public class SubShopFragment extends BaseFragment implements View.OnClickListene
             onlineIcon.setOnClickListener(this);
 
             setupWebView();
-            shopUrl = StringResolver.resolve(R.string.store_url);
+            shopUrl = StringResolver.getString(R.string.store_url);
             shopUrl = shopUrl + "?e.service_provider_flag=" + HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()
                     + "&e.account=" + PreferenceUtil.getInstance().getIdentity() + "&e.password=" + CommonUtils.base64Encode(PreferenceUtil.getInstance().getPassword().getBytes());
             // Only the part before the credentials is logged
@@ -127,7 +127,7 @@ public class SubShopFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.iv_service_online:
                 if ((HostInterfaceManager.getHostApplicationItf().get_me().getOption() & 1) == 1) {
-                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.no_service));
+                    HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.no_service));
                 } else {
                     Log.e("sub", "curUrl=" + currentUrl);
                     String curId = "";
@@ -257,7 +257,7 @@ public class SubShopFragment extends BaseFragment implements View.OnClickListene
                             } else {
                                 if (currentUrl.contains("is_detail=true")) {
                                     if ((HostInterfaceManager.getHostApplicationItf().get_me().getOption() & 1) == 1) {
-                                        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.no_service));
+                                        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.no_service));
                                     } else {
                                         Log.e("sub", "curUrl=" + currentUrl);
                                         String curId = "";

@@ -625,7 +625,7 @@ public class SubstituteSettingFragment extends BaseFragment {
 		ringSwitch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
 
 			@Override
-			public void onSwitchOn() {
+			public void toggleToOn() {
 				ringSwitch.setState(true);
 				// 打开提示音
 				PreferenceUtil.getInstance().setCallringring(true);
@@ -635,7 +635,7 @@ public class SubstituteSettingFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onSwitchOff() {
+			public void toggleToOff() {
 				ringSwitch.setState(false);
 				// 关闭提示音
 				PreferenceUtil.getInstance().setCallringring(false);

@@ -222,7 +222,7 @@ public class UnbindFragment extends BaseFragment {
         exceptionRemind.setStartTime(-10800L);
         exceptionRemind.setEndTime(0);
         localNotification.setExceptionObj(exceptionRemind);
-        localNotification.setbCallringring(1);
+        localNotification.setbCallringring(true);
         localNotification.setiAutoAnswerNum(3);
         HostInterfaceManager.getHostApplicationItf().setRemoteSetting(localNotification);
         RemoteSettingManager.saveRemoteSetting(localNotification);

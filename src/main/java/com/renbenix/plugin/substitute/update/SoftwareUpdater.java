@@ -76,7 +76,7 @@ public class SoftwareUpdater {
 				
 				String filename = Utilities
 						.getIPAddress()
-						+ StringResolver.resolve(R.string.VERSIONFILE);
+						+ StringResolver.getString(R.string.VERSIONFILE);
 				
 				HttpGet httpRequest = new HttpGet(filename);
 				try {
@@ -136,10 +136,10 @@ public class SoftwareUpdater {
 
 		CommonUtils.hideAppBackBtn();
 		AlertDialog.Builder alert = new AlertDialog.Builder(context);
-		alert.setTitle(StringResolver.resolve(R.string.sw_update));
-		alert.setMessage(StringResolver.resolve(R.string.sw_update_msg));
+		alert.setTitle(StringResolver.getString(R.string.sw_update));
+		alert.setMessage(StringResolver.getString(R.string.sw_update_msg));
 		alert.setPositiveButton(
-				StringResolver.resolve(R.string.sw_update_ok),
+				StringResolver.getString(R.string.sw_update_ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -148,7 +148,7 @@ public class SoftwareUpdater {
 						cancelTimeout();
 					}
 				});
-		alert.setNegativeButton(StringResolver.resolve(R.string.sw_update_cancel),
+		alert.setNegativeButton(StringResolver.getString(R.string.sw_update_cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -160,7 +160,7 @@ public class SoftwareUpdater {
 		try {
 			if(CommonUtils.judgeFunction("tvdev")){
 				alert.setPositiveButton("1--->"+
-						StringResolver.resolve(R.string.sw_update_ok),
+						StringResolver.getString(R.string.sw_update_ok),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -169,7 +169,7 @@ public class SoftwareUpdater {
 								cancelTimeout();
 							}
 						});
-				alert.setNegativeButton("2--->"+StringResolver.resolve(R.string.sw_update_cancel),
+				alert.setNegativeButton("2--->"+StringResolver.getString(R.string.sw_update_cancel),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -236,7 +236,7 @@ public class SoftwareUpdater {
 			alert.setView(layout);
 	
 			alert.setNegativeButton(
-					StringResolver.resolve(R.string.sw_update_cancel),
+					StringResolver.getString(R.string.sw_update_cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -247,7 +247,7 @@ public class SoftwareUpdater {
 					});
 			try {
 				if(CommonUtils.judgeFunction("tvdev")){
-					alert.setNegativeButton("2--->"+StringResolver.resolve(R.string.sw_update_cancel),
+					alert.setNegativeButton("2--->"+StringResolver.getString(R.string.sw_update_cancel),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -381,14 +381,14 @@ public class SoftwareUpdater {
 				if (listener != null) {
 					listener.onFinished();
 				}else{
-					HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.not_need_update));
+					HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.not_need_update));
 				}
 				break;
 			case 5:
             	HostInterfaceManager.getHostApplicationItf().getGlobalMap().remove("isuploading");
 				CommonUtils.showAppBackBtn();
 				CommonUtils.hideBottomUIMenu();
-				HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.update_exception));
+				HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.update_exception));
 				if (listener != null) {
 					listener.onFinished();
 				}

@@ -93,7 +93,7 @@ public class BluetoothMsgHandler extends Handler {
 				// replies skip this block until the flag is set again.
 				if (HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("isFirstGetSN") != null) {		//首次获取SN返回
 					if (FragmentSwitcher.getInstance().currentTag!=null && !FragmentSwitcher.getInstance().currentTag.equals("call_in") && !FragmentSwitcher.getInstance().currentTag.equals("call_out"))//通话中不再提示认证消息
-						HostInterfaceManager.getHostApplicationItf().toast(HostMethodUtils.get_app_name() + StringResolver.resolve(R.string.mainframe_auth_success));
+						HostInterfaceManager.getHostApplicationItf().toast(HostMethodUtils.get_app_name() + StringResolver.getString(R.string.mainframe_auth_success));
 
 					HostInterfaceManager.getHostApplicationItf().getGlobalMap().remove("isFirstGetSN");
 
@@ -129,7 +129,7 @@ public class BluetoothMsgHandler extends Handler {
 						// An empty stored identity means first use, so this registers instead of
 						// logging in.
 						if(id.isEmpty()){
-							PreferenceUtil.getInstance().setIdentify(sn.substring(0, sn.length() - 4));
+							PreferenceUtil.getInstance().setIdentity(sn.substring(0, sn.length() - 4));
 							PreferenceUtil.getInstance().setPassword(sn.substring(sn.length() - 4));
 							SubContactFragment frag=(SubContactFragment)HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview");
 							if(frag!=null)frag.fastRegister();
@@ -150,7 +150,7 @@ public class BluetoothMsgHandler extends Handler {
 							}
 						}
 						else{
-							PreferenceUtil.getInstance().setIdentify(sn.substring(0, sn.length() - 4));
+							PreferenceUtil.getInstance().setIdentity(sn.substring(0, sn.length() - 4));
 							PreferenceUtil.getInstance().setPassword(sn.substring(sn.length() - 4));
 							SubContactFragment frag=(SubContactFragment)HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview");
 							if(frag!=null)frag.fastLogin();
@@ -290,7 +290,7 @@ public class BluetoothMsgHandler extends Handler {
 								}
 								else{
 									HostInterfaceManager.getHostApplicationItf().addlog("Get Organization null!");
-									HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.calling_fail));
+									HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.calling_fail));
 								}
 								HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("ecServices",emergentCalls);
 								// "startTime" is set only on this path. The error path and the
@@ -319,7 +319,7 @@ public class BluetoothMsgHandler extends Handler {
 							HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("ecServices",emergentCalls);
 							startEmergentCall();
 							HostInterfaceManager.getHostApplicationItf().addlog("Get Organization failed!");
-							HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.calling_fail));
+							HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.calling_fail));
 						}
 					});
 				}

@@ -1,0 +1,56 @@
+package com.renbenix.plugin.substitute.adapter;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * 列表项的 View 缓存,随 convertView 复用
+ */
+public class ViewHolder {
+    private final SparseArray<View> mViews = new SparseArray<View>();
+    private final View mConvertView;
+    private int mPosition;
+
+    private ViewHolder(Context context, ViewGroup parent, int layoutId, int position) {
+        this.mPosition = position;
+        this.mConvertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
+        mConvertView.setTag(this);
+    }
+
+    public static ViewHolder get(Context context, View convertView, ViewGroup parent, int layoutId, int position) {
+        if (convertView == null) {
+            return new ViewHolder(context, parent, layoutId, position);
+        }
+        ViewHolder holder = (ViewHolder) convertView.getTag();
+        holder.mPosition = position;
+        return holder;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T getView(int viewId) {
+        View view = mViews.get(viewId);
+        if (view == null) {
+            view = mConvertView.findViewById(viewId);
+            mViews.put(viewId, view);
+        }
+        return (T) view;
+    }
+
+    public View getConvertView() {
+        return mConvertView;
+    }
+
+    public int getPosition() {
+        return mPosition;
+    }
+
+    public ViewHolder setText(int viewId, String text) {
+        TextView view = getView(viewId);
+        view.setText(text);
+        return this;
+    }
+}

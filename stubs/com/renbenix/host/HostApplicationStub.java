@@ -1,0 +1,553 @@
+// Stand-in for the host application object that the real host app hands to the plug-in through
+// HostInterfaceManager.setHostApplicationItf. It is not the host: it keeps the global map, the
+// logged-in user and the friend list in memory, the history in one SQLite file per database name,
+// shows toasts and status-bar notices, writes the log to android.util.Log, and answers the
+// hostMethod names the plug-in calls plainly. Payments answer unpaid unless a test calls setPaid.
+package com.renbenix.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.PowerManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.obtenix.qmsdk.database.DBOperate;
+import com.renbenix.common.bean.FriendInfo;
+import com.renbenix.common.bean.UserInfo;
+import com.renbenix.common.c2c.RemoteSettingNotification;
+import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.InitPluginService;
+import com.renbenix.plugin.substitute.activity.MainActivity;
+import com.renbenix.plugincommon.ContactListUIItf;
+import com.renbenix.plugincommon.HostApplicationItf;
+import com.renbenix.plugincommon.VideoHistory;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class HostApplicationStub implements HostApplicationItf {
+    private static final String TAG = "host";
+    private static final int STATUSBAR_ID = 1;
+
+    private final Application app;
+    private final Handler mainHandler;
+    private final Map<String, Object> globalMap = Collections.synchronizedMap(new HashMap<String, Object>());
+    private final List<Activity> activities = new ArrayList<Activity>();
+    private final Set<String> offlineList = Collections.synchronizedSet(new HashSet<String>());
+    private int startedActivities = 0;
+
+    private UserInfo me;
+    private List<FriendInfo> friendList = new ArrayList<FriendInfo>();
+    private FriendInfo selFriend;
+    private RemoteSettingNotification remoteSetting = new RemoteSettingNotification();
+    private Handler globalMessage;
+    private MediaPlayer mediaPlayer;
+    private int batteryStatus;
+    private boolean paid = false;
+
+    private Timer timer;
+    private Handler timerHandler;
+    private long timerPeriodMs;
+    private volatile long lastTimerTick;
+    private long lastBluetoothHeartbeat;
+
+    public HostApplicationStub(Application app) {
+        this.app = app;
+        this.mainHandler = new Handler(app.getMainLooper());
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            public void onActivityStarted(Activity activity) {
+                startedActivities++;
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+                startedActivities--;
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    /** Test hook: the next payByZFB answers paid (11111) instead of unpaid (22222). */
+    public void setPaid(boolean paid) {
+        this.paid = paid;
+    }
+
+    public int getBatteryStatus() {
+        return batteryStatus;
+    }
+
+    @Override
+    public Map<String, Object> getGlobalMap() {
+        return globalMap;
+    }
+
+    @Override
+    public UserInfo get_me() {
+        return me;
+    }
+
+    @Override
+    public void set_me(UserInfo me) {
+        this.me = me;
+    }
+
+    @Override
+    public void addlog(String log) {
+        Log.i(TAG, String.valueOf(log));
+    }
+
+    @Override
+    public void toast(final String text) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(app, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    @Override
+    public Application getApplication() {
+        return app;
+    }
+
+    @Override
+    public Object hostMethod(String name, String arg, Handler callback) {
+        addlog("hostMethod:" + name + ":" + arg);
+        if ("startActivity".equals(name)) {
+            Intent intent = new Intent(app, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            app.startActivity(intent);
+        } else if ("isIgnoreBatteryOption".equals(name)) {
+            PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+            return pm != null && pm.isIgnoringBatteryOptimizations(app.getPackageName());
+        } else if ("doMyLoc".equals(name)) {
+            Location location = lastLocation();
+            if (location != null && callback != null) {
+                Message msg = callback.obtainMessage(11111, location.getLatitude() + ";" + location.getLongitude());
+                callback.sendMessage(msg);
+            }
+        } else if ("payByZFB".equals(name)) {
+            if (callback != null) {
+                callback.sendEmptyMessage(paid ? 11111 : 22222);
+            }
+            paid = false;
+        } else if ("get_camera".equals(name)) {
+            try {
+                return Camera.open();
+            } catch (Exception e) {
+                addlog("get_camera:" + e);
+                return null;
+            }
+        } else if ("playNewOrder".equals(name)) {
+            playTipSound();
+        }
+        // "check_main_update", "check_plugin_version", "check_plugin_update", "cancel_update": this
+        // host has no newer version, so nothing is sent back. "releaseWakeUp", "initKDXFWakeUp":
+        // no wake-word engine. "closeLoc", "connectVelladex", "closeVelladex": nothing to open or
+        // close.
+        return null;
+    }
+
+    private Location lastLocation() {
+        try {
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            if (lm == null) {
+                return null;
+            }
+            Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (location == null) {
+                location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+            return location;
+        } catch (Exception e) {
+            addlog("doMyLoc:" + e);
+            return null;
+        }
+    }
+
+    @Override
+    public FriendInfo get_friendById(long id) {
+        synchronized (friendList) {
+            for (FriendInfo friend : friendList) {
+                if (friend.getFriend_id() == id) {
+                    return friend;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public List<FriendInfo> get_friendList() {
+        return friendList;
+    }
+
+    @Override
+    public void set_friendList(List<FriendInfo> list) {
+        friendList = list == null ? new ArrayList<FriendInfo>() : list;
+    }
+
+    /** Replaces the friend with the same id; false when there is none. */
+    @Override
+    public boolean modifyFriendInfoByid(FriendInfo friendInfo) {
+        synchronized (friendList) {
+            for (int i = 0; i < friendList.size(); i++) {
+                if (friendList.get(i).getFriend_id() == friendInfo.getFriend_id()) {
+                    friendList.set(i, friendInfo);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void add_friend(FriendInfo friendInfo) {
+        if (friendInfo != null && !modifyFriendInfoByid(friendInfo)) {
+            synchronized (friendList) {
+                friendList.add(friendInfo);
+            }
+        }
+    }
+
+    @Override
+    public void del_friend(long id) {
+        synchronized (friendList) {
+            for (int i = friendList.size() - 1; i >= 0; i--) {
+                if (friendList.get(i).getFriend_id() == id) {
+                    friendList.remove(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void set_selFriend(FriendInfo friendInfo) {
+        selFriend = friendInfo;
+    }
+
+    /** The friend a one-key call goes to: the selected friend, else the first friend. */
+    @Override
+    public FriendInfo oneKeyRequestVideoCall() {
+        if (selFriend != null) {
+            return selFriend;
+        }
+        synchronized (friendList) {
+            return friendList.isEmpty() ? null : friendList.get(0);
+        }
+    }
+
+    @Override
+    public void addOfflineList(String friendId) {
+        offlineList.add(friendId);
+    }
+
+    @Override
+    public void removeOffline(long uid) {
+        offlineList.remove(String.valueOf(uid));
+    }
+
+    /** After ms, every friend still on the offline list (no online reply came) is marked offline. */
+    @Override
+    public void setOfflineTimer(int ms) {
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                boolean changed = false;
+                synchronized (friendList) {
+                    for (FriendInfo friend : friendList) {
+                        if (offlineList.remove(String.valueOf(friend.getFriend_id()))) {
+                            friend.setUser_online(1);
+                            changed = true;
+                        }
+                    }
+                }
+                Object contactView = globalMap.get("contactview");
+                if (changed && contactView instanceof ContactListUIItf) {
+                    ((ContactListUIItf) contactView).changeListOnly();
+                }
+            }
+        }, ms);
+    }
+
+    @Override
+    public void setAllFriendOffline() {
+        synchronized (friendList) {
+            for (FriendInfo friend : friendList) {
+                friend.setUser_online(1);
+            }
+        }
+    }
+
+    @Override
+    public void addHistory(Context context, String dbName, VideoHistory history) {
+        new DBOperate().addHistory(context, dbName, history);
+    }
+
+    @Override
+    public List<VideoHistory> getHistoryById(Context context, String dbName, String contactId) {
+        return new DBOperate().getHistoryById(context, dbName, contactId);
+    }
+
+    @Override
+    public RemoteSettingNotification getRemoteSetting() {
+        return remoteSetting;
+    }
+
+    @Override
+    public void setRemoteSetting(RemoteSettingNotification setting) {
+        remoteSetting = setting;
+    }
+
+    /** Brings the last plug-in activity to the front, or starts the main activity. */
+    @Override
+    public void toForegrand() {
+        Activity top = null;
+        synchronized (activities) {
+            if (!activities.isEmpty()) {
+                top = activities.get(activities.size() - 1);
+            }
+        }
+        if (top == null) {
+            hostMethod("startActivity", null, null);
+            return;
+        }
+        Intent intent = new Intent(app, top.getClass());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        app.startActivity(intent);
+    }
+
+    @Override
+    public boolean isBackground() {
+        return startedActivities <= 0;
+    }
+
+    @Override
+    public void addActivity(Activity activity) {
+        synchronized (activities) {
+            if (!activities.contains(activity)) {
+                activities.add(activity);
+            }
+        }
+    }
+
+    @Override
+    public void removeActivity(Activity activity) {
+        synchronized (activities) {
+            activities.remove(activity);
+        }
+    }
+
+    private void finishActivities() {
+        List<Activity> copy;
+        synchronized (activities) {
+            copy = new ArrayList<Activity>(activities);
+            activities.clear();
+        }
+        for (Activity activity : copy) {
+            activity.finish();
+        }
+    }
+
+    /** Closes the plug-in: its activities, its service, the ringtone and the timer. */
+    @Override
+    public void exit() {
+        addlog("exit");
+        finishActivities();
+        releaseMediaPlayerInstance();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        app.stopService(new Intent(app, InitPluginService.class));
+    }
+
+    /** Closes the plug-in's activities and starts the main activity again. */
+    @Override
+    public void restart(boolean force) {
+        addlog("restart:" + force);
+        finishActivities();
+        hostMethod("startActivity", null, null);
+    }
+
+    @Override
+    public void setBatteryStatus(int status) {
+        batteryStatus = status;
+        addlog("battery status:" + status);
+    }
+
+    @Override
+    public void playTipSound() {
+        MediaPlayer player = newBeepPlayer();
+        if (player == null) {
+            return;
+        }
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
+    }
+
+    private MediaPlayer newBeepPlayer() {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            AssetFileDescriptor afd = app.getResources().openRawResourceFd(R.raw.beep);
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
+            player.prepare();
+        } catch (Exception e) {
+            addlog("beep:" + e);
+        }
+        return player;
+    }
+
+    @Override
+    public void addIconToStatusbar() {
+        addIconToStatusbar(null);
+    }
+
+    @Override
+    public void addIconToStatusbar(String text) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+        android.app.Notification.Builder builder = new android.app.Notification.Builder(app, TAG)
+                .setSmallIcon(android.R.drawable.stat_notify_chat)
+                .setContentTitle(app.getApplicationInfo().loadLabel(app.getPackageManager()));
+        if (text != null) {
+            builder.setContentText(text);
+        }
+        nm.notify(STATUSBAR_ID, builder.build());
+    }
+
+    @Override
+    public void deleteIconFromStatusbar() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(STATUSBAR_ID);
+    }
+
+    /** This host has no log server: the log stays in android.util.Log. */
+    @Override
+    public void uploadLog() {
+        addlog("uploadLog: no log server");
+    }
+
+    /** This host has no recording server: the recording stays where it was written. */
+    @Override
+    public void uploadRecordVideo() {
+        addlog("uploadRecordVideo: no recording server");
+    }
+
+    /** A looping tone: the ringback for a call out, the ring for a call in. */
+    @Override
+    public MediaPlayer getMediaPlayerInstance(boolean callOut) {
+        releaseMediaPlayerInstance();
+        mediaPlayer = newBeepPlayer();
+        mediaPlayer.setLooping(true);
+        return mediaPlayer;
+    }
+
+    @Override
+    public void releaseMediaPlayerInstance() {
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.stop();
+            } catch (Exception e) {
+                addlog("stop:" + e);
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
+    public Handler getGlobalMessage() {
+        return globalMessage;
+    }
+
+    @Override
+    public void setGlobalMessage(Handler handler) {
+        globalMessage = handler;
+    }
+
+    /** Sends an empty message to handler at once and then every given number of minutes. */
+    @Override
+    public void startTimerThread(long minutes, Handler handler) {
+        timerHandler = handler;
+        timerPeriodMs = Math.max(1L, minutes) * 60 * 1000;
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer("host-timer", true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                lastTimerTick = System.currentTimeMillis();
+                timerHandler.sendEmptyMessage(0);
+            }
+        }, 0, timerPeriodMs);
+    }
+
+    /** Starts the timer again when it has missed two periods. */
+    @Override
+    public void checkTimerThread() {
+        if (timerHandler != null && System.currentTimeMillis() - lastTimerTick > 2 * timerPeriodMs) {
+            addlog("timer restarted");
+            startTimerThread(timerPeriodMs / 60000, timerHandler);
+        }
+    }
+
+    @Override
+    public void startBluetooth() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null && !adapter.isEnabled()) {
+            try {
+                adapter.enable();
+            } catch (Exception e) {
+                addlog("startBluetooth:" + e);
+            }
+        }
+    }
+
+    @Override
+    public void bluetoothHeartbeat() {
+        lastBluetoothHeartbeat = System.currentTimeMillis();
+        addlog("bluetooth heartbeat:" + lastBluetoothHeartbeat);
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * A stand-in for the product's MQTT broker, for tests and the example host: a real moquette broker on
+ * loopback that relays the peers' JSON between user topics, plus the publish the app server stand-in
+ * uses for the notifications that only a server sends.
+ */
+package com.renbenix.stub.server;
+
+import io.moquette.BrokerConstants;
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+public class Broker {
+    /** The port MQTT clients use by default (tcp://127.0.0.1:1883). */
+    public static final int DEFAULT_PORT = 1883;
+
+    private static Server server;
+    private static int port;
+
+    /** Starts the broker on 127.0.0.1:port; a second start while running does nothing. */
+    public static synchronized void start(int brokerPort) throws IOException {
+        if (server != null) return;
+        Properties p = new Properties();
+        p.setProperty(BrokerConstants.HOST_PROPERTY_NAME, "127.0.0.1");
+        p.setProperty(BrokerConstants.PORT_PROPERTY_NAME, String.valueOf(brokerPort));
+        p.setProperty(BrokerConstants.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
+        p.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
+        p.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
+        // Call offers carry whole SDPs, larger than the 8 KB default.
+        p.setProperty(BrokerConstants.NETTY_MAX_BYTES_PROPERTY_NAME, String.valueOf(1024 * 1024));
+        Server s = new Server();
+        s.startServer(new MemoryConfig(p));
+        server = s;
+        port = brokerPort;
+    }
+
+    public static synchronized void stop() {
+        if (server == null) return;
+        server.stopServer();
+        server = null;
+    }
+
+    public static synchronized boolean isRunning() {
+        return server != null;
+    }
+
+    public static synchronized int getPort() {
+        return port;
+    }
+
+    /** Publishes payload on topic from inside the broker; false when the broker is not running. */
+    public static synchronized boolean publish(String topic, String payload) {
+        if (server == null || topic == null) return false;
+        server.internalPublish(MqttMessageBuilders.publish()
+                .topicName(topic)
+                .qos(MqttQoS.AT_MOST_ONCE)
+                .retained(false)
+                .payload(Unpooled.copiedBuffer(payload.getBytes(StandardCharsets.UTF_8)))
+                .build(), "appserver");
+        return true;
+    }
+}
