@@ -64,7 +64,7 @@ public class PeerConnection {
         localDescription = sdp;
         sdpObserver.onSetSuccess();
         observer.onIceCandidate(new IceCandidate("video", 0,
-                "candidate:1 1 udp 2122260223 127.0.0.1 " + (9000 + (sessionId.hashCode() & 0x3ff)) + " typ host"));
+                "candidate:1 1 udp 2122260223 127.0.0.1 " + localPort() + " typ host"));
         checkConnected();
     }
 
@@ -77,6 +77,28 @@ public class PeerConnection {
     public boolean addIceCandidate(IceCandidate candidate) {
         remoteCandidates.add(candidate);
         checkConnected();
+        return true;
+    }
+
+    public IceConnectionState iceConnectionState() {
+        return state;
+    }
+
+    /**
+     * Legacy stats: one "googCandidatePair" report for the local host candidate and the first remote
+     * candidate, active once connected. There is no media, so there are no ssrc reports.
+     */
+    public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
+        if (state == IceConnectionState.CLOSED) return false;
+        String remote = remoteCandidates.isEmpty() ? "" : address(remoteCandidates.get(0).sdp);
+        StatsReport pair = new StatsReport("Conn-video-1-0", "googCandidatePair", System.currentTimeMillis(),
+                new StatsReport.Value[]{
+                        new StatsReport.Value("googActiveConnection",
+                                String.valueOf(state == IceConnectionState.CONNECTED)),
+                        new StatsReport.Value("googLocalAddress", "127.0.0.1:" + localPort()),
+                        new StatsReport.Value("googRemoteAddress", remote),
+                        new StatsReport.Value("googTransportType", "udp")});
+        statsObserver.onComplete(new StatsReport[]{pair});
         return true;
     }
 
@@ -99,6 +121,16 @@ public class PeerConnection {
             state = IceConnectionState.CONNECTED;
             observer.onIceConnectionChange(state);
         }
+    }
+
+    private int localPort() {
+        return 9000 + (sessionId.hashCode() & 0x3ff);
+    }
+
+    /** "ip:port" of a candidate line ("candidate:f c proto prio ip port typ ..."), or the line. */
+    private static String address(String candidate) {
+        String[] f = candidate.split(" ");
+        return f.length > 5 ? f[4] + ":" + f[5] : candidate;
     }
 
     private String sdp() {

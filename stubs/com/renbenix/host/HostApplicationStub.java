@@ -74,6 +74,8 @@ public class HostApplicationStub implements HostApplicationItf {
     public HostApplicationStub(Application app) {
         this.app = app;
         this.mainHandler = new Handler(app.getMainLooper());
+        // The host keeps the device's unread message cards here (MessageReceiver adds, SubLedFragment shows).
+        globalMap.put("new_msg_list", new java.util.ArrayList<Object>());
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
@@ -221,12 +223,31 @@ public class HostApplicationStub implements HostApplicationItf {
         friendList = list == null ? new ArrayList<FriendInfo>() : list;
     }
 
-    /** Replaces the friend with the same id; false when there is none. */
+    /**
+     * Replaces the friend with the same id; false when there is none. A partial update (what the
+     * presence processors send: id, topics, online state, flag 0) keeps the listed values of the
+     * fields it leaves unset (null or 0).
+     */
     @Override
     public boolean modifyFriendInfoByid(FriendInfo friendInfo) {
         synchronized (friendList) {
             for (int i = 0; i < friendList.size(); i++) {
-                if (friendList.get(i).getFriend_id() == friendInfo.getFriend_id()) {
+                FriendInfo old = friendList.get(i);
+                if (old.getFriend_id() == friendInfo.getFriend_id()) {
+                    if (old != friendInfo) {
+                        if (friendInfo.getFriend_alias_name() == null) friendInfo.setFriend_alias_name(old.getFriend_alias_name());
+                        if (friendInfo.getFriend_flag() == 0) friendInfo.setFriend_flag(old.getFriend_flag());
+                        if (friendInfo.getUser_name() == null) friendInfo.setUser_name(old.getUser_name());
+                        if (friendInfo.getUser_tel() == null) friendInfo.setUser_tel(old.getUser_tel());
+                        if (friendInfo.getUser_type() == 0) friendInfo.setUser_type(old.getUser_type());
+                        if (friendInfo.getUser_online() == 0) friendInfo.setUser_online(old.getUser_online());
+                        if (friendInfo.getUser_photo() == null) friendInfo.setUser_photo(old.getUser_photo());
+                        if (friendInfo.getTopic_tome() == null) friendInfo.setTopic_tome(old.getTopic_tome());
+                        if (friendInfo.getTopic_aboutme() == null) friendInfo.setTopic_aboutme(old.getTopic_aboutme());
+                        if (friendInfo.getClient_version() == null) friendInfo.setClient_version(old.getClient_version());
+                        if (friendInfo.getDev_status() == null) friendInfo.setDev_status(old.getDev_status());
+                        if (friendInfo.getDevice_serial_num() == null) friendInfo.setDevice_serial_num(old.getDevice_serial_num());
+                    }
                     friendList.set(i, friendInfo);
                     return true;
                 }
@@ -520,6 +541,7 @@ public class HostApplicationStub implements HostApplicationItf {
             public void run() {
                 lastTimerTick = System.currentTimeMillis();
                 timerHandler.sendEmptyMessage(0);
+                ReminderClock.tick(HostApplicationStub.this);
             }
         }, 0, timerPeriodMs);
     }

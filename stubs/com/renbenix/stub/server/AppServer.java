@@ -90,6 +90,7 @@ public class AppServer {
         String tel, pwd, serial, name, photo = "";
         int type, online = OFFLINE;
         final Set<Long> friends = new LinkedHashSet<Long>();
+        int category; // user_category: 4 is a service worker (AccountRoutes.addServiceAccount)
     }
 
     static class Session {
@@ -104,6 +105,8 @@ public class AppServer {
     }
 
     static final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
+    /** Pages a WebView or a plain HTTP client opens without the app's session (path prefix -> page); in = query and form fields. */
+    static final Map<String, Route> pages = new ConcurrentHashMap<String, Route>();
 
     private static HttpServer server;
     private static ExecutorService pool;
@@ -121,6 +124,14 @@ public class AppServer {
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port); a second start while running does nothing. */
     public static synchronized void start(int port) throws IOException {
+        DeviceRoutes.install();
+        DeviceBoxRoutes.install();
+        MessageRoutes.install();
+        AccountRoutes.install();
+        OrderRoutes.install();
+        ContactRoutes.install();
+        CallRoutes.install();
+        HealthRoutes.install();
         if (server != null) return;
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.createContext("/", AppServer::handle);
@@ -152,6 +163,12 @@ public class AppServer {
         pending.clear();
         files.clear();
         reports.clear();
+        DeviceRoutes.reset();
+        AccountRoutes.reset();
+        OrderRoutes.reset();
+        CallRoutes.reset();
+        MessageRoutes.reset();
+        HealthRoutes.reset();
     }
 
     /** Creates a phone account, as a registration would; returns its uid. */
@@ -206,6 +223,16 @@ public class AppServer {
                 init(ex, form(body).get("init_info"));
                 return;
             }
+            for (Map.Entry<String, Route> page : pages.entrySet()) {
+                if (!path.startsWith(page.getKey())) continue;
+                Map<String, String> fields = form(body);
+                String query = ex.getRequestURI().getRawQuery();
+                if (query != null) fields.putAll(form(query.getBytes(StandardCharsets.UTF_8)));
+                JsonObject q = new JsonObject();
+                for (Map.Entry<String, String> f : fields.entrySet()) q.addProperty(f.getKey(), f.getValue());
+                page.getValue().handle(ex, session(ex), q);
+                return;
+            }
             Session s = session(ex);
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             boolean open = path.equals("/app/login") || path.equals("/app/verify") || path.equals("/app/register")
@@ -234,7 +261,14 @@ public class AppServer {
                     reply(ex, s, SESSION_INVALID, null);
                     return;
                 }
-                in = JsonParser.parseString(plain).getAsJsonObject();
+                JsonElement parsed = JsonParser.parseString(plain);
+                if (parsed.isJsonObject()) {
+                    in = parsed.getAsJsonObject();
+                } else {
+                    // A list body (e.g. the call records) is handed to its route as {"list": [...]}.
+                    in = new JsonObject();
+                    in.add("list", parsed);
+                }
             }
             switch (path) {
                 case "/app/login": login(ex, s, in); break;
@@ -328,19 +362,14 @@ public class AppServer {
         }
     }
 
-    /** relationinfo = RelationInfo{friend_id}: both become friends; the other side's list changed (type 7). */
+    /** relationinfo = RelationInfo{friend_id, friend_alias_name, flag}: a request or its yes (ContactRoutes.related). */
     private static void addFriend(HttpExchange ex, Session s, JsonObject in) throws IOException {
         Account f = in == null || !in.has("friend_id") ? null : byId(in.get("friend_id").getAsLong());
         if (f == null || f == s.user) {
             reply(ex, s, ILLEGAL, null);
             return;
         }
-        befriend(s.user.id, f.id);
-        JsonObject n = new JsonObject();
-        n.addProperty("notify_type", 7);
-        n.addProperty("senderUid", s.user.id);
-        Broker.publish(topicOf(f.id), n.toString());
-        reply(ex, s, OK, null);
+        ContactRoutes.related(ex, s, f, in);
     }
 
     /** phonenum = PhoneNum{phonenum, type}: "sends" a code for a phone not yet registered. */
@@ -464,15 +493,12 @@ public class AppServer {
         reply(ex, s, OK, r);
     }
 
-    /** FriendListResult{friendlst:[FriendInfo]} of the session's user. */
+    /** FriendListResult{friendlst:[FriendInfo]} of the session's user, with flag and alias (ContactRoutes.friendJson). */
     private static void friends(HttpExchange ex, Session s) throws IOException {
         JsonArray list = new JsonArray();
         for (long id : s.user.friends) {
-            JsonObject f = userJson(byId(id));
-            f.addProperty("friend_id", id);
-            f.addProperty("friend_alias_name", byId(id).name);
-            f.addProperty("friend_flag", 0);
-            list.add(f);
+            JsonObject f = ContactRoutes.friendJson(s.user, byId(id));
+            if (f != null) list.add(f);
         }
         JsonObject r = new JsonObject();
         r.add("friendlst", list);
@@ -503,8 +529,9 @@ public class AppServer {
         JsonObject u = new JsonObject();
         u.addProperty("id", a.id);
         u.addProperty("user_name", a.name);
-        u.addProperty("user_tel", a.tel);
+        u.addProperty("user_tel", a.tel != null ? a.tel : ContactRoutes.boundTel(a.id));
         u.addProperty("user_type", a.type);
+        u.addProperty("user_category", a.category);
         u.addProperty("user_online", a.online);
         u.addProperty("user_photo", a.photo);
         u.addProperty("device_serial_num", a.serial);

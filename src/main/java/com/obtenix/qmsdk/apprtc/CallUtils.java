@@ -1170,7 +1170,7 @@ public class CallUtils {
         this.groupId = groupId;
     }
 
-    private boolean isSending = false;
+    private volatile boolean isSending = false;
 
     public boolean isSending() {
         return isSending;

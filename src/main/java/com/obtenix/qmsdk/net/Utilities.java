@@ -396,9 +396,9 @@ public class Utilities {
                 handler.setUrl(url);
                 handler.setObj(postObj);
             }
-            // A url containing the push host is used as given. A "retrieveiceserver" path goes
+            // An absolute url (the push server's) is used as given. A "retrieveiceserver" path goes
             // through the 5 s client, and every other path is prefixed with ipAddress.
-            if (null!=url && url.contains("http://push.example")) exeute(false, url, formBody, handler);
+            if (null!=url && url.startsWith("http://")) exeute(false, url, formBody, handler);
             else if(null!=url && url.contains("retrieveiceserver"))exeute2(false, ipAddress+url, formBody, handler);
             else exeute(false, ipAddress+url, formBody, handler);
         }

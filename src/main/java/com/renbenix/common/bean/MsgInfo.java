@@ -62,4 +62,8 @@ public class MsgInfo implements Serializable {
     public void setTime(String time) {
         this.time = time;
     }
+
+    public void setMsg_tag(String msg_tag) {
+        this.msg_tag = msg_tag;
+    }
 }

@@ -3,8 +3,8 @@ package com.renbenix.common.c2c;
 import com.renbenix.common.Notification;
 
 /**
- * A keep-alive check (1104) and its answer (1105); a device's online report (1013) is read with it
- * too: who answers, its topics and its device status.
+ * A keep-alive check (1104) and its answer (1105): who answers and its topics (the online probe
+ * 1012 and its reply 1013 travel as entity.CheckOLNotification).
  */
 public class CheckNotification extends Notification {
     long uid;

@@ -190,7 +190,7 @@ public class InitPluginService extends DLBasePluginService {
 	        }
 
 	        // Outside device mode, hardware acceleration defaults to off when it was never set
-	        if(!PluginCommon.start_mode.equals("obtenix.device"))
+	        if(!"obtenix.device".equals(PluginCommon.start_mode))
             {
 	            // This sits outside the try, so it also runs when setup failed. It writes only
 	            // while the stored value is still the "-1" default, so an existing choice is kept.
@@ -932,6 +932,7 @@ public class InitPluginService extends DLBasePluginService {
 	        
 	        HostInterfaceManager.getHostNetItf().addNotificationProcessor(1104,     
 	        		new CheckReplyProc());  
+	        HostInterfaceManager.getHostNetItf().addNotificationProcessor(1105, new com.renbenix.plugin.substitute.notify.CheckAnswerProc());
 	    }
 	
 	    private void startPhoneMode() {

@@ -2,6 +2,22 @@ package com.renbenix.wdmj.common;
 
 public class HtmlUtils {
 
+	/**
+	 * The content of the first meta tag whose name is metaName (e.g. "fullway:token"), or "" when the
+	 * page is null or has no such tag.
+	 */
+	public static String getMetaFromHtmlByName(String html, String metaName) {
+		if (html == null || metaName == null) {
+			return "";
+		}
+		for (org.jsoup.nodes.Element meta : org.jsoup.Jsoup.parse(html).select("meta")) {
+			if (metaName.equals(meta.attr("name"))) {
+				return meta.attr("content");
+			}
+		}
+		return "";
+	}
+
 	// Parses an embedded HTML page, finds the fullway token meta tag and prints its value.
 	public static void getHtml(){
 		StringBuffer html = new StringBuffer();

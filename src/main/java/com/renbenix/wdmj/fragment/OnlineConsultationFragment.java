@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
+import com.renbenix.plugin.substitute.notify.TorchControlProc;
+import com.obtenix.qmsdk.apprtc.CallUtils;
 import com.renbenix.plugin.substitute.webrtc.PercentFrameLayout;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.util.WakeLockMgr;
@@ -23,7 +25,7 @@ import org.webrtc.SurfaceViewRenderer;
  * Video consultation screen. It holds the local and remote video renderers, the call-in controls
  * and a chat panel that the open and close icons show and hide.
  */
-public class OnlineConsultationFragment extends BaseFragment implements View.OnClickListener{
+public class OnlineConsultationFragment extends BaseFragment implements View.OnClickListener, TorchControlProc.LensSwitcher {
 
     private ListView chatList;
 
@@ -109,6 +111,11 @@ public class OnlineConsultationFragment extends BaseFragment implements View.OnC
     ImageView iv_call_out_hangup;
     TextView tv_call_out_hungup ;
 
+
+    @Override
+    public void switchlens() {
+        CallUtils.getInst().cameraSwitch();
+    }
 
     @Override
     public String getRealName() {

@@ -19,7 +19,7 @@ import java.util.List;
 public class BindRspSeccussNotificationProc implements NotificationProcessItf {
     @Override
     public void process(String json) {
-        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.resolve(R.string.bind_master_success));
+        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.bind_master_success));
         HostInterfaceManager.getHostNetItf().c2s_cmd("/app/relation/getfriend", null, null, new ResultCallback() {
             @Override
             public void processMessage(String data) {

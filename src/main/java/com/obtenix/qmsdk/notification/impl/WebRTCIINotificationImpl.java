@@ -14,6 +14,7 @@ import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.NotificationProcessItf;
 import com.renbenix.plugincommon.ResultCallback;
 import com.renbenix.util.JsonUtils;
+import com.renbenix.util.Tea;
 import com.obtenix.qmsdk.apprtc.CallUtils;
 import com.obtenix.qmsdk.common.UploadComonMethod;
 import com.obtenix.qmsdk.common.WebRtcIIExpNotification;
@@ -407,7 +408,10 @@ public class WebRTCIINotificationImpl implements NotificationProcessItf {
 
                 if(notification.getIceServers() != null && notification.getIceServers().size() > 0) {
                     info = new IceServerInfo();
-                    info.setIceServers(notification.getIceServers());
+                    // The sender decrypted the credentials for the wire; kept Tea-encrypted here like every local list.
+                    LinkedList<IceServer> offered = new LinkedList<IceServer>();
+                    for (IceServer ice : notification.getIceServers()) offered.add(new IceServer(ice.getUri(), Tea.encrypt(ice.getUsername()), Tea.encrypt(ice.getPassword())));
+                    info.setIceServers(offered);
                     PingUtil.ping(info.getIceServers(), pingHandler);
                 }else{
                     retrieveIceServerCallBack.setIsFaultTolerant(true);

@@ -39,7 +39,7 @@ import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.agreement.CallFragment;
 import com.renbenix.plugin.substitute.agreement.FirstUseFragment;
 import com.renbenix.plugin.substitute.fragment.ContactMainFragment;
-import com.renbenix.plugin.substitute.fragment.SelectFriendFragment;
+import com.renbenix.plugin.substitute.fragment.OldMenProjectSelectFragment;
 import com.renbenix.plugin.substitute.fragment.ServiceStaffFragment;
 import com.renbenix.plugin.substitute.fragment.ContactFragment;
 import com.renbenix.plugin.substitute.fragment.LoginFragment;
@@ -78,6 +78,9 @@ import org.json.JSONObject;
 public class MainActivity extends DLBasePluginActivity {
     public static int screenWidth;
     public static int screenHeight;
+    /** Tags of CallFragment's delayed busy / timeout messages: only the newest tag acts. */
+    public static int sCounter;
+    public static int sDebugFlag;
     public android.widget.LinearLayout messageLayout;
     public android.widget.TextView networkText;
     public android.widget.TextView batteryText;
@@ -664,8 +667,8 @@ public class MainActivity extends DLBasePluginActivity {
                             moveToBack();
                         }
                     } else {
-                        // The friend selection map is cleared before leaving the select screen.
-                        if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(SelectFriendFragment.class.getName())) {
+                        // The selection map is cleared before leaving the select screen.
+                        if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(OldMenProjectSelectFragment.class.getName())) {
                             HostInterfaceManager.getHostApplicationItf().getGlobalMap().remove("selmap");
                         }
                         FragmentSwitcher.getInstance().chgFragment("back");
@@ -903,6 +906,8 @@ public class MainActivity extends DLBasePluginActivity {
                         that.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 FragmentSwitcher.getInstance().chgFragment(startIntent.getStringExtra("change_tag"), startIntent.getBundleExtra("change_tag_bundle"));
+                // The parked page is opened once; a later fresh start must not open it again.
+                startIntent.removeExtra("change_tag");
             }
         }
 
@@ -1009,7 +1014,7 @@ public class MainActivity extends DLBasePluginActivity {
             usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             HostInterfaceManager.getHostApplicationItf().getApplication().registerReceiver(new UsbReceiver(), usbFilter);
-            UsbDeviceManager.getInstance().init();
+            UsbDeviceManager.getInstance().openUsbSerial();
         }
         IntentFilter intentFilter = new IntentFilter();
         fragmentReceiver = new FragmentNavReceiver(that);

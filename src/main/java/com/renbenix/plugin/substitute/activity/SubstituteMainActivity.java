@@ -460,7 +460,7 @@ public class SubstituteMainActivity extends DLBasePluginActivity {
                         // This runs three status checks 5 s apart, about 15 s in total, off the UI
                         // thread. An interrupt is logged and the loop goes on.
                         for (int tryCount = 0; tryCount < 3; tryCount++) {
-                            DeviceMonitor.getInstance().checkStatus();
+                            DeviceMonitor.getInstance().openUsbSerial();
                             try {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e) {
@@ -480,11 +480,13 @@ public class SubstituteMainActivity extends DLBasePluginActivity {
                 if (startIntent.getStringExtra("change_tag").equals("call_in")) {
                     // For an incoming call, orientation is switched before the call fragment is
                     // shown.
-                    if (CallFragment.getInstance() != null && CallFragment.getInstance().isLandscape()) {
+                    if (CallFragment.getInstance() != null && CallFragment.getInstance().getLandscapeMode()) {
                         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                 }
                 FragmentSwitcher.getInstance().chgFragment(startIntent.getStringExtra("change_tag"), startIntent.getBundleExtra("change_tag_bundle"));
+                // The parked page is opened once; a later fresh start must not open it again.
+                startIntent.removeExtra("change_tag");
             }
         }
 

@@ -527,7 +527,7 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
     /**
      * Returns the fragment only when a call exists and u_id is one of its peers.
      */
-    public static CallFragment getInstanceByUid(long u_id) {
+    public static CallFragment findInstance(long u_id) {
         Log.d("sub", "CallFragment getInstanceuid");
 
         getCallLock().lock();
@@ -558,7 +558,7 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
      * Returns the stored fragment, possibly null, only when group_id equals the current group id;
      * a null or empty id gives null.
      */
-    public static CallFragment getInstanceByGroupId(String group_id) {
+    public static CallFragment findInstance(String group_id) {
         Log.d("sub", "CallFragment getInstancegId");
         getCallLock().lock();
 
@@ -3839,7 +3839,7 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
         record.setCalled_id(calledId);
         record.setCall_details(history.getMsg_content());
         record.setCaller_id(callerId);
-        record.setRecord_file_url(new String(recordFileName + ".mp4"));
+        record.setRecord_file_url(recordFileName.isEmpty() ? "" : recordFileName + ".mp4");
         record.setCall_type(history.getMsg_type());
         record.setCall_duration(history.getDuration());
         record.setCall_start_time(history.getTime());

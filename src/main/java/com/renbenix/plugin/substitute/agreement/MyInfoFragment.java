@@ -61,7 +61,7 @@ public class MyInfoFragment extends BaseFragment {
         mynameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentSwitcher.getInstance().chgFragment(ModifyNameFragment.class.getName());
+                FragmentSwitcher.getInstance().chgFragment(BaseEditFragment.class.getName());
             }
         });
         ImageView backButton = (ImageView) rootView.findViewById(R.id.iv_back);
@@ -107,8 +107,8 @@ public class MyInfoFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every activity result goes to avatarPicker, which is only assigned by a click on the
-        // photo row.
-        avatarPicker.handleActivityResult(requestCode, resultCode, data);
+        // photo row; results that reach this screen without one are not its own.
+        if (avatarPicker != null) avatarPicker.handleActivityResult(requestCode, resultCode, data);
     }
     @Override
     public String getRealName() {

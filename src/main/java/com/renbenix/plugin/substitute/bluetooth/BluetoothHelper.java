@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.c.a.b.c_2;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.util.PreferenceUtil;
@@ -177,6 +176,11 @@ public class BluetoothHelper {
         }
     }
 
+    /** False while the helper must not write (never set false so far). */
+    public boolean isReady() {
+        return ready;
+    }
+
     public boolean isDiscovering() {
 
         // Assumes an adapter exists; check isAdapterAvailable first. The same holds for the other
@@ -191,7 +195,7 @@ public class BluetoothHelper {
     public void disconnect() {
         if (connector != null) {
             userDisconnected = false;
-            connector.disconnect();
+            connector.stop();
         }
     }
 
@@ -201,7 +205,7 @@ public class BluetoothHelper {
     			&& state < 5) {
     		return;
     	}
-        connector.setState(state);
+        connector.setState2(state);
     }
 
     /**
@@ -241,7 +245,7 @@ public class BluetoothHelper {
                 } catch (Exception e) {
                     HostInterfaceManager.getHostApplicationItf().addlog("ble createBond error" +
                     		( e == null ? "null" :  e.getMessage()));
-                    connector.disconnect();
+                    connector.stop();
                 }
 
             } else {
@@ -251,12 +255,12 @@ public class BluetoothHelper {
         } catch (Exception e) {
             HostInterfaceManager.getHostApplicationItf().addlog("ble per connect error" +
             		( e == null ? "null" :  e.getMessage()));
-            connector.disconnect();
+            connector.stop();
         }
     }
 
     public void cancelConnection() {
-        connector.cancelConnection();
+        connector.stop();
     }
 
 
@@ -436,7 +440,7 @@ public class BluetoothHelper {
 
             msg = appendCR ? msg + "\r\n" : msg;
 
-            return connector.sendBytes(msg.getBytes());
+            return connector.write(msg.getBytes());
         }
 
         return false;
@@ -516,7 +520,7 @@ public class BluetoothHelper {
                 Method m = device.getClass().getMethod("removeBond", (Class[]) null);
                 m.invoke(device, (Object[]) null);
             } catch (Exception e) {
-                Log.e(c_2.a, e.getMessage());
+                Log.e("sub", e.getMessage());
             }
         }
     }

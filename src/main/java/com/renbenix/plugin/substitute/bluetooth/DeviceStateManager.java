@@ -9,6 +9,7 @@ import com.renbenix.plugin.substitute.battery.charging.ChargingListener;
 import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.common.HostMethodUtils;
 import com.renbenix.plugin.substitute.common.MessageReadCommon;
+import com.renbenix.plugin.substitute.device.bluetooth.ServiceStateManager;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
@@ -24,6 +25,14 @@ import com.renbenix.obtenix.R;
 public class DeviceStateManager {
 
     public BluetoothHelper ble = null;
+    /** The same helper as ble; the search dialog reaches it under this name. */
+    public BluetoothHelper helper = null;
+    /** The connection state (3 = box connected) as the start code reads it. */
+    public final ServiceStateManager serviceState = ServiceStateManager.getInstance();
+    /** Which kinds of box link this device offers. */
+    public final Config config = new Config();
+    /** True while the search dialog runs a discovery; firmware writes wait meanwhile. */
+    public boolean scanning = false;
     private ChargingListener view = null;
     private Handler messageHandler;
     private String mode = "sub";
@@ -47,12 +56,12 @@ public class DeviceStateManager {
     int timeoutToken=0;
 
     public DeviceStateManager(){
-        initBle();
+        initialize();
     }
 
     public static DeviceStateManager getInstance() {
         DeviceStateManager instance = (DeviceStateManager)HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("XJBConnectManager");
-        // destroy() removes the entry, so the next call builds a new instance and runs initBle()
+        // release() removes the entry, so the next call builds a new instance and runs initialize()
         // again.
         if(instance==null){
             instance = new DeviceStateManager();
@@ -66,15 +75,16 @@ public class DeviceStateManager {
         this.view = listener;
     }
 
-    public void setMessageHandler(Handler handler){
+    public void setMsgHandler(Handler handler){
         this.messageHandler =handler;
         MessageReadCommon.getInst().setMsgHandler(handler);
     }
 
-    private void initBle() {
+    public void initialize() {
 
         if (ble == null) {
             ble = new BluetoothHelper(HostInterfaceManager.getHostApplicationItf().getApplication());
+            helper = ble;
         }
 
         // Without a valid adapter address, no listeners are set and no connection is attempted.
@@ -381,7 +391,7 @@ public class DeviceStateManager {
         reconnect(address);
     }
 
-    public void destroy() {
+    public void release() {
         try {
             ble.unregisterReceivers();
             ble.disconnect();
@@ -420,11 +430,34 @@ public class DeviceStateManager {
         ble.disconnect();
     }
 
-    public void setBleState(int state){
+    public void setState(int state){
         ble.setState(state);
     }
 
-    public int getBleState(){
+    public int getState(){
         return ble.getState();
+    }
+
+    /**
+     * Drops the pending retry and close timers and the attempt count, and closes the current
+     * link, so that the caller can put the manager into a new state.
+     */
+    public void reset() {
+        retryToken++;
+        timeoutToken++;
+        connectAttempts = 0;
+        ble.disconnect();
+    }
+
+    public class Config {
+        /** The tablet has a Bluetooth adapter with an address (initialize() needs one). */
+        public boolean isBleSupported() {
+            return ble.hasValidAddress();
+        }
+
+        /** The box can be reached: over Bluetooth, or over the USB serial port ("usbdev"). */
+        public boolean isXjbSupported() {
+            return isBleSupported() || CommonUtils.judgeFunction("usbdev");
+        }
     }
 }

@@ -33,7 +33,7 @@ public class FirmwareCommand {
         if (DeviceStateManager.getInstance().getState() == 7) {
             ChannelWriter.getInstance().write(cmdbuf);
         }
-        if (!DeviceStateManager.getInstance().connection.isReady()) {
+        if (!DeviceStateManager.getInstance().ble.isReady()) {
             return true;
         }
 
@@ -44,20 +44,20 @@ public class FirmwareCommand {
             return false;
         }
 
-        if (DeviceStateManager.getInstance().busy) {
+        if (DeviceStateManager.getInstance().scanning) {
             return false;
         }
         boolean ret = false;
         try {
             // Bytes are decoded with the platform default charset before being written as text.
             String cm = new String(cmdbuf);
-            ret = DeviceStateManager.getInstance().connection.write(cm, true);
+            ret = DeviceStateManager.getInstance().ble.sendMessage(cm, true);
             if (!ret) {
                 // Only state 3 is moved to 4 after a failed write; every other state is left as it
                 // is.
                 if (DeviceStateManager.getInstance().getState() != 4) {
                     if (DeviceStateManager.getInstance().getState() == 3) {
-                        DeviceStateManager.getInstance().connection.setState(4);
+                        DeviceStateManager.getInstance().ble.setState(4);
                     }
                 }
             }

@@ -264,9 +264,9 @@ public class BindDeviceDialog extends Dialog implements View.OnClickListener {
         //设定亮屏方式
         PreferenceUtil.getInstance().setString("BrightscreenWay", "1");
 
-        DeviceStateManager.getInstance().isBinding = false;
-        DeviceStateManager.getInstance().serviceManager.reset();
-        DeviceStateManager.getInstance().serviceManager.start(3);
+        DeviceStateManager.getInstance().enabled = false;
+        DeviceStateManager.getInstance().reset();
+        DeviceStateManager.getInstance().setState(3);
 
         UserInfo userInfo = HostInterfaceManager.getHostApplicationItf().get_me();
         int bindFlag = 0;
@@ -295,7 +295,7 @@ public class BindDeviceDialog extends Dialog implements View.OnClickListener {
             PreferenceUtil.getInstance().setPassword(passWord);
             contactview = (SubContactFragment) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview");
             if (contactview != null) {
-                contactview.login();
+                contactview.fastRegister();
             }
             return;
         }
@@ -321,7 +321,7 @@ public class BindDeviceDialog extends Dialog implements View.OnClickListener {
         PreferenceUtil.getInstance().setPassword(passWord);
         contactview = (SubContactFragment) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("contactview");
         if (contactview != null) {
-            contactview.relogin();
+            contactview.fastLogin();
         }
     }
 

@@ -208,9 +208,9 @@ public class BindDialog extends Dialog implements View.OnClickListener {
             PreferenceUtil.getInstance().setString("noble", "" + 1);
             PreferenceUtil.getInstance().setString("BrightscreenWay", "" + 1);
 
-            DeviceStateManager.getInstance().autoConnect = false;
-            DeviceStateManager.getInstance().controller.reset();
-            DeviceStateManager.getInstance().controller.setMode(3);
+            DeviceStateManager.getInstance().enabled = false;
+            DeviceStateManager.getInstance().reset();
+            DeviceStateManager.getInstance().setState(3);
             UserInfo me = HostInterfaceManager.getHostApplicationItf().get_me();
             if (me != null && HostInterfaceManager.getHostApplicationItf().get_me().getBind_type() != 1) {
                 HostInterfaceManager.getHostApplicationItf().get_me().setBind_type(0);
@@ -229,7 +229,7 @@ public class BindDialog extends Dialog implements View.OnClickListener {
                 SubContactFragment view = (SubContactFragment) HostInterfaceManager.getHostApplicationItf().getGlobalMap()
                         .get("contactview");
                 if (view != null) {
-                    view.onAccountSet();
+                    view.fastRegister();
                 }
 
             } else if (username.equals(identity) && bottom4.equals(password) && is_add_friend) {
@@ -254,7 +254,7 @@ public class BindDialog extends Dialog implements View.OnClickListener {
                 SubContactFragment view = (SubContactFragment) HostInterfaceManager.getHostApplicationItf().getGlobalMap()
                         .get("contactview");
                 if (view != null) {
-                    view.onAccountChanged();
+                    view.fastLogin();
                 }
 
             }

@@ -465,7 +465,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
         if (HostInterfaceManager.getHostApplicationItf().get_me() != null)
             HostInterfaceManager.getHostApplicationItf().get_me().setBind_type(0);
         if (DeviceStateManager.getInstance().helper.getState() == 0) {
-            DeviceStateManager.getInstance().enableService();
+            DeviceStateManager.getInstance().checkConnection();
         } else {
             DeviceStateManager.getInstance().helper.disconnect();
         }
@@ -577,7 +577,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
             if (PreferenceUtil.getInstance().getBluetoothMac().isEmpty() || DeviceStateManager.getInstance().helper.getState() == 3 || DeviceStateManager.getInstance().helper.getState() == 4) {
                 DeviceStateManager.getInstance().helper.enableAndDiscover();
             } else {
-                DeviceStateManager.getInstance().autoCloseBle = true;
+                DeviceStateManager.getInstance().reopenPending = true;
             }
             scheduleBleClose();
         }
@@ -613,7 +613,7 @@ public class BluetoothSearchDialog extends Dialog implements View.OnClickListene
     private synchronized void closeBle() {
         scanRound++;
         Log.e("sub", "ble close 3");
-        DeviceStateManager.getInstance().autoCloseBle = false;
+        DeviceStateManager.getInstance().reopenPending = false;
         DeviceStateManager.getInstance().helper.cancelDiscovery();
     }
 

@@ -19,15 +19,15 @@ import com.renbenix.plugin.substitute.entity.MsgNotify;
 import com.renbenix.plugin.substitute.entity.OrderInfo;
 import com.renbenix.plugin.substitute.entity.OrderStateNotify;
 import com.renbenix.plugin.substitute.entity.UnReadMsgBean;
-import com.renbenix.plugin.substitute.fragment.common.VideoChatFragment;
-import com.renbenix.plugin.substitute.fragment.device.DeviceVideoChatFragment;
-import com.renbenix.plugin.substitute.fragment.device.MainFragment;
-import com.renbenix.plugin.substitute.fragment.device.PhotoFragment;
-import com.renbenix.plugin.substitute.fragment.device.StandbyFragment;
-import com.renbenix.plugin.substitute.fragment.phone.HistoryFragment;
-import com.renbenix.plugin.substitute.fragment.phone.MainHallFragment;
-import com.renbenix.plugin.substitute.fragment.phone.MessageFragment;
-import com.renbenix.plugin.substitute.fragment.phone.MsgTabFragment;
+import com.renbenix.plugin.substitute.agreement.MasterNotifyFragment;
+import com.renbenix.plugin.substitute.settings.SubContactFragment;
+import com.renbenix.plugin.substitute.settings.SubLedFragment;
+import com.renbenix.plugin.substitute.settings.AlbumFragment;
+import com.renbenix.plugin.substitute.settings.BlackScreenFragment;
+import com.renbenix.plugin.substitute.fragment.MasterHistoryFragment;
+import com.renbenix.plugin.substitute.fragment.ServiceStaffFragment;
+import com.renbenix.plugin.substitute.fragment.ContactMainFragment;
+import com.renbenix.plugin.substitute.fragment.ContactFragment;
 import com.renbenix.plugin.substitute.helper.BitmapSaver;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
@@ -76,23 +76,23 @@ public class MessageReceiver implements Conversation.getMsgListener {
                 }
 
 
-                if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(StandbyFragment.class.getName())){
+                if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(BlackScreenFragment.class.getName())){
                     WakeLockMgr.getInst(FragmentSwitcher.getInstance().getOwner()).showScreen(0);
                 }
 
 
-                if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(MainHallFragment.class.getName())) {
+                if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(ServiceStaffFragment.class.getName())) {
                     try {
-                        MainHallFragment mainHallFragment = (MainHallFragment) FragmentSwitcher.getInstance().getFragmentByTag(MainHallFragment.class.getName());
+                        ServiceStaffFragment mainHallFragment = (ServiceStaffFragment) FragmentSwitcher.getInstance().getFragmentByTag(ServiceStaffFragment.class.getName());
                         mainHallFragment.refreshFirstPage();
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                     }
                 }
 
-                if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(MessageFragment.class.getName()) ){
+                if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(ContactMainFragment.class.getName()) ){
 
-                    MessageFragment r = (MessageFragment) FragmentSwitcher.getInstance().getFragmentByTag(MessageFragment.class.getName());
+                    ContactMainFragment r = (ContactMainFragment) FragmentSwitcher.getInstance().getFragmentByTag(ContactMainFragment.class.getName());
 
                     r.refreshMessageFragmentFully();
 
@@ -196,9 +196,9 @@ public class MessageReceiver implements Conversation.getMsgListener {
 
                             if (CommonUtils.judgeFunction("serviceapp") &&
                                     FragmentSwitcher.getInstance().currentTag != null &&
-                                    FragmentSwitcher.getInstance().currentTag.equals(MainHallFragment.class.getName())) {
+                                    FragmentSwitcher.getInstance().currentTag.equals(ServiceStaffFragment.class.getName())) {
 
-                                ((MainHallFragment) FragmentSwitcher.getInstance().getFragmentByTag(MainHallFragment.class.getName())).refreshOrderCount();
+                                ((ServiceStaffFragment) FragmentSwitcher.getInstance().getFragmentByTag(ServiceStaffFragment.class.getName())).refreshOrderCount();
                             }
 
                         }
@@ -281,7 +281,7 @@ public class MessageReceiver implements Conversation.getMsgListener {
                     break;
                 default:
                     HostInterfaceManager.getHostApplicationItf().addlog("rev msg error:" + msgInfo.getMsg_type());
-                    return;
+                    continue;
             }
             newHistory.setIsvideomessage(0);
             newHistory.setReadflag(0);
@@ -309,8 +309,8 @@ public class MessageReceiver implements Conversation.getMsgListener {
             if (PluginCommon.start_mode.equals("obtenix.device")){
 
                 if (FragmentSwitcher.getInstance().currentTag != null) {
-                    if (FragmentSwitcher.getInstance().currentTag.equals(MainFragment.class.getName())) {
-                        MainFragment mainFragment = (MainFragment) FragmentSwitcher.getInstance().getFragmentByTag(MainFragment.class.getName());
+                    if (FragmentSwitcher.getInstance().currentTag.equals(SubLedFragment.class.getName())) {
+                        SubLedFragment mainFragment = (SubLedFragment) FragmentSwitcher.getInstance().getFragmentByTag(SubLedFragment.class.getName());
                         mainFragment.refreshMessages();
                     } else {
 
@@ -321,7 +321,7 @@ public class MessageReceiver implements Conversation.getMsgListener {
                                     public void run() {
                                         //开启 amhg 功能时不切换页面
                                         if (!CommonUtils.judgeFunction("amhg")) {
-                                            FragmentSwitcher.getInstance().chgFragment(MainFragment.class.getName());
+                                            FragmentSwitcher.getInstance().chgFragment(SubLedFragment.class.getName());
                                         }
                                     }
                                 });
@@ -329,13 +329,13 @@ public class MessageReceiver implements Conversation.getMsgListener {
                         }
                     }
                 }else {
-                    if (FragmentSwitcher.getInstance().currentTag.equals(HistoryFragment.class.getName())) {
+                    if (FragmentSwitcher.getInstance().currentTag.equals(MasterHistoryFragment.class.getName())) {
 
                         if (FragmentSwitcher.getInstance() != null && FragmentSwitcher.getInstance().getOwner() != null) {
                             FragmentSwitcher.getInstance().getOwner().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    HistoryFragment historyFragment = (HistoryFragment) FragmentSwitcher.getInstance().getFragmentByTag(HistoryFragment.class.getName());
+                                    MasterHistoryFragment historyFragment = (MasterHistoryFragment) FragmentSwitcher.getInstance().getFragmentByTag(MasterHistoryFragment.class.getName());
 
                                     historyFragment.reloadHistory();
                                 }
@@ -407,8 +407,8 @@ public class MessageReceiver implements Conversation.getMsgListener {
             if (PluginCommon.start_mode.equals("obtenix.device")){
 
                 if (FragmentSwitcher.getInstance().currentTag != null) {
-                    if (FragmentSwitcher.getInstance().currentTag.equals(PhotoFragment.class.getName())) {
-                        PhotoFragment photoFragment = (PhotoFragment) FragmentSwitcher.getInstance().getFragmentByTag(PhotoFragment.class.getName());
+                    if (FragmentSwitcher.getInstance().currentTag.equals(AlbumFragment.class.getName())) {
+                        AlbumFragment photoFragment = (AlbumFragment) FragmentSwitcher.getInstance().getFragmentByTag(AlbumFragment.class.getName());
                         photoFragment.addNewPhotos(newPhotMsgs);
                     } else {
                         if (!FragmentSwitcher.getInstance().currentTag.equals("call_in") && !FragmentSwitcher.getInstance().currentTag.equals("call_out")){
@@ -419,7 +419,7 @@ public class MessageReceiver implements Conversation.getMsgListener {
 
                                         if (CommonUtils.judgeFunction("btcpic")){
                                             try {
-                                                DeviceVideoChatFragment videoChatFragment = (DeviceVideoChatFragment) FragmentSwitcher.getInstance().getFragmentByTag(DeviceVideoChatFragment.class.getName());
+                                                SubContactFragment videoChatFragment = (SubContactFragment) FragmentSwitcher.getInstance().getFragmentByTag(SubContactFragment.class.getName());
 
                                                 if (videoChatFragment != null){
                                                     videoChatFragment.addPendingMessages(newPhotMsgs);
@@ -427,8 +427,8 @@ public class MessageReceiver implements Conversation.getMsgListener {
                                             }catch (Exception e) {}
                                         }else {
 
-                                            if (FragmentSwitcher.getInstance().currentTag.equals(MainFragment.class.getName())){
-                                                MainFragment main = (MainFragment) FragmentSwitcher.getInstance().getFragmentByTag(MainFragment.class.getName());
+                                            if (FragmentSwitcher.getInstance().currentTag.equals(SubLedFragment.class.getName())){
+                                                SubLedFragment main = (SubLedFragment) FragmentSwitcher.getInstance().getFragmentByTag(SubLedFragment.class.getName());
 
                                                 if (main != null){
                                                     main.stopVoice();
@@ -438,7 +438,7 @@ public class MessageReceiver implements Conversation.getMsgListener {
                                             Bundle bundle = new Bundle();
                                             bundle.putBoolean("isNewPhoto", true);
                                             bundle.putSerializable("newpic_list", newPhotMsgs);
-                                            FragmentSwitcher.getInstance().chgFragment(PhotoFragment.class.getName(), bundle);
+                                            FragmentSwitcher.getInstance().chgFragment(AlbumFragment.class.getName(), bundle);
                                         }
 
                                     }
@@ -551,18 +551,18 @@ public class MessageReceiver implements Conversation.getMsgListener {
     }
 
     private void refreshCurrentFragment(int orderState){
-        if (FragmentSwitcher.getInstance().currentTag.equals(VideoChatFragment.class.getName())) {
-            VideoChatFragment videochatFragment = (VideoChatFragment) FragmentSwitcher.getInstance().getFragmentByTag(VideoChatFragment.class.getName());
+        if (FragmentSwitcher.getInstance().currentTag.equals(MasterNotifyFragment.class.getName())) {
+            MasterNotifyFragment videochatFragment = (MasterNotifyFragment) FragmentSwitcher.getInstance().getFragmentByTag(MasterNotifyFragment.class.getName());
             videochatFragment.onShow();
-        } else if (FragmentSwitcher.getInstance().currentTag.equals(MsgTabFragment.class.getName())) {
-            MsgTabFragment msgFragment = (MsgTabFragment) FragmentSwitcher.getInstance().getFragmentByTag(MsgTabFragment.class.getName());
+        } else if (FragmentSwitcher.getInstance().currentTag.equals(ContactFragment.class.getName())) {
+            ContactFragment msgFragment = (ContactFragment) FragmentSwitcher.getInstance().getFragmentByTag(ContactFragment.class.getName());
             msgFragment.updateNewMsgTip(orderState);
-        } else if(FragmentSwitcher.getInstance().currentTag.equals(HistoryFragment.class.getName())){
-            HistoryFragment historyFragment = (HistoryFragment) FragmentSwitcher.getInstance().getFragmentByTag(HistoryFragment.class.getName());
+        } else if(FragmentSwitcher.getInstance().currentTag.equals(MasterHistoryFragment.class.getName())){
+            MasterHistoryFragment historyFragment = (MasterHistoryFragment) FragmentSwitcher.getInstance().getFragmentByTag(MasterHistoryFragment.class.getName());
 
             historyFragment.reloadHistory();
-        }else if (FragmentSwitcher.getInstance().currentTag.equals(MessageFragment.class.getName())){
-            MessageFragment r = (MessageFragment) FragmentSwitcher.getInstance().getFragmentByTag(MessageFragment.class.getName());
+        }else if (FragmentSwitcher.getInstance().currentTag.equals(ContactMainFragment.class.getName())){
+            ContactMainFragment r = (ContactMainFragment) FragmentSwitcher.getInstance().getFragmentByTag(ContactMainFragment.class.getName());
 
             r.onUnReadUpdate();
         }

@@ -126,9 +126,9 @@ public class DeviceMonitor {
                     PreferenceUtil.getInstance().setBluetoothMac("");//同时将蓝牙标示清空，让之前连接的蓝牙设备失效
                     // The service state manager is stopped, reset and re-initialized before the
                     // state becomes 7.
-                    DeviceStateManager.getInstance().serviceStateManager.stop();
-                    DeviceStateManager.getInstance().serviceStateManager.reset();
-                    DeviceStateManager.getInstance().serviceStateManager.initialize();
+                    DeviceStateManager.getInstance().ble.disconnect();
+                    DeviceStateManager.getInstance().reset();
+                    DeviceStateManager.getInstance().initialize();
                     DeviceStateManager.getInstance().setState(7); //找到USB设备
                     HostInterfaceManager.getHostApplicationItf().addlog("usb connected...");
                     HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("usbDeviceTypeFlag");

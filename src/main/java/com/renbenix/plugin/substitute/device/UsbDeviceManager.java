@@ -121,8 +121,8 @@ public class UsbDeviceManager {
 
                 // The state guard keeps a repeated open while in state 8 from starting a second
                 // reader.
-                if (DeviceStateManager.getInstance().getState() != 8) {
-                    DeviceStateManager.getInstance().setState(8); //找到USB设备
+                if (DeviceStateManager.getInstance().getState() != 7) {
+                    DeviceStateManager.getInstance().setState(7); //找到USB设备
                     readUsbData(); //开始读USB字符
 
                 }
@@ -140,7 +140,7 @@ public class UsbDeviceManager {
             if (FragmentSwitcher.getInstance().currentTag != null &&
                     FragmentSwitcher.getInstance().currentTag.equals(AddEmergencyToolFragment.class.getName())) {
                 AddEmergencyToolFragment fragment = (AddEmergencyToolFragment) FragmentSwitcher.getInstance().getFragmentByTag(AddEmergencyToolFragment.class.getName());
-                fragment.refresh();
+                fragment.updateUsbIcon();
             }
 
         } catch (Exception ignored) {

@@ -18,4 +18,8 @@ public class EmergencyContactsInfo {
     public String getECNumber() {
         return ECNumber;
     }
+
+    public void setECNumber(String ECNumber) {
+        this.ECNumber = ECNumber;
+    }
 }

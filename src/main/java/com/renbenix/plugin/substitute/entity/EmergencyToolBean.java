@@ -36,6 +36,10 @@ public class EmergencyToolBean {
         this.name = name;
     }
 
+    public String getTime() {
+        return time;
+    }
+
     public void setTime(String time) {
         this.time = time;
     }

@@ -798,7 +798,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                                 // 1104.
                                 CheckNotification checkBean = new CheckNotification();
                                 checkBean.setNotify_type(1104);
-                                checkBean.setTopic_tome(bean.getTopic_tome());
+                                checkBean.setTopic_tome(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_tome());
                                 HostInterfaceManager.getHostNetItf().c2c_cmd_bytopic(bean.getTopic_tome(), checkBean);
                             }
                         }
@@ -931,6 +931,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                                 showMode = cardMode;
                                 moreIcons.add(R.drawable.change_show_way_black);
                                 moreIcons.add(R.drawable.add_more_black);
+                                moreIcons.add(R.drawable.call);
                                 if (!QMCoreApi.judgeFunction("nocallservice")
                                         && HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag() != 1
                                         && HostInterfaceManager.getHostApplicationItf().get_me().getUser_category() != 2) {
@@ -941,6 +942,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                                 showMode = listMode;
                                 moreIcons.add(R.drawable.change_show_way);
                                 moreIcons.add(R.drawable.add_more);
+                                moreIcons.add(R.drawable.call_2);
                                 if (!QMCoreApi.judgeFunction("nocallservice")
                                         && HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag() != 1
                                         && HostInterfaceManager.getHostApplicationItf().get_me().getUser_category() != 2) {
@@ -950,6 +952,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                             }
                             moreTexts.add(StringResolver.getString(R.string.toggle_display_mode));
                             moreTexts.add(StringResolver.getString(R.string.add_contact));
+                            moreTexts.add(StringResolver.getString(R.string.call_tyj));
                             if (!QMCoreApi.judgeFunction("nocallservice")
                                     && HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag() != 1
                                     && HostInterfaceManager.getHostApplicationItf().get_me().getUser_category() != 2){

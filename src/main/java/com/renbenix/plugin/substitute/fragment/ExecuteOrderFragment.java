@@ -442,7 +442,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
         orderInfo.setOrder_text(wordEdit.getText().toString());
 
         try {
-            if(!amountEdit.getText().toString().equals("") && Double.valueOf(amountEdit.getText().toString())!=orderInfo.getAmount()){
+            if(!amountEdit.getText().toString().equals("") && !Double.valueOf(amountEdit.getText().toString()).equals(orderInfo.getAmount())){
                 orderInfo.setChanged_amount(Double.valueOf(amountEdit.getText().toString()));
             }
         }catch (Exception e){

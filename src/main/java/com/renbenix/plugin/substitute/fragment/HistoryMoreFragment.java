@@ -277,7 +277,8 @@ public class HistoryMoreFragment extends FriendBaseFragment {
 	}
 
 	/**
-	 * On success this goes back once, and goes back again if that lands on MasterHistoryFragment.
+	 * On success this leaves this screen and MasterHistoryFragment if they still show (the confirm
+	 * click usually has left them already).
 	 * On error the friend is kept and only the loading view and a toast are handled.
 	 */
 	ResultCallback deleteCallback  = new ResultCallback() {
@@ -285,7 +286,8 @@ public class HistoryMoreFragment extends FriendBaseFragment {
 		public void processMessage(String param) {
 			LoadingHelper.dismiss();
 			HostInterfaceManager.getHostApplicationItf().del_friend(friendId);
-			FragmentSwitcher.getInstance().chgFragment("back");
+			if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(HistoryMoreFragment.class.getName()))
+				FragmentSwitcher.getInstance().chgFragment("back");
 			if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(MasterHistoryFragment.class.getName()))
 				FragmentSwitcher.getInstance().chgFragment("back");
 

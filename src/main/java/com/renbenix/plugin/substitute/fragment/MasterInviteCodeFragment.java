@@ -24,12 +24,11 @@ public class MasterInviteCodeFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fragment_master_invitecode, container, false);
 
         TextView tv_master_invitecode_content_title = (TextView)root.findViewById(R.id.tv_master_invitecode_content_title);
-        // Adding a char to a long adds its character code, not its digit value, so id 1000 with a
-        // phone ending in '7' gives 1000 + 55 = 1055. The phone number must be non-null and
+        // Id 1000 with a phone ending in '7' gives 1007. The phone number must be non-null and
         // non-empty.
         UserInfo user=HostInterfaceManager.getHostApplicationItf().get_me();
         // invite code: user id plus the numeric value of the last character of the phone number
-        tv_master_invitecode_content_title.setText(""+(user.getId()+user.getUser_tel().charAt(user.getUser_tel().length()-1)));
+        tv_master_invitecode_content_title.setText(""+(user.getId()+Character.getNumericValue(user.getUser_tel().charAt(user.getUser_tel().length()-1))));
         ImageView iv_close = (ImageView)root.findViewById(R.id.iv_master_invitecode_close);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override

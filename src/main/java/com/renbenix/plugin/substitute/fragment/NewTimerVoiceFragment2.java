@@ -107,7 +107,7 @@ public class NewTimerVoiceFragment2 extends BaseFragment{
             historyItem.setMsg_type(7);
             historyItem.setIsvideomessage(0);
             historyItem.setReadflag(0);
-            HostInterfaceManager.getHostApplicationItf().addHistory(FragmentSwitcher.getInstance().getOwner(), PreferenceUtil.getInstance().getIdentity() + "", historyItem);
+            HostInterfaceManager.getHostApplicationItf().addHistory(FragmentSwitcher.getInstance().getOwner(), PreferenceUtil.getInstance().getIdentity() + ".db", historyItem);
 
         }
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.common.PayOrderInfo;
 import com.renbenix.plugin.substitute.entity.OrderBasicInfoWeb;
+import com.renbenix.util.JsonUtils;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.view.PayPwdEditText;
@@ -56,7 +57,7 @@ public class PayPasswordFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (oj != null) {
-            order = (OrderBasicInfoWeb) oj;
+            order = JsonUtils.jsonToBean((String) oj, OrderBasicInfoWeb.class);
             HostInterfaceManager.getHostApplicationItf().getGlobalMap().remove("OrdertoPay");
         }
 
@@ -155,7 +156,7 @@ public class PayPasswordFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void onError(int errCode) {
-                        // Code 12 clears the digits and stays for another try, and 141 shows a
+                        // Code 151 clears the digits and stays for another try, and 141 shows a
                         // toast and stays. Codes 16, 24 and every other code leave the screen.
                         if (errCode == 16) {
                             HostInterfaceManager
@@ -167,7 +168,7 @@ public class PayPasswordFragment extends BaseFragment implements View.OnClickLis
                                     .getHostApplicationItf()
                                     .toast(StringResolver.getString(R.string.pay_fail_3));
                             FragmentSwitcher.getInstance().chgFragment("back");
-                        } else if (errCode == 12) {
+                        } else if (errCode == 151) {
                             HostInterfaceManager
                                     .getHostApplicationItf()
                                     .toast(StringResolver.getString(R.string.rsp_invalid_pwd));

@@ -230,7 +230,7 @@ public class ReadNfcFragment extends BaseFragment {
                     HostInterfaceManager.getHostApplicationItf()
                             .toast(StringResolver.getString(R.string.pay_fail_3));
                 }else if(errorCode==151){
-                    HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("OrdertoPay", orderInfo);
+                    HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("OrdertoPay", JsonUtils.objectToJson(orderInfo));
                     HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("NFCID",nfcId);
                     FragmentSwitcher.getInstance().chgFragment(PayPasswordFragment.class.getName());
                     HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.rsp_invalid_pwd));

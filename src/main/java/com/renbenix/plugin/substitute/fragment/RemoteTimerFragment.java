@@ -209,7 +209,7 @@ public class RemoteTimerFragment extends FriendBaseFragment {
                 public void onClick(View v) {
                     FileDownloader fd = new FileDownloader(handler, 6);
                     final VoiceInfo voiceInfo = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
-                    if (fd.isDownloaded(voiceInfo.getPath())) {
+                    if (fd.isCached(voiceInfo.getPath())) {
                         audioPlayer.play(AudioPathUtil.getLocalPath(voiceInfo.getPath()));
                     } else {
                         fd.download(voiceInfo.getPath(), new Handler(new Handler.Callback() {

@@ -127,7 +127,7 @@ public class ResetPasswordFragment extends BaseFragment
                 requestVerifyCode();
             }
         });
-        String str = getArguments().getString("");
+        String str = getArguments().getString("userTel");
         phoneInput.setText(str);
 
         ImageView back = view.findViewById(R.id.iv_back);
@@ -199,7 +199,7 @@ public class ResetPasswordFragment extends BaseFragment
             HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.get_auth_code_success));
             codeButton.setClickable(false);
             codeButton.setText(countdownSeconds + StringResolver.getString(R.string.seconds_end_get));
-            codeButton.setTextColor(Color.parseColor(""));
+            codeButton.setTextColor(Color.parseColor("#6631b153"));
             codeButton.setBackgroundResource(R.drawable.btn_verify_bg_disable);
             final Handler mHandler = new Handler() {
                 @Override
@@ -215,7 +215,7 @@ public class ResetPasswordFragment extends BaseFragment
                             codeButton.setClickable(true);
                             codeButton.setBackgroundResource(R.drawable.btn_verify_bg);
                             codeButton.setText(StringResolver.getString(R.string.get_again));
-                            codeButton.setTextColor(Color.parseColor(""));
+                            codeButton.setTextColor(Color.parseColor("#31b153"));
                         }
                     }
                 }
@@ -248,7 +248,7 @@ public class ResetPasswordFragment extends BaseFragment
             codeButton.setClickable(true);
             codeButton.setBackgroundResource(R.drawable.btn_verify_bg);
             codeButton.setText(StringResolver.getString(R.string.get_again));
-            codeButton.setTextColor(Color.parseColor(""));
+            codeButton.setTextColor(Color.parseColor("#31b153"));
         }
 
     };
@@ -334,10 +334,10 @@ public class ResetPasswordFragment extends BaseFragment
     @Override
     public void afterTextChanged(Editable editable) {
         if (isInputFilled()) {
-            finishButton.setTextColor(Color.parseColor(""));
+            finishButton.setTextColor(Color.parseColor("#31b153"));
             finishButton.setClickable(true);
         } else {
-            finishButton.setTextColor(Color.parseColor(""));
+            finishButton.setTextColor(Color.parseColor("#6631b153"));
             finishButton.setClickable(false);
         }
     }

@@ -111,7 +111,7 @@ public class SendTextFragment extends BaseFragment {
                         history.setMsg_type(5);//设置信息类型
                         history.setIsvideomessage(0);
                         history.setReadflag(0);
-                        HostInterfaceManager.getHostApplicationItf().addHistory(FragmentSwitcher.getInstance().getOwner(), PreferenceUtil.getInstance().getIdentity() + "", history);
+                        HostInterfaceManager.getHostApplicationItf().addHistory(FragmentSwitcher.getInstance().getOwner(), PreferenceUtil.getInstance().getIdentity() + ".db", history);
                     }
 
                     @Override

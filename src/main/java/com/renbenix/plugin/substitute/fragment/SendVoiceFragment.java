@@ -74,7 +74,7 @@ public class SendVoiceFragment extends BaseFragment implements RecordButton.OnFi
             history.setMsg_type(7);//设置信息类型
             history.setIsvideomessage(0);
             history.setReadflag(0);
-            HostInterfaceManager.getHostApplicationItf().addHistory(FragmentSwitcher.getInstance().getOwner(), PreferenceUtil.getInstance().getIdentity() + "", history);
+            HostInterfaceManager.getHostApplicationItf().addHistory(FragmentSwitcher.getInstance().getOwner(), PreferenceUtil.getInstance().getIdentity() + ".db", history);
         }
 
         @Override

@@ -771,8 +771,8 @@ public class ServiceStaffFragment extends BaseFragment implements View.OnClickLi
                         OrderAccpetOrderAddReqInfo orderAccpetOrderAddReqInfo = new OrderAccpetOrderAddReqInfo();
                         List<OrderBasicInfoWeb> orders = new ArrayList<OrderBasicInfoWeb>();
                         List<OrderBasicInfoWeb> accpets = new ArrayList<OrderBasicInfoWeb>();
-                        // ppid must hold a numeric id before goods are submitted. It is reset to
-                        // "" when the form is built and filled by the NFC lookup.
+                        // ppid holds the numeric id of the person whose card was read. It is reset to
+                        // "" when the form is built, and goods sent before a read carry no person.
                         Object ppIdObj = HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("ppid");
 
                         if (selectedGoods != null && selectedGoods.size() > 0) {
@@ -781,7 +781,7 @@ public class ServiceStaffFragment extends BaseFragment implements View.OnClickLi
                             for (Product product : selectedGoods) {
                                 OrderBasicInfoWeb orderBasicInfoWeb = new OrderBasicInfoWeb();
                                 orderBasicInfoWeb.setProduct_id(Long.valueOf(product.getId()));
-                                if (ppIdObj != null)
+                                if (ppIdObj != null && !"".equals(ppIdObj))
                                     orderBasicInfoWeb.setPpl_id(Long.valueOf((String) ppIdObj));
                                 orderBasicInfoWeb.setService_item_name(product.getParentCatalogName());
                                 orderBasicInfoWeb.setService_type_name(product.getCatalogName());

@@ -211,15 +211,12 @@ public class WorkOrderFragment extends BaseFragment implements View.OnClickListe
 			switch (type) {
 				case 2:
 					switchTab(2);
-					loadOrders("/app/user/getorderlist", type);
 					break;
 				case 3:
 					switchTab(3);
-					loadOrders("/app/user/getorderlist", type);
 					break;
 				case 4:
 					switchTab(4);
-					loadOrders("/app/user/getorderlist", type);
 					break;
 				default:
 					break;
@@ -266,7 +263,7 @@ public class WorkOrderFragment extends BaseFragment implements View.OnClickListe
 					try {
 						Type type = new TypeToken<List<OrderBasicInfoWeb>>() {
 						}.getType();
-						orders = JsonUtils.jsonToList(s, type);
+						orders = JsonUtils.jsonToList(new org.json.JSONObject(s).getString("result"), type);
 					} catch (Exception e) {
 						L.e(e.toString());
 					}

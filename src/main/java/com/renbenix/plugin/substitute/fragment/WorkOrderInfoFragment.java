@@ -170,6 +170,7 @@ public class WorkOrderInfoFragment extends BaseFragment implements View.OnClickL
         callIcon = V.f(view, R.id.iv_sphj);
         payButton.setOnClickListener(this);
         btnPayOne.setOnClickListener(this);
+        view.findViewById(R.id.btn_order_complete).setOnClickListener(this);
         callIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,13 +216,13 @@ public class WorkOrderInfoFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                // GpOrderFragment is switched to without a bundle. The order id and person id
+                // RevisedWorkOrderFragment is switched to without a bundle. The order id and person id
                 // reach it through the host's global map.
                 bundle.putString("OrderBasicInfoWeb",orderJson);
                 OrderBasicInfoWeb queryOrder=(OrderBasicInfoWeb) JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("nurseOrderId",queryOrder.getId());
                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("peopId",queryOrder.getPpl_id());
-                FragmentSwitcher.getInstance().chgFragment(GpOrderFragment.class.getName());
+                FragmentSwitcher.getInstance().chgFragment(RevisedWorkOrderFragment.class.getName());
 
             }
         });
@@ -541,7 +542,7 @@ public class WorkOrderInfoFragment extends BaseFragment implements View.OnClickL
         super.onDestroyView();
         // The refresh happens only if WorkOrderFragment is the current tag at destroy time.
         if(priceChanged && (FragmentSwitcher.getInstance().currentTag.equals(WorkOrderFragment.class.getName()))){
-            ((WorkOrderFragment)FragmentSwitcher.getInstance().getFragmentByTag(WorkOrderFragment.class.getName())).refresh(1);
+            ((WorkOrderFragment)FragmentSwitcher.getInstance().getFragmentByTag(WorkOrderFragment.class.getName())).switchTab(1);
         }
     }
 

@@ -91,7 +91,7 @@ public class AvatarPicker implements View.OnClickListener {
                         history.setMsg_type(9);
                         history.setIsvideomessage(0);
                         history.setReadflag(0);
-                        HostInterfaceManager.getHostApplicationItf().addHistory(HostInterfaceManager.getHostApplicationItf().getApplication(), PreferenceUtil.getInstance().getIdentity() + "", history);
+                        HostInterfaceManager.getHostApplicationItf().addHistory(HostInterfaceManager.getHostApplicationItf().getApplication(), PreferenceUtil.getInstance().getIdentity() + ".db", history);
                         selectedBitmap.recycle();
                         selectedBitmap=null;
                     }
@@ -220,7 +220,7 @@ public class AvatarPicker implements View.OnClickListener {
                 }
             }
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
             String filename = dateFormat.format(new Date()) + ".jpg";
             captureFile = new File(dir, filename);
             captureUri = Uri.fromFile(captureFile);

@@ -194,7 +194,7 @@ public class FragmentSwitcher extends FragmentController {
             // Call screens are never created here. The instance must exist beforehand, as
             // CallListener makes sure; otherwise nothing happens.
             if (tag.equals("call_out")) {
-                if (currentTag.equals("call_in") || currentTag.equals("call_out")) {
+                if (currentTag != null && (currentTag.equals("call_in") || currentTag.equals("call_out"))) {
                     return;
                 }
 
@@ -209,7 +209,7 @@ public class FragmentSwitcher extends FragmentController {
                 }
 
             } else if (tag.equals("call_in")) {
-                if (currentTag.equals("call_out") || currentTag.equals("call_in")) {
+                if (currentTag != null && (currentTag.equals("call_out") || currentTag.equals("call_in"))) {
                     return;
                 }
 
@@ -329,7 +329,6 @@ public class FragmentSwitcher extends FragmentController {
 
     /**
      * Pops pages in one transaction until SubContactFragment is on top or only one page is left.
-     * currentTag must be non-null here.
      */
     public void popToRoot() {
         if (getOwner() == null) {
@@ -338,7 +337,7 @@ public class FragmentSwitcher extends FragmentController {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             while (true) {
                 Fragment frag = fragmentManager.findFragmentByTag(currentTag);
-                if (currentTag.equals(SubContactFragment.class.getName())) {
+                if (currentTag == null || currentTag.equals(SubContactFragment.class.getName())) {
                     break;
                 }
                 if (fragList.size() <= 1) {

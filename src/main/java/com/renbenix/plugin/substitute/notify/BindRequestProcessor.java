@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.common.Notification;
-import com.renbenix.plugin.substitute.entity.NewBindReqNotification;
+import com.renbenix.common.c2c.BindReqNotification;
 import com.renbenix.plugin.substitute.entity.NewPhoneNum;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
@@ -26,8 +26,8 @@ public class BindRequestProcessor implements NotificationProcessItf {
     @Override
     public void process(String data) {
 
-        final NewBindReqNotification newBindReqNotification =
-                (NewBindReqNotification) JsonUtils.jsonToBean(data, NewBindReqNotification.class);
+        final BindReqNotification newBindReqNotification =
+                (BindReqNotification) JsonUtils.jsonToBean(data, BindReqNotification.class);
 
         ResultCallback reLogincallback = new ResultCallback() {
             @Override

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.renbenix.common.bean.FriendInfo;
-import com.renbenix.common.c2c.CheckNotification;
+import com.renbenix.plugin.substitute.entity.CheckOLNotification;
 import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.entity.EmergentCallBean;
@@ -32,15 +32,15 @@ public class CallOnlineNotifyProcessor implements NotificationProcessItf {
     @Override
     public void process(String message) {
         try {
-            CheckNotification cn = (CheckNotification) JsonUtils.jsonToBean(message, CheckNotification.class);
-            long uid = ((CheckNotification) cn).getUid();
+            CheckOLNotification cn = (CheckOLNotification) JsonUtils.jsonToBean(message, CheckOLNotification.class);
+            long uid = ((CheckOLNotification) cn).getUid();
             HostInterfaceManager.getHostApplicationItf().removeOffline(uid);
             FriendInfo f = new FriendInfo();
             f.setFriend_id(uid);
-            f.setTopic_aboutme(((CheckNotification) cn).getTopic_aboutme());
-            f.setTopic_tome(((CheckNotification) cn).getTopic_tome());
+            f.setTopic_aboutme(((CheckOLNotification) cn).getTopic_aboutme());
+            f.setTopic_tome(((CheckOLNotification) cn).getTopic_tome());
             f.setUser_online(2);
-            f.setDev_status(((CheckNotification) cn).getDev_status());
+            f.setDev_status(((CheckOLNotification) cn).getDev_status());
             f.setFriend_flag(0);
             // The return value is ignored, so a uid that is not in the friend list is not added
             // here.
@@ -66,16 +66,16 @@ public class CallOnlineNotifyProcessor implements NotificationProcessItf {
             }
             Object agency = HostInterfaceManager.getHostApplicationItf().getGlobalMap()
                     .get("agencyCall");
-            Log.e("sub", "uid=" + ((CheckNotification) cn).getSenderUid() + "," + (String) agency);
+            Log.e("sub", "uid=" + ((CheckOLNotification) cn).getSenderUid() + "," + (String) agency);
             // An outgoing call to an agency is placed only when "agencyCall" is the string "1" and
             // the sender is a known agency service.
             if (agency != null && ((String) agency).equals("1")) {
-                FriendInfo serviceman = CommonUtils.getAgencyService(((CheckNotification) cn)
+                FriendInfo serviceman = CommonUtils.getAgencyService(((CheckOLNotification) cn)
                         .getSenderUid());
                 if (serviceman != null) {
                     LoadingHelper.dismiss();
                     serviceman.setUser_online(2);
-                    serviceman.setDev_status(((CheckNotification) cn).getDev_status());
+                    serviceman.setDev_status(((CheckOLNotification) cn).getDev_status());
                     serviceman.setFriend_flag(0);
                     List<FriendInfo> serviceA = (ArrayList<FriendInfo>) HostInterfaceManager
                             .getHostApplicationItf().getGlobalMap().get("ogServices");
@@ -147,15 +147,15 @@ public class CallOnlineNotifyProcessor implements NotificationProcessItf {
                 // The sender is looked up first in the friend list and then among agency services.
                 // Only the first bean with the same friend id is marked online.
                 FriendInfo serviceman = HostInterfaceManager.getHostApplicationItf()
-                        .get_friendById(((CheckNotification) cn).getSenderUid());
+                        .get_friendById(((CheckOLNotification) cn).getSenderUid());
                 if (serviceman == null) {
-                    serviceman = CommonUtils.getAgencyService(((CheckNotification) cn)
+                    serviceman = CommonUtils.getAgencyService(((CheckOLNotification) cn)
                             .getSenderUid());
                 }
                 Log.e("sub", "f=" + serviceman);
                 if (serviceman != null) {
                     serviceman.setUser_online(2);
-                    serviceman.setDev_status(((CheckNotification) cn).getDev_status());
+                    serviceman.setDev_status(((CheckOLNotification) cn).getDev_status());
                     serviceman.setFriend_flag(0);
                     for (EmergentCallBean b : ecSs) {
                         if (b.getFriendId() == serviceman.getFriend_id()) {

@@ -19,7 +19,7 @@ public class CallResponseProcessor implements NotificationProcessItf{
         Log.e("sub", "CallResNotificationProc=" + data);
         CallResNotification callResNotification = (CallResNotification) JsonUtils.jsonToBean(data, CallResNotification.class);
         try {
-            if (CallUtils.getInst() != null && CallUtils.getInst().getRev_offer_uids().contains(callResNotification.getFriendId())) {
+            if (CallUtils.getInst() != null && CallUtils.getInst().getRev_offer_uids().contains(Long.valueOf(callResNotification.getFriendId()))) {
                 HostInterfaceManager.getHostApplicationItf().addlog("found offer:" + callResNotification.getFriendId());
                 return;
             }

@@ -142,7 +142,7 @@ public class EcpSettingProcessor implements NotificationProcessItf {
                                 checkOLNotification.setTopic_tome(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_tome());
                                 checkOLNotification.setTopic_aboutme(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_aboutme());
 
-                                if (DeviceStateManager.getInstance().getStatus() == 3) {
+                                if (DeviceStateManager.getInstance().getState() == 3) {
                                     checkOLNotification.setDev_status("xjb");
                                 }
                                 HostInterfaceManager.getHostNetItf().c2c_cmd_bytopic(friendInfo.getTopic_tome(), checkOLNotification);

@@ -124,7 +124,7 @@ public class FriendRequestProcessor implements NotificationProcessItf {
                                             checkONotification.setTopic_tome(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_tome());
                                             checkONotification.setTopic_aboutme(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_aboutme());
                                             // "xjb" is reported only in device state 3.
-                                            if (DeviceStateManager.getInstance().getDeviceState() == 3)
+                                            if (DeviceStateManager.getInstance().getState() == 3)
                                                 checkONotification.setDev_status("xjb");
                                             HostInterfaceManager.getHostNetItf().c2c_cmd_bytopic(friend.getTopic_tome(), checkONotification);
                                             HostInterfaceManager.getHostApplicationItf().addOfflineList(friend.getFriend_id() + "");

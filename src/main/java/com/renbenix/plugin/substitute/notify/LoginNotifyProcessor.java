@@ -94,7 +94,7 @@ public class LoginNotifyProcessor implements NotificationProcessItf {
                             cn.setUid(HostInterfaceManager.getHostApplicationItf().get_me().getId());
                             cn.setTopic_tome(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_tome());
                             cn.setTopic_aboutme(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_aboutme());
-                            if (DeviceStateManager.getInstance().getDeviceMode() == 3) {
+                            if (DeviceStateManager.getInstance().getState() == 3) {
                                 cn.setDev_status("xjb");
                             }
                             HostInterfaceManager.getHostNetItf().c2c_cmd_bytopic(info.getTopic_tome(), cn);
@@ -150,7 +150,7 @@ public class LoginNotifyProcessor implements NotificationProcessItf {
             if (FragmentSwitcher.getInstance().currentTag.equals(ContactFragment.class.getName())) {
                 ContactFragment contactMainFragment = (ContactFragment) FragmentSwitcher.getInstance().getFragmentByTag(
                         ContactFragment.class.getName());
-                contactMainFragment.markNewBindFriend();
+                contactMainFragment.showNewBindFriend();
             } else if (FragmentSwitcher.getInstance().currentTag.equals(ContactMainFragment.class.getName())) {
                 ContactMainFragment contactMainFragment = (ContactMainFragment) FragmentSwitcher.getInstance().getFragmentByTag(
                         ContactMainFragment.class.getName());
@@ -252,7 +252,7 @@ public class LoginNotifyProcessor implements NotificationProcessItf {
         // a device in mode 3.
         con.setDev_status(null);
         if (PluginCommon.start_mode.equals("obtenix.device")) {
-            if (DeviceStateManager.getInstance().getDeviceMode() == 3) {
+            if (DeviceStateManager.getInstance().getState() == 3) {
                 con.setDev_status("xjb");
             }
         }

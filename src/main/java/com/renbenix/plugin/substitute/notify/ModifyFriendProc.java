@@ -30,7 +30,7 @@ public class ModifyFriendProc implements NotificationProcessItf {
         ResultCallback resultCallback = new ResultCallback() {
             @Override
             public void processMessage(String s) {
-                if (friendInfo != null) {
+                if (finalFriendInfo != null) {
                     finalFriendInfo.setFriend_alias_name(friendInfo.getFriend_alias_name());
                     finalFriendInfo.setFriend_flag(friendInfo.getFriend_flag());
                     HostInterfaceManager.getHostApplicationItf().modifyFriendInfoByid(finalFriendInfo);

@@ -41,7 +41,7 @@ public class RemoteEcpNotificationProcessor implements NotificationProcessItf {
                 (RemoteEcpNotification) JsonUtils.jsonToBean(jsonDataObj, RemoteEcpNotification.class);
 
         RemoteSettingNotification pre = HostInterfaceManager.getHostApplicationItf().getRemoteSetting();
-        if (remoteEcpNotification.getTimerlst() != null && pre.getTimerlst() != null
+        if (remoteEcpNotification.getTimerlst() != null && pre != null && pre.getTimerlst() != null
                 && remoteEcpNotification.getTimerlst().size() >= pre.getTimerlst().size()) {
             if (remoteEcpNotification.getTimerlst() != null && remoteEcpNotification.getTimerlst().size() > 0) {
 
@@ -113,6 +113,7 @@ public class RemoteEcpNotificationProcessor implements NotificationProcessItf {
     private void applyNoDisturbMode(RemoteEcpNotification remoteEcpNotification) {
         // 设置免打扰状态
         NoDisturbModeInfo noDisturbModeInfo = remoteEcpNotification.getNoDisturbModeInfo();
+        if (noDisturbModeInfo == null) return;
         String mode = noDisturbModeInfo.getIsopen();
 
         PreferenceUtil.getInstance().setString("NoDisturbMode", mode);
@@ -121,7 +122,7 @@ public class RemoteEcpNotificationProcessor implements NotificationProcessItf {
         if (FragmentSwitcher.getInstance().currentTag != null
                 && FragmentSwitcher.getInstance().currentTag.equals(NoDisturbFragment.class.getName())) {
             NoDisturbFragment settingFragment = (NoDisturbFragment) FragmentSwitcher.getInstance().getFragmentByTag(NoDisturbFragment.class.getName());
-            settingFragment.refresh();
+            settingFragment.loadSettings();
         }
     }
 
@@ -166,9 +167,7 @@ public class RemoteEcpNotificationProcessor implements NotificationProcessItf {
     String pendingUsername = null;
     private void updateUserInfo(final RemoteEcpNotification remoteEcpNotification) {
         UserInfo userinfo = HostInterfaceManager.getHostApplicationItf().get_me();
-        if (!TextUtils.isEmpty(remoteEcpNotification.getUsername())) {
-            pendingUsername = remoteEcpNotification.getUsername();
-        }
+        pendingUsername = TextUtils.isEmpty(remoteEcpNotification.getUsername()) ? null : remoteEcpNotification.getUsername();
 
         final int option = remoteEcpNotification.getOption();
         final ResultCallback callback = new ResultCallback() {

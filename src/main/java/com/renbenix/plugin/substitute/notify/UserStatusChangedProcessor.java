@@ -22,7 +22,7 @@ public class UserStatusChangedProcessor implements NotificationProcessItf {
                     FriendInfo friendInfotmp = friendInfo.clone();
                     friendInfotmp.setUser_online(userStatusChangedNotify.getNewstatus());
                     friendInfotmp.setFriend_flag(0);
-                    HostInterfaceManager.getHostApplicationItf().modifyFriendInfoByid(friendInfo);
+                    HostInterfaceManager.getHostApplicationItf().modifyFriendInfoByid(friendInfotmp);
                 }
         } catch (Exception e) {
             HostInterfaceManager.getHostApplicationItf().addlog("userstatus error:" + e.getMessage());

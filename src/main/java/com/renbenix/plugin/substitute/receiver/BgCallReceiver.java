@@ -41,6 +41,7 @@ public class BgCallReceiver extends BroadcastReceiver {
                                 continue;
                             }
                             Notification not = new Notification();
+                            not.setNotify_type(2012);
                             not.setSenderUid(HostInterfaceManager.getHostApplicationItf().get_me().getId());
                             HostInterfaceManager.getHostNetItf().c2c_cmd_bytopic(topic, not);
                             FragmentSwitcher.getInstance().getOwner().runOnUiThread(new Runnable() {

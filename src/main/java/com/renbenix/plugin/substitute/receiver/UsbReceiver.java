@@ -23,14 +23,14 @@ public class UsbReceiver extends BroadcastReceiver {
 		if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 			DeviceStateManager.getInstance().setState(6);
 			HostInterfaceManager.getHostApplicationItf().addlog("USB inserted!");
-			UsbDeviceManager.getInstance().checkDevice();
+			UsbDeviceManager.getInstance().openUsbSerial();
 		} else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 			DeviceStateManager.getInstance().setState(5);
 			HostInterfaceManager.getHostApplicationItf().addlog("USB DisConnected!");
 		}
         try {
             if(FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals(AddEmergencyToolFragment.class.getName())){
-                ((AddEmergencyToolFragment)FragmentSwitcher.getInstance().getFragmentByTag(AddEmergencyToolFragment.class.getName())).refresh();
+                ((AddEmergencyToolFragment)FragmentSwitcher.getInstance().getFragmentByTag(AddEmergencyToolFragment.class.getName())).updateUsbIcon();
             }
         } catch (Exception e) {
         }

@@ -1,6 +1,8 @@
 package com.renbenix.plugin.substitute.remote;
 
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.renbenix.plugin.substitute.helper.AudioPathUtil;
 import com.renbenix.plugincommon.HostInterfaceManager;
@@ -19,12 +21,25 @@ public class FileDownloader {
 	
 	/**
 	 * 从图片服务器下载录音和文件到download_cache
+	 * The result code (11011 done, 11012 failed) goes to callback; the constructor's handler also
+	 * hears a finished download: what = id, obj = uri.
 	 */
-	public void downloadFile2(String uri,Handler handler){
+	public void download(final String uri,final Handler callback){
 		String ip = HostInterfaceManager.getHostApplicationItf().get_me().getImage_server_ip();
 		String filepath = uri;
 		String url = "http://"+ip+filepath;
-		HostInterfaceManager.getHostNetItf().downloadFile(url, "download_cache", handler);
+		HostInterfaceManager.getHostNetItf().downloadFile(url, "download_cache", new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				if (callback != null) {
+					callback.sendEmptyMessage(msg.what);
+				}
+				if (handler != null && msg.what == 11011) {
+					handler.obtainMessage(threadId, uri).sendToTarget();
+				}
+				return true;
+			}
+		}));
 	}
 	
 	/**
@@ -32,7 +47,7 @@ public class FileDownloader {
 	 * @param uri
 	 * @return
 	 */
-	public boolean isFileCached(final String uri) {
+	public boolean isCached(final String uri) {
 		String local_file = AudioPathUtil.getLocalPath(uri);
 		File file = new File(local_file);
 		if (file.exists()) {

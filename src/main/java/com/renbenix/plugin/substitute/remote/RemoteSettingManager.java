@@ -8,6 +8,7 @@ import com.renbenix.common.RemoteEcpNotification;
 import com.renbenix.common.bean.VoiceInfo;
 import com.renbenix.common.c2c.ExceptionRemind;
 import com.renbenix.common.c2c.RemoteTimer;
+import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.settings.SubContactFragment;
 import com.renbenix.plugincommon.HostInterfaceManager;
@@ -79,7 +80,7 @@ public class RemoteSettingManager {
 			int dayMunite = TimeUtil.getMuniteForDay(endTime);
 			int dmunite = (TimeUtil.getMuniteForDay(now) - dayMunite);
 
-			diff = (24 * 60 - dmunite) * 60 * 1000;
+			diff = ((24 * 60 - dmunite) % (24 * 60)) * 60 * 1000;
 		}
 
 		cancelSmsAlarm();
@@ -123,7 +124,7 @@ public class RemoteSettingManager {
 	private void initDownloadDir(){
 		String path;
 		if (Environment.getExternalStorageState().equals("mounted")) {
-			path = Environment.getExternalStorageDirectory() + "/download_cache";
+			path = Environment.getExternalStorageDirectory() + "/" + CommonUtils.getAppParentFileName() + "/download_cache";
 		} else {
 			path = HostInterfaceManager.getHostApplicationItf().getApplication().getFilesDir().getAbsolutePath()+"/download_cache";
 		}
@@ -138,7 +139,7 @@ public class RemoteSettingManager {
 	public void cleanAndDownloadNext(String filepath){
 		try {
 			File file = new File(filepath);
-			if (!file.exists()) {
+			if (!file.exists() && !file.mkdirs()) {
 				return;
 			}
 			if (!file.isDirectory()) {
@@ -179,9 +180,9 @@ public class RemoteSettingManager {
 			if (pendingFiles.size() > 0) {
 				//还有文件需要下载 先下一个
 				String filename = pendingFiles.get(0);
-				FileDownloader download = new FileDownloader(downloadHandler, 0);
+				FileDownloader download = new FileDownloader(downloadHandler, 1);
 				pendingFiles.remove(filename);
-				download.downloadFile2(filename, new Handler(new Handler.Callback() {
+				download.download(filename, new Handler(new Handler.Callback() {
 					
 					@Override
 					public boolean handleMessage(Message msg) {
@@ -207,7 +208,7 @@ public class RemoteSettingManager {
 		this.notification = notification;
 		pendingFiles.clear();
 		List<RemoteTimer> timerlst = (List<RemoteTimer>) (List) notification.getTimerlst();
-		for(RemoteTimer timer:timerlst){
+		for(RemoteTimer timer:timerlst == null ? new ArrayList<RemoteTimer>() : timerlst){
 			//计算需要下载的文件
 			if((timer.getType()==4 || timer.getType() == 2))
 			{
@@ -245,9 +246,9 @@ public class RemoteSettingManager {
 								// 还有文件需要下载 先下一个
 								String filename = pendingFiles.get(0);
 								FileDownloader download = new FileDownloader(
-										downloadHandler, 0);
+										downloadHandler, 1);
 								pendingFiles.remove(filename);
-								download.downloadFile2(filename, new Handler(
+								download.download(filename, new Handler(
 										new Handler.Callback() {
 
 											@Override
@@ -288,6 +289,17 @@ public class RemoteSettingManager {
 	 * 远程设置
 	 * @param notification
 	 */
+	/**
+	 * Keeps a setting the device sets for itself (e.g. the defaults after unbinding) as JSON in
+	 * "remotesetting" and applies its no-activity alarm at once.
+	 */
+	public synchronized static void saveRemoteSetting(RemoteEcpNotification notification){
+		PreferenceUtil.getInstance().setString("remotesetting", JsonUtils.objectToJson(notification));
+		if(instance!=null){
+			instance.applyExceptionRemind(notification.getExceptionObj());
+		}
+	}
+
 	public synchronized static void initRemoteSetting(RemoteEcpNotification notification){
 		
 		fileLock.lock();

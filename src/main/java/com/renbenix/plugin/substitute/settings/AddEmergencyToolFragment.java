@@ -151,7 +151,7 @@ public class AddEmergencyToolFragment extends BaseFragment implements View.OnCli
             getOwner().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (DeviceStateManager.getServiceStateManager().getState() == 8) {
+                    if (DeviceStateManager.getInstance().getState() == 7) {
                         usbIcon.setVisibility(View.VISIBLE);
                     } else {
                         usbIcon.setVisibility(View.GONE);

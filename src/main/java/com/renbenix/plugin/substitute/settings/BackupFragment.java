@@ -267,7 +267,7 @@ public class BackupFragment extends BaseFragment {
         storageDevices = UsbMassStorageDevice.getMassStorageDevices(getOwner());
 
         PendingIntent pi = PendingIntent.getBroadcast(getOwner(), 0,
-                new Intent(USB_PERMISSION), 0);
+                new Intent(USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
         for (UsbMassStorageDevice usbStorage : storageDevices) {
             if (usbManager.hasPermission(usbStorage.getUsbDevice()))
             // if we have a permission, read from it

@@ -326,10 +326,10 @@ public class BluetoothMacScanFragment extends BaseFragment implements SurfaceHol
         PreferenceUtil.getInstance().setBluetoothMac(bmac);
         DeviceStateManager dsm = DeviceStateManager.getInstance();
         if (dsm.getState() == 0) {
-            dsm.connect();
+            dsm.checkConnection();
 
         } else {
-            DeviceStateManager.getInstance().bluetoothCore.reconnect();
+            DeviceStateManager.getInstance().ble.disconnect();
         }
 
         if (FragmentSwitcher.getInstance().currentTag.equals(BluetoothMacScanFragment.class.getName()))

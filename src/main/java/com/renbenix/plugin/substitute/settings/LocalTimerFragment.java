@@ -109,10 +109,10 @@ public class LocalTimerFragment extends FriendBaseFragment {
                     // file is downloaded and played when the finish message arrives.
                     FileDownloader fileDownloader = new FileDownloader(handler, 6);
                     final VoiceInfo voiceInfo = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
-                    if (fileDownloader.isFileCached(voiceInfo.getPath())) {
+                    if (fileDownloader.isCached(voiceInfo.getPath())) {
                         voicePlayer.play(AudioPathUtil.getLocalPath(voiceInfo.getPath()));
                     } else {
-                        fileDownloader.downloadFile2(voiceInfo.getPath(), new Handler(new Handler.Callback() {
+                        fileDownloader.download(voiceInfo.getPath(), new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
                                 // 11011: download finished

@@ -116,8 +116,8 @@ public class ModifyWdNameFragment extends BaseFragment implements View.OnClickLi
         prefsEditor.putString("etlist", gson.toJson(listdata)).commit();
         CommonUtils.uploadWDList();
         // Both list screens are told to reload through their static handlers with message 1.
-        WdFragment.refreshHandler.sendEmptyMessage(1);
-        WdListFragment.refreshHandler.sendEmptyMessage(1);
+        AddEmergencyToolFragment.uiHandler.sendEmptyMessage(1);
+        WirelessDeviceListFragment.refreshHandler.sendEmptyMessage(1);
         FragmentSwitcher.getInstance().chgFragment("back");
     }
 

@@ -354,7 +354,7 @@ public class OneKeyButtonFragment extends BaseFragment {
                                     .getHostApplicationItf().get_me().getTopic_tome());
                             notify.setTopic_aboutme(HostInterfaceManager
                                     .getHostApplicationItf().get_me().getTopic_aboutme());
-                            if (DeviceStateManager.getInstance().getDeviceType() == 3) {
+                            if (DeviceStateManager.getInstance().getState() == 3) {
                                 notify.setDev_status("xjb");
                             }
                             // 通过对方的topic_tome发送在线检查通知

@@ -391,7 +391,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("contactview", this);
         BluetoothConnHandler.getInstance(this);
         BluetoothMsgHandler.attachCallback(this);
-        DeviceStateManager.getInstance().addListener(this);
+        DeviceStateManager.getInstance().setView(this);
         if (CommonUtils.judgeFunction("tvdev"))
         {
             // Without a stored identity, tvdev devices open the first-use bind dialog, non-BLE
@@ -1450,7 +1450,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
                     }
                     else
                     {
-                        FragmentSwitcher.getInstance().chgFragment(BindOrganizationFragment.class.getName());
+                        FragmentSwitcher.getInstance().chgFragment(QrBindFragment.class.getName());
                     }
                 }
             });
@@ -2367,12 +2367,12 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
                                         try
                                         {
                                             JsonParser json = new JsonParser();
-                                            for (JsonElement jeb : json.parse(message.trim()).l()) {
-                                                JsonObject jo = jeb.k().a("bodyMassIndex").k().a("bmi").k();
+                                            for (JsonElement jeb : json.parse(message.trim()).getAsJsonArray()) {
+                                                JsonObject jo = jeb.getAsJsonObject().get("bodyMassIndex").getAsJsonObject().get("bmi").getAsJsonObject();
                                                 int bmi = -1;
                                                 try
                                                 {
-                                                    bmi = jo.a("value").e();
+                                                    bmi = jo.get("value").getAsInt();
                                                 }
                                                 catch (Exception ex)
                                                 {

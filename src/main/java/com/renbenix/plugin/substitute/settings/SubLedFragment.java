@@ -630,11 +630,11 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
                                             @Override
                                             public void onClick(View view) {
                                                 // Title and URL must be in the global map before
-                                                // switching, because H5WebFragment is opened by
+                                                // switching, because ShopFragment2 is opened by
                                                 // class name with no arguments.
                                                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("h5urltitle", msg.getMsg_title());
                                                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("h5url", msg.getMsg_content());
-                                                FragmentSwitcher.getInstance().chgFragment(H5WebFragment.class.getName());
+                                                FragmentSwitcher.getInstance().chgFragment(ShopFragment2.class.getName());
 
                                             }
                                         });

@@ -67,7 +67,7 @@ public class BluetoothMsgHandler extends Handler {
 				if (cb != null) {//回调设备状态
 					// Mode 3 reports both charging and calling. Any other mode reports idle
 					// charging.
-					if (DeviceStateManager.getInstance().getMode() == 3) {
+					if (DeviceStateManager.getInstance().getState() == 3) {
 						cb.onChargingState();
 						cb.onCallingState();
 					} else {
@@ -485,7 +485,7 @@ public class BluetoothMsgHandler extends Handler {
 				onote.setUid(HostInterfaceManager.getHostApplicationItf().get_me().getId());
 				onote.setTopic_tome(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_tome());
 				onote.setTopic_aboutme(HostInterfaceManager.getHostApplicationItf().get_me().getTopic_aboutme());
-				if (DeviceStateManager.getInstance().getMode() == 3) {
+				if (DeviceStateManager.getInstance().getState() == 3) {
 					onote.setDev_status("xjb");
 				}
 

@@ -130,7 +130,7 @@ public class ChargingHandler extends Handler {
                     sendEmptyMessageDelayed(0, 10000);
 
                 }
-            } else if (level > 15 && level < 68) {
+            } else if (level >= 15 && level < 68) {
 
                 cnt++;
                 if (cnt >= 2) {

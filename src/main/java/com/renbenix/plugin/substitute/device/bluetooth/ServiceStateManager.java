@@ -13,6 +13,6 @@ public class ServiceStateManager {
     }
 
     public int getState() {
-        return DeviceStateManager.getInstance().getBleState();
+        return DeviceStateManager.getInstance().getState();
     }
 }
