@@ -46,6 +46,12 @@ public class ExampleHost {
 
     /** The host's start: everything a host app does before and when it opens the plug-in. */
     public static MainActivity start(String mode) throws Exception {
+        registerHost(mode);
+        return startPlugin();
+    }
+
+    /** What the host hands in before the plug-in runs (a test may set preferences after this). */
+    public static void registerHost(String mode) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         host = new HostApplicationStub(app);
         HostInterfaceManager.setHostApplicationItf(host);
@@ -56,6 +62,10 @@ public class ExampleHost {
         host.getGlobalMap().put("plugin_verion_str", "1.0.0");
         Broker.start(Broker.DEFAULT_PORT);
         AppServer.start(AppServer.DEFAULT_PORT);
+    }
+
+    /** Starts InitPluginService, then MainActivity, as the host does. */
+    public static MainActivity startPlugin() {
         Robolectric.buildService(InitPluginService.class).create().startCommand(0, 1);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
