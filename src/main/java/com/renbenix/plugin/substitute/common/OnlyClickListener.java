@@ -8,7 +8,8 @@ import android.view.View;
  */
 public abstract class OnlyClickListener implements View.OnClickListener {
     private static final long MIN_INTERVAL = 800;
-    private long lastClickTime = 0;
+    // The first click has none before it: it passes however soon after boot it comes.
+    private long lastClickTime = -MIN_INTERVAL;
 
     @Override
     public void onClick(View v) {
