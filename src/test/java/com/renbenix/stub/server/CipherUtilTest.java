@@ -32,7 +32,7 @@ import javax.crypto.Cipher;
 public class CipherUtilTest {
 
     @Test
-    public void aesBlockRoundTripsAndAnotherKeyDoesNotOpenIt() {
+    public void aesBlockRoundTripsAndRsaBlockOpensWithTheServerKey() throws Exception {
         String key = "0123456789abcdef", iv = "fedcba9876543210";
         String plain = "{\"user_tel\":\"13800000001\",\"msg\":\"你好 hello\"}";
         String block = CipherUtil.makeAESBlock(plain, key, iv);
@@ -40,15 +40,12 @@ public class CipherUtilTest {
         assertEquals(plain, CipherUtil.getDataFromAES(block, key, iv));
         assertNotEquals(plain, CipherUtil.getDataFromAES(block, "0123456789abcdeX", iv));
         assertNull(CipherUtil.getDataFromAES("not base64 at all!", key, iv));
-    }
 
-    @Test
-    public void rsaBlockOpensWithTheServerKeyAndCarriesTheClientSignature() throws Exception {
+        // The RSA block that carries such a key and IV to the server in /app/init.
         InputStream in = RuntimeEnvironment.getApplication().getAssets().open("qmkey.txt");
         JSONObject keys = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).trim());
         in.close();
-        String session = "k7Yq2LmZ8wXp4Rt1";
-        String block = CipherUtil.makeRSABlock(session, keys.getString("server_public_key"),
+        block = CipherUtil.makeRSABlock(key, keys.getString("server_public_key"),
                 keys.getString("client_private_key"));
         String[] parts = block.split(":");
         assertEquals(2, parts.length);
@@ -58,7 +55,7 @@ public class CipherUtilTest {
         c.init(Cipher.DECRYPT_MODE, rsa.generatePrivate(
                 new PKCS8EncodedKeySpec(Base64.getDecoder().decode(AppServer.SERVER_PRIVATE_KEY))));
         byte[] opened = c.doFinal(Base64.getDecoder().decode(parts[0]));
-        assertEquals(session, new String(opened, StandardCharsets.UTF_8));
+        assertEquals(key, new String(opened, StandardCharsets.UTF_8));
 
         Signature check = Signature.getInstance("SHA256withRSA");
         check.initVerify(rsa.generatePublic(
@@ -67,6 +64,6 @@ public class CipherUtilTest {
         assertTrue(check.verify(Base64.getDecoder().decode(parts[1])));
 
         // A broken key gives no block.
-        assertNull(CipherUtil.makeRSABlock(session, "AAAA", keys.getString("client_private_key")));
+        assertNull(CipherUtil.makeRSABlock(key, "AAAA", keys.getString("client_private_key")));
     }
 }
