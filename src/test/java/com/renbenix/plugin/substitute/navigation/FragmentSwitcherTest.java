@@ -96,9 +96,10 @@ public class FragmentSwitcherTest {
     @Test
     public void switchingToAPageInTheStackMovesItToTheTop() throws Exception {
         start();
-        go(LOGIN);
         // A second switch within 500 ms is dropped (the login page is exempt, registration is not).
-        go(REGIST);
+        switcher.chgFragment(LOGIN);
+        switcher.chgFragment(REGIST);
+        ExampleHost.idle();
         assertEquals(Arrays.asList(FIRST, LOGIN), stack());
         pause();
         go(REGIST);
