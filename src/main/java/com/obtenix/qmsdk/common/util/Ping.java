@@ -202,7 +202,7 @@ public class Ping {
 			try {
 				// Runs after every select. A channel that is already closed makes register throw
 				// again, and the failure is recorded again.
-				tt.channel.register(sel, SelectionKey.OP_WRITE, tt);
+				tt.channel.register(sel, SelectionKey.OP_CONNECT, tt);
 
 			} catch (IOException x) {
 
