@@ -171,6 +171,11 @@ public class AppServer {
         HealthRoutes.reset();
     }
 
+    /** Forgets every session (accounts stay), as a server restart does: the next request hears 3. */
+    public static void dropSessions() {
+        sessions.clear();
+    }
+
     /** Creates a phone account, as a registration would; returns its uid. */
     public static long addUser(String tel, String pwd, String name) {
         Account a = newAccount(tel, pwd, null, 7);

@@ -165,6 +165,7 @@ public class HostNetImp implements HostNetItf {
     };
     if(hdl!=null){
       resultHandler.setIsFaultTolerant(hdl.isFaultTolerant());
+      resultHandler.setVisitTime(System.currentTimeMillis());
     }else {
       resultHandler = null;
     }
