@@ -135,7 +135,13 @@ public class MqttUtil {
     private void onStatus(boolean connected) {
         if (App.getInst().getUserMe() != null) {
             App.getInst().getUserMe().setUser_online(connected ? 2 : 1);
-            App.getInst().refreshMystatus();
+            // Paho calls this on its own thread; the contact page's refresh belongs on the main looper.
+            new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    App.getInst().refreshMystatus();
+                }
+            });
         }
         if (conHandler != null) {
             conHandler.sendEmptyMessage(connected ? 1 : 0);

@@ -72,4 +72,20 @@ public class BoxRig {
         box.attach(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());
         return true;
     }
+
+    /** A fresh device start whose search finds the box: connected, S/N read, registered and logged in. */
+    public static ButtonBox startConnected() throws Exception {
+        adapterOn();
+        ButtonBox box = newBox();
+        ExampleHost.start("obtenix.device");
+        discover(box);
+        advance(5100);
+        advance(5100);
+        if (!attach(box, 8000)) throw new AssertionError("no socket");
+        if (!ExampleHost.waitFor(() -> com.renbenix.plugincommon.PluginCommon.isLogin
+                && ExampleHost.host.get_me() != null, 10000)) throw new AssertionError("not logged in");
+        // online (2) once the MQTT link is up and the own topic subscribed
+        if (!ExampleHost.waitFor(() -> ExampleHost.host.get_me().getUser_online() == 2, 10000)) throw new AssertionError("not online");
+        return box;
+    }
 }
