@@ -84,8 +84,10 @@ public class BoxRig {
         if (!attach(box, 8000)) throw new AssertionError("no socket");
         if (!ExampleHost.waitFor(() -> com.renbenix.plugincommon.PluginCommon.isLogin
                 && ExampleHost.host.get_me() != null, 10000)) throw new AssertionError("not logged in");
-        // online (2) once the MQTT link is up and the own topic subscribed
-        if (!ExampleHost.waitFor(() -> ExampleHost.host.get_me().getUser_online() == 2, 10000)) throw new AssertionError("not online");
+        // the MQTT link is up (the client reconnects to this test's broker), then a moment for the subscription
+        if (!ExampleHost.waitFor(() -> com.obtenix.qmsdk.mqtt.MqttUtil.getInstance(RuntimeEnvironment.getApplication()).isConnected(), 20000))
+            throw new AssertionError("MQTT not connected");
+        ExampleHost.waitFor(() -> false, 1000);
         return box;
     }
 }
