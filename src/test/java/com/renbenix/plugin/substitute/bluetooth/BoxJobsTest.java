@@ -35,8 +35,7 @@ public class BoxJobsTest {
     private ButtonBox box;
 
     @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void setUp() {
         PluginCommon.isLogin = false;
     }
 

@@ -29,7 +29,6 @@ public class DeviceJobsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PluginCommon.isLogin = false;
     }
 
