@@ -1,0 +1,84 @@
+package com.renbenix.plugin.substitute.fragment;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renbenix.example.ExampleHost;
+import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Test helper: the program's start in phone mode up to LoginFragment, and a person's taps and typing. */
+public final class Jobs {
+    private Jobs() {
+    }
+
+    /** Starts the program as the host does, past the first-use guide, and waits for the login page. */
+    public static void startAtLogin() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("renbenix_plugin", Context.MODE_PRIVATE)
+                .edit().putBoolean("first_start", false).commit();
+        ExampleHost.start("obtenix.phone");
+        at(LoginFragment.class);
+    }
+
+    /** Waits (a few seconds at most) until the page of this class is on top; fails otherwise. */
+    public static <T extends Fragment> T at(Class<T> page) throws InterruptedException {
+        if (!ExampleHost.waitFor(() -> page.getName().equals(ExampleHost.currentPage()), 5000)) {
+            throw new AssertionError("expected page " + page.getSimpleName() + ", on " + ExampleHost.currentPage()
+                    + " (toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
+        return page.cast(FragmentSwitcher.getInstance().getFragmentByTag(page.getName()));
+    }
+
+    public static Fragment top() {
+        return FragmentSwitcher.getInstance().getFragmentByTag(ExampleHost.currentPage());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V view(int id) {
+        View v = top().getView().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id + " on " + ExampleHost.currentPage());
+        return (V) v;
+    }
+
+    public static void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+        ExampleHost.idle();
+    }
+
+    /**
+     * A tap; a person's taps are a moment apart: waits past the switcher's 500 ms throttle and the
+     * 800 ms of OnlyClickListener (which reads the looper's clock) first.
+     */
+    public static void click(int id) throws InterruptedException {
+        click(view(id));
+    }
+
+    public static void click(View v) throws InterruptedException {
+        Thread.sleep(520);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900));
+        v.performClick();
+        ExampleHost.idle();
+    }
+
+    /** Waits until a toast with this text has shown. */
+    public static boolean toasted(String text) throws InterruptedException {
+        return ExampleHost.waitFor(() -> ShadowToast.showedToast(text), 5000);
+    }
+
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Logs in on the login page with this phone and password and waits for the main page. */
+    public static void login(String tel, String pwd) throws InterruptedException {
+        type(R.id.et_login_tel, tel);
+        type(R.id.et_login_passwd, pwd);
+        click(R.id.tv_login_confirm);
+        at(ContactMainFragment.class);
+    }
+}
