@@ -155,4 +155,143 @@ public class AccountJobsTest {
         assertEquals("Sun Li", AccountRoutes.nameOf(uid));
         assertEquals("Sun Li", ((android.widget.TextView) view(R.id.tv_myinfo_myname)).getText().toString());
     }
+
+    /** Login, then the settings page (the own photo on the contacts tab). */
+    private static void toSettings(String tel, String pwd) throws Exception {
+        startAtLogin();
+        login(tel, pwd);
+        click(R.id.civ_master_contact_myphoto);
+        at(MasterSettingFragment.class);
+    }
+
+    @Test
+    public void changeOwnAvatarFromAlbum() throws Exception {
+        long uid = AppServer.addUser("13800000007", "pw7", "Zhou");
+        toMyInfo("13800000007", "pw7");
+        click(R.id.rl_myinfo_myphoto);
+        dialogTap(str(R.string.photo_album_));
+        org.robolectric.shadows.ShadowActivity act = org.robolectric.Shadows.shadowOf(ExampleHost.activity.get());
+        android.content.Intent pick = act.getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
+        java.io.File picked = new java.io.File(ExampleHost.activity.get().getCacheDir(), "picked.jpg");
+        act.receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        android.content.Intent crop = act.getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        android.net.Uri out = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream fo = new java.io.FileOutputStream(out.getPath())) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, fo);
+        }
+        act.receiveResult(crop, android.app.Activity.RESULT_OK, null);
+        assertTrue(ExampleHost.waitFor(() -> !AccountRoutes.photoOf(uid).isEmpty(), 5000));
+        assertEquals(AccountRoutes.photoOf(uid), ExampleHost.host.get_me().getUser_photo());
+    }
+
+    @Test
+    public void logOutThenExit() throws Exception {
+        AppServer.addUser("13800000008", "pw8", "Wu");
+        toSettings("13800000008", "pw8");
+        click(R.id.tv_master_exit);
+        dialogTap(str(R.string.log_out));
+        at(LoginFragment.class);
+        assertNull(ExampleHost.host.get_me());
+        assertFalse(PreferenceUtil.getInstance().getIsLogin());
+        login("13800000008", "pw8");
+        click(R.id.civ_master_contact_myphoto);
+        at(MasterSettingFragment.class);
+        click(R.id.tv_master_exit);
+        dialogTap(str(R.string.exit_immediately));
+        assertTrue(ExampleHost.activity.get().isFinishing());
+    }
+
+    @Test
+    public void firstUseGuideLeadsToLogin() throws Exception {
+        ExampleHost.start("obtenix.phone");
+        at(com.renbenix.plugin.substitute.agreement.FirstUseFragment.class);
+        assertFalse(PreferenceUtil.getInstance().getIsFirstStart());
+        click(R.id.tv_first_use_startnow);
+        at(LoginFragment.class);
+    }
+
+    @Test
+    public void sendFeedbackAndRefuseEmptyOne() throws Exception {
+        long uid = AppServer.addUser("13800000009", "pw9", "Zheng");
+        toSettings("13800000009", "pw9");
+        click(R.id.rl_master_setting_comment);
+        at(com.renbenix.plugin.substitute.agreement.CommentFragment.class);
+        click(R.id.tv_comment_send);
+        assertTrue(toasted(str(R.string.input_idea)));
+        type(R.id.et_comment_text, "The call button is too small");
+        click(R.id.tv_comment_send);
+        at(MasterSettingFragment.class);
+        assertEquals(1, AccountRoutes.comments().size());
+        assertEquals("The call button is too small", AccountRoutes.comments().get(0).get("user_comment").getAsString());
+        assertEquals(uid, AccountRoutes.comments().get(0).get("uid").getAsLong());
+    }
+
+    @Test
+    public void aboutPageVersionsAgreementLogUploadAndTurnServer() throws Exception {
+        AppServer.addUser("13800000010", "pw10", "Feng");
+        toSettings("13800000010", "pw10");
+        click(R.id.tv_mastersetting_aboutus);
+        at(com.renbenix.plugin.substitute.agreement.AboutusFragment.class);
+        String plugin = ((android.widget.TextView) view(R.id.tv_aboutus_version_plugin)).getText().toString();
+        assertTrue(plugin, plugin.endsWith("1.0.0"));
+        click(R.id.tv_aboutus_agree);
+        at(com.renbenix.plugin.substitute.agreement.AgreementFragment.class);
+        Thread.sleep(520);
+        com.renbenix.plugin.substitute.navigation.FragmentSwitcher.getInstance().chgFragment("back");
+        at(com.renbenix.plugin.substitute.agreement.AboutusFragment.class);
+        click(R.id.btn_fk);
+        at(com.renbenix.plugin.substitute.agreement.UploadLogFragment.class);
+        click(R.id.btn_upload_log);
+        assertTrue(toasted(str(R.string.upload_logcat_started)));
+        click(R.id.tv_back);
+        at(com.renbenix.plugin.substitute.agreement.AboutusFragment.class);
+        view(R.id.click_view).performClick();
+        view(R.id.click_view).performClick();
+        click(R.id.click_view);
+        at(com.renbenix.plugin.substitute.agreement.IceServerFragment.class);
+        type(R.id.ed_uri, " 127.0.0.1:3478 ");
+        type(R.id.ed_name, "turnuser");
+        type(R.id.ed_pwd, "turnpw");
+        click(R.id.btn_ok);
+        at(com.renbenix.plugin.substitute.agreement.AboutusFragment.class);
+        com.renbenix.common.IceServer ice = (com.renbenix.common.IceServer) ExampleHost.host.getGlobalMap().get("IceServer");
+        assertEquals("turn:127.0.0.1:3478", ice.getUri());
+        assertEquals("turnuser", com.renbenix.util.Tea.decrypt(ice.getUsername()));
+    }
+
+    @Test
+    public void videoQualitySpeakerAndScreenOrientation() throws Exception {
+        AppServer.addUser("13800000011", "pw11", "Chen");
+        toSettings("13800000011", "pw11");
+        click(R.id.rl_mastersetting_saveflow);
+        at(com.renbenix.plugin.substitute.agreement.SaveFlowFragment.class);
+        click(R.id.rl_vedio_high);
+        assertEquals("4", PreferenceUtil.getInstance().getString("vedioModel", ""));
+        click(R.id.iv_back);
+        at(MasterSettingFragment.class);
+        click(R.id.rl_master_setting_advanced_setup);
+        at(AdvancedSetupFragment.class);
+        click(R.id.sv_using_external);
+        assertTrue(PreferenceUtil.getInstance().getBoolean("SpeakerphoneOn", false));
+        click(R.id.rl_master_setting_thzl);
+        at(QualitySettingFragment.class);
+        click(R.id.voice_high);
+        assertEquals("2", PreferenceUtil.getInstance().getString("AUDIO_QUALITY", ""));
+        click(R.id.iv_back);
+        at(AdvancedSetupFragment.class);
+        click(R.id.iv_back);
+        at(MasterSettingFragment.class);
+        click(R.id.rl_subsetting_screen);
+        at(com.renbenix.plugin.substitute.agreement.ScreenSetFragment.class);
+        click(R.id.tv_ok);
+        dialogTap(str(R.string.ensure));
+        assertTrue(toasted(str(R.string.screen_status_no_changed)));
+        click(R.id.rl_screen_landscape);
+        click(R.id.tv_ok);
+        dialogTap(str(R.string.ensure));
+        assertEquals("landscape", PreferenceUtil.getInstance().getString("screenOrientation", ""));
+    }
 }

@@ -74,6 +74,55 @@ public final class Jobs {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** Taps the entry with this text in the dialog on top (an action sheet, a chooser, an alert). */
+    public static void dialogTap(String text) throws InterruptedException {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) throw new AssertionError("no dialog showing");
+        if (!tap(d.getWindow().getDecorView(), text)) throw new AssertionError("no \"" + text + "\" in the dialog");
+    }
+
+    /** Taps the view showing text: its own listener, else the list row that holds it. */
+    private static boolean tap(View v, String text) throws InterruptedException {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            click(v);
+            return true;
+        }
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View item = list.getAdapter().getView(i, null, (android.view.ViewGroup) v);
+                TextView label = label(item, text);
+                if (label == null) continue;
+                if (label.hasOnClickListeners()) {
+                    click(label);
+                } else {
+                    Thread.sleep(520);
+                    list.performItemClick(item, i, list.getAdapter().getItemId(i));
+                    ExampleHost.idle();
+                }
+                return true;
+            }
+            return false;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (tap(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static TextView label(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                TextView t = label(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
     /** Logs in on the login page with this phone and password and waits for the main page. */
     public static void login(String tel, String pwd) throws InterruptedException {
         type(R.id.et_login_tel, tel);
