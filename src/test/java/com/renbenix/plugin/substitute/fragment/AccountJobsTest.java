@@ -157,6 +157,10 @@ public class AccountJobsTest {
     }
 
     /** Login, then the settings page (the own photo on the contacts tab). */
+    private static boolean fail(String why) {
+        throw new AssertionError(why);
+    }
+
     private static void toSettings(String tel, String pwd) throws Exception {
         startAtLogin();
         login(tel, pwd);
@@ -293,5 +297,30 @@ public class AccountJobsTest {
         click(R.id.tv_ok);
         dialogTap(str(R.string.ensure));
         assertEquals("landscape", PreferenceUtil.getInstance().getString("screenOrientation", ""));
+    }
+
+    /** The plug-in's own updater runs on the device's settings page (in phone mode the host updates). */
+    @Test
+    public void checkForUpdateDownloadAndHandToInstaller() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ExampleHost.start("obtenix.device");
+        at(com.renbenix.plugin.substitute.settings.SubContactFragment.class);
+        click(R.id.iv_subcontact_set);
+        at(com.renbenix.plugin.substitute.settings.SubstituteSettingFragment.class);
+        click(R.id.rl_master_setting_checkupdate);
+        assertTrue("nothing published: no update", toasted(str(R.string.not_need_update)));
+        byte[] apk = "new apk bytes".getBytes("UTF-8");
+        AccountRoutes.setVersion(1000, "obtenix-2.apk", apk);
+        click(R.id.rl_master_setting_checkupdate);
+        assertTrue(ExampleHost.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 5000));
+        click(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(ExampleHost.host.getApplication());
+        android.content.Intent[] install = new android.content.Intent[1];
+        assertTrue(ExampleHost.waitFor(() -> (install[0] = app.getNextStartedActivity()) != null
+                && android.content.Intent.ACTION_VIEW.equals(install[0].getAction()), 10000)
+                || fail(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + install[0]));
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new java.io.File(install[0].getData().getPath()).toPath()));
     }
 }
