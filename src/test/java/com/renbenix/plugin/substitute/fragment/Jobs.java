@@ -81,6 +81,40 @@ public final class Jobs {
         if (!tap(d.getWindow().getDecorView(), text)) throw new AssertionError("no \"" + text + "\" in the dialog");
     }
 
+    /** A view of the dialog on top, by id. */
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V dialogView(int id) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) throw new AssertionError("no dialog showing");
+        View v = d.getWindow().getDecorView().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + id + " in the dialog");
+        return (V) v;
+    }
+
+    /** The first view of this type under root (e.g. a picker in a dialog). */
+    public static <V extends View> V first(View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                V f = first(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The row of a list whose text view rowText shows text, as its adapter binds it; null if none. */
+    public static View row(android.widget.ListView list, int rowText, String text) {
+        android.widget.ListAdapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (a.getItem(i) == null) continue;
+            View item = a.getView(i, null, list);
+            View t = item.findViewById(rowText);
+            if (t instanceof TextView && ((TextView) t).getText().toString().contains(text)) return item;
+        }
+        return null;
+    }
+
     /** Taps the view showing text: its own listener, else the list row that holds it. */
     private static boolean tap(View v, String text) throws InterruptedException {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
