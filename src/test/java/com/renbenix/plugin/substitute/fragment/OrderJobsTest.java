@@ -110,14 +110,18 @@ public class OrderJobsTest {
         assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).get("staff_id").getAsLong() == other, 5000));
     }
 
-    /** Execute: text and amount, submit, choose card payment; the host reads the card. */
-    private void executeToCard(ListView list, String text) throws Exception {
+    /** Execute: text, submit, and the payment methods dialog. */
+    private void executeToPayMethods(ListView list, String text) throws Exception {
         openOrder(list);
         click(R.id.btn_info_order_pay_1);
         at(ExecuteOrderFragment.class);
         type(R.id.et_input_word, text);
         click(R.id.btn_pay);
         dialogTap(ExampleHost.activity.get().getString(android.R.string.ok));
+    }
+
+    private void executeToCard(ListView list, String text) throws Exception {
+        executeToPayMethods(list, text);
         click(dialogView(R.id.ll_nfcpay));
         at(ReadNfcFragment.class);
     }
@@ -142,5 +146,79 @@ public class OrderJobsTest {
         assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).get("order_status").getAsInt() == 3, 5000));
         assertEquals(70.0, OrderRoutes.balanceOf(person), 0.001);
         assertEquals("Bathed and dressed", OrderRoutes.order(order).get("order_text").getAsString());
+    }
+
+    @Test
+    public void cardPaymentRefusedWhenBalanceTooLowOrCardNotThePersons() throws Exception {
+        OrderRoutes.bindCard(person, "NFC01", "C0001", "123456", 10.0);
+        long other = OrderRoutes.addPerson("Zhao Yeye", "110101193901011234", "13500000002", 0);
+        OrderRoutes.bindCard(other, "NFC02", "C0002", "123456", 500.0);
+        ListView list = workerOrders();
+        executeToCard(list, "done");
+        hostReadsCard("NFC01");
+        assertTrue(ExampleHost.waitFor(() -> view(R.id.step2).getVisibility() == View.VISIBLE, 5000));
+        click(R.id.btn_confrim);
+        assertTrue(toasted(str(R.string.pay_fail_2)));
+        click(R.id.btn_refresh);
+        hostReadsCard("NFC02");
+        assertTrue(ExampleHost.waitFor(() -> "Zhao Yeye".equals(((TextView) view(R.id.name)).getText().toString()), 5000));
+        click(R.id.btn_confrim);
+        assertTrue(toasted(str(R.string.pay_fail_1)));
+        assertEquals(2, OrderRoutes.order(order).get("order_status").getAsInt());
+        assertEquals(10.0, OrderRoutes.balanceOf(person), 0.001);
+        assertEquals(500.0, OrderRoutes.balanceOf(other), 0.001);
+    }
+
+    @Test
+    public void payBySmsServiceCodeWrongCodeThenRight() throws Exception {
+        ListView list = workerOrders();
+        executeToPayMethods(list, "cleaned");
+        click(dialogView(R.id.ll_fuwuma));
+        at(FuWuMaPayFragment.class);
+        assertEquals("13500000001", ((TextView) view(R.id.et_resetpwd_tel)).getText().toString());
+        click(R.id.tv_resetpwd_getverifycode);
+        assertTrue(ExampleHost.waitFor(() -> OrderRoutes.lastPayCode(order) != null, 5000));
+        String code = OrderRoutes.lastPayCode(order);
+        type(R.id.et_resetpwd_verifycode, code.equals("000000") ? "111111" : "000000");
+        click(R.id.tv_resetpwd_finish);
+        assertTrue(toasted(str(R.string.pay_fail_3)));
+        assertEquals(2, OrderRoutes.order(order).get("order_status").getAsInt());
+        type(R.id.et_resetpwd_verifycode, code);
+        click(R.id.tv_resetpwd_finish);
+        assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).get("order_status").getAsInt() == 3, 5000));
+        assertEquals(5, OrderRoutes.order(order).get("pay_way").getAsInt());
+        assertEquals(100.0, OrderRoutes.balanceOf(person), 0.001);
+    }
+
+    @Test
+    public void rechargeByAlipayStaysUnpaidUntilPaid() throws Exception {
+        startAtLogin();
+        login("13800000001", "fam1");
+        Thread.sleep(520);
+        com.renbenix.plugin.substitute.navigation.FragmentSwitcher.getInstance().chgFragment(RechargeFragment.class.getName());
+        at(RechargeFragment.class);
+        click(R.id.ll_name);
+        ListView people = view(R.id.my_listview);
+        assertTrue(ExampleHost.waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == 1, 5000));
+        people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+        ExampleHost.idle();
+        assertEquals("Li Nainai", ((TextView) view(R.id.tv_name)).getText().toString());
+        type(R.id.ed_money, "50");
+        click(R.id.btn_next);
+        click(R.id.btn_ok);
+        assertTrue(toasted("支付失败,请稍候重试~"));
+        assertEquals(1, OrderRoutes.recharges().size());
+        assertFalse(OrderRoutes.recharges().get(0).get("paid").getAsBoolean());
+        assertEquals(100.0, OrderRoutes.balanceOf(person), 0.001);
+        String unpaid = OrderRoutes.recharges().get(0).get("out_trade_no").getAsString();
+        ExampleHost.host.setPaid(true);
+        click(R.id.btn_next);
+        click(R.id.btn_ok);
+        assertTrue(toasted("支付成功"));
+        JsonObject paid = OrderRoutes.recharges().stream()
+                .filter(r -> !r.get("out_trade_no").getAsString().equals(unpaid)).findFirst().get();
+        assertEquals(50.0, paid.get("trans_amount").getAsDouble(), 0.001);
+        assertTrue(OrderRoutes.alipayNotify(paid.get("out_trade_no").getAsString()));
+        assertEquals(150.0, OrderRoutes.balanceOf(person), 0.001);
     }
 }
