@@ -221,4 +221,58 @@ public class OrderJobsTest {
         assertTrue(OrderRoutes.alipayNotify(paid.get("out_trade_no").getAsString()));
         assertEquals(150.0, OrderRoutes.balanceOf(person), 0.001);
     }
+
+    @Test
+    public void placeOrderFromPersonsCardWithGoods() throws Exception {
+        OrderRoutes.addProduct("501", "Walking stick", "45.00", "Aids", "Mobility");
+        workerOrders();
+        ServiceStaffFragment staff = ((ContactMainFragment) top()).getMessageFragment();
+        click(staff.getView().findViewById(R.id.tv_addOrder));
+        assertTrue(ExampleHost.waitFor(() -> ExampleHost.host.getGlobalMap().get("NFCHandler") != null
+                && staff.getView().findViewById(R.id.btn_addOrder) != null, 5000));
+        // The form is built again each time the tab shows, so the goods are chosen first, then the card is read.
+        click(staff.getView().findViewById(R.id.add_goods));
+        at(AddGoodsFragment.class);
+        assertTrue(ExampleHost.waitFor(() -> findText(top().getView(), "Walking stick  ￥45.00") != null, 5000));
+        click(findText(top().getView(), "Walking stick  ￥45.00"));
+        at(ContactMainFragment.class);
+        hostReadsCard("NFC01");
+        assertTrue(ExampleHost.waitFor(() -> "Li Nainai".equals(((TextView) staff.getView().findViewById(R.id.tv_name)).getText().toString()), 5000));
+        click(staff.getView().findViewById(R.id.btn_addOrder));
+        assertTrue(toasted("下单成功"));
+        JsonObject placed = null;
+        for (long id = order + 1; id < order + 20 && placed == null; id++) {
+            JsonObject o = OrderRoutes.order(id);
+            if (o != null && "Walking stick".equals(o.get("product_name").getAsString())) placed = o;
+        }
+        assertNotNull(placed);
+        assertEquals(person, placed.get("ppl_id").getAsLong());
+        assertEquals(45.0, placed.get("amount").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void familySeesOrderListDetailAndRefundPage() throws Exception {
+        startAtLogin();
+        login("13800000001", "fam1");
+        Thread.sleep(520);
+        // The settings page's "my orders" row makes this call (the row shows for accounts bound to a device).
+        com.renbenix.plugin.substitute.navigation.FragmentSwitcher.getInstance()
+                .chgFragment(com.renbenix.plugin.substitute.agreement.MyOrderFragment.class.getName());
+        at(com.renbenix.plugin.substitute.agreement.MyOrderFragment.class);
+        ListView list = view(R.id.my_listview);
+        String no = OrderRoutes.order(order).get("order_no").getAsString();
+        assertTrue(ExampleHost.waitFor(() -> row(list, R.id.tv_name, no) != null, 5000));
+        assertEquals("¥30.00", ((TextView) row(list, R.id.tv_name, no).findViewById(R.id.tv_price)).getText().toString());
+        click(row(list, R.id.tv_name, no).findViewById(R.id.tv_tk));
+        at(OrderH5Fragment.class);
+        android.webkit.WebView web = view(R.id.webview_shop);
+        assertEquals("http://127.0.0.1:28057/web/frontH5/" + family + "/entry/orderrefund/refundadd?order_id=" + order,
+                org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+        click(R.id.iv_back);
+        at(com.renbenix.plugin.substitute.agreement.MyOrderFragment.class);
+        Thread.sleep(520);
+        list.performItemClick(row(list, R.id.tv_name, no), 0, 0);
+        at(com.renbenix.plugin.substitute.agreement.OrderDetailFragment.class);
+        assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains(no));
+    }
 }
