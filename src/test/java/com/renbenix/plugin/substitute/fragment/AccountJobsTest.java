@@ -22,7 +22,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
-        ExampleHost.stop();
+        Jobs.stop();
     }
 
     @Test

@@ -31,7 +31,28 @@ public final class Jobs {
             throw new AssertionError("expected page " + page.getSimpleName() + ", on " + ExampleHost.currentPage()
                     + " (toast: " + ShadowToast.getTextOfLatestToast() + ")");
         }
-        return page.cast(FragmentSwitcher.getInstance().getFragmentByTag(page.getName()));
+        T f = page.cast(FragmentSwitcher.getInstance().getFragmentByTag(page.getName()));
+        seen.add(f);
+        return f;
+    }
+
+    private static final java.util.List<Fragment> seen = new java.util.ArrayList<Fragment>();
+
+    /**
+     * Ends the test: the SMS-code pages' 120 s countdown timers outlive their page (they stop by
+     * themselves on a phone) and would tick into the next test's fresh host; then stops the host.
+     */
+    public static void stop() {
+        for (Fragment f : seen) {
+            try {
+                java.lang.reflect.Field t = f.getClass().getDeclaredField("countdownTimer");
+                t.setAccessible(true);
+                if (t.get(f) != null) ((java.util.Timer) t.get(f)).cancel();
+            } catch (NoSuchFieldException | IllegalAccessException ignored) {
+            }
+        }
+        seen.clear();
+        ExampleHost.stop();
     }
 
     public static Fragment top() {

@@ -43,7 +43,7 @@ public class OrderJobsTest {
 
     @After
     public void tearDown() {
-        ExampleHost.stop();
+        Jobs.stop();
     }
 
     /** The care worker logs in and opens the messages tab (the orders); returns the sent orders' list. */
