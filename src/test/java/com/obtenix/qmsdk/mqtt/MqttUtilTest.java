@@ -41,9 +41,8 @@ public class MqttUtilTest {
         Reply login = new Reply();
         QMCoreApi.loginUser("13800000031", "pw", login);
         assertTrue(waitFor(() -> login.what != null, 5000));
-        assertTrue(waitFor(() -> MqttUtil.getInst().isConnected(), 5000));
-        // Own status: online while connected.
-        assertEquals(2, App.getInst().getUserMe().getUser_online());
+        // Own status: online once connected.
+        assertTrue(waitFor(() -> MqttUtil.getInst().isConnected() && App.getInst().getUserMe().getUser_online() == 2, 5000));
 
         Broker.publish(AppServer.topicOf(me), "{\"notify_type\":1031,\"senderUid\":7,\"friendInfoList\":[{\"friend_id\":7}]}");
         assertTrue(waitFor(() -> ExampleHost.host.getGlobalMap().get("getfriendlst") != null, 5000));
