@@ -109,6 +109,7 @@ public class HealthJobsTest extends HealthRig {
         choose("王医生 主任医师");
         assertTrue(waitFor(() -> choice(null) != null && ((TextView) choice(null)).getText().toString().contains("余号"), 5000));
         String slot = ((TextView) choice(null)).getText().toString();
+        pause();
         choice(null).performClick();
         assertTrue(waitFor(() -> BookingRecordFragment.class.getName().equals(currentPage())
                 && page().findViewWithTag("wd_booking_item") != null, 5000));
@@ -191,6 +192,7 @@ public class HealthJobsTest extends HealthRig {
     @Test
     public void aQuestionReachesTheDoctorAndTheReplyShows() throws Exception {
         startDevice();
+        pause();
         home().findViewById(R.id.ll_online).performClick();
         ExampleHost.idle();
         assertEquals(OnlinedDoctorFragment.class.getName(), currentPage());

@@ -80,6 +80,8 @@ public abstract class HealthRig {
     /** The server's friend-list notice (type 7): the home page refreshes, health data included. */
     protected void serverRefresh() throws InterruptedException {
         waitFor(() -> false, 300);
+        assertTrue(waitFor(() -> com.obtenix.qmsdk.mqtt.MqttUtil.getInst() != null
+                && com.obtenix.qmsdk.mqtt.MqttUtil.getInst().isConnected(), 5000));
         Broker.publish(AppServer.topicOf(uid), "{\"notify_type\":7}");
     }
 
@@ -95,8 +97,14 @@ public abstract class HealthRig {
         return ((TextView) root.findViewWithTag(tag)).getText().toString();
     }
 
+    /** A person's pace: the page switcher drops a switch within 500 ms of the last one. */
+    protected static void pause() throws InterruptedException {
+        waitFor(() -> false, 600);
+    }
+
     /** Taps an entry of the home page's "more" menu. */
-    protected void more(int item) {
+    protected void more(int item) throws InterruptedException {
+        pause();
         home().findViewById(R.id.iv_more).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
         ExampleHost.idle();
