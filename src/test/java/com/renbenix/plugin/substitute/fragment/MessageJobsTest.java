@@ -1,0 +1,77 @@
+package com.renbenix.plugin.substitute.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.renbenix.example.ExampleHost;
+import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+import com.renbenix.plugincommon.HostInterfaceManager;
+import com.renbenix.plugincommon.VideoHistory;
+import com.renbenix.stub.server.AppServer;
+import com.renbenix.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.List;
+
+/** Phone side of the message jobs: sending to a friend's device, and what the phone keeps. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MessageJobsTest {
+    private MessageKit.Peer device;
+
+    @After
+    public void tearDown() {
+        if (device != null) {
+            device.close();
+        }
+        ExampleHost.stop();
+    }
+
+    private long phoneWithDeviceFriend() throws Exception {
+        long p = AppServer.addUser("13800000001", "pw1", "Pat");
+        long d = AppServer.addUser("13800000002", "pw2", "Dev");
+        AppServer.befriend(p, d);
+        MessageKit.loginPhone("13800000001", "pw1");
+        device = new MessageKit.Peer(AppServer.topicOf(d));
+        return d;
+    }
+
+    private static List<VideoHistory> history(long contact) {
+        return HostInterfaceManager.getHostApplicationItf().getHistoryById(RuntimeEnvironment.getApplication(),
+                PreferenceUtil.getInstance().getIdentity() + ".db", String.valueOf(contact));
+    }
+
+    /** Job: send a text to a friend; the server holds it for the friend, the friend hears 1024, the phone keeps it. */
+    @Test
+    public void sendTextReachesFriend() throws Exception {
+        long d = phoneWithDeviceFriend();
+        HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
+        HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curToken", AppServer.topicOf(d));
+        FragmentSwitcher.getInstance().chgFragment(SendTextFragment.class.getName());
+        ExampleHost.idle();
+        View v = MessageKit.page().getView();
+        ((EditText) v.findViewById(R.id.et_sendtext_text)).setText("dinner at six");
+        v.findViewById(R.id.tv_master_sendtext_go).performClick();
+
+        assertTrue(ExampleHost.waitFor(() -> device.find("1024", "dinner at six") != null, 5000));
+        JsonObject sent = AppServer.messages().get(0);
+        assertEquals(1, sent.get("msg_type").getAsInt());
+        assertEquals(d, sent.get("receiver_uid").getAsLong());
+        assertEquals("dinner at six", sent.get("msg_content").getAsString());
+        assertTrue(ExampleHost.waitFor(() -> !history(d).isEmpty(), 3000));
+        assertEquals(5, history(d).get(0).getMsg_type());
+        assertEquals("dinner at six", history(d).get(0).getMsg_content());
+    }
+}

@@ -1,0 +1,119 @@
+package com.renbenix.plugin.substitute.fragment;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.renbenix.example.ExampleHost;
+import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+import com.renbenix.plugin.substitute.settings.SubContactFragment;
+import com.renbenix.plugincommon.HostInterfaceManager;
+import com.renbenix.util.PreferenceUtil;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Test helpers for the message jobs: log in the way a person does, and a peer on the broker. */
+final class MessageKit {
+    private MessageKit() {
+    }
+
+    /** Phone mode: past the first-use page to LoginFragment, types tel and password, taps log in. */
+    static void loginPhone(String tel, String pwd) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("renbenix_plugin", 0).edit()
+                .putBoolean("first_start", false).commit();
+        ExampleHost.start("obtenix.phone");
+        if (!ExampleHost.waitFor(() -> LoginFragment.class.getName().equals(ExampleHost.currentPage()), 5000)) {
+            throw new AssertionError("no login page: " + ExampleHost.currentPage());
+        }
+        View v = page().getView();
+        ((EditText) v.findViewById(R.id.et_login_tel)).setText(tel);
+        ((EditText) v.findViewById(R.id.et_login_passwd)).setText(pwd);
+        v.findViewById(R.id.tv_login_confirm).performClick();
+        if (!ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_me() != null
+                && ContactMainFragment.class.getName().equals(ExampleHost.currentPage()), 8000)) {
+            throw new AssertionError("not logged in: " + ExampleHost.currentPage());
+        }
+    }
+
+    /**
+     * Device mode: the device registers and logs in with its identity and password the way the
+     * button box's serial starts it (SubContactFragment.fastRegister, as BluetoothMsgHandler calls it).
+     * Returns the device's uid.
+     */
+    static long loginDevice(String identity, String pwd) throws Exception {
+        ExampleHost.start("obtenix.device");
+        PreferenceUtil.getInstance().setIdentity(identity);
+        PreferenceUtil.getInstance().setPassword(pwd);
+        ((SubContactFragment) FragmentSwitcher.getInstance().getFragmentByTag(SubContactFragment.class.getName())).fastRegister();
+        if (!ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_me() != null, 8000)) {
+            throw new AssertionError("device not logged in");
+        }
+        return HostInterfaceManager.getHostApplicationItf().get_me().getId();
+    }
+
+    static Fragment page() {
+        return FragmentSwitcher.getInstance().getFragmentByTag(ExampleHost.currentPage());
+    }
+
+    /** A peer's MQTT client on the broker, keeping what arrives on its topic. */
+    static final class Peer implements MqttCallback {
+        final MqttClient client;
+        final List<String> received = new CopyOnWriteArrayList<String>();
+
+        Peer(String topic) throws Exception {
+            client = new MqttClient("tcp://127.0.0.1:1883", "peer" + System.nanoTime(), new MemoryPersistence());
+            client.setCallback(this);
+            client.connect();
+            client.subscribe(topic, 1);
+        }
+
+        void send(String topic, String json) throws Exception {
+            client.publish(topic, json.getBytes("UTF-8"), 1, false);
+        }
+
+        /** The first received message containing all of the parts, or null. */
+        String find(String... parts) {
+            for (String m : received) {
+                boolean all = true;
+                for (String p : parts) {
+                    all &= m.contains(p);
+                }
+                if (all) {
+                    return m;
+                }
+            }
+            return null;
+        }
+
+        void close() {
+            try {
+                client.disconnect();
+                client.close();
+            } catch (Exception e) {
+                // already gone
+            }
+        }
+
+        @Override
+        public void connectionLost(Throwable cause) {
+        }
+
+        @Override
+        public void messageArrived(String topic, MqttMessage message) {
+            received.add(new String(message.getPayload()));
+        }
+
+        @Override
+        public void deliveryComplete(IMqttDeliveryToken token) {
+        }
+    }
+}
