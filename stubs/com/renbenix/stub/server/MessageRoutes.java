@@ -94,6 +94,42 @@ public class MessageRoutes {
         return msg.deepCopy();
     }
 
+    /**
+     * A message from user fromUid to user toUid as /app/user/pushmsg keeps it (msg_type 1 text, 2 voice
+     * with VoiceInfo JSON, 3 photo with its /files/ url...): pending for toUid and announced with 1024.
+     * Returns the stored MsgInfo, or null when either user is unknown.
+     */
+    public static JsonObject push(long fromUid, long toUid, int type, String content) {
+        if (AppServer.byId(fromUid) == null || AppServer.byId(toUid) == null) {
+            return null;
+        }
+        JsonObject msg = new JsonObject();
+        msg.addProperty("msg_type", type);
+        msg.addProperty("msg_content", content);
+        msg.addProperty("sender_uid", fromUid);
+        msg.addProperty("receiver_uid", toUid);
+        msg.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        AppServer.messages.add(msg);
+        AppServer.pending.add(msg);
+        JsonObject n = msg.deepCopy();
+        n.addProperty("notify_type", 1024);
+        n.addProperty("senderUid", fromUid);
+        Broker.publish(AppServer.topicOf(toUid), n.toString());
+        return msg.deepCopy();
+    }
+
+    /** Stores a file as an upload would (served back by GET url); returns url, which starts with /files/. */
+    public static String putFile(String url, byte[] data) {
+        AppServer.files.put(url, data.clone());
+        return url;
+    }
+
+    /** The bytes stored under url (/files/...), or null. */
+    public static byte[] file(String url) {
+        byte[] f = AppServer.files.get(url);
+        return f == null ? null : f.clone();
+    }
+
     /** The session user's medication reminders: a JSON array, [] when none. */
     private static void getMedication(HttpExchange ex, AppServer.Session s, JsonObject in) throws IOException {
         JsonElement list = medicationOf(s.user.id);

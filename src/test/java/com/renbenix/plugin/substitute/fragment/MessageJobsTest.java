@@ -1,6 +1,8 @@
 package com.renbenix.plugin.substitute.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +16,7 @@ import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.VideoHistory;
 import com.renbenix.stub.server.AppServer;
+import com.renbenix.stub.server.MessageRoutes;
 import com.renbenix.util.PreferenceUtil;
 
 import org.junit.After;
@@ -25,34 +28,9 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
 
-/** Phone side of the message jobs: sending to a friend's device, and what the phone keeps. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class MessageJobsTest {
-    private MessageKit.Peer device;
-
-    @After
-    public void tearDown() {
-        if (device != null) {
-            device.close();
-        }
-        ExampleHost.stop();
-    }
-
-    private long phoneWithDeviceFriend() throws Exception {
-        long p = AppServer.addUser("13800000001", "pw1", "Pat");
-        long d = AppServer.addUser("13800000002", "pw2", "Dev");
-        AppServer.befriend(p, d);
-        MessageKit.loginPhone("13800000001", "pw1");
-        device = new MessageKit.Peer(AppServer.topicOf(d));
-        return d;
-    }
-
-    private static List<VideoHistory> history(long contact) {
-        return HostInterfaceManager.getHostApplicationItf().getHistoryById(RuntimeEnvironment.getApplication(),
-                PreferenceUtil.getInstance().getIdentity() + ".db", String.valueOf(contact));
-    }
-
+public class MessageJobsTest extends MessagePhoneBase {
     /** Job: send a text to a friend; the server holds it for the friend, the friend hears 1024, the phone keeps it. */
     @Test
     public void sendTextReachesFriend() throws Exception {

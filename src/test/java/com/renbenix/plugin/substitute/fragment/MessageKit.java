@@ -60,6 +60,47 @@ final class MessageKit {
         return HostInterfaceManager.getHostApplicationItf().get_me().getId();
     }
 
+    /** Holds the record button down for a little over a second; the "microphone" captures audio. */
+    static void record(com.renbenix.plugin.substitute.view.RecordButton button, byte[] audio) throws Exception {
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(1300);
+        String path = org.robolectric.util.ReflectionHelpers.getField(button, "savePath");
+        java.nio.file.Files.write(new java.io.File(path).toPath(), audio);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1300, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /**
+     * The gallery's answer to a pick: a media content uri whose _data column is a JPEG file written
+     * here; returns the result Intent the gallery hands back.
+     */
+    static android.content.Intent pickedImage(byte[] jpeg) throws Exception {
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        java.nio.file.Files.write(f.toPath(), jpeg);
+        final String path = f.getAbsolutePath();
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+                android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_data"});
+                c.addRow(new Object[]{path});
+                return c;
+            }
+            @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+            @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+            @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        });
+        return new android.content.Intent().setData(android.net.Uri.parse("content://media/external/images/media/7"));
+    }
+
+    /** A real JPEG of w x h pixels. */
+    static byte[] jpeg(int w, int h) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.setRGB(1, 1, 0xff0000);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
     static Fragment page() {
         return FragmentSwitcher.getInstance().getFragmentByTag(ExampleHost.currentPage());
     }

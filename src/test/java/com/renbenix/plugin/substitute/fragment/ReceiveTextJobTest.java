@@ -1,0 +1,48 @@
+package com.renbenix.plugin.substitute.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.renbenix.example.ExampleHost;
+import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+import com.renbenix.plugincommon.HostInterfaceManager;
+import com.renbenix.plugincommon.VideoHistory;
+import com.renbenix.stub.server.AppServer;
+import com.renbenix.stub.server.MessageRoutes;
+import com.renbenix.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ReceiveTextJobTest extends MessagePhoneBase {
+    /** Job: receive a text on the phone: stored under the friend, shown on the friend's history page. */
+    @Test
+    public void receivedTextShownInHistory() throws Exception {
+        long d = phoneWithDeviceFriend();
+        assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
+        long p = HostInterfaceManager.getHostApplicationItf().get_me().getId();
+        MessageRoutes.reply(d, p, "I took the pills");
+        assertTrue(ExampleHost.waitFor(() -> !history(d).isEmpty(), 5000));
+        assertEquals(6, history(d).get(0).getMsg_type());
+        HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
+        FragmentSwitcher.getInstance().chgFragment(MasterHistoryFragment.class.getName());
+        ExampleHost.idle();
+        assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("I took the pills"));
+    }
+}

@@ -1,0 +1,56 @@
+package com.renbenix.plugin.substitute.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.renbenix.example.ExampleHost;
+import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+import com.renbenix.plugincommon.HostInterfaceManager;
+import com.renbenix.plugincommon.VideoHistory;
+import com.renbenix.stub.server.AppServer;
+import com.renbenix.stub.server.MessageRoutes;
+import com.renbenix.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SendPhotoJobTest extends MessagePhoneBase {
+    /** Job: send a photo from the album (friend's history page, share photo, pick) as a type 3 message. */
+    @Test
+    public void photoFromAlbumReachesFriend() throws Exception {
+        long d = phoneWithDeviceFriend();
+        assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
+        HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
+        FragmentSwitcher.getInstance().chgFragment(MasterHistoryFragment.class.getName());
+        ExampleHost.idle();
+        MessageKit.page().getView().findViewById(R.id.rl_master_history_sharepic).performClick();
+        android.content.Intent pick = shadowOf(ExampleHost.activity.get()).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
+        shadowOf(ExampleHost.activity.get()).receiveResult(pick, android.app.Activity.RESULT_OK,
+                MessageKit.pickedImage(MessageKit.jpeg(40, 30)));
+
+        assertTrue(ExampleHost.waitFor(() -> !AppServer.messages().isEmpty() && device.find("1024") != null, 5000));
+        JsonObject sent = AppServer.messages().get(0);
+        assertEquals(3, sent.get("msg_type").getAsInt());
+        assertEquals(d, sent.get("receiver_uid").getAsLong());
+        assertNotNull(MessageRoutes.file(sent.get("msg_content").getAsString()));
+        assertTrue(ExampleHost.waitFor(() -> !history(d).isEmpty(), 3000));
+        assertEquals(9, history(d).get(0).getMsg_type());
+    }
+}
