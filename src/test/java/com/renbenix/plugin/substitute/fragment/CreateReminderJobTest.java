@@ -35,29 +35,20 @@ public class CreateReminderJobTest extends MessagePhoneBase {
     @Test
     public void createTextReminder() throws Exception {
         long d = openRemoteTimers("[]");
-        MessageKit.page().getView().findViewById(R.id.tv_master_remotetimer_add).performClick();
-        ExampleHost.idle();
-        View t = MessageKit.page().getView();
-        t.findViewById(R.id.rl_master_newtimer_repeat).performClick();
-        ExampleHost.idle();
-        MessageKit.page().getView().findViewById(R.id.rl_master_newtimer_week_1).performClick();
-        MessageKit.page().getView().findViewById(R.id.rl_master_newtimer_week_5).performClick();
-        FragmentSwitcher.getInstance().chgFragment("back");
-        ExampleHost.idle();
-        MessageKit.page().getView().findViewById(R.id.rl_master_newtimer_content).performClick();
-        ExampleHost.idle();
-        MessageKit.page().getView().findViewById(R.id.tv_master_newtimer1_txt).performClick();
-        ExampleHost.idle();
+        MessageKit.tap(R.id.tv_master_remotetimer_add);
+        MessageKit.tap(R.id.rl_master_newtimer_repeat);
+        MessageKit.tap(R.id.rl_master_newtimer_week_1);
+        MessageKit.tap(R.id.rl_master_newtimer_week_5);
+        MessageKit.back();
+        MessageKit.tap(R.id.rl_master_newtimer_content);
+        MessageKit.tap(R.id.tv_master_newtimer1_txt);
         ((EditText) MessageKit.page().getView().findViewById(R.id.et_master_newtimer_txt_text)).setText("drink water");
-        MessageKit.page().getView().findViewById(R.id.tv_master_newtimer_txt_finish).performClick();
-        ExampleHost.idle();
-        MessageKit.page().getView().findViewById(R.id.rl_master_newtimer_name).performClick();
-        ExampleHost.idle();
+        MessageKit.tap(R.id.tv_master_newtimer_txt_finish);
+        MessageKit.tap(R.id.rl_master_newtimer_name);
         ((EditText) MessageKit.page().getView().findViewById(R.id.et_modifyname_newname)).setText("Water");
-        MessageKit.page().getView().findViewById(R.id.tv_modifyname_save).performClick();
-        ExampleHost.idle();
+        MessageKit.tap(R.id.tv_modifyname_save);
         assertEquals(NewTimerFragment.class.getName(), ExampleHost.currentPage());
-        MessageKit.page().getView().findViewById(R.id.tv_master_remotetimer_save).performClick();
+        MessageKit.tap(R.id.tv_master_remotetimer_save);
 
         assertTrue(ExampleHost.waitFor(() -> lastSetting("1021") != null, 5000));
         com.renbenix.common.c2c.RemoteTimer timer = lastSetting("1021").getTimerlst().get(0);

@@ -37,8 +37,7 @@ public class MessageJobsTest extends MessagePhoneBase {
         long d = phoneWithDeviceFriend();
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curToken", AppServer.topicOf(d));
-        FragmentSwitcher.getInstance().chgFragment(SendTextFragment.class.getName());
-        ExampleHost.idle();
+        MessageKit.open(SendTextFragment.class);
         View v = MessageKit.page().getView();
         ((EditText) v.findViewById(R.id.et_sendtext_text)).setText("dinner at six");
         v.findViewById(R.id.tv_master_sendtext_go).performClick();

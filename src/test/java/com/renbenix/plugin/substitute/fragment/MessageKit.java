@@ -101,6 +101,31 @@ final class MessageKit {
         return out.toByteArray();
     }
 
+    /**
+     * Taps the view with this id on the current page as a person would: FragmentSwitcher drops a page
+     * switch within 500 ms of the previous one, so it waits that long first.
+     */
+    static void tap(int id) throws Exception {
+        Thread.sleep(600);
+        ExampleHost.idle();
+        page().getView().findViewById(id).performClick();
+        ExampleHost.idle();
+    }
+
+    /** Opens a page the way the program's menus do (FragmentSwitcher.chgFragment), after the same pause. */
+    static void open(Class<?> page) throws Exception {
+        Thread.sleep(600);
+        FragmentSwitcher.getInstance().chgFragment(page.getName());
+        ExampleHost.idle();
+    }
+
+    /** The back key's page switch, after the same pause. */
+    static void back() throws Exception {
+        Thread.sleep(600);
+        FragmentSwitcher.getInstance().chgFragment("back");
+        ExampleHost.idle();
+    }
+
     static Fragment page() {
         return FragmentSwitcher.getInstance().getFragmentByTag(ExampleHost.currentPage());
     }

@@ -34,6 +34,7 @@ public abstract class MessagePhoneBase {
 
     @org.junit.Before
     public void quietTipSound() {
+        if (Boolean.getBoolean("msglog")) org.robolectric.shadows.ShadowLog.stream = System.out;
         // Robolectric's MediaPlayer needs a media info for the host's tip sound (R.raw.beep).
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
@@ -71,11 +72,11 @@ public abstract class MessagePhoneBase {
         long d = phoneWithDeviceFriend();
         assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
-        FragmentSwitcher.getInstance().chgFragment(RemoteTimerFragment.class.getName());
+        MessageKit.open(RemoteTimerFragment.class);
         assertTrue(ExampleHost.waitFor(() -> device.find("1019") != null, 5000));
         long p = HostInterfaceManager.getHostApplicationItf().get_me().getId();
         device.send(AppServer.topicOf(p), "{\"notify_type\":1020,\"senderUid\":" + d + ",\"timerlst\":" + timers + "}");
-        ExampleHost.waitFor(() -> ((RemoteTimerFragment) MessageKit.page()).remoteSetting != null, 5000);
+        assertTrue(ExampleHost.waitFor(() -> ((RemoteTimerFragment) MessageKit.page()).remoteSetting != null, 5000));
         return d;
     }
 

@@ -41,8 +41,7 @@ public class ReceiveTextJobTest extends MessagePhoneBase {
         assertTrue(ExampleHost.waitFor(() -> !history(d).isEmpty(), 5000));
         assertEquals(6, history(d).get(0).getMsg_type());
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
-        FragmentSwitcher.getInstance().chgFragment(MasterHistoryFragment.class.getName());
-        ExampleHost.idle();
+        MessageKit.open(MasterHistoryFragment.class);
         assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("I took the pills"));
     }
 }

@@ -35,15 +35,14 @@ public class RenameReminderJobTest extends MessagePhoneBase {
     @Test
     public void renameReminder() throws Exception {
         openRemoteTimers("[{\"type\":1,\"name\":\"Old\",\"delay\":3600,\"weeks\":\",\",\"mms\":\"call Ann\",\"enable\":\"enable\"}]");
-        MessageKit.page().getView().findViewById(R.id.tv_master_remotetimer_mod).performClick();
-        ExampleHost.idle();
+        MessageKit.tap(R.id.tv_master_remotetimer_mod);
         assertEquals(ModifyRemoteTimerFragment.class.getName(), ExampleHost.currentPage());
+        Thread.sleep(600);
         ((ModifyRemoteTimerFragment) MessageKit.page()).renameTimer(((ModifyRemoteTimerFragment) MessageKit.page()).getTimers().get(0));
         ExampleHost.idle();
         assertEquals(ModTimerNameFragment.class.getName(), ExampleHost.currentPage());
         ((EditText) MessageKit.page().getView().findViewById(R.id.et_modifyname_newname)).setText("Call");
-        MessageKit.page().getView().findViewById(R.id.tv_modifyname_save).performClick();
-        ExampleHost.idle();
+        MessageKit.tap(R.id.tv_modifyname_save);
         assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("Call"));
         ((ModifyRemoteTimerFragment) MessageKit.page()).save();
         assertTrue(ExampleHost.waitFor(() -> lastSetting("1021") != null, 5000));

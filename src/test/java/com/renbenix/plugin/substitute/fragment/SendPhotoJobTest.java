@@ -37,8 +37,7 @@ public class SendPhotoJobTest extends MessagePhoneBase {
         long d = phoneWithDeviceFriend();
         assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
-        FragmentSwitcher.getInstance().chgFragment(MasterHistoryFragment.class.getName());
-        ExampleHost.idle();
+        MessageKit.open(MasterHistoryFragment.class);
         MessageKit.page().getView().findViewById(R.id.rl_master_history_sharepic).performClick();
         android.content.Intent pick = shadowOf(ExampleHost.activity.get()).getNextStartedActivityForResult().intent;
         assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());

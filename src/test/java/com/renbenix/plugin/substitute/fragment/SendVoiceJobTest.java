@@ -37,8 +37,7 @@ public class SendVoiceJobTest extends MessagePhoneBase {
         long d = phoneWithDeviceFriend();
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curToken", AppServer.topicOf(d));
-        FragmentSwitcher.getInstance().chgFragment(SendVoiceFragment.class.getName());
-        ExampleHost.idle();
+        MessageKit.open(SendVoiceFragment.class);
         byte[] audio = "#!AMR voice of Pat".getBytes("UTF-8");
         MessageKit.record((com.renbenix.plugin.substitute.view.RecordButton) MessageKit.page().getView()
                 .findViewById(R.id.iv_sendvoice_record_btn), audio);
