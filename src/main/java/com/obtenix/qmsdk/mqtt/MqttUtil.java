@@ -2,6 +2,7 @@ package com.obtenix.qmsdk.mqtt;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.renbenix.plugincommon.CommonDefine;
@@ -135,7 +136,14 @@ public class MqttUtil {
     private void onStatus(boolean connected) {
         if (App.getInst().getUserMe() != null) {
             App.getInst().getUserMe().setUser_online(connected ? 2 : 1);
-            App.getInst().refreshMystatus();
+            // Paho calls back on its own thread; the contact screen's refresh makes Handlers
+            // (ResultCallback), so it runs on the main looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    App.getInst().refreshMystatus();
+                }
+            });
         }
         if (conHandler != null) {
             conHandler.sendEmptyMessage(connected ? 1 : 0);
