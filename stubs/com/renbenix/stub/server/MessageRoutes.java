@@ -10,7 +10,9 @@
  *   with a type 1035 "medication list changed" on its topic;
  * - a reply written on the server side (a doctor or operator answering a user): reply(...) keeps it as a
  *   pending chat message (type 1 text) for the user, announces it with 1024 "new message" and then with
- *   13 "message reply", which a call screen in the health mode answers by reloading its text history.
+ *   13 "message reply", which a call screen in the health mode answers by reloading its text history;
+ * - push(...): a message of any type from one user to another, kept and announced as pushmsg does;
+ *   putFile/file: files under /files/ (a reminder's voice, a photo), as an upload stores them.
  */
 package com.renbenix.stub.server;
 

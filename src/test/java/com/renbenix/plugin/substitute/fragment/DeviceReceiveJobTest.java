@@ -38,7 +38,7 @@ public class DeviceReceiveJobTest extends MessageDeviceBase {
         MessageRoutes.push(p, d, 2, "{\"path\":\"/files/v1.amr\",\"time\":3}");
         assertTrue(ExampleHost.waitFor(() -> history(p).size() == 2, 5000));
         assertPage(SubLedFragment.class);
-        assertEquals(6, history(p).get(0).getMsg_type() == 6 ? 6 : history(p).get(1).getMsg_type());
+        assertEquals(14, history(p).get(0).getMsg_type() + history(p).get(1).getMsg_type()); // text 6, voice 8
         List<MsgInfo> cards = (List<MsgInfo>) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("new_msg_list");
         assertEquals(2, cards.size());
         assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("lunch is in the fridge"));

@@ -38,7 +38,6 @@ public class DeviceReminderJobTest extends MessageDeviceBase {
     @Test
     public void reminderAppliedAndRings() throws Exception {
         // 08:30 Beijing time, Mondays and Wednesdays.
-        long at = 30 * 60 + 30 * 60 * 0;
         String timer = "{\"type\":3,\"name\":\"Pills\",\"period\":" + (30 * 60) + ",\"delay\":" + (30 * 60)
                 + ",\"weeks\":\",1,3,\",\"mms\":\"take the red pill\",\"enable\":\"enable\"}";
         phone.send(AppServer.topicOf(d), "{\"notify_type\":1021,\"senderUid\":" + p + ",\"timerlst\":[" + timer + "]}");

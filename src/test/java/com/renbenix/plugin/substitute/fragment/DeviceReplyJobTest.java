@@ -50,5 +50,7 @@ public class DeviceReplyJobTest extends MessageDeviceBase {
         assertEquals(p, sent.get("receiver_uid").getAsLong());
         String path = JsonParser.parseString(sent.get("msg_content").getAsString()).getAsJsonObject().get("path").getAsString();
         assertArrayEquals(audio, MessageRoutes.file(path));
+        // the sent reply is kept in the same history database the history page reads (<identity>.db)
+        assertTrue(ExampleHost.waitFor(() -> history(p).stream().anyMatch(h -> h.getMsg_type() == 7), 3000));
     }
 }

@@ -29,15 +29,23 @@ public abstract class MessageDeviceBase {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
         p = AppServer.addUser("13900000001", "pw1", "Pat");
         d = MessageKit.loginDevice("SN0001", "devpw");
-        AppServer.befriend(p, d);
-        // The host keeps the device's friend list (a device reads it after being bound to a phone).
+        phone = new MessageKit.Peer(AppServer.topicOf(p));
+        // The phone binds the device (its QR scan sends 1007): the device calls /app/user/bindphone,
+        // answers 1009 and logs in again, now with the phone's number, so its bind view goes away.
+        assertTrue("bind view", ExampleHost.waitFor(() -> Boolean.TRUE.equals(
+                HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("isBindViewShow")), 8000));
+        phone.send(AppServer.topicOf(d), "{\"notify_type\":1007,\"senderUid\":" + p + ",\"uid\":\"" + p
+                + "\",\"phoneNum\":\"13900000001\",\"topic\":\"" + AppServer.topicOf(p) + "\"}");
+        assertTrue("bound", ExampleHost.waitFor(() -> phone.find("1009") != null
+                && HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel() != null
+                && !Boolean.TRUE.equals(HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("isBindViewShow")), 8000));
+        // The host keeps the device's friend list.
         FriendInfo f = new FriendInfo();
         f.setFriend_id(p);
         f.setUser_tel("13900000001");
         f.setTopic_tome(AppServer.topicOf(p));
         f.setUser_online(2);
         HostInterfaceManager.getHostApplicationItf().add_friend(f);
-        phone = new MessageKit.Peer(AppServer.topicOf(p));
     }
 
     @After
