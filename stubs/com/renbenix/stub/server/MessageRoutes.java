@@ -10,7 +10,9 @@
  *   with a type 1035 "medication list changed" on its topic;
  * - a reply written on the server side (a doctor or operator answering a user): reply(...) keeps it as a
  *   pending chat message (type 1 text) for the user, announces it with 1024 "new message" and then with
- *   13 "message reply", which a call screen in the health mode answers by reloading its text history.
+ *   13 "message reply", which a call screen in the health mode answers by reloading its text history;
+ * - push(...): a message of any type from one user to another, kept and announced as pushmsg does;
+ *   putFile/file: files under /files/ (a reminder's voice, a photo), as an upload stores them.
  */
 package com.renbenix.stub.server;
 
@@ -92,6 +94,42 @@ public class MessageRoutes {
         r.addProperty("msg_content", text);
         Broker.publish(AppServer.topicOf(toUid), r.toString());
         return msg.deepCopy();
+    }
+
+    /**
+     * A message from user fromUid to user toUid as /app/user/pushmsg keeps it (msg_type 1 text, 2 voice
+     * with VoiceInfo JSON, 3 photo with its /files/ url...): pending for toUid and announced with 1024.
+     * Returns the stored MsgInfo, or null when either user is unknown.
+     */
+    public static JsonObject push(long fromUid, long toUid, int type, String content) {
+        if (AppServer.byId(fromUid) == null || AppServer.byId(toUid) == null) {
+            return null;
+        }
+        JsonObject msg = new JsonObject();
+        msg.addProperty("msg_type", type);
+        msg.addProperty("msg_content", content);
+        msg.addProperty("sender_uid", fromUid);
+        msg.addProperty("receiver_uid", toUid);
+        msg.addProperty("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        AppServer.messages.add(msg);
+        AppServer.pending.add(msg);
+        JsonObject n = msg.deepCopy();
+        n.addProperty("notify_type", 1024);
+        n.addProperty("senderUid", fromUid);
+        Broker.publish(AppServer.topicOf(toUid), n.toString());
+        return msg.deepCopy();
+    }
+
+    /** Stores a file as an upload would (served back by GET url); returns url, which starts with /files/. */
+    public static String putFile(String url, byte[] data) {
+        AppServer.files.put(url, data.clone());
+        return url;
+    }
+
+    /** The bytes stored under url (/files/...), or null. */
+    public static byte[] file(String url) {
+        byte[] f = AppServer.files.get(url);
+        return f == null ? null : f.clone();
     }
 
     /** The session user's medication reminders: a JSON array, [] when none. */
