@@ -1,0 +1,128 @@
+package com.renbenix.plugin.substitute.agreement;
+
+import static com.renbenix.example.ExampleHost.currentPage;
+import static com.renbenix.example.ExampleHost.waitFor;
+import static com.renbenix.plugin.substitute.agreement.CallPeer.json;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renbenix.example.ExampleHost;
+import com.renbenix.host.HostApplicationStub;
+import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.fragment.ContactMainFragment;
+import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+import com.renbenix.plugincommon.HostInterfaceManager;
+import com.renbenix.stub.server.AppServer;
+import com.renbenix.stub.server.Broker;
+import com.renbenix.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The video-call jobs, each from the program's start, against a test peer P on the broker. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CallJobsTest {
+    static final String CANDIDATE = "candidate:1 1 udp 2122260223 127.0.0.1 9444 typ host";
+    CallPeer peer;
+    long a;
+    long p;
+
+    @After
+    public void tearDown() {
+        if (peer != null) peer.close();
+        ExampleHost.stop();
+    }
+
+    /** Accounts A (this client) and P (the peer), friends; P online on the broker. */
+    void accounts() throws Exception {
+        // Robolectric's media player plays a source only when told its length: the ring tone.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        HostInterfaceManager.setHostApplicationItf(new HostApplicationStub(RuntimeEnvironment.getApplication()));
+        a = AppServer.addUser("13800000001", "pw1", "A");
+        p = AppServer.addUser("13800000002", "pw2", "P");
+        AppServer.befriend(a, p);
+        Broker.start(Broker.DEFAULT_PORT);
+        peer = new CallPeer(p);
+    }
+
+    /** Phone mode: logs A in on the login page and waits until P answered the presence probe. */
+    void loginPhone() throws Exception {
+        accounts();
+        PreferenceUtil.getInstance().setFirstStart(false);
+        ExampleHost.start("obtenix.phone");
+        View root = page().getView();
+        ((EditText) root.findViewById(R.id.et_login_tel)).setText("13800000001");
+        ((EditText) root.findViewById(R.id.et_login_passwd)).setText("pw1");
+        root.findViewById(R.id.tv_login_confirm).performClick();
+        assertTrue(waitFor(() -> ContactMainFragment.class.getName().equals(currentPage()), 5000));
+        assertTrue(waitFor(() -> ExampleHost.host.get_friendById(p) != null
+                && ExampleHost.host.get_friendById(p).getUser_online() == 2, 5000));
+    }
+
+    /** Taps P's card photo (history page), then its video entry: A calls P. Returns the offer. */
+    JsonObject callPeer() throws Exception {
+        find(ExampleHost.activity.get().getWindow().getDecorView(), R.id.civ_master_itemcontact_photo).performClick();
+        ExampleHost.idle();
+        page().getView().findViewById(R.id.rl_master_history_video).performClick();
+        assertTrue(waitFor(() -> "call_out".equals(currentPage()) && peer.signal("candidate") != null, 5000));
+        return peer.signal("offer");
+    }
+
+    /** P answers the offer and sends its candidate; waits until A's call screen is connected. */
+    void answer(String groupId) throws Exception {
+        peer.signal(a, json("type", "answer", "sdp", "v=0\r\no=- 2 2 IN IP4 127.0.0.1\r\ns=-\r\n", "groupId", groupId), null);
+        peer.signal(a, json("type", "candidate", "label", 0, "id", "video", "candidate", CANDIDATE, "groupId", groupId), null);
+        assertTrue(waitFor(() -> callScreen().findViewById(R.id.ll_pip_view).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    static android.app.Fragment page() {
+        return FragmentSwitcher.getInstance().getFragmentByTag(currentPage());
+    }
+
+    static View callScreen() {
+        return FragmentSwitcher.getInstance().getFragmentByTag("call_out").getView();
+    }
+
+    static View find(View v, int id) {
+        if (v.getId() == id && v.getVisibility() == View.VISIBLE) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), id);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void callFriendWhoAnswersThenHangUp() throws Exception {
+        loginPhone();
+        JsonObject offer = callPeer();
+        assertTrue(offer.get("sdp").getAsString().startsWith("v=0"));
+        String g = offer.get("groupId").getAsString();
+        assertTrue(g.startsWith(p + ","));
+        assertEquals(g, peer.signal("candidate").get("groupId").getAsString());
+        answer(g);
+        assertEquals("P", ((TextView) callScreen().findViewById(R.id.remote_video_name)).getText().toString());
+
+        callScreen().findViewById(R.id.iv_call_out_hungup).performClick();
+        assertTrue(waitFor(() -> peer.signal("bye") != null, 5000));
+        assertTrue(waitFor(() -> !"call_out".equals(currentPage()), 5000));
+        System.out.println("PAGE " + currentPage());
+        System.out.println("REC " + com.renbenix.stub.server.CallRoutes.callRecords());
+        System.out.println("REP " + AppServer.reports());
+    }
+}
