@@ -30,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import com.renbenix.plugin.substitute.fragment.MasterHistoryFragment;
+import com.renbenix.plugincommon.VideoHistory;
+import com.renbenix.stub.server.CallRoutes;
+import java.util.List;
 
 /** The video-call jobs, each from the program's start, against a test peer P on the broker. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +79,10 @@ public class CallJobsTest {
 
     /** Taps P's card photo (history page), then its video entry: A calls P. Returns the offer. */
     JsonObject callPeer() throws Exception {
+        // FragmentSwitcher drops a page switch within 500 ms of the last one (here: the login's).
+        waitFor(() -> false, 600);
         find(ExampleHost.activity.get().getWindow().getDecorView(), R.id.civ_master_itemcontact_photo).performClick();
-        ExampleHost.idle();
+        assertTrue(waitFor(() -> MasterHistoryFragment.class.getName().equals(currentPage()), 3000));
         page().getView().findViewById(R.id.rl_master_history_video).performClick();
         assertTrue(waitFor(() -> "call_out".equals(currentPage()) && peer.signal("candidate") != null, 5000));
         return peer.signal("offer");
@@ -121,8 +128,36 @@ public class CallJobsTest {
         callScreen().findViewById(R.id.iv_call_out_hungup).performClick();
         assertTrue(waitFor(() -> peer.signal("bye") != null, 5000));
         assertTrue(waitFor(() -> !"call_out".equals(currentPage()), 5000));
-        System.out.println("PAGE " + currentPage());
-        System.out.println("REC " + com.renbenix.stub.server.CallRoutes.callRecords());
-        System.out.println("REP " + AppServer.reports());
+    }
+
+    /** The callee is busy: A shows the busy toast, closes the call and sends P a bye. */
+    @Test
+    public void calleeBusy() throws Exception {
+        loginPhone();
+        callPeer();
+        peer.send(a, 1005, null);
+        assertTrue(waitFor(() -> peer.signal("bye") != null, 5000));
+        assertEquals(ExampleHost.activity.get().getString(R.string.other_person_calling_wait),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(waitFor(() -> !"call_out".equals(currentPage()), 5000));
+    }
+
+    /** P hangs up: A closes, sends bye back, and the call is saved in A's history and on the server. */
+    @Test
+    public void peerHangsUpAndCallIsInHistory() throws Exception {
+        loginPhone();
+        String g = callPeer().get("groupId").getAsString();
+        answer(g);
+        peer.signal(a, json("type", "bye", "groupId", g), null);
+        assertTrue(waitFor(() -> peer.signal("bye") != null, 5000));
+        assertTrue(waitFor(() -> MasterHistoryFragment.class.getName().equals(currentPage()), 5000));
+        List<VideoHistory> h = ExampleHost.host.getHistoryById(ExampleHost.activity.get(),
+                PreferenceUtil.getInstance().getIdentity() + ".db", String.valueOf(p));
+        assertEquals(1, h.size());
+        assertTrue(waitFor(() -> CallRoutes.callRecords().size() == 1, 5000));
+        JsonObject r = CallRoutes.callRecords().get(0);
+        assertEquals(a, r.get("caller_id").getAsLong());
+        assertEquals(p, r.get("called_id").getAsLong());
+        assertEquals(h.get(0).getMsg_type(), r.get("call_type").getAsInt());
     }
 }
