@@ -2,6 +2,7 @@ package com.obtenix.qmsdk.mqtt;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.renbenix.plugincommon.CommonDefine;
@@ -132,7 +133,17 @@ public class MqttUtil {
     /**
      * The own user is online (2) while connected, offline (1) otherwise.
      */
-    private void onStatus(boolean connected) {
+    private void onStatus(final boolean connected) {
+        // Paho calls back on its own thread; the status listeners build Handlers: main looper.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onStatus(connected);
+                }
+            });
+            return;
+        }
         if (App.getInst().getUserMe() != null) {
             App.getInst().getUserMe().setUser_online(connected ? 2 : 1);
             App.getInst().refreshMystatus();

@@ -1,0 +1,98 @@
+package com.renbenix.plugin.substitute.agreement;
+
+import static com.renbenix.example.ExampleHost.currentPage;
+import static com.renbenix.example.ExampleHost.waitFor;
+import static com.renbenix.plugin.substitute.agreement.CallPeer.json;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.obtenix.qmsdk.apprtc.CallUtils;
+import com.renbenix.example.ExampleHost;
+import com.renbenix.host.HostApplicationStub;
+import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+import com.renbenix.plugincommon.HostInterfaceManager;
+import com.renbenix.stub.server.AppServer;
+import com.renbenix.stub.server.Broker;
+import com.renbenix.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+/** Calls in device mode: the device (A) answers an incoming call by itself. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class DeviceCallJobsTest {
+    CallPeer peer;
+    long a;
+    long p;
+
+    @After
+    public void tearDown() {
+        if (peer != null) peer.close();
+        ExampleHost.stop();
+    }
+
+    /** A device account as the server holds it after a device's registration (serial = identity + password). */
+    static long addDevice(String serial, String pwd, String tel) throws Exception {
+        Method m = AppServer.class.getDeclaredMethod("newAccount", String.class, String.class, String.class, int.class);
+        m.setAccessible(true);
+        Object acc = m.invoke(null, tel, pwd, serial, 2);
+        java.lang.reflect.Field id = acc.getClass().getDeclaredField("id");
+        id.setAccessible(true);
+        return id.getLong(acc);
+    }
+
+    /** Device mode with a registered device A (friend of phone user P); waits for A's login and friend list. */
+    void startDevice() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        HostInterfaceManager.setHostApplicationItf(new HostApplicationStub(RuntimeEnvironment.getApplication()));
+        a = addDevice("dev1pw1", "pw1", "13900000001");
+        p = AppServer.addUser("13800000002", "pw2", "P");
+        AppServer.befriend(a, p);
+        Broker.start(Broker.DEFAULT_PORT);
+        peer = new CallPeer(p);
+        PreferenceUtil.getInstance().setIdentity("dev1");
+        PreferenceUtil.getInstance().setPassword("pw1");
+        ExampleHost.start("obtenix.device");
+        // A's presence probe reaching P shows A listening on the broker.
+        assertTrue(waitFor(() -> ExampleHost.host.get_friendById(p) != null && peer.ofType(1012) != null, 8000));
+    }
+
+    /** P calls A: offer (naming P's topic) and candidate. Returns the group id. */
+    String offer() throws Exception {
+        String g = p + "," + System.currentTimeMillis() + "123456";
+        peer.signal(a, json("type", "offer", "sdp", "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\n", "groupId", g),
+                json("name", "P", "topic", peer.topic));
+        peer.signal(a, json("type", "candidate", "label", 0, "id", "video", "candidate", CallJobsTest.CANDIDATE, "groupId", g), null);
+        return g;
+    }
+
+    @Test
+    public void incomingCallIsAnsweredByItself() throws Exception {
+        startDevice();
+        String g = offer();
+        assertTrue(waitFor(() -> "call_in".equals(currentPage()), 5000));
+        // The device answers after getAutoanswernum() seconds on the looper clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PreferenceUtil.getInstance().getAutoanswernum() + 1));
+        assertTrue(waitFor(() -> peer.signal("answer") != null && peer.signal("candidate") != null, 5000));
+        assertEquals(g, peer.signal("answer").get("groupId").getAsString());
+        View screen = FragmentSwitcher.getInstance().getFragmentByTag("call_in").getView();
+        assertTrue(waitFor(() -> screen.findViewById(R.id.ll_pip_view).getVisibility() == View.VISIBLE, 5000));
+    }
+}
