@@ -8,6 +8,7 @@ import android.util.Log;
 import com.renbenix.plugincommon.CommonDefine;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.obtenix.qmsdk.common.util.App;
+import com.obtenix.qmsdk.common.util.ToastPopupwindow;
 import com.obtenix.qmsdk.notification.NotificationService;
 
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
@@ -148,6 +149,8 @@ public class MqttUtil {
             App.getInst().getUserMe().setUser_online(connected ? 2 : 1);
             App.getInst().refreshMystatus();
         }
+        // The host's status bar and the background-call receiver wait on this (InitPluginService.shownState).
+        ToastPopupwindow.getInstance().notify(connected ? ToastPopupwindow.CONNECT : ToastPopupwindow.DISCONNECT);
         if (conHandler != null) {
             conHandler.sendEmptyMessage(connected ? 1 : 0);
         }

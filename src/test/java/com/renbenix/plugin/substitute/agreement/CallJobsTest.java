@@ -46,7 +46,12 @@ public class CallJobsTest {
     long p;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The call state is process-wide (CallUtils): a call left open would refuse the next test's call.
+        if (!com.obtenix.qmsdk.apprtc.CallUtils.getInst().isHungup()) {
+            com.obtenix.qmsdk.QMCoreApi.byeAll();
+            waitFor(() -> com.obtenix.qmsdk.apprtc.CallUtils.getInst().isHungup() && !"call_out".equals(currentPage()) && !"call_in".equals(currentPage()), 3000);
+        }
         if (peer != null) peer.close();
         ExampleHost.stop();
     }
@@ -159,5 +164,16 @@ public class CallJobsTest {
         assertEquals(a, r.get("caller_id").getAsLong());
         assertEquals(p, r.get("called_id").getAsLong());
         assertEquals(h.get(0).getMsg_type(), r.get("call_type").getAsInt());
+    }
+
+    /** An offer of another call while A is in a call: the offerer gets busy (1005) back. */
+    @Test
+    public void offerDuringCallGetsBusy() throws Exception {
+        loginPhone();
+        String g = callPeer().get("groupId").getAsString();
+        answer(g);
+        peer.signal(a, json("type", "offer", "sdp", "v=0\r\n", "groupId", p + ",1"), json("name", "P", "topic", peer.topic));
+        assertTrue(waitFor(() -> peer.ofType(1005) != null, 5000));
+        assertEquals("call_out", currentPage());
     }
 }

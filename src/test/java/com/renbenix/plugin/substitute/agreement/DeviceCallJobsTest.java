@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -43,7 +44,12 @@ public class DeviceCallJobsTest {
     long p;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The call state is process-wide (CallUtils): a call left open would refuse the next test's call.
+        if (!com.obtenix.qmsdk.apprtc.CallUtils.getInst().isHungup()) {
+            com.obtenix.qmsdk.QMCoreApi.byeAll();
+            waitFor(() -> com.obtenix.qmsdk.apprtc.CallUtils.getInst().isHungup() && !"call_out".equals(currentPage()) && !"call_in".equals(currentPage()), 3000);
+        }
         if (peer != null) peer.close();
         ExampleHost.stop();
     }
@@ -94,5 +100,16 @@ public class DeviceCallJobsTest {
         assertEquals(g, peer.signal("answer").get("groupId").getAsString());
         View screen = FragmentSwitcher.getInstance().getFragmentByTag("call_in").getView();
         assertTrue(waitFor(() -> screen.findViewById(R.id.ll_pip_view).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    /** Background call: the host's BGCALL broadcast (a wake-up push naming P's topic) makes A send P a 2012. */
+    @Test
+    public void backgroundCallByBroadcast() throws Exception {
+        startDevice();
+        Intent bg = new Intent("renbenix.action.BGCALL");
+        bg.putExtra("msg", peer.topic);
+        RuntimeEnvironment.getApplication().sendBroadcast(bg);
+        assertTrue(waitFor(() -> peer.ofType(2012) != null, 5000));
+        assertEquals(a, peer.ofType(2012).get("senderUid").getAsLong());
     }
 }
