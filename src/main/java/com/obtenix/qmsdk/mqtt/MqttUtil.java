@@ -2,11 +2,13 @@ package com.obtenix.qmsdk.mqtt;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.renbenix.plugincommon.CommonDefine;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.obtenix.qmsdk.common.util.App;
+import com.obtenix.qmsdk.common.util.ToastPopupwindow;
 import com.obtenix.qmsdk.notification.NotificationService;
 
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
@@ -132,7 +134,17 @@ public class MqttUtil {
     /**
      * The own user is online (2) while connected, offline (1) otherwise.
      */
-    private void onStatus(boolean connected) {
+    private void onStatus(final boolean connected) {
+        // Paho calls back on its own thread; the status listeners build Handlers: main looper.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    onStatus(connected);
+                }
+            });
+            return;
+        }
         if (App.getInst().getUserMe() != null) {
             App.getInst().getUserMe().setUser_online(connected ? 2 : 1);
             // Paho calls this on its own thread; the contact page's refresh belongs on the main looper.
@@ -143,6 +155,8 @@ public class MqttUtil {
                 }
             });
         }
+        // The host's status bar and the background-call receiver wait on this (InitPluginService.shownState).
+        ToastPopupwindow.getInstance().notify(connected ? ToastPopupwindow.CONNECT : ToastPopupwindow.DISCONNECT);
         if (conHandler != null) {
             conHandler.sendEmptyMessage(connected ? 1 : 0);
         }
