@@ -147,13 +147,7 @@ public class MqttUtil {
         }
         if (App.getInst().getUserMe() != null) {
             App.getInst().getUserMe().setUser_online(connected ? 2 : 1);
-            // Paho calls this on its own thread; the contact page's refresh belongs on the main looper.
-            new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    App.getInst().refreshMystatus();
-                }
-            });
+            App.getInst().refreshMystatus();
         }
         // The host's status bar and the background-call receiver wait on this (InitPluginService.shownState).
         ToastPopupwindow.getInstance().notify(connected ? ToastPopupwindow.CONNECT : ToastPopupwindow.DISCONNECT);
