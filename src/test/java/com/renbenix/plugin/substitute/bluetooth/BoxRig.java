@@ -75,8 +75,12 @@ public class BoxRig {
 
     /** A fresh device start whose search finds the box: connected, S/N read, registered and logged in. */
     public static ButtonBox startConnected() throws Exception {
+        return startConnected(newBox());
+    }
+
+    /** The same with a given box (e.g. another firmware version). */
+    public static ButtonBox startConnected(ButtonBox box) throws Exception {
         adapterOn();
-        ButtonBox box = newBox();
         ExampleHost.start("obtenix.device");
         discover(box);
         advance(5100);
