@@ -29,7 +29,11 @@ import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugincommon.PluginCommon;
 import com.renbenix.stub.device.BoxFirmware;
 import com.renbenix.stub.device.ButtonBox;
+import com.renbenix.stub.server.AppServer;
+import com.renbenix.stub.server.Broker;
 import com.renbenix.stub.server.DeviceBoxRoutes;
+import com.renbenix.util.PreferenceUtil;
+import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +51,7 @@ import java.util.Collections;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class EmergencyJobsTest {
     private ButtonBox box;
+    private PhonePeer anna, ben;
 
     @Before
     public void setUp() {
@@ -54,7 +59,9 @@ public class EmergencyJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (anna != null) anna.close();
+        if (ben != null) ben.close();
         if (box != null) box.detach();
         ExampleHost.stop();
         DeviceBoxRoutes.reset();
@@ -78,88 +85,116 @@ public class EmergencyJobsTest {
         ExampleHost.idle();
     }
 
-    /**
-     * The device is bound to a care organisation: on the organisation-bind page (tapped three times for the
-     * code entry) the code of the person cared for is submitted (/app/user/QRcodesubmit).
-     */
-    private void bindToOrganisation(long me) throws Exception {
-        DeviceBoxRoutes.addElderCode("E10086", 900);
-        open(QrBindFragment.class.getName());
-        View root = page();
-        for (int i = 0; i < 3; i++) root.performClick();
-        ExampleHost.idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof BindDialog);
-        ((EditText) d.findViewById(R.id.old_man_id)).setText("E10086");
-        d.findViewById(R.id.btn_confrim).performClick();
-        assertTrue("bound", ExampleHost.waitFor(() -> Integer.valueOf(900).equals(DeviceBoxRoutes.bindingOf(me))
-                && ExampleHost.host.get_me().getBind_type() == 1, 8000));
-    }
-
-    /** The camera of the scan page sees a QR code: the system creates the preview surface, then a frame arrives. */
-    private static void cameraSees(String text) throws Exception {
-        SurfaceView preview = (SurfaceView) page().findViewById(R.id.preview_view);
-        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(preview.getHolder());
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
         }
-        Field f = CameraManager.class.getDeclaredField("camera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(CameraManager.get());
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        int w = size.width, h = size.height;
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        Arrays.fill(nv21, 0, w * h, (byte) 0xff);
-        Arrays.fill(nv21, w * h, nv21.length, (byte) 0x80);
-        Rect square = new Rect();
-        CameraManager.centredSquare(w, h, square);
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, square.width(), square.height(),
-                Collections.singletonMap(EncodeHintType.MARGIN, 2));
-        for (int y = 0; y < m.getHeight(); y++)
-            for (int x = 0; x < m.getWidth(); x++)
-                if (m.get(x, y)) nv21[(square.top + y) * w + square.left + x] = 0;
-        shadowOf(camera).invokePreviewCallback(nv21);
+        return null;
+    }
+
+    /** Taps the entry of the open menu (action sheet) that reads text. */
+    private static void tapMenu(String text) {
+        ExampleHost.idle();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        ExampleHost.idle();
+    }
+
+    /** The row of a list page at position, as the list shows it; returns the row view. */
+    private static View row(int listId, int position) {
+        ListView l = (ListView) page().findViewById(listId);
+        return l.getAdapter().getView(position, null, l);
     }
 
     /**
-     * 433 MHz emergency tools: settings -> add tool -> scan the tool's label (type 1 + its id); the tool is
-     * saved and counted under its type, listed on that type's page; when it is pressed later, the box
-     * reports it and the device uploads the event record (/app/user/uploadwdrecordlist).
+     * Emergency contacts on the device (set from the phone by 1021): settings -> emergency contacts lists
+     * them; a row's menu renames one (ModifyNameFragment) and deletes another; the stored list follows.
      */
     @Test
-    public void scanEmergencyToolListItAndUploadItsTrigger() throws Exception {
-        box = BoxRig.startConnected(new ButtonBox(ButtonBox.addressForSerial(BoxRig.SERIAL), new BoxFirmware(BoxRig.SERIAL, 4, 60)));
+    public void emergencyContactsListedRenamedAndDeleted() throws Exception {
+        box = BoxRig.startConnected();
         long me = ExampleHost.host.get_me().getId();
-        bindToOrganisation(me);
+        Broker.publish(AppServer.topicOf(me), "{\"notify_type\":1021,\"senderUid\":1,\"listEcp\":["
+                + "{\"ECName\":\"Son\",\"ECNumber\":\"13900001111\"},{\"ECName\":\"Daughter\",\"ECNumber\":\"13700002222\"}]}");
+        assertTrue(ExampleHost.waitFor(() -> PreferenceUtil.getInstance().getString("ListEcp", "").contains("13700002222"), 5000));
         open(SubstituteSettingFragment.class.getName());
-        click(R.id.rl_add_emergency);
-        assertEquals(AddEmergencyToolFragment.class.getName(), ExampleHost.currentPage());
-        click(R.id.btn_add);
-        assertEquals(EmergencyToolScanFragment.class.getName(), ExampleHost.currentPage());
+        click(R.id.rl_master_setting_ecp);
+        assertEquals(EmergencyContactsFragment.class.getName(), ExampleHost.currentPage());
+        assertEquals(2, ((ListView) page().findViewById(R.id.lv_sub_ecp_list)).getCount());
+        assertEquals("Daughter", ((TextView) row(R.id.lv_sub_ecp_list, 1).findViewById(R.id.tv_ecp_name)).getText().toString());
 
-        byte[] tool = new byte[16];
-        for (int i = 0; i < 16; i++) tool[i] = (byte) (0xa0 + i);
-        String id = BoxFirmware.toolIdHex(tool);
-        cameraSees("1" + id);
-        assertTrue("asked to confirm", ExampleHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 5000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(ExampleHost.waitFor(() -> AddEmergencyToolFragment.class.getName().equals(ExampleHost.currentPage()), 3000));
-
-        ListView types = (ListView) page().findViewById(R.id.tools_listview);
-        assertTrue(ExampleHost.waitFor(() -> types.getCount() > 0, 3000));
-        View first = types.getAdapter().getView(0, null, types);
-        assertEquals("1", ((TextView) first.findViewById(R.id.type_num)).getText().toString());
         ExampleHost.waitFor(() -> false, 600);
-        types.performItemClick(first, 0, 0);
-        ExampleHost.idle();
-        assertEquals(WirelessDeviceListFragment.class.getName(), ExampleHost.currentPage());
-        ListView listed = (ListView) page().findViewById(R.id.lv_wd_list);
-        assertEquals(1, listed.getCount());
-        View row = listed.getAdapter().getView(0, null, listed);
-        assertEquals(id.substring(0, 8) + ")", ((TextView) row.findViewById(R.id.tv_wd_name)).getText().toString());
+        row(R.id.lv_sub_ecp_list, 0).performClick();
+        tapMenu(StringResolver.getString(R.string.update_remark));
+        assertEquals(com.renbenix.plugin.substitute.agreement.ModifyNameFragment.class.getName(), ExampleHost.currentPage());
+        ((EditText) page().findViewById(R.id.et_modifyname_newname)).setText("Eldest son");
+        click(R.id.tv_modifyname_save);
+        assertEquals(EmergencyContactsFragment.class.getName(), ExampleHost.currentPage());
+        assertTrue(PreferenceUtil.getInstance().getString("ListEcp", "").contains("Eldest son"));
 
-        assertTrue(box.triggerTool(tool));
-        assertTrue("event uploaded", ExampleHost.waitFor(() -> !DeviceBoxRoutes.records(me).isEmpty(), 8000));
-        assertEquals(id, DeviceBoxRoutes.records(me).get(0).get("id").getAsString());
+        row(R.id.lv_sub_ecp_list, 1).performClick();
+        tapMenu(StringResolver.getString(R.string.delete_ecp));
+        String stored = PreferenceUtil.getInstance().getString("ListEcp", "");
+        assertTrue(stored, stored.contains("13900001111") && !stored.contains("13700002222"));
+        assertEquals(1, ((ListView) page().findViewById(R.id.lv_sub_ecp_list)).getCount());
+    }
+
+    /** A device bound by the family phone Anna (1007), with a second friend Ben; both phones on the broker. */
+    private long boundDeviceWithTwoPhones() throws Exception {
+        box = BoxRig.startConnected();
+        long me = ExampleHost.host.get_me().getId();
+        long a = AppServer.addUser("13800000001", "pw", "Anna");
+        anna = new PhonePeer(a);
+        anna.send(me, "{\"notify_type\":1007,\"uid\":\"" + a + "\",\"phoneNum\":\"13800000001\",\"topic\":\""
+                + AppServer.topicOf(a) + "\"}");
+        assertTrue("bind answered", ExampleHost.waitFor(() -> anna.got(1009), 8000));
+        long b = AppServer.addUser("13800000002", "pw", "Ben");
+        AppServer.befriend(me, b);
+        ben = new PhonePeer(b);
+        Broker.publish(AppServer.topicOf(me), "{\"notify_type\":7}");
+        assertTrue("friends loaded", ExampleHost.waitFor(() -> ExampleHost.host.get_friendById(a) != null
+                && ExampleHost.host.get_friendById(b) != null, 8000));
+        return me;
+    }
+
+    private static int count(PhonePeer p, int type) {
+        int n = 0;
+        for (String s : p.received) if (s.contains("\"notify_type\":" + type)) n++;
+        return n;
+    }
+
+    /**
+     * The one-key button: settings -> one-key button lists the friends; switching Ben on stores him; a long press
+     * of the box then reaches him (the emergency call's online probe 1012 goes to his phone).
+     */
+    @Test
+    public void oneKeyButtonSwitchedOnFriendIsCalledOnLongPress() throws Exception {
+        long me = boundDeviceWithTwoPhones();
+        open(SubstituteSettingFragment.class.getName());
+        click(R.id.rl_subsetting_onekeybutton);
+        assertEquals(OneKeyButtonFragment.class.getName(), ExampleHost.currentPage());
+        ListView list = (ListView) page().findViewById(R.id.my_listview);
+        int[] at = {-1};
+        assertTrue("Ben listed", ExampleHost.waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                TextView name = (TextView) row(R.id.my_listview, i).findViewById(R.id.tv_name);
+                if ("Ben".contentEquals(name.getText())) { at[0] = i; return true; }
+            }
+            return false;
+        }, 5000));
+        assertTrue(!PreferenceUtil.getInstance().getString(me + "emlst", "").contains("13800000002"));
+        row(R.id.my_listview, at[0]).findViewById(R.id.ll_okb).performClick();
+        ExampleHost.idle();
+        assertTrue(PreferenceUtil.getInstance().getString(me + "emlst", "").contains("13800000002"));
+
+        ExampleHost.waitFor(() -> false, 1000);
+        int before = count(ben, 1012);
+        assertTrue(box.keyDown());
+        ExampleHost.waitFor(() -> false, 2600);
+        assertTrue(box.keyUp());
+        assertTrue("Ben probed", ExampleHost.waitFor(() -> count(ben, 1012) > before, 6000));
     }
 }
