@@ -217,6 +217,20 @@ public class OrderRoutes {
         return o == null ? null : AppServer.gson.toJsonTree(o).getAsJsonObject();
     }
 
+    /** What the platform does when a service was rendered and settled elsewhere: the order is completed. */
+    public static void finish(long orderId) {
+        Order o = orders.get(orderId);
+        o.pay_status = 2;
+        complete(o);
+    }
+
+    /** What the platform's dispatcher does when it takes an order back: revoked (status 4) with a reason. */
+    public static void revoke(long orderId, String reason) {
+        Order o = orders.get(orderId);
+        o.order_status = 4;
+        o.undo_reason = reason;
+    }
+
     public static String lastPayCode(long orderId) {
         return payCodes.get(orderId);
     }
