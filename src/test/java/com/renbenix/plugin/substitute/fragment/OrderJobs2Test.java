@@ -146,6 +146,25 @@ public class OrderJobs2Test {
         for (JsonElement e : started.getAsJsonArray("itemList")) chosen.add(e.getAsJsonObject().get("item_name").getAsString());
         chosen.sort(null);
         assertEquals(java.util.Arrays.asList("Bathing", "Massage"), chosen);
+        // Executed and paid by the person's card (default password); the start time goes with it.
+        String start = started.get("service_start_time_str").getAsString();
+        assertTrue(ExampleHost.waitFor(() -> text(R.id.tv_duration_time).startsWith("执行时间:   0时"), 5000));
+        click(R.id.btn_pay);
+        dialogTap(ExampleHost.activity.get().getString(android.R.string.ok));
+        click(dialogView(R.id.ll_nfcpay));
+        at(ReadNfcFragment.class);
+        assertEquals(start, text(R.id.tv_start_time));
+        hostReadsCard("NFC01");
+        assertTrue(ExampleHost.waitFor(() -> view(R.id.step2).getVisibility() == View.VISIBLE, 5000));
+        click(R.id.btn_confrim);
+        at(ContactMainFragment.class);
+        assertEquals(3, OrderRoutes.order(care).get("order_status").getAsInt());
+        assertEquals(50.0, OrderRoutes.balanceOf(person), 0.001);
+        // Its page under "completed" shows the items done.
+        click(orderRow(staff, "Long care", str(R.string.complete)));
+        at(WorkOrderInfoFragment.class);
+        assertEquals(View.VISIBLE, view(R.id.ll_info_order_service).getVisibility());
+        assertTrue(text(R.id.tv_info_order_service).matches("Bathing,Massage|Massage,Bathing"));
     }
 
     /** Long care rules: at least two items; only the person's own card starts it; a started order goes straight to execution. */
