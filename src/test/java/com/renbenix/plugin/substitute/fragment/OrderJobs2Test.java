@@ -222,6 +222,20 @@ public class OrderJobs2Test {
         assertEquals("Family cancelled", text(R.id.tv_info_order_undo));
     }
 
+    /** An order the platform revoked while its page was open cannot be completed: the worker is told its state changed. */
+    @Test
+    public void completingAnOrderRevokedMeanwhileIsRefused() throws Exception {
+        ServiceStaffFragment staff = workerOrders("Bath service");
+        click(orderRow(staff, "Bath service", str(R.string.had_send_order)));
+        at(WorkOrderInfoFragment.class);
+        OrderRoutes.revoke(order, "Family cancelled");
+        click(R.id.btn_order_complete);
+        dialogTap(ExampleHost.activity.get().getString(android.R.string.ok));
+        assertTrue(toasted(str(R.string.operate_order_failed) + "," + str(R.string.word_order_status_changed)));
+        assertEquals(4, OrderRoutes.order(order).get("order_status").getAsInt());
+        at(WorkOrderInfoFragment.class);
+    }
+
     /** Scan payment: the page shows the amount due (the changed one) and a QR code of the order's pay page. */
     @Test
     public void scanPayShowsChangedAmountAndQrOfPayPage() throws Exception {
