@@ -285,7 +285,7 @@ public class OrderJobs2Test {
         assertEquals(View.VISIBLE, r.findViewById(R.id.tv_pj).getVisibility());
         click(r.findViewById(R.id.tv_pj));
         dialogTap("中评");
-        assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).get("service_evaluation").getAsInt() == 2, 5000));
+        assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).has("service_evaluation") && OrderRoutes.order(order).get("service_evaluation").getAsInt() == 2, 5000));
         assertTrue(ExampleHost.waitFor(() -> row(list, R.id.tv_name, no).findViewById(R.id.tv_ypj).getVisibility() == View.VISIBLE, 5000));
         assertEquals(View.GONE, row(list, R.id.tv_name, no).findViewById(R.id.tv_pj).getVisibility());
     }
