@@ -302,23 +302,22 @@ public class HostApplicationStub implements HostApplicationItf {
         offlineList.remove(String.valueOf(uid));
     }
 
-    /** After ms, every friend still on the offline list (no online reply came) is marked offline. */
+    /** After ms, every friend still on the offline list (no online reply came) is marked offline; the contact page is redrawn. */
     @Override
     public void setOfflineTimer(int ms) {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean changed = false;
                 synchronized (friendList) {
                     for (FriendInfo friend : friendList) {
                         if (offlineList.remove(String.valueOf(friend.getFriend_id()))) {
                             friend.setUser_online(1);
-                            changed = true;
                         }
                     }
                 }
+                // The check is over: the contact page shows the states found (online replies included).
                 Object contactView = globalMap.get("contactview");
-                if (changed && contactView instanceof ContactListUIItf) {
+                if (contactView instanceof ContactListUIItf) {
                     ((ContactListUIItf) contactView).changeListOnly();
                 }
             }

@@ -83,6 +83,23 @@ public class ContactRoutes {
         if (!operators.contains(uid)) operators.add(uid);
     }
 
+    /** Creates a device account (no phone number), as a device's registration would; returns its uid. */
+    public static long addDevice(String serial, String pwd, String name) {
+        AppServer.Account a = AppServer.newAccount(null, pwd, serial, 2);
+        a.name = name;
+        return a.id;
+    }
+
+    /** uid does what its client's addfriend of friendId does: a request, or the yes to friendId's request. */
+    public static void add(long uid, long friendId) {
+        relate(AppServer.byId(uid), AppServer.byId(friendId), 0, null);
+    }
+
+    /** uid does what its client's delfriend of friendId does (also the no to friendId's request). */
+    public static void remove(long uid, long friendId) {
+        unrelate(AppServer.byId(uid), AppServer.byId(friendId));
+    }
+
     /** The flag of uid's relation to friendId as getfriend reports it, or -1 when there is none. */
     public static synchronized int flagOf(long uid, long friendId) {
         AppServer.Account a = AppServer.byId(uid);
@@ -148,10 +165,14 @@ public class ContactRoutes {
      * whose request waits is the yes (type 5 to them). Replies the friend's FriendInfo as the adder sees it.
      */
     static void related(HttpExchange ex, AppServer.Session s, AppServer.Account friend, JsonObject in) throws IOException {
-        AppServer.Account me = s.user;
         String alias = in.has("friend_alias_name") && !in.get("friend_alias_name").isJsonNull()
                 ? in.get("friend_alias_name").getAsString() : null;
         int flag = in.has("flag") ? in.get("flag").getAsInt() : 0;
+        AppServer.reply(ex, s, AppServer.OK, relate(s.user, friend, flag, alias));
+    }
+
+    /** What an addfriend of me's does (see related); returns the friend's FriendInfo as me sees it. */
+    static JsonObject relate(AppServer.Account me, AppServer.Account friend, int flag, String alias) {
         int notify = 0;
         JsonObject reply;
         synchronized (ContactRoutes.class) {
@@ -186,7 +207,7 @@ public class ContactRoutes {
             n.addProperty("friend_id", me.id);
             Broker.publish(AppServer.topicOf(friend.id), n.toString());
         }
-        AppServer.reply(ex, s, AppServer.OK, reply);
+        return reply;
     }
 
     // ---- endpoints ----
@@ -198,17 +219,22 @@ public class ContactRoutes {
             AppServer.reply(ex, s, friend == null ? AppServer.NO_USER : AppServer.ILLEGAL, null);
             return;
         }
+        unrelate(s.user, friend);
+        AppServer.reply(ex, s, AppServer.OK, null);
+    }
+
+    /** What a delfriend of me's does: the relation ends on both sides, type 7 goes to the other. */
+    static void unrelate(AppServer.Account me, AppServer.Account friend) {
         synchronized (ContactRoutes.class) {
-            s.user.friends.remove(friend.id);
-            friend.friends.remove(s.user.id);
-            drop(s.user.id, friend.id);
-            drop(friend.id, s.user.id);
+            me.friends.remove(friend.id);
+            friend.friends.remove(me.id);
+            drop(me.id, friend.id);
+            drop(friend.id, me.id);
         }
         JsonObject n = new JsonObject();
         n.addProperty("notify_type", 7);
-        n.addProperty("senderUid", s.user.id);
+        n.addProperty("senderUid", me.id);
         Broker.publish(AppServer.topicOf(friend.id), n.toString());
-        AppServer.reply(ex, s, AppServer.OK, null);
     }
 
     /** relationinfo = RelationInfo{friend_id, friend_alias_name, flag}: a new alias and/or flag (0 keeps it). */

@@ -312,11 +312,13 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void refreshMystatus() {
         // Runs when lastUpdateTime is 0, meaning nothing has been fetched yet or
-        // refreshMystatusforce reset it, or when this fragment is the current one.
+        // refreshMystatusforce reset it, or when this fragment (or the main page holding it) is
+        // the current one.
         if (lastUpdateTime == 0
                 || (FragmentSwitcher.getInstance().currentTag != null
-                && FragmentSwitcher.getInstance().currentTag.equals(
-                ContactFragment.class.getName())))
+                && (FragmentSwitcher.getInstance().currentTag.equals(
+                ContactFragment.class.getName()) || FragmentSwitcher.getInstance().currentTag.equals(
+                ContactMainFragment.class.getName()))))
 
         {
             try {
