@@ -100,6 +100,11 @@ public class ContactRoutes {
         unrelate(AppServer.byId(uid), AppServer.byId(friendId));
     }
 
+    /** The device does what its client's bindphone for the phone with this number does (the yes to a 1007). */
+    public static void bindPhone(long deviceUid, String tel) {
+        bind(AppServer.byId(deviceUid), AppServer.byTel(tel));
+    }
+
     /** The flag of uid's relation to friendId as getfriend reports it, or -1 when there is none. */
     public static synchronized int flagOf(long uid, long friendId) {
         AppServer.Account a = AppServer.byId(uid);
@@ -299,6 +304,12 @@ public class ContactRoutes {
             AppServer.reply(ex, s, phone == null ? AppServer.NO_USER : AppServer.ILLEGAL, null);
             return;
         }
+        bind(device, phone);
+        AppServer.reply(ex, s, AppServer.OK, AppServer.userJson(device));
+    }
+
+    /** What a bindphone of the device's does for this phone (see bindPhone). */
+    static void bind(AppServer.Account device, AppServer.Account phone) {
         synchronized (ContactRoutes.class) {
             int flag = FRIEND;
             if (device.tel == null && !boundTel.containsKey(device.id) && phone.tel != null) {
@@ -311,7 +322,6 @@ public class ContactRoutes {
             d.waiting = false;
             p.waiting = false;
         }
-        AppServer.reply(ex, s, AppServer.OK, AppServer.userJson(device));
     }
 
     private static void testConnect(HttpExchange ex, AppServer.Session s, JsonObject in) throws IOException {
