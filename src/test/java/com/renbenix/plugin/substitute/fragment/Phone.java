@@ -78,4 +78,33 @@ final class Phone {
     static boolean waitPage(Class<?> page) throws InterruptedException {
         return ExampleHost.waitFor(() -> page.getName().equals(ExampleHost.currentPage()), 4000);
     }
+
+    /** Taps the button with this text in the latest dialog (e.g. ConfirmDialog2's OK). */
+    static void tapInDialog(String label) throws InterruptedException {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View b = withText(d.getWindow().getDecorView(), label);
+        if (b == null) throw new AssertionError("no " + label + " in the dialog");
+        tap(b);
+    }
+
+    private static View withText(View v, String label) {
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View r = withText(((android.view.ViewGroup) v).getChildAt(i), label);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** The texts the rows of a list show. */
+    static String rows(android.widget.ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            sb.append(row instanceof TextView ? ((TextView) row).getText() : "").append('\n');
+        }
+        return sb.toString();
+    }
 }
