@@ -20,6 +20,9 @@ final class Phone {
 
     /** Starts the plug-in in phone mode, goes from the first-use page to the login page and logs in. */
     static MainActivity login(String tel, String pwd) throws Exception {
+        // Robolectric's MediaPlayer plays only sources it was told about: the host's tip sound (R.raw.beep).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
         MainActivity a = ExampleHost.start("obtenix.phone");
         click(R.id.tv_first_use_startnow);
         assertTrue(ExampleHost.waitFor(() -> LoginFragment.class.getName().equals(ExampleHost.currentPage()), 3000));
@@ -27,6 +30,10 @@ final class Phone {
         ((TextView) find(R.id.et_login_passwd)).setText(pwd);
         click(R.id.tv_login_confirm);
         assertTrue("logged in", ExampleHost.waitFor(() -> contacts() != null && contacts().getView() != null, 5000));
+        // Messages to the user's topic arrive once the MQTT link is up (its topics are subscribed right after).
+        assertTrue("mqtt", ExampleHost.waitFor(() -> com.obtenix.qmsdk.mqtt.MqttUtil.getInst() != null
+                && com.obtenix.qmsdk.mqtt.MqttUtil.getInst().isConnected(), 5000));
+        ExampleHost.waitFor(() -> false, 500);
         return a;
     }
 
