@@ -221,7 +221,7 @@ public class ContactRoutes {
     private static void delFriend(HttpExchange ex, AppServer.Session s, JsonObject in) throws IOException {
         AppServer.Account friend = friendOf(in);
         if (friend == null || !s.user.friends.contains(friend.id)) {
-            AppServer.reply(ex, s, friend == null ? AppServer.NO_USER : AppServer.ILLEGAL, null);
+            AppServer.reply(ex, s, AppServer.ILLEGAL, null); // not NO_USER: to the client, 4 means its own user is gone
             return;
         }
         unrelate(s.user, friend);
@@ -246,7 +246,7 @@ public class ContactRoutes {
     private static void modifyFriend(HttpExchange ex, AppServer.Session s, JsonObject in) throws IOException {
         AppServer.Account friend = friendOf(in);
         if (friend == null || !s.user.friends.contains(friend.id)) {
-            AppServer.reply(ex, s, friend == null ? AppServer.NO_USER : AppServer.ILLEGAL, null);
+            AppServer.reply(ex, s, AppServer.ILLEGAL, null); // not NO_USER: to the client, 4 means its own user is gone
             return;
         }
         JsonObject reply;
@@ -301,7 +301,7 @@ public class ContactRoutes {
             phone = AppServer.byTel(AppServer.str(in, "phonenum").trim());
         }
         if (phone == null || phone == device) {
-            AppServer.reply(ex, s, phone == null ? AppServer.NO_USER : AppServer.ILLEGAL, null);
+            AppServer.reply(ex, s, AppServer.ILLEGAL, null); // not NO_USER: to the client, 4 means its own user is gone
             return;
         }
         bind(device, phone);

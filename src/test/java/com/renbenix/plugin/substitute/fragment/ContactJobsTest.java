@@ -69,6 +69,10 @@ public class ContactJobsTest {
             View row = list.getAdapter().getView(0, null, list);
             assertEquals("Grandma", ((android.widget.TextView) row.findViewById(R.id.tv_contact_name)).getText().toString());
             assertEquals("在线", ((android.widget.TextView) row.findViewById(R.id.tv_contact_online)).getText().toString());
+            // After the toggle the menu keeps its entries in place: the third is still the demo call.
+            View third = items.getAdapter().getView(2, null, items);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.call_tyj),
+                    ((android.widget.TextView) third.findViewById(R.id.tv_item_describe)).getText().toString());
         }
     }
 

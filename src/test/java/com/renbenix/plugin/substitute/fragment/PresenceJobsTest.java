@@ -44,7 +44,8 @@ public class PresenceJobsTest {
         AppServer.befriend(me, op);
         try (Peer operator = new Peer(op)) {
             Phone.login(TEL, PWD);
-            assertTrue(ExampleHost.waitFor(() -> ExampleHost.host.getGlobalMap().get("experienceList") != null, 3000));
+            assertTrue(ExampleHost.waitFor(() -> ExampleHost.host.getGlobalMap().get("experienceList") != null
+                    && ExampleHost.host.get_friendById(op) != null, 3000));
             operator.received.clear();
             Phone.go(MasterInviteCodeFragment.class);
             Phone.click(R.id.iv_master_invitecode_close);
@@ -61,7 +62,7 @@ public class PresenceJobsTest {
             Broker.publish(check.get("topic_tome").getAsString(), withSender(answer, op));
             ExampleHost.waitFor(() -> false, 1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            assertEquals(2, ExampleHost.host.get_friendById(op).getUser_online());
+            assertEquals(operator.received.toString(), 2, ExampleHost.host.get_friendById(op).getUser_online());
         }
     }
 
