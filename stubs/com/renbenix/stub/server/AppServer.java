@@ -456,7 +456,8 @@ public class AppServer {
     private static void pushmsg(HttpExchange ex, Session s, JsonObject in) throws IOException {
         Account to = in == null ? null : byId(in.has("receiver_uid") ? in.get("receiver_uid").getAsLong() : -1);
         if (to == null) {
-            reply(ex, s, NO_USER, null);
+            // Not NO_USER: the client reads 4 as "your own account is gone" and logs out.
+            reply(ex, s, ILLEGAL, null);
             return;
         }
         in.addProperty("sender_uid", s.user.id);
