@@ -286,6 +286,11 @@ public class ContactRoutes {
             p.waiting = false;
         }
         AppServer.reply(ex, s, AppServer.OK, AppServer.userJson(device));
+        // the device's friend list changed (type 7): its client reloads the list on this notice only
+        JsonObject n = new JsonObject();
+        n.addProperty("notify_type", 7);
+        n.addProperty("senderUid", phone.id);
+        Broker.publish(AppServer.topicOf(device.id), n.toString());
     }
 
     private static void testConnect(HttpExchange ex, AppServer.Session s, JsonObject in) throws IOException {

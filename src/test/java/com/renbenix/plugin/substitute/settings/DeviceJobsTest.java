@@ -11,7 +11,6 @@ import com.renbenix.stub.device.ButtonBox;
 import com.renbenix.stub.server.AccountRoutes;
 import com.renbenix.stub.server.AppServer;
 import com.renbenix.stub.server.ContactRoutes;
-import com.renbenix.stub.server.Broker;
 import com.renbenix.util.PreferenceUtil;
 
 import org.junit.After;
@@ -53,8 +52,7 @@ public class DeviceJobsTest {
                 + AppServer.topicOf(anna) + "\"}");
         assertTrue("bind answered", ExampleHost.waitFor(() -> phone.got(1009), 8000));
         assertEquals("13800000001", ContactRoutes.boundTel(me));
-        // the server tells the device its friend list changed (type 7, as it does on unbind)
-        Broker.publish(AppServer.topicOf(me), "{\"notify_type\":7}");
+        // the server's type 7 (friend list changed) makes the device load its new friend
         assertTrue("friend loaded", ExampleHost.waitFor(() -> ExampleHost.host.get_friendById(anna) != null, 8000));
         return me;
     }
