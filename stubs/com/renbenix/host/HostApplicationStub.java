@@ -146,6 +146,13 @@ public class HostApplicationStub implements HostApplicationItf {
         return app;
     }
 
+    private Handler wakeUpHandler;
+
+    /** The host's wake-word engine heard its word: 11111 with the word goes to the plug-in's handler. */
+    public void wakeUp(String word) {
+        if (wakeUpHandler != null) wakeUpHandler.obtainMessage(11111, word).sendToTarget();
+    }
+
     @Override
     public Object hostMethod(String name, String arg, Handler callback) {
         addlog("hostMethod:" + name + ":" + arg);
@@ -176,11 +183,13 @@ public class HostApplicationStub implements HostApplicationItf {
             }
         } else if ("playNewOrder".equals(name)) {
             playTipSound();
+        } else if ("initKDXFWakeUp".equals(name)) {
+            wakeUpHandler = callback;
         }
         // "check_main_update", "check_plugin_version", "check_plugin_update", "cancel_update": this
-        // host has no newer version, so nothing is sent back. "releaseWakeUp", "initKDXFWakeUp":
-        // no wake-word engine. "closeLoc", "connectVelladex", "closeVelladex": nothing to open or
-        // close.
+        // host has no newer version, so nothing is sent back. "releaseWakeUp": no wake-word
+        // engine; "initKDXFWakeUp" keeps the handler that wakeUp() tells. "closeLoc",
+        // "connectVelladex", "closeVelladex": nothing to open or close.
         return null;
     }
 

@@ -120,6 +120,11 @@ public class AppServer {
     static final List<JsonObject> messages = new CopyOnWriteArrayList<JsonObject>();
     static final List<JsonObject> pending = new CopyOnWriteArrayList<JsonObject>();
     static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+
+    /** Test hook: a file the server serves by GET at path (e.g. a voice reminder a phone uploaded). */
+    public static void putFile(String path, byte[] data) {
+        files.put(path, data);
+    }
     static final List<JsonObject> reports = new CopyOnWriteArrayList<JsonObject>();
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port); a second start while running does nothing. */
