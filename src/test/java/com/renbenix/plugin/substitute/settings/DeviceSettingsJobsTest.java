@@ -75,6 +75,8 @@ public class DeviceSettingsJobsTest {
         com.obtenix.qmsdk.handler.ResultHandler.retryLoginStartTime = 0;
         com.obtenix.qmsdk.handler.ResultHandler.retryLoginEndTime = 0;
         ((java.util.List<?>) ReflectionHelpers.getStaticField(com.obtenix.qmsdk.handler.ResultHandler.class, "retryurls")).clear();
+        // the box-frame reader keeps the preferences of the application it was first made in
+        ReflectionHelpers.setStaticField(com.renbenix.plugin.substitute.common.MessageReadCommon.class, "instance", null);
     }
 
     @After
@@ -142,8 +144,16 @@ public class DeviceSettingsJobsTest {
         BoxRig.discover(b);
         BoxRig.advance(5100);
         BoxRig.advance(5100);
-        assertTrue("socket", BoxRig.attach(b, 8000));
-        assertTrue("logged in", ExampleHost.waitFor(() -> PluginCommon.isLogin && ExampleHost.host.get_me() != null, 10000));
+        // until the box answers, the plug-in may drop the link and open a new socket: the box follows it
+        boolean in = false;
+        for (int i = 0; i < 4 && !in; i++) {
+            assertTrue("socket", ExampleHost.waitFor(() -> BoxRig.socket() != null, 8000));
+            android.bluetooth.BluetoothSocket sock = BoxRig.socket();
+            b.attach(shadowOf(sock).getOutputStreamSink(), shadowOf(sock).getInputStreamFeeder());
+            in = ExampleHost.waitFor(() -> (PluginCommon.isLogin && ExampleHost.host.get_me() != null) || BoxRig.socket() != sock, 10000)
+                    && PluginCommon.isLogin && ExampleHost.host.get_me() != null;
+        }
+        assertTrue("logged in", in);
         assertTrue("MQTT", ExampleHost.waitFor(() -> com.obtenix.qmsdk.mqtt.MqttUtil.getInstance(RuntimeEnvironment.getApplication()).isConnected(), 20000));
         ExampleHost.waitFor(() -> false, 1000);
         return b;
