@@ -306,6 +306,11 @@ public class ContactRoutes {
         }
         bind(device, phone);
         AppServer.reply(ex, s, AppServer.OK, AppServer.userJson(device));
+        // the device's friend list changed (type 7): its client reloads the list on this notice only
+        JsonObject n = new JsonObject();
+        n.addProperty("notify_type", 7);
+        n.addProperty("senderUid", phone.id);
+        Broker.publish(AppServer.topicOf(device.id), n.toString());
     }
 
     /** What a bindphone of the device's does for this phone (see bindPhone). */
