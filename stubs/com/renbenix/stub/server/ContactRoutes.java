@@ -103,6 +103,21 @@ public class ContactRoutes {
         return r != null && r.waiting;
     }
 
+    /**
+     * A device account (type 2, as fast_regist makes it; no phone number) already bound to the phone's user, as the
+     * device's own /app/user/bindphone leaves it (owner bit on both sides), and logged in (online); returns its uid.
+     */
+    public static synchronized long addBoundDevice(String serial, String pwd, long phoneUid) {
+        AppServer.Account device = AppServer.newAccount(null, pwd, serial, 2);
+        AppServer.Account phone = AppServer.byId(phoneUid);
+        boundTel.put(device.id, phone.tel);
+        AppServer.befriend(device.id, phone.id);
+        put(device.id, phone.id, FRIEND | OWNER, phone.name);
+        put(phone.id, device.id, FRIEND | OWNER, device.name);
+        device.online = AppServer.ONLINE;
+        return device.id;
+    }
+
     /** The phone number a device is bound to, or null. */
     public static String boundTel(long deviceUid) {
         return boundTel.get(deviceUid);

@@ -43,7 +43,8 @@ public class BoxReconnectJobTest {
     }
 
     /**
-     * The box goes out of range (Android's ACL-disconnected broadcast for its address): the state drops to 4,
+     * Another device's link dropping changes nothing. The box goes out of range (Android's ACL-disconnected
+     * broadcast for its address): the state drops to 4,
      * the manager connects again on a new socket and reads the box's serial again; the state is 3 again.
      */
     @Test
@@ -53,6 +54,14 @@ public class BoxReconnectJobTest {
         int serialReads = box.firmware.countReceived('0');
         assertTrue(serialReads >= 1);
         assertEquals(3, DeviceStateManager.getInstance().getState());
+
+        // another device's link dropping leaves the box connected
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("97:13:00:00:00:01");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        ExampleHost.waitFor(() -> false, 500);
+        assertEquals(3, DeviceStateManager.getInstance().getState());
+        assertEquals(first, BoxRig.socket());
 
         box.detach();
         BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(box.address);
