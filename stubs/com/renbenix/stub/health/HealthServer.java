@@ -14,15 +14,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renbenix.stub.LoopbackHttpServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -38,8 +36,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,8 +43,7 @@ public class HealthServer {
     /** The client's R.string.health_host default is http://127.0.0.1:28058. */
     public static final int DEFAULT_PORT = 28058;
 
-    private static HttpServer server;
-    private static ExecutorService pool;
+    private static final LoopbackHttpServer server = new LoopbackHttpServer(HealthServer::handle);
     private static final Gson gson = new Gson();
     private static final SecureRandom random = new SecureRandom();
     private static final Object lock = new Object();
@@ -122,24 +117,15 @@ public class HealthServer {
 
     /** Starts the server on 127.0.0.1:port (0 picks a free port); a second start while running does nothing. */
     public static synchronized void start(int port) throws IOException {
-        if (server != null) return;
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.createContext("/", HealthServer::handle);
-        pool = Executors.newCachedThreadPool();
-        s.setExecutor(pool);
-        s.start();
-        server = s;
+        server.start(port);
     }
 
     public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        pool.shutdownNow();
-        server = null;
+        server.stop();
     }
 
     public static synchronized int getPort() {
-        return server == null ? -1 : server.getAddress().getPort();
+        return server.getPort();
     }
 
     /** Forgets every resident, appointment and question, and restores the catalogues (clinics, offices, knowledge). */

@@ -13,15 +13,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renbenix.stub.LoopbackHttpServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -40,8 +38,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
@@ -108,8 +104,7 @@ public class AppServer {
     /** Pages a WebView or a plain HTTP client opens without the app's session (path prefix -> page); in = query and form fields. */
     static final Map<String, Route> pages = new ConcurrentHashMap<String, Route>();
 
-    private static HttpServer server;
-    private static ExecutorService pool;
+    private static final LoopbackHttpServer server = new LoopbackHttpServer(AppServer::handle);
     static final Gson gson = new Gson();
     static final SecureRandom random = new SecureRandom();
     static final AtomicLong ids = new AtomicLong(10000);
@@ -137,25 +132,16 @@ public class AppServer {
         ContactRoutes.install();
         CallRoutes.install();
         HealthRoutes.install();
-        if (server != null) return;
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        s.createContext("/", AppServer::handle);
-        pool = Executors.newCachedThreadPool();
-        s.setExecutor(pool);
-        s.start();
-        server = s;
+        server.start(port);
     }
 
     /** Stops the server; the in-memory state stays until reset(). */
     public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        pool.shutdownNow();
-        server = null;
+        server.stop();
     }
 
     public static synchronized int getPort() {
-        return server == null ? -1 : server.getAddress().getPort();
+        return server.getPort();
     }
 
     /** Forgets every account, session, code, message and file. */

@@ -1,19 +1,17 @@
 package com.renbenix.plugin.substitute.agreement;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.renbenix.plugin.substitute.bluetooth2.OrderEvaluateDialog;
 import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.plugin.substitute.entity.OrderBasicInfoWeb;
 import com.renbenix.plugin.substitute.fragment.OrderH5Fragment;
+import com.renbenix.plugin.substitute.helper.PageViews;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
@@ -35,15 +33,7 @@ public class OrderDetailFragment extends BaseFragment {
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_detail, container, false);
-        TextView title = V.f(view, R.id.tv_title);
-        title.setText(R.string.order_detail);
-        ImageView back = V.f(view, R.id.iv_back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                FragmentSwitcher.getInstance().chgFragment("back");
-            }
-        });
+        PageViews.bindTitle(view, R.string.order_detail);
         fields = V.f(view, R.id.ll_order_fields);
         Button evaluate = V.f(view, R.id.tv_pj);
         Button refund = V.f(view, R.id.tv_tk);
@@ -112,11 +102,7 @@ public class OrderDetailFragment extends BaseFragment {
     }
 
     private void addField(String label, String value) {
-        if (TextUtils.isEmpty(value)) return;
-        TextView row = new TextView(getOwner());
-        row.setPadding(24, 12, 24, 12);
-        row.setText(label + value);
-        fields.addView(row);
+        PageViews.addField(getOwner(), fields, label, value);
     }
 
     private String statusText(int status) {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.renbenix.common.c2c.RemoteSettingNotification;
@@ -19,6 +18,7 @@ import com.renbenix.plugin.substitute.common.C2CMethod;
 import com.renbenix.plugin.substitute.common.CommonUtils;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.helper.WeekdayFormatter;
+import com.renbenix.plugin.substitute.helper.PageViews;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.util.JsonUtils;
@@ -58,46 +58,15 @@ public class ModifyRemoteTimerFragment extends FriendBaseFragment {
             }
         }
 
-        LinearLayout root = new LinearLayout(ctx);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
-
-        LinearLayout bar = new LinearLayout(ctx);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(24, 24, 24, 24);
-        TextView back = new TextView(ctx);
-        back.setText("<");
-        back.setTextSize(22);
-        back.setPadding(0, 0, 32, 0);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                FragmentSwitcher.getInstance().chgFragment("back");
-            }
-        });
-        bar.addView(back);
-        TextView title = new TextView(ctx);
-        title.setText(StringResolver.getString(R.string.modify_timer_title));
-        title.setTextSize(20);
-        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView save = new TextView(ctx);
-        save.setText(StringResolver.getString(R.string.modify_timer_save));
-        save.setTextSize(18);
-        save.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                save();
-            }
-        });
-        bar.addView(save);
-        root.addView(bar);
-
-        ScrollView scroll = new ScrollView(ctx);
-        list = new LinearLayout(ctx);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setPadding(24, 0, 24, 24);
-        scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout root = PageViews.page(ctx);
+        root.addView(PageViews.titleBar(ctx, StringResolver.getString(R.string.modify_timer_title), null,
+                StringResolver.getString(R.string.modify_timer_save), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        save();
+                    }
+                }));
+        list = PageViews.addScrollList(root);
         showTimers();
         return root;
     }

@@ -1,18 +1,15 @@
 package com.renbenix.plugin.substitute.fragment;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.renbenix.common.RemoteEcpNotification;
@@ -23,6 +20,7 @@ import com.renbenix.plugin.substitute.agreement.ModifyNameFragment;
 import com.renbenix.plugin.substitute.common.C2CMethod;
 import com.renbenix.plugin.substitute.entity.EmergencyContactsInfo;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
+import com.renbenix.plugin.substitute.helper.PageViews;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
@@ -54,37 +52,10 @@ public class RemoteSettingFragment extends FriendBaseFragment {
     protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         current = this;
         Context ctx = inflater.getContext();
-        LinearLayout root = new LinearLayout(ctx);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
-
-        LinearLayout bar = new LinearLayout(ctx);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(24, 24, 24, 24);
-        TextView back = new TextView(ctx);
-        back.setText("<");
-        back.setTextSize(22);
-        back.setPadding(0, 0, 32, 0);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                FragmentSwitcher.getInstance().chgFragment("back");
-            }
-        });
-        bar.addView(back);
-        TextView title = new TextView(ctx);
+        LinearLayout root = PageViews.page(ctx);
         String who = friend == null ? "" : (friend.getFriend_alias_name() != null ? friend.getFriend_alias_name() : friend.getUser_name());
-        title.setText(StringResolver.getString(R.string.remote_setting) + (who == null ? "" : " " + who));
-        title.setTextSize(20);
-        bar.addView(title);
-        root.addView(bar);
-
-        ScrollView scroll = new ScrollView(ctx);
-        LinearLayout body = new LinearLayout(ctx);
-        body.setOrientation(LinearLayout.VERTICAL);
-        body.setPadding(24, 0, 24, 24);
-        scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(PageViews.titleBar(ctx, StringResolver.getString(R.string.remote_setting) + (who == null ? "" : " " + who), null));
+        LinearLayout body = PageViews.addScrollList(root);
 
         stateText = new TextView(ctx);
         stateText.setText(StringResolver.getString(R.string.remote_setting_loading));

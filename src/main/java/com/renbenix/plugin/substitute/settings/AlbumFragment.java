@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,7 @@ import com.renbenix.common.bean.MsgInfo;
 import com.renbenix.obtenix.R;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.common.FileUtil;
-import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+import com.renbenix.plugin.substitute.helper.PageViews;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.FileDeliver;
@@ -76,42 +75,19 @@ public class AlbumFragment extends BaseFragment {
 
         LinearLayout column = new LinearLayout(ctx);
         column.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout bar = new LinearLayout(ctx);
-        bar.setOrientation(LinearLayout.HORIZONTAL);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(24, 24, 24, 24);
-        TextView back = new TextView(ctx);
-        back.setText("<");
-        back.setTextSize(22);
-        back.setPadding(0, 0, 32, 0);
-        back.setOnClickListener(new View.OnClickListener() {
+        column.addView(PageViews.titleBar(ctx, StringResolver.getString(R.string.photo_album_), new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 stopPlayback();
-                FragmentSwitcher.getInstance().chgFragment("back");
             }
-        });
-        bar.addView(back);
-        TextView title = new TextView(ctx);
-        title.setText(StringResolver.getString(R.string.photo_album_));
-        title.setTextSize(20);
-        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView play = new TextView(ctx);
-        play.setText(StringResolver.getString(R.string.album_slide_show));
-        play.setTextSize(18);
-        play.setOnClickListener(new View.OnClickListener() {
+        }, StringResolver.getString(R.string.album_slide_show), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startPlayback(0);
             }
-        });
-        bar.addView(play);
-        column.addView(bar);
+        }));
 
-        emptyText = new TextView(ctx);
-        emptyText.setText(StringResolver.getString(R.string.album_empty));
-        emptyText.setGravity(Gravity.CENTER);
-        emptyText.setPadding(0, 64, 0, 0);
+        emptyText = PageViews.emptyText(ctx, StringResolver.getString(R.string.album_empty));
         column.addView(emptyText);
 
         grid = new GridView(ctx);

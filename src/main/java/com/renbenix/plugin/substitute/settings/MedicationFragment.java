@@ -1,17 +1,14 @@
 package com.renbenix.plugin.substitute.settings;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -20,7 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renbenix.obtenix.R;
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
-import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
+import com.renbenix.plugin.substitute.helper.PageViews;
 import com.renbenix.plugin.substitute.webrtc.util.StringResolver;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.plugincommon.ResultCallback;
@@ -40,42 +37,12 @@ public class MedicationFragment extends BaseFragment {
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context ctx = inflater.getContext();
-        LinearLayout root = new LinearLayout(ctx);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.WHITE);
+        LinearLayout root = PageViews.page(ctx);
+        root.addView(PageViews.titleBar(ctx, StringResolver.getString(R.string.medication_title), null));
 
-        LinearLayout bar = new LinearLayout(ctx);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(24, 24, 24, 24);
-        TextView back = new TextView(ctx);
-        back.setText("<");
-        back.setTextSize(22);
-        back.setPadding(0, 0, 32, 0);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                FragmentSwitcher.getInstance().chgFragment("back");
-            }
-        });
-        bar.addView(back);
-        TextView title = new TextView(ctx);
-        title.setText(StringResolver.getString(R.string.medication_title));
-        title.setTextSize(20);
-        bar.addView(title);
-        root.addView(bar);
-
-        emptyText = new TextView(ctx);
-        emptyText.setText(StringResolver.getString(R.string.medication_empty));
-        emptyText.setGravity(Gravity.CENTER);
-        emptyText.setPadding(0, 64, 0, 0);
+        emptyText = PageViews.emptyText(ctx, StringResolver.getString(R.string.medication_empty));
         root.addView(emptyText);
-
-        ScrollView scroll = new ScrollView(ctx);
-        list = new LinearLayout(ctx);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setPadding(24, 0, 24, 24);
-        scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        list = PageViews.addScrollList(root);
 
         showReminders(PreferenceUtil.getInstance().getString("medication_remind", ""));
         return root;

@@ -6,16 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.renbenix.plugin.substitute.agreement.BaseFragment;
 import com.renbenix.plugin.substitute.common.C2SMethod;
 import com.renbenix.plugin.substitute.common.V;
 import com.renbenix.plugin.substitute.entity.LongCareItem;
+import com.renbenix.plugin.substitute.helper.PageViews;
 import com.renbenix.plugin.substitute.entity.OrderBasicInfoWeb;
-import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.util.JsonUtils;
 import com.renbenix.obtenix.R;
 
@@ -35,15 +33,7 @@ public class AgreementDetailFragment extends BaseFragment {
     @Override
     protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_agreement_detail, container, false);
-        TextView title = V.f(view, R.id.tv_title);
-        title.setText(R.string.agreement_detail);
-        ImageView back = V.f(view, R.id.iv_back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                FragmentSwitcher.getInstance().chgFragment("back");
-            }
-        });
+        PageViews.bindTitle(view, R.string.agreement_detail);
         fields = V.f(view, R.id.ll_order_fields);
         Button complete = V.f(view, R.id.btn_order_complete);
         complete.setVisibility(View.GONE);
@@ -88,11 +78,7 @@ public class AgreementDetailFragment extends BaseFragment {
     }
 
     private void addField(int label, String value) {
-        if (TextUtils.isEmpty(value)) return;
-        TextView row = new TextView(getOwner());
-        row.setPadding(24, 12, 24, 12);
-        row.setText(getOwner().getString(label) + value);
-        fields.addView(row);
+        PageViews.addField(getOwner(), fields, getOwner().getString(label), value);
     }
 
     @Override
