@@ -23,6 +23,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
@@ -144,6 +145,32 @@ public class RemoteEcpJobTest {
         assertEquals("13900001111", list.get(0).getAsJsonObject().get("ECNumber").getAsString());
         assertEquals("13700002222", list.get(1).getAsJsonObject().get("ECNumber").getAsString());
         assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("13700002222"));
+    }
+
+    /** The device went away after the page opened: the server answers the 1021 with 1023 and the phone says so. */
+    @Test
+    public void remoteSettingToADeviceThatWentAwayFails() throws Exception {
+        long me = AppServer.addUser("13800000001", "pw1", "Anna");
+        long d = ContactRoutes.addBoundDevice("123456789012", "9012", me);
+        startAtLogin();
+        device = new DevicePeer(d);
+        login("13800000001", "pw1");
+        assertTrue("device online", ExampleHost.waitFor(() -> ExampleHost.host.get_friendById(d) != null
+                && ExampleHost.host.get_friendById(d).getUser_online() == 2, 8000));
+        View contacts = ((ContactMainFragment) top()).getContactFragment().getView();
+        assertTrue(ExampleHost.waitFor(() -> contacts.findViewById(R.id.pov_master_itemcontact_option) != null, 5000));
+        click(contacts.findViewById(R.id.pov_master_itemcontact_option));
+        dialogTap(str(R.string.remote_setting));
+        at(RemoteSettingFragment.class);
+        assertTrue("listed", ExampleHost.waitFor(() -> ExampleHost.screenText(ExampleHost.activity.get()).contains("13900001111"), 5000));
+
+        device.close();
+        click(row(str(R.string.remote_setting_add_ecp)));
+        at(AddEcpFragment.class);
+        type(R.id.et_mater_inv2_phonenum, "13700002222");
+        click(R.id.tv_master_inv2_ok);
+        assertTrue("failure reported", ExampleHost.waitFor(
+                () -> str(R.string.remote_setting_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     /** The page's text view whose text ends with text. */
