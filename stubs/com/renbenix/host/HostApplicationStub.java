@@ -224,9 +224,10 @@ public class HostApplicationStub implements HostApplicationItf {
     }
 
     /**
-     * Replaces the friend with the same id; false when there is none. A partial update (what the
-     * presence processors send: id, topics, online state, flag 0) keeps the listed values of the
-     * fields it leaves unset (null or 0).
+     * Updates the listed friend with the same id in place, as a host keeps one friend object per id
+     * (screens hold on to it); false when there is none. The fields the update sets (not null, not 0)
+     * are copied onto the listed object; a partial update (what the presence processors send: id,
+     * topics, online state, flag 0) leaves the others as they were.
      */
     @Override
     public boolean modifyFriendInfoByid(FriendInfo friendInfo) {
@@ -235,20 +236,19 @@ public class HostApplicationStub implements HostApplicationItf {
                 FriendInfo old = friendList.get(i);
                 if (old.getFriend_id() == friendInfo.getFriend_id()) {
                     if (old != friendInfo) {
-                        if (friendInfo.getFriend_alias_name() == null) friendInfo.setFriend_alias_name(old.getFriend_alias_name());
-                        if (friendInfo.getFriend_flag() == 0) friendInfo.setFriend_flag(old.getFriend_flag());
-                        if (friendInfo.getUser_name() == null) friendInfo.setUser_name(old.getUser_name());
-                        if (friendInfo.getUser_tel() == null) friendInfo.setUser_tel(old.getUser_tel());
-                        if (friendInfo.getUser_type() == 0) friendInfo.setUser_type(old.getUser_type());
-                        if (friendInfo.getUser_online() == 0) friendInfo.setUser_online(old.getUser_online());
-                        if (friendInfo.getUser_photo() == null) friendInfo.setUser_photo(old.getUser_photo());
-                        if (friendInfo.getTopic_tome() == null) friendInfo.setTopic_tome(old.getTopic_tome());
-                        if (friendInfo.getTopic_aboutme() == null) friendInfo.setTopic_aboutme(old.getTopic_aboutme());
-                        if (friendInfo.getClient_version() == null) friendInfo.setClient_version(old.getClient_version());
-                        if (friendInfo.getDev_status() == null) friendInfo.setDev_status(old.getDev_status());
-                        if (friendInfo.getDevice_serial_num() == null) friendInfo.setDevice_serial_num(old.getDevice_serial_num());
+                        if (friendInfo.getFriend_alias_name() != null) old.setFriend_alias_name(friendInfo.getFriend_alias_name());
+                        if (friendInfo.getFriend_flag() != 0) old.setFriend_flag(friendInfo.getFriend_flag());
+                        if (friendInfo.getUser_name() != null) old.setUser_name(friendInfo.getUser_name());
+                        if (friendInfo.getUser_tel() != null) old.setUser_tel(friendInfo.getUser_tel());
+                        if (friendInfo.getUser_type() != 0) old.setUser_type(friendInfo.getUser_type());
+                        if (friendInfo.getUser_online() != 0) old.setUser_online(friendInfo.getUser_online());
+                        if (friendInfo.getUser_photo() != null) old.setUser_photo(friendInfo.getUser_photo());
+                        if (friendInfo.getTopic_tome() != null) old.setTopic_tome(friendInfo.getTopic_tome());
+                        if (friendInfo.getTopic_aboutme() != null) old.setTopic_aboutme(friendInfo.getTopic_aboutme());
+                        if (friendInfo.getClient_version() != null) old.setClient_version(friendInfo.getClient_version());
+                        if (friendInfo.getDev_status() != null) old.setDev_status(friendInfo.getDev_status());
+                        if (friendInfo.getDevice_serial_num() != null) old.setDevice_serial_num(friendInfo.getDevice_serial_num());
                     }
-                    friendList.set(i, friendInfo);
                     return true;
                 }
             }

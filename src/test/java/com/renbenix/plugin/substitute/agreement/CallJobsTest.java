@@ -176,4 +176,16 @@ public class CallJobsTest {
         assertTrue(waitFor(() -> peer.ofType(1005) != null, 5000));
         assertEquals("call_out", currentPage());
     }
+
+    /**
+     * The contact card's video button: the card holds the friend object it was bound with, which the
+     * presence answer (1013) marks online in place, so the call goes out.
+     */
+    @Test
+    public void callFromContactCard() throws Exception {
+        loginPhone();
+        find(ExampleHost.activity.get().getWindow().getDecorView(), R.id.civ_master_itemcontact_openvideo).performClick();
+        assertTrue(waitFor(() -> "call_out".equals(currentPage()) && peer.signal("offer") != null, 5000));
+        assertTrue(peer.signal("offer").get("groupId").getAsString().startsWith(p + ","));
+    }
 }
