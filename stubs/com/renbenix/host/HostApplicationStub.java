@@ -64,6 +64,7 @@ public class HostApplicationStub implements HostApplicationItf {
     private MediaPlayer mediaPlayer;
     private int batteryStatus;
     private boolean paid = false;
+    private Camera camera;
 
     private Timer timer;
     private Handler timerHandler;
@@ -168,8 +169,10 @@ public class HostApplicationStub implements HostApplicationItf {
             }
             paid = false;
         } else if ("get_camera".equals(name)) {
+            // The host hands out the one camera it opened (a camera opens once), not a new one per call.
             try {
-                return Camera.open();
+                if (camera == null) camera = Camera.open();
+                return camera;
             } catch (Exception e) {
                 addlog("get_camera:" + e);
                 return null;

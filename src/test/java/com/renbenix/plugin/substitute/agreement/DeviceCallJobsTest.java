@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -89,17 +92,47 @@ public class DeviceCallJobsTest {
         return g;
     }
 
-    @Test
-    public void incomingCallIsAnsweredByItself() throws Exception {
-        startDevice();
+    /** P calls A; A answers by itself after getAutoanswernum() seconds and is connected. Returns the group id. */
+    String answeredCall() throws Exception {
         String g = offer();
         assertTrue(waitFor(() -> "call_in".equals(currentPage()), 5000));
         // The device answers after getAutoanswernum() seconds on the looper clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PreferenceUtil.getInstance().getAutoanswernum() + 1));
         assertTrue(waitFor(() -> peer.signal("answer") != null && peer.signal("candidate") != null, 5000));
-        assertEquals(g, peer.signal("answer").get("groupId").getAsString());
         View screen = FragmentSwitcher.getInstance().getFragmentByTag("call_in").getView();
         assertTrue(waitFor(() -> screen.findViewById(R.id.ll_pip_view).getVisibility() == View.VISIBLE, 5000));
+        return g;
+    }
+
+    @Test
+    public void incomingCallIsAnsweredByItself() throws Exception {
+        startDevice();
+        String g = answeredCall();
+        assertEquals(g, peer.signal("answer").get("groupId").getAsString());
+    }
+
+    /** During a call P turns A's torch on (2002 cmd 2) and switches A's lens (2002 cmd 1). */
+    @Test
+    public void torchAndLensSwitchDuringCall() throws Exception {
+        // A tablet with a back camera (with a flash, torch off) and a front camera.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        startDevice();
+        Camera camera = (Camera) ExampleHost.host.hostMethod("get_camera", null, null);
+        Camera.Parameters ps = camera.getParameters();
+        ps.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        camera.setParameters(ps);
+        answeredCall();
+
+        peer.send(a, 2002, json("cmd", 2));
+        assertTrue(waitFor(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode()), 5000));
+        peer.send(a, 2002, json("cmd", 1));
+        // The call's media engine (RTCConnection) reports the camera it now captures from.
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("host").stream().anyMatch(l -> l.msg.equals("switchCamera:back")), 5000));
     }
 
     /** Background call: the host's BGCALL broadcast (a wake-up push naming P's topic) makes A send P a 2012. */
