@@ -4,9 +4,12 @@ import static com.renbenix.example.ExampleHost.currentPage;
 import static com.renbenix.example.ExampleHost.waitFor;
 import static com.renbenix.plugin.substitute.agreement.CallPeer.json;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import com.renbenix.plugin.substitute.fragment.MasterHistoryFragment;
@@ -187,5 +191,31 @@ public class CallJobsTest {
         find(ExampleHost.activity.get().getWindow().getDecorView(), R.id.civ_master_itemcontact_openvideo).performClick();
         assertTrue(waitFor(() -> "call_out".equals(currentPage()) && peer.signal("offer") != null, 5000));
         assertTrue(peer.signal("offer").get("groupId").getAsString().startsWith(p + ","));
+    }
+
+    /**
+     * The call's advanced panel: the microphone switch mutes the microphone, the speaker switch mutes
+     * the peers' voice, the camera switch stops sending video; switched on again, the microphone is back.
+     */
+    @Test
+    public void muteAndSwitchVideoOff() throws Exception {
+        loginPhone();
+        answer(callPeer().get("groupId").getAsString());
+        View s = callScreen();
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        s.findViewById(R.id.iv_advancedsetting).performClick();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.fl_advanced_setting).getVisibility());
+
+        s.findViewById(R.id.sv_remotesetting_mic).performClick();
+        assertTrue(am.isMicrophoneMute());
+        s.findViewById(R.id.sv_remotesetting_horn).performClick();
+        assertTrue(am.isStreamMute(AudioManager.STREAM_VOICE_CALL));
+        s.findViewById(R.id.sv_remotesetting_camera).performClick();
+        assertTrue(ShadowLog.getLogsForTag("host").stream().anyMatch(l -> l.msg.equals("setVideoEnabled:false")));
+        s.findViewById(R.id.sv_remotesetting_mic).performClick();
+        assertFalse(am.isMicrophoneMute());
+
+        s.findViewById(R.id.close_view).performClick();
+        assertEquals(View.GONE, s.findViewById(R.id.fl_advanced_setting).getVisibility());
     }
 }
