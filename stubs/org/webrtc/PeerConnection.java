@@ -48,16 +48,29 @@ public class PeerConnection {
         this.observer = observer;
     }
 
-    public void createOffer(SdpObserver sdpObserver) {
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp()));
+    /** Like the real engine, the description comes back later (here: posted to the main looper), not inside the call. */
+    public void createOffer(final SdpObserver sdpObserver) {
+        later(new Runnable() {
+            public void run() {
+                sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp()));
+            }
+        });
     }
 
-    public void createAnswer(SdpObserver sdpObserver) {
-        if (remoteDescription == null) {
-            sdpObserver.onCreateFailure("no remote offer");
-            return;
-        }
-        sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp()));
+    public void createAnswer(final SdpObserver sdpObserver) {
+        later(new Runnable() {
+            public void run() {
+                if (remoteDescription == null) {
+                    sdpObserver.onCreateFailure("no remote offer");
+                    return;
+                }
+                sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp()));
+            }
+        });
+    }
+
+    private static void later(Runnable r) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obtenix.qmsdk.apprtc.CallUtils;
 import com.renbenix.example.ExampleHost;
@@ -23,6 +24,8 @@ import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.stub.server.AppServer;
 import com.renbenix.stub.server.Broker;
+import com.renbenix.stub.device.ButtonBox;
+import com.renbenix.plugin.substitute.bluetooth.BoxRig;
 import com.renbenix.util.PreferenceUtil;
 
 import org.junit.After;
@@ -43,6 +46,8 @@ import java.time.Duration;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DeviceCallJobsTest {
     CallPeer peer;
+    CallPeer peerQ;
+    ButtonBox box;
     long a;
     long p;
 
@@ -54,6 +59,8 @@ public class DeviceCallJobsTest {
             waitFor(() -> com.obtenix.qmsdk.apprtc.CallUtils.getInst().isHungup() && !"call_out".equals(currentPage()) && !"call_in".equals(currentPage()), 3000);
         }
         if (peer != null) peer.close();
+        if (peerQ != null) peerQ.close();
+        if (box != null) box.detach();
         ExampleHost.stop();
     }
 
@@ -144,5 +151,91 @@ public class DeviceCallJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(bg);
         assertTrue(waitFor(() -> peer.ofType(2012) != null, 5000));
         assertEquals(a, peer.ofType(2012).get("senderUid").getAsLong());
+    }
+
+    /**
+     * Device mode with its button box connected (BoxRig): the device account A is the one the box's
+     * serial logs in to, a friend of P (and of Q when given); waits for A's login and P's presence probe.
+     */
+    void startBoxDevice(boolean withQ) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        HostInterfaceManager.setHostApplicationItf(new HostApplicationStub(RuntimeEnvironment.getApplication()));
+        String sn = BoxRig.SERIAL;
+        a = addDevice(sn, sn.substring(sn.length() - 4), "13900000001");
+        p = AppServer.addUser("13800000002", "pw2", "P");
+        AppServer.befriend(a, p);
+        Broker.start(Broker.DEFAULT_PORT);
+        peer = new CallPeer(p);
+        if (withQ) {
+            long q = AppServer.addUser("13800000003", "pw3", "Q");
+            AppServer.befriend(a, q);
+            peerQ = new CallPeer(q);
+        }
+        PreferenceUtil.getInstance().setIdentity(sn.substring(0, sn.length() - 4));
+        PreferenceUtil.getInstance().setPassword(sn.substring(sn.length() - 4));
+        box = BoxRig.startConnected();
+        assertEquals(a, ExampleHost.host.get_me().getId());
+        assertTrue(waitFor(() -> ExampleHost.host.get_friendById(p) != null && peer.ofType(1012) != null, 8000));
+    }
+
+    /** P's fling on A's video (1011 "Rotate;dx;dy"): a move under 100 does nothing, 250 turns the box's camera 50 degrees. */
+    @Test
+    public void rotateTurnsTheBoxCamera() throws Exception {
+        startBoxDevice(false);
+        answeredCall();
+        int before = box.firmware.countReceived('2');
+        peer.send(a, 1011, json("msg", "Rotate;50;0"));
+        peer.send(a, 1011, json("msg", "Rotate;250;0"));
+        // The box's angle command: horizontal "+050", vertical "+000", direction byte 0x3D.
+        assertTrue(waitFor(() -> box.firmware.getLastAngle() != null, 5000));
+        assertEquals("+050+000=", box.firmware.getLastAngle().replaceAll("[^+\\-0-9=]", ""));
+        assertEquals(before + 1, box.firmware.countReceived('2'));
+    }
+
+    static long count(CallPeer c, int type) {
+        return c.received.stream().filter(o -> o.has("notify_type") && o.get("notify_type").getAsInt() == type).count();
+    }
+
+    static JsonObject oneKey(CallPeer c, String name) {
+        JsonObject f = json("friend_id", c.uid, "topic_tome", c.topic, "user_name", name, "user_online", 2);
+        JsonObject b = new JsonObject();
+        b.addProperty("isokb", true);
+        b.add("friendInfo", f);
+        return b;
+    }
+
+    /**
+     * A long press on the box calls the one-key contacts P then Q (set by P's remote setting, 1021):
+     * P is busy, so Q is called; Q hangs up with nobody left, so the call ends.
+     */
+    @Test
+    public void emergencyCallRotatesThroughContacts() throws Exception {
+        startBoxDevice(true);
+        JsonArray buttons = new JsonArray();
+        buttons.add(oneKey(peer, "P"));
+        buttons.add(oneKey(peerQ, "Q"));
+        JsonObject set = new JsonObject();
+        set.add("listOnekeyBtn", buttons);
+        peer.send(a, 1021, set);
+        String key = a + "emlst";
+        assertTrue(waitFor(() -> PreferenceUtil.getInstance().getString(key, "").contains(peerQ.topic), 5000));
+
+        long probes = count(peerQ, 1012);
+        assertTrue(box.keyDown());
+        waitFor(() -> false, 2600);
+        assertTrue(box.keyUp());
+        // A asks the contacts whether they are online (1012; the peers answer 1013), waits 2 s, then calls the first online one.
+        assertTrue(waitFor(() -> count(peerQ, 1012) > probes, 5000));
+        waitFor(() -> false, 500);
+        BoxRig.advance(2100);
+        assertTrue(waitFor(() -> "call_out".equals(currentPage()) && peer.signal("offer") != null, 8000));
+        assertNull(peerQ.signal("offer"));
+
+        peer.send(a, 1005, null);
+        assertTrue(waitFor(() -> peerQ.signal("offer") != null, 8000));
+        assertNotNull(peer.signal("bye"));
+
+        peerQ.signal(a, json("type", "bye", "groupId", peerQ.signal("offer").get("groupId").getAsString()), null);
+        assertTrue(waitFor(() -> !"call_out".equals(currentPage()), 8000));
     }
 }
