@@ -6,6 +6,7 @@ import static com.renbenix.plugin.substitute.agreement.CallPeer.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renbenix.example.ExampleHost;
 import com.renbenix.host.HostApplicationStub;
@@ -46,6 +48,7 @@ import java.util.List;
 public class CallJobsTest {
     static final String CANDIDATE = "candidate:1 1 udp 2122260223 127.0.0.1 9444 typ host";
     CallPeer peer;
+    CallPeer peerQ;
     long a;
     long p;
 
@@ -57,6 +60,7 @@ public class CallJobsTest {
             waitFor(() -> com.obtenix.qmsdk.apprtc.CallUtils.getInst().isHungup() && !"call_out".equals(currentPage()) && !"call_in".equals(currentPage()), 3000);
         }
         if (peer != null) peer.close();
+        if (peerQ != null) peerQ.close();
         ExampleHost.stop();
     }
 
@@ -217,5 +221,75 @@ public class CallJobsTest {
 
         s.findViewById(R.id.close_view).performClick();
         assertEquals(View.GONE, s.findViewById(R.id.fl_advanced_setting).getVisibility());
+    }
+
+    /** Q, a friend of P, online on the broker; returns Q's FriendInfo JSON as P's friend list has it. */
+    JsonObject userQ() throws Exception {
+        long q = AppServer.addUser("13800000003", "pw3", "Q");
+        peerQ = new CallPeer(q);
+        return json("friend_id", q, "user_name", "Q", "user_tel", "13800000003", "user_online", 2, "user_type", 1,
+                "topic_tome", peerQ.topic);
+    }
+
+    /**
+     * In a call with P, A opens the invite panel (P's friends, asked by 1030), picks Q and calls: Q gets
+     * an offer of the same call; once Q answers, P is told (4010) that Q joined.
+     */
+    @Test
+    public void inviteThirdPersonIntoCall() throws Exception {
+        loginPhone();
+        JsonObject q = userQ();
+        String g = callPeer().get("groupId").getAsString();
+        answer(g);
+        View s = callScreen();
+        s.findViewById(R.id.rl_video).performClick();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.iv_call_switch).getVisibility());
+        s.findViewById(R.id.iv_call_switch).performClick();
+        assertTrue(waitFor(() -> peer.ofType(1030) != null, 5000));
+        JsonArray friends = new JsonArray();
+        friends.add(q);
+        JsonObject answerList = new JsonObject();
+        answerList.add("friendInfoList", friends);
+        peer.send(a, 1031, answerList);
+        android.widget.ListView list = (android.widget.ListView) s.findViewById(R.id.my_list);
+        assertTrue(waitFor(() -> list.isShown() && list.getChildCount() == 1, 5000));
+        View row = list.getChildAt(0);
+        assertEquals("Q", ((TextView) row.findViewById(R.id.tv_friend_name)).getText().toString());
+        row.performClick();
+        s.findViewById(R.id.tv_hj).performClick();
+
+        assertTrue(waitFor(() -> peerQ.signal("offer") != null && peerQ.signal("candidate") != null, 5000));
+        assertEquals(g, peerQ.signal("offer").get("groupId").getAsString());
+        peerQ.signal(a, json("type", "answer", "sdp", "v=0\r\no=- 3 2 IN IP4 127.0.0.1\r\ns=-\r\n", "groupId", g), null);
+        assertTrue(waitFor(() -> peer.ofType(4010) != null, 5000));
+        assertEquals(String.valueOf(peerQ.uid), peer.ofType(4010).get("friendId").getAsString());
+        assertEquals(g, peer.ofType(4010).get("groupId").getAsString());
+    }
+
+    /**
+     * P calls A naming Q as an attendant who is still to answer ("wait"); A answers. When P reports
+     * that Q answered (4010), A calls Q into the same call.
+     */
+    @Test
+    public void callResponseCallsTheWaitingAttendant() throws Exception {
+        loginPhone();
+        JsonObject q = userQ();
+        String g = p + "," + System.currentTimeMillis() + "123456";
+        JsonObject att = json("uid", peerQ.uid, "topic", peerQ.topic, "name", "Q", "flag", "wait");
+        JsonArray atts = new JsonArray();
+        atts.add(att);
+        JsonObject extra = json("name", "P", "topic", peer.topic);
+        extra.add("attendants", atts);
+        peer.signal(a, json("type", "offer", "sdp", "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\n", "groupId", g), extra);
+        peer.signal(a, json("type", "candidate", "label", 0, "id", "video", "candidate", CANDIDATE, "groupId", g), null);
+        assertTrue(waitFor(() -> "call_in".equals(currentPage()), 5000));
+        View s = FragmentSwitcher.getInstance().getFragmentByTag("call_in").getView();
+        s.findViewById(R.id.iv_call_in_accept).performClick();
+        assertTrue(waitFor(() -> peer.signal("answer") != null, 5000));
+        assertNull(peerQ.signal("offer"));
+
+        peer.send(a, 4010, json("friendId", String.valueOf(peerQ.uid), "groupId", g));
+        assertTrue(waitFor(() -> peerQ.signal("offer") != null, 5000));
+        assertEquals(g, peerQ.signal("offer").get("groupId").getAsString());
     }
 }
