@@ -91,6 +91,7 @@ public class AppServer {
         int type, online = OFFLINE;
         final Set<Long> friends = new LinkedHashSet<Long>();
         int category; // user_category: 4 is a service worker (AccountRoutes.addServiceAccount)
+        String clientVersion; // the client_version the user's client last logged in with
     }
 
     static class Session {
@@ -181,6 +182,11 @@ public class AppServer {
         Account a = newAccount(tel, pwd, null, 7);
         a.name = name;
         return a.id;
+    }
+
+    /** The client_version a login of the user's client reports (a test peer never logs in). */
+    public static void setClientVersion(long uid, String version) {
+        byId(uid).clientVersion = version;
     }
 
     /** Makes two accounts friends of each other. */
@@ -339,6 +345,7 @@ public class AppServer {
             if (other != s && other.user == a) other.kicked = true;
         }
         s.user = a;
+        if (!str(in, "client_version").isEmpty()) a.clientVersion = str(in, "client_version");
         setOnline(a, ONLINE);
         JsonObject r = new JsonObject();
         r.addProperty("sessionid", s.id);
@@ -543,6 +550,7 @@ public class AppServer {
         u.addProperty("topic_tome", topicOf(a.id));
         u.addProperty("topic_aboutme", "u/" + a.id + "/aboutme");
         u.addProperty("image_server_ip", "127.0.0.1:" + getPort());
+        if (a.clientVersion != null) u.addProperty("client_version", a.clientVersion);
         return u;
     }
 

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.renbenix.example.ExampleHost;
 import com.renbenix.host.HostApplicationStub;
 import com.renbenix.obtenix.R;
+import com.renbenix.plugin.substitute.common.PlugInC2SApi;
 import com.renbenix.plugin.substitute.fragment.ContactMainFragment;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugincommon.HostInterfaceManager;
@@ -78,7 +79,13 @@ public class CallJobsTest {
 
     /** Phone mode: logs A in on the login page and waits until P answered the presence probe. */
     void loginPhone() throws Exception {
+        loginPhone(() -> { });
+    }
+
+    /** As loginPhone, with server state set up (by setup) before A logs in. */
+    void loginPhone(Runnable setup) throws Exception {
         accounts();
+        setup.run();
         PreferenceUtil.getInstance().setFirstStart(false);
         ExampleHost.start("obtenix.phone");
         View root = page().getView();
@@ -90,14 +97,20 @@ public class CallJobsTest {
                 && ExampleHost.host.get_friendById(p).getUser_online() == 2, 5000));
     }
 
-    /** Taps P's card photo (history page), then its video entry: A calls P. Returns the offer. */
-    JsonObject callPeer() throws Exception {
+    /** Taps P's card photo (history page), then its video entry: the call screen opens. */
+    void tapCall() throws Exception {
         // FragmentSwitcher drops a page switch within 500 ms of the last one (here: the login's).
         waitFor(() -> false, 600);
         find(ExampleHost.activity.get().getWindow().getDecorView(), R.id.civ_master_itemcontact_photo).performClick();
         assertTrue(waitFor(() -> MasterHistoryFragment.class.getName().equals(currentPage()), 3000));
         page().getView().findViewById(R.id.rl_master_history_video).performClick();
-        assertTrue(waitFor(() -> "call_out".equals(currentPage()) && peer.signal("candidate") != null, 5000));
+        assertTrue(waitFor(() -> "call_out".equals(currentPage()), 5000));
+    }
+
+    /** A calls P from P's card; returns the offer once P has it and A's candidate. */
+    JsonObject callPeer() throws Exception {
+        tapCall();
+        assertTrue(waitFor(() -> peer.signal("candidate") != null, 5000));
         return peer.signal("offer");
     }
 
@@ -291,5 +304,34 @@ public class CallJobsTest {
         peer.send(a, 4010, json("friendId", String.valueOf(peerQ.uid), "groupId", g));
         assertTrue(waitFor(() -> peerQ.signal("offer") != null, 5000));
         assertEquals(g, peerQ.signal("offer").get("groupId").getAsString());
+    }
+
+    /**
+     * P's Android client wakes by push (client 1.x, version 80205 or later; the build has background
+     * calls): A sends the wake-up push instead of an offer; P's call-back (2012) gets the offer. A
+     * further 2012 sends no second offer (one invite per call).
+     */
+    @Test
+    public void pushWakesFriendWhoseCallBackGetsTheOffer() throws Exception {
+        String pushUrl = PlugInC2SApi.PUSH_MSG_ANDROID;
+        PlugInC2SApi.PUSH_MSG_ANDROID = "http://127.0.0.1:" + AppServer.DEFAULT_PORT + "/velladex?topic=";
+        try {
+            loginPhone(() -> AppServer.setClientVersion(p, "1.0.802051"));
+            PreferenceUtil.getInstance().setString("bgcall", "1");
+            tapCall();
+            assertTrue(waitFor(() -> peer.first(o -> o.has("push")) != null, 5000));
+            JsonObject push = peer.first(o -> o.has("push"));
+            assertEquals(peer.topic, push.get("topic").getAsString());
+            assertEquals(AppServer.topicOf(a), push.get("msg").getAsString());
+            assertNull(peer.signal("offer"));
+
+            peer.send(a, 2012, null);
+            assertTrue(waitFor(() -> peer.signal("offer") != null, 5000));
+            peer.send(a, 2012, null);
+            waitFor(() -> false, 1000);
+            assertEquals(1, peer.signals().stream().filter(m -> "offer".equals(m.get("type").getAsString())).count());
+        } finally {
+            PlugInC2SApi.PUSH_MSG_ANDROID = pushUrl;
+        }
     }
 }
