@@ -24,6 +24,7 @@ import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugincommon.HostInterfaceManager;
 import com.renbenix.stub.server.AppServer;
 import com.renbenix.stub.server.Broker;
+import com.renbenix.stub.server.CallRoutes;
 import com.renbenix.stub.device.ButtonBox;
 import com.renbenix.plugin.substitute.bluetooth.BoxRig;
 import com.renbenix.util.PreferenceUtil;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -237,5 +239,30 @@ public class DeviceCallJobsTest {
 
         peerQ.signal(a, json("type", "bye", "groupId", peerQ.signal("offer").get("groupId").getAsString()), null);
         assertTrue(waitFor(() -> !"call_out".equals(currentPage()), 8000));
+    }
+
+    /**
+     * A build with call recording, and P's remote setting turns recording on (option 2): once the call
+     * is connected A asks for screen capture; with the permission given it records, and the call record
+     * uploaded at the end names the recording.
+     */
+    @Test
+    public void callIsRecordedWhenTheSettingSaysSo() throws Exception {
+        HostInterfaceManager.setHostApplicationItf(new HostApplicationStub(RuntimeEnvironment.getApplication()));
+        PreferenceUtil.getInstance().setString("screenrecording", "1");
+        startDevice();
+        peer.send(a, 1021, json("option", 2));
+        assertTrue(waitFor(() -> ExampleHost.host.get_me().getOption() == 2, 5000));
+        String g = answeredCall();
+        ShadowActivity sa = shadowOf(ExampleHost.activity.get());
+        ShadowActivity.IntentForResult capture = sa.getNextStartedActivityForResult();
+        while (capture != null && capture.requestCode != 11111) capture = sa.getNextStartedActivityForResult();
+        assertNotNull(capture);
+        sa.receiveResult(capture.intent, android.app.Activity.RESULT_OK, new Intent());
+
+        peer.signal(a, json("type", "bye", "groupId", g), null);
+        assertTrue(waitFor(() -> CallRoutes.callRecords().size() == 1, 5000));
+        String url = CallRoutes.callRecords().get(0).get("record_file_url").getAsString();
+        assertTrue(url, url.matches("Video_\\d+\\.mp4"));
     }
 }
