@@ -255,8 +255,12 @@ public class CallJobsTest {
         String g = callPeer().get("groupId").getAsString();
         answer(g);
         View s = callScreen();
-        s.findViewById(R.id.rl_video).performClick();
-        assertEquals(View.VISIBLE, s.findViewById(R.id.iv_call_switch).getVisibility());
+        // A tap on the video toggles the call buttons (they may already show after connecting).
+        View invite = s.findViewById(R.id.iv_call_switch);
+        assertTrue(waitFor(() -> {
+            if (invite.getVisibility() != View.VISIBLE) s.findViewById(R.id.rl_video).performClick();
+            return invite.getVisibility() == View.VISIBLE;
+        }, 3000));
         s.findViewById(R.id.iv_call_switch).performClick();
         assertTrue(waitFor(() -> peer.ofType(1030) != null, 5000));
         JsonArray friends = new JsonArray();
