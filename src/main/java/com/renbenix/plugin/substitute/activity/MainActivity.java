@@ -32,6 +32,7 @@ import com.renbenix.common.bean.UserInfo;
 import com.renbenix.plugin.substitute.bluetooth.FirmwareCommand;
 import com.renbenix.plugin.substitute.common.BrightnessTools;
 import com.renbenix.plugin.substitute.common.CommonUtils;
+import com.renbenix.plugin.substitute.common.PlugInC2SApi;
 import com.renbenix.plugin.substitute.device.UsbDeviceManager;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
 import com.renbenix.plugin.substitute.entity.NBFunctionCodeInfo;
@@ -124,6 +125,7 @@ public class MainActivity extends DLBasePluginActivity {
 
         QMCoreApi.initActivityContext(that);
         QMCoreApi.initIPAddress(getResources().getString(R.string.MAIN_SERVER), getResources().getString(R.string.MASTSERVER_IP));
+        PlugInC2SApi.PUSH_MSG_ANDROID = getResources().getString(R.string.PUSH_MSG_ANDROID);
 
 
         // The window feature has to be requested before setContentView.

@@ -24,6 +24,7 @@ import com.renbenix.common.bean.FriendInfo;
 import com.renbenix.common.bean.UserInfo;
 import com.renbenix.plugin.substitute.common.BrightnessTools;
 import com.renbenix.plugin.substitute.common.CommonUtils;
+import com.renbenix.plugin.substitute.common.PlugInC2SApi;
 import com.renbenix.plugin.substitute.device.DeviceMonitor;
 import com.renbenix.plugin.substitute.entity.NBFunctionCodeInfo;
 import com.renbenix.plugin.substitute.helper.LoadingHelper;
@@ -83,6 +84,7 @@ public class SubstituteMainActivity extends DLBasePluginActivity {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         HostInterfaceManager.getHostApplicationItf().addlog("plugin on Create");
         QMCoreApi.initIPAddress(getResources().getString(R.string.MAIN_SERVER), getResources().getString(R.string.MASTSERVER_IP));
+        PlugInC2SApi.PUSH_MSG_ANDROID = getResources().getString(R.string.PUSH_MSG_ANDROID);
         QMCoreApi.initActivityContext(this);
         QMCoreApi.registMessageListener(new MessageReceiver());
         QMCoreApi.registVideoListener(new CallListener());

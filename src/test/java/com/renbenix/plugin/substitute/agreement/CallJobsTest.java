@@ -317,9 +317,7 @@ public class CallJobsTest {
      */
     @Test
     public void pushWakesFriendWhoseCallBackGetsTheOffer() throws Exception {
-        String pushUrl = PlugInC2SApi.PUSH_MSG_ANDROID;
-        PlugInC2SApi.PUSH_MSG_ANDROID = "http://127.0.0.1:" + AppServer.DEFAULT_PORT + "/velladex?topic=";
-        try {
+        {
             loginPhone(() -> AppServer.setClientVersion(p, "1.0.802051"));
             PreferenceUtil.getInstance().setString("bgcall", "1");
             tapCall();
@@ -334,8 +332,6 @@ public class CallJobsTest {
             peer.send(a, 2012, null);
             waitFor(() -> false, 1000);
             assertEquals(1, peer.signals().stream().filter(m -> "offer".equals(m.get("type").getAsString())).count());
-        } finally {
-            PlugInC2SApi.PUSH_MSG_ANDROID = pushUrl;
         }
     }
 }
