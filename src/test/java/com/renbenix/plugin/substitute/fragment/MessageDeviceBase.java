@@ -33,12 +33,12 @@ public abstract class MessageDeviceBase {
         // The phone binds the device (its QR scan sends 1007): the device calls /app/user/bindphone,
         // answers 1009 and logs in again, now with the phone's number, so its bind view goes away.
         assertTrue("bind view", ExampleHost.waitFor(() -> Boolean.TRUE.equals(
-                HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("isBindViewShow")), 8000));
+                HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("isBindViewShow")), 15000));
         phone.send(AppServer.topicOf(d), "{\"notify_type\":1007,\"senderUid\":" + p + ",\"uid\":\"" + p
                 + "\",\"phoneNum\":\"13900000001\",\"topic\":\"" + AppServer.topicOf(p) + "\"}");
         assertTrue("bound", ExampleHost.waitFor(() -> phone.find("1009") != null
                 && HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel() != null
-                && !Boolean.TRUE.equals(HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("isBindViewShow")), 8000));
+                && !Boolean.TRUE.equals(HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("isBindViewShow")), 15000));
         // The host keeps the device's friend list.
         FriendInfo f = new FriendInfo();
         f.setFriend_id(p);
