@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtenix.qmsdk.mqtt.MqttUtil;
 import com.obtenix.qmsdk.plugin.HostNetImp;
 import com.renbenix.host.HostApplicationStub;
 import com.renbenix.plugin.substitute.InitPluginService;
@@ -77,9 +78,22 @@ public class ExampleHost {
             activity.pause().stop().destroy();
             activity = null;
         }
+        if (MqttUtil.getInst() != null) {
+            MqttUtil.getInst().finish();
+        }
         AppServer.stop();
         AppServer.reset();
         Broker.stop();
+        // Late answers of this run's network threads reach the main looper now, not in the next test.
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            try {
+                idle();
+                Thread.sleep(50);
+            } catch (RuntimeException | InterruptedException e) {
+                // the page they were meant for is gone
+            }
+        }
     }
 
     /** Runs what is due on the main looper. */
