@@ -114,19 +114,9 @@ public class RemoteEcpJobTest {
      */
     @Test
     public void addEmergencyContactFromTheDeviceCardMenu() throws Exception {
-        long me = AppServer.addUser("13800000001", "pw1", "Anna");
-        long d = ContactRoutes.addBoundDevice("123456789012", "9012", me);
-        startAtLogin();
-        device = new DevicePeer(d);
-        login("13800000001", "pw1");
-        assertTrue("device online", ExampleHost.waitFor(() -> ExampleHost.host.get_friendById(d) != null
-                && ExampleHost.host.get_friendById(d).getUser_online() == 2, 8000));
+        loginWithDeviceOnline();
 
-        View contacts = ((ContactMainFragment) top()).getContactFragment().getView();
-        assertTrue(ExampleHost.waitFor(() -> contacts.findViewById(R.id.pov_master_itemcontact_option) != null, 5000));
-        click(contacts.findViewById(R.id.pov_master_itemcontact_option));
-        dialogTap(str(R.string.remote_setting));
-        at(RemoteSettingFragment.class);
+        openRemoteSetting();
         assertNotNull("asked", device.ofType(1019));
         assertTrue("listed", ExampleHost.waitFor(() -> ExampleHost.screenText(ExampleHost.activity.get()).contains("13900001111"), 5000));
 
@@ -150,18 +140,8 @@ public class RemoteEcpJobTest {
     /** The device went away after the page opened: the server answers the 1021 with 1023 and the phone says so. */
     @Test
     public void remoteSettingToADeviceThatWentAwayFails() throws Exception {
-        long me = AppServer.addUser("13800000001", "pw1", "Anna");
-        long d = ContactRoutes.addBoundDevice("123456789012", "9012", me);
-        startAtLogin();
-        device = new DevicePeer(d);
-        login("13800000001", "pw1");
-        assertTrue("device online", ExampleHost.waitFor(() -> ExampleHost.host.get_friendById(d) != null
-                && ExampleHost.host.get_friendById(d).getUser_online() == 2, 8000));
-        View contacts = ((ContactMainFragment) top()).getContactFragment().getView();
-        assertTrue(ExampleHost.waitFor(() -> contacts.findViewById(R.id.pov_master_itemcontact_option) != null, 5000));
-        click(contacts.findViewById(R.id.pov_master_itemcontact_option));
-        dialogTap(str(R.string.remote_setting));
-        at(RemoteSettingFragment.class);
+        loginWithDeviceOnline();
+        openRemoteSetting();
         assertTrue("listed", ExampleHost.waitFor(() -> ExampleHost.screenText(ExampleHost.activity.get()).contains("13900001111"), 5000));
 
         device.close();
@@ -171,6 +151,26 @@ public class RemoteEcpJobTest {
         click(R.id.tv_master_inv2_ok);
         assertTrue("failure reported", ExampleHost.waitFor(
                 () -> str(R.string.remote_setting_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    /** Anna logs in on the phone with her bound device online (played by a DevicePeer). */
+    private void loginWithDeviceOnline() throws Exception {
+        long me = AppServer.addUser("13800000001", "pw1", "Anna");
+        long d = ContactRoutes.addBoundDevice("123456789012", "9012", me);
+        startAtLogin();
+        device = new DevicePeer(d);
+        login("13800000001", "pw1");
+        assertTrue("device online", ExampleHost.waitFor(() -> ExampleHost.host.get_friendById(d) != null
+                && ExampleHost.host.get_friendById(d).getUser_online() == 2, 8000));
+    }
+
+    /** The device's card menu -> remote setting; the page lists the device's contact from its 1020. */
+    private void openRemoteSetting() throws Exception {
+        View contacts = ((ContactMainFragment) top()).getContactFragment().getView();
+        assertTrue(ExampleHost.waitFor(() -> contacts.findViewById(R.id.pov_master_itemcontact_option) != null, 5000));
+        click(contacts.findViewById(R.id.pov_master_itemcontact_option));
+        dialogTap(str(R.string.remote_setting));
+        at(RemoteSettingFragment.class);
     }
 
     /** The page's text view whose text ends with text. */
