@@ -3,17 +3,24 @@
 // the device's remote setting, kept by RemoteSettingManager and InitPluginService). Here the host timer
 // (startTimerThread, once a minute) calls tick(); fire(...) does the work for a given moment, so a test can
 // choose the time. A due reminder becomes a message card in the global "new_msg_list" (type 7 "word
-// alert" with the text, type 6 "voice alert" with the VoiceInfo JSON; msg_tag = the reminder's name), the
-// tip sound plays for text, and the "com.renbenix.change.fragment" broadcast (fragmentName
-// "SubLedFragment") brings up the standby page that shows and plays the cards.
+// alert" with the text, type 6 "voice alert" with the VoiceInfo JSON; msg_tag = the reminder's name); so do
+// the medication reminders the device lists (preference "medication_remind", the /app/user/getMedication
+// array), each day at its "remind_time" (HH:mm), as type 9 "medication" cards with the medication page's
+// line. The tip sound plays for text and medication, and the "com.renbenix.change.fragment" broadcast
+// (fragmentName "SubLedFragment") brings up the standby page that shows and plays the cards.
 package com.renbenix.host;
 
 import android.content.Intent;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renbenix.common.bean.MsgInfo;
 import com.renbenix.common.c2c.RemoteSettingNotification;
 import com.renbenix.common.c2c.RemoteTimer;
+import com.renbenix.plugin.substitute.settings.MedicationFragment;
 import com.renbenix.plugincommon.HostApplicationItf;
+import com.renbenix.util.PreferenceUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,6 +65,15 @@ public class ReminderClock {
         }
         RemoteSettingNotification setting = app.getRemoteSetting();
         return setting == null || setting.getTimerlst() == null ? new ArrayList<RemoteTimer>() : setting.getTimerlst();
+    }
+
+    /** The medication reminders the device lists ("medication_remind"); none when it holds no JSON array. */
+    static Iterable<JsonElement> medications() {
+        try {
+            return JsonParser.parseString(PreferenceUtil.getInstance().getString("medication_remind", "")).getAsJsonArray();
+        } catch (Exception e) {
+            return new ArrayList<JsonElement>();
+        }
     }
 
     /**
@@ -119,6 +135,23 @@ public class ReminderClock {
             card.setMsg_type(voice ? 6 : 7);
             card.setMsg_content(timer.getMms());
             card.setMsg_tag(timer.getName());
+            card.setTime(format.format(new Date(now)));
+            cards.add(card);
+        }
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+        hm.setTimeZone(ZONE);
+        for (JsonElement e : medications()) {
+            JsonObject m = e.getAsJsonObject();
+            String key = "medication|" + m;
+            Long last = rung.get(key);
+            if ((last != null && last == minute) || !m.has("remind_time") || !hm.format(new Date(now)).equals(m.get("remind_time").getAsString())) {
+                continue;
+            }
+            rung.put(key, minute);
+            text = true;
+            MsgInfo card = new MsgInfo();
+            card.setMsg_type(9);
+            card.setMsg_content(MedicationFragment.describe(m));
             card.setTime(format.format(new Date(now)));
             cards.add(card);
         }

@@ -31,7 +31,6 @@ public class PreferenceUtil {
     private static final String KEY_IS_LOGIN = "is_login";
     private static final String KEY_FIRST_START = "first_start";
     private static final String KEY_TYPE = "type";
-    private static final String KEY_EXCEPTION_TIMES = "exception_times_num";
     private static final String KEY_SOMEONE_COUNT = "someone_count";
     private static final String KEY_USER_ME = "user_me";
     private static final String KEY_SEL_FRIEND = "sel_friend";
@@ -214,9 +213,9 @@ public class PreferenceUtil {
         return setting != null ? setting.getExceptionObj() : null;
     }
 
-    /** Presence events below which the daily exception SMS is sent; 0 means never. */
+    /** Presence events below which the daily exception SMS is sent: 1, so it goes when nobody was seen at all. */
     public int getExceptionTimesNum() {
-        return sp().getInt(KEY_EXCEPTION_TIMES, 0);
+        return 1;
     }
 
     /** Presence events counted in the current exception period. */

@@ -80,6 +80,7 @@ public class RemoteEcpNotificationProcessor implements NotificationProcessItf {
         }
 
         HostInterfaceManager.getHostApplicationItf().setRemoteSetting(remoteEcpNotification);
+        PreferenceUtil.getInstance().setCallringring(remoteEcpNotification.isbCallringring());
 
         //紧急呼叫列表
         if (remoteEcpNotification.getListEcp() != null) {

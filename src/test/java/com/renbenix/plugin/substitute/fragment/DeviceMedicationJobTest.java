@@ -46,4 +46,19 @@ public class DeviceMedicationJobTest extends MessageDeviceBase {
         assertPage(MedicationFragment.class);
         assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("08:00  Aspirin  1 tablet"));
     }
+
+    /** Job: the host's clock rings a medication reminder at its time as a medication card (type 9); its close button dismisses it. */
+    @Test
+    public void medicationRingsAtItsTime() throws Exception {
+        JsonArray list = JsonParser.parseString("[{\"medicine_name\":\"Aspirin\",\"remind_time\":\"08:00\"}]").getAsJsonArray();
+        MessageRoutes.setMedication(d, list);
+        assertTrue(ExampleHost.waitFor(() -> PreferenceUtil.getInstance().getString("medication_remind", "").contains("Aspirin"), 5000));
+        long eight = java.time.Instant.parse("2024-05-08T00:00:00Z").toEpochMilli(); // 08:00 Beijing
+        assertTrue(ReminderClock.fire(HostInterfaceManager.getHostApplicationItf(), eight - 60000).isEmpty());
+        assertEquals(9, ReminderClock.fire(HostInterfaceManager.getHostApplicationItf(), eight).get(0).getMsg_type());
+        assertPage(SubLedFragment.class);
+        assertTrue(ExampleHost.waitFor(() -> ExampleHost.screenText(ExampleHost.activity.get()).contains("08:00  Aspirin"), 5000));
+        MessageKit.tap(R.id.tv_close);
+        assertTrue(((List<?>) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("new_msg_list")).isEmpty());
+    }
 }

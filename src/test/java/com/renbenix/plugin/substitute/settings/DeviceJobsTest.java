@@ -84,7 +84,7 @@ public class DeviceJobsTest {
         assertTrue(AppServer.messages().get(before).toString().contains(String.valueOf(phone.uid)));
     }
 
-    /** A phone's remote setting (1021) is applied on the device (no-disturb hours, name on the server) and acknowledged with 1022. */
+    /** A phone's remote setting (1021) is applied on the device (no-disturb hours, name on the server, ring switch) and acknowledged with 1022. */
     @Test
     public void remoteSettingAppliedThenAcknowledged() throws Exception {
         long me = boundDevice();
@@ -96,6 +96,7 @@ public class DeviceJobsTest {
         n.addProperty("notify_type", 1021);
         n.addProperty("senderUid", phone.uid);
         n.addProperty("username", "Grandpa");
+        n.addProperty("bCallringring", false);
         n.add("noDisturbModeInfo", nd);
         phone.send(me, n.toString());
         assertTrue("acknowledged", ExampleHost.waitFor(() -> phone.got(1022), 6000));
@@ -103,6 +104,9 @@ public class DeviceJobsTest {
         assertEquals("22:00", PreferenceUtil.getInstance().getString("NDTimeStart", ""));
         assertEquals("06:30", PreferenceUtil.getInstance().getString("NDTimeEnd", ""));
         assertTrue("name saved on the server", ExampleHost.waitFor(() -> "Grandpa".equals(AccountRoutes.nameOf(me)), 6000));
+        // the ring switch turned off: the device tells the desk to stop ringing
+        assertTrue("ring off", ExampleHost.waitFor(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getBroadcastIntents().stream().anyMatch(i -> "com.obtenix.home.call.ring".equals(i.getAction()) && i.getIntExtra("callring", 1) == 0), 6000));
     }
 
     /** A remote setting without no-disturb data is still acknowledged (the processor must not stop before 1022). */

@@ -438,7 +438,6 @@ public class DeviceSettingsJobsTest {
     @Test
     public void noActivitySmsAtTheEndOfThePeriod() throws Exception {
         long me = boundDevice();
-        RuntimeEnvironment.getApplication().getSharedPreferences("renbenix_plugin", 0).edit().putInt("exception_times_num", 1).commit();
         long now = System.currentTimeMillis() / 1000;
         phone.send(me, "{\"notify_type\":1021,\"senderUid\":" + phone.uid
                 + ",\"exceptionObj\":{\"isOpen\":1,\"startTime\":" + (now - 3600) + ",\"endTime\":" + (now + 60) + "}}");
