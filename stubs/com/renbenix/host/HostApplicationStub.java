@@ -188,12 +188,57 @@ public class HostApplicationStub implements HostApplicationItf {
             playTipSound();
         } else if ("initKDXFWakeUp".equals(name)) {
             wakeUpHandler = callback;
+        } else if ("check_main_update".equals(name)) {
+            checkMainUpdate(callback);
+        } else if ("cancel_update".equals(name)) {
+            updateCancelled = true;
         }
-        // "check_main_update", "check_plugin_version", "check_plugin_update", "cancel_update": this
-        // host has no newer version, so nothing is sent back. "releaseWakeUp": no wake-word
+        // "check_plugin_version", "check_plugin_update": this host has no newer plug-in, so
+        // nothing is sent back. "releaseWakeUp": no wake-word
         // engine; "initKDXFWakeUp" keeps the handler that wakeUp() tells. "closeLoc",
         // "connectVelladex", "closeVelladex": nothing to open or close.
         return null;
+    }
+
+    private volatile boolean updateCancelled;
+
+    /**
+     * The host's own update: reads the version file the app server publishes (as device mode does); a
+     * newer version than this app's is downloaded with its progress told to callback (0 opens the
+     * dialog, then percents) and handed to the installer; 101 closes the dialog, at once when none.
+     */
+    private void checkMainUpdate(final Handler callback) {
+        updateCancelled = false;
+        new Thread(() -> {
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                        com.obtenix.qmsdk.net.Utilities.getIPAddress() + app.getString(R.string.VERSIONFILE)).openConnection();
+                Map<String, String> v = c.getResponseCode() == 200
+                        ? new com.renbenix.plugin.substitute.update.VersionInfoParser().parse(c.getInputStream()) : null;
+                if (v != null && Integer.parseInt(v.get("version"))
+                        > app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode) {
+                    callback.sendEmptyMessage(0);
+                    java.net.URLConnection d = new java.net.URL(v.get("url")).openConnection();
+                    java.io.File apk = new java.io.File(app.getCacheDir(), new java.io.File(v.get("name")).getName());
+                    long total = d.getContentLengthLong(), done = 0;
+                    try (java.io.InputStream in = d.getInputStream(); java.io.OutputStream out = new java.io.FileOutputStream(apk)) {
+                        byte[] buf = new byte[8192];
+                        for (int n; !updateCancelled && (n = in.read(buf)) > 0; ) {
+                            out.write(buf, 0, n);
+                            done += n;
+                            callback.sendEmptyMessage((int) (done * 100 / total));
+                        }
+                    }
+                    if (!updateCancelled) {
+                        app.startActivity(new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                .setDataAndType(android.net.Uri.fromFile(apk), "application/vnd.android.package-archive"));
+                    }
+                }
+            } catch (Exception e) {
+                addlog("check_main_update:" + e);
+            }
+            callback.sendEmptyMessage(101);
+        }).start();
     }
 
     private Location lastLocation() {

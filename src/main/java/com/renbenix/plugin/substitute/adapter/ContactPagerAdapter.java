@@ -305,7 +305,8 @@ public class ContactPagerAdapter extends PagerAdapter {
                             // The row's friend goes to the next screen as a JSON array holding one
                             // element, under the key "contact".
                             bundle.putString("contact", JsonUtils.objectToJson(contactList));
-                            FragmentSwitcher.getInstance().chgFragment(ContactPageListener.class.getName(), bundle);
+                            HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", friend.getFriend_id());
+                            FragmentSwitcher.getInstance().chgFragment(MasterHistoryFragment.class.getName(), bundle);
                         }
                     });
                 }

@@ -55,7 +55,7 @@ public class HistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * 记录类型:0/1 视频通话(来/去),3/4 未接通(来/去),13/14 多人通话,5 文字,7 语音,9 图片
+     * 记录类型:0/1 视频通话(来/去),3/4 未接通(来/去),13/14 多人通话,5 文字,7/8 语音,9/10 图片
      */
     static String describe(VideoHistory h) {
         String content = h.getMsg_content() == null ? "" : h.getMsg_content();
@@ -74,8 +74,10 @@ public class HistoryAdapter extends BaseAdapter {
             case 5:
                 return content;
             case 7:
+            case 8:
                 return "语音消息";
             case 9:
+            case 10:
                 return "图片";
             default:
                 return content;

@@ -148,9 +148,10 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 // drop the character just typed past the limit
                 StringBuilder sb = new StringBuilder(s.toString());
                 // This removes the single character before the cursor. Example: with 101
-                // characters and the cursor at 101, index 100 is removed, leaving 100.
+                // characters and the cursor at 101, index 100 is removed, leaving 100, and the
+                // cursor goes back to 100.
                 sb.delete(selectionStart - 1, selectionEnd);
-                int i = selectionStart;
+                int i = selectionStart - 1;
                 // setText runs this watcher again. The shortened text is within the cap, so that
                 // second pass takes the else branch and refreshes the counter.
                 commentText.setText(sb);

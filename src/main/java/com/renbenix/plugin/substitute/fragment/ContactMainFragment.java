@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -172,6 +173,12 @@ public class ContactMainFragment extends BaseFragment {
         if (contacts != null && contacts.getView() != null) {
             contacts.updateNewMsgTip(0);
         }
+    }
+
+    /** Results of what a tab opened (e.g. the contact card's share-picture gallery) go to the contacts tab. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        getContactFragment().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -1,9 +1,13 @@
 package com.renbenix.plugin.substitute.fragment;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -232,6 +236,24 @@ public class RemoteSettingFragment extends FriendBaseFragment {
         f.setting.getListEcp().add(c);
         f.show();
         f.send();
+    }
+
+    /** AddEcpFragment's phone-book button (request 0): the picked contact's name and first number are added. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+            Cursor contact = getOwner().getContentResolver().query(data.getData(), null, null, null, null);
+            contact.moveToFirst();
+            Cursor phone = getOwner().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
+                    new String[]{contact.getString(contact.getColumnIndex(ContactsContract.PhoneLookup._ID))}, null);
+            if (phone.moveToFirst()) {
+                addEmergencyContact(contact.getString(contact.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)),
+                        phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll(" ", ""));
+            }
+            contact.close();
+            phone.close();
+        }
     }
 
     /** ModifyNameFragment: rename the emergency contact at position. */

@@ -157,7 +157,7 @@ public class SendTextFragment extends BaseFragment {
             if (text.length() > maxLength) {
                 StringBuilder sb = new StringBuilder(s.toString());
                 sb.delete(selStart - 1, selEnd);
-                int tempSelection = selStart;
+                int tempSelection = selStart - 1;
                 input.setText(sb);
                 input.setSelection(tempSelection);
             } else {

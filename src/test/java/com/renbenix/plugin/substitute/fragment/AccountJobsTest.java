@@ -225,11 +225,15 @@ public class AccountJobsTest {
         at(com.renbenix.plugin.substitute.agreement.CommentFragment.class);
         click(R.id.tv_comment_send);
         assertTrue(toasted(str(R.string.input_idea)));
-        type(R.id.et_comment_text, "The call button is too small");
+        String text = "The call button is too small" + ".".repeat(72);
+        type(R.id.et_comment_text, text);
+        android.widget.EditText box = view(R.id.et_comment_text);
+        box.setSelection(100);
+        box.append("!"); // a 101st character is cut off again
         click(R.id.tv_comment_send);
         at(MasterSettingFragment.class);
         assertEquals(1, AccountRoutes.comments().size());
-        assertEquals("The call button is too small", AccountRoutes.comments().get(0).get("user_comment").getAsString());
+        assertEquals(text, AccountRoutes.comments().get(0).get("user_comment").getAsString());
         assertEquals(uid, AccountRoutes.comments().get(0).get("uid").getAsLong());
     }
 
@@ -237,10 +241,12 @@ public class AccountJobsTest {
     public void aboutPageVersionsAgreementLogUploadAndTurnServer() throws Exception {
         AppServer.addUser("13800000010", "pw10", "Feng");
         toSettings("13800000010", "pw10");
+        PreferenceUtil.getInstance().setString("about", "1"); // the host's configuration turns the function on
         click(R.id.tv_mastersetting_aboutus);
         at(com.renbenix.plugin.substitute.agreement.AboutusFragment.class);
         String plugin = ((android.widget.TextView) view(R.id.tv_aboutus_version_plugin)).getText().toString();
         assertTrue(plugin, plugin.endsWith("1.0.0"));
+        assertEquals(android.view.View.VISIBLE, view(R.id.tv_aboutus_agree).getVisibility());
         click(R.id.tv_aboutus_agree);
         at(com.renbenix.plugin.substitute.agreement.AgreementFragment.class);
         Thread.sleep(520);
@@ -297,6 +303,24 @@ public class AccountJobsTest {
         click(R.id.tv_ok);
         dialogTap(str(R.string.ensure));
         assertEquals("landscape", PreferenceUtil.getInstance().getString("screenOrientation", ""));
+    }
+
+    /** In phone mode the host updates itself: the settings page shows the host's download up to the installer. */
+    @Test
+    public void checkForHostUpdateOnPhone() throws Exception {
+        AppServer.addUser("13800000012", "pw12", "Liu");
+        toSettings("13800000012", "pw12");
+        byte[] apk = "new host apk".getBytes("UTF-8");
+        AccountRoutes.setVersion(1000, "host-2.apk", apk);
+        click(R.id.rl_master_setting_checkupdate);
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(ExampleHost.host.getApplication());
+        android.content.Intent[] install = new android.content.Intent[1];
+        assertTrue(ExampleHost.waitFor(() -> (install[0] = app.getNextStartedActivity()) != null
+                && android.content.Intent.ACTION_VIEW.equals(install[0].getAction()), 10000));
+        assertArrayEquals(apk, java.nio.file.Files.readAllBytes(new java.io.File(install[0].getData().getPath()).toPath()));
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ExampleHost.waitFor(() -> !d.isShowing(), 5000));
+        assertEquals(100, ((android.widget.ProgressBar) d.findViewById(R.id.update_progress)).getProgress());
     }
 
     /** The plug-in's own updater runs on the device's settings page (in phone mode the host updates). */

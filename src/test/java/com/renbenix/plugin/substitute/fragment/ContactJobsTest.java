@@ -36,7 +36,7 @@ public class ContactJobsTest {
         Phone.stop();
     }
 
-    /** D answers the 1012 probe with 1013: shown online in cards; the more-menu's first entry turns the cards into a list. */
+    /** D answers the 1012 probe with 1013: shown online in cards; the more-menu's first entry turns the cards into a list, whose row opens D's page. */
     @Test
     public void contactListShowsWhoIsOnline() throws Exception {
         long me = AppServer.addUser(TEL, PWD, "Pat");
@@ -73,6 +73,9 @@ public class ContactJobsTest {
             View third = items.getAdapter().getView(2, null, items);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.call_tyj),
                     ((android.widget.TextView) third.findViewById(R.id.tv_item_describe)).getText().toString());
+            Phone.tap(row);
+            assertTrue(Phone.waitPage(MasterHistoryFragment.class));
+            assertTrue(ExampleHost.screenText(Phone.page().getActivity()).contains("Grandma"));
         }
     }
 

@@ -39,16 +39,20 @@ public class MessageJobsTest extends MessagePhoneBase {
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curToken", AppServer.topicOf(d));
         MessageKit.open(SendTextFragment.class);
         View v = MessageKit.page().getView();
-        ((EditText) v.findViewById(R.id.et_sendtext_text)).setText("dinner at six");
+        EditText box = v.findViewById(R.id.et_sendtext_text);
+        String text = "dinner at six" + ".".repeat(87);
+        box.setText(text);
+        box.setSelection(100);
+        box.append("!"); // a 101st character is cut off again
         v.findViewById(R.id.tv_master_sendtext_go).performClick();
 
         assertTrue(ExampleHost.waitFor(() -> device.find("1024", "dinner at six") != null, 5000));
         JsonObject sent = AppServer.messages().get(0);
         assertEquals(1, sent.get("msg_type").getAsInt());
         assertEquals(d, sent.get("receiver_uid").getAsLong());
-        assertEquals("dinner at six", sent.get("msg_content").getAsString());
+        assertEquals(text, sent.get("msg_content").getAsString());
         assertTrue(ExampleHost.waitFor(() -> !history(d).isEmpty(), 3000));
         assertEquals(5, history(d).get(0).getMsg_type());
-        assertEquals("dinner at six", history(d).get(0).getMsg_content());
+        assertEquals(text, history(d).get(0).getMsg_content());
     }
 }

@@ -2,6 +2,7 @@ package com.renbenix.plugin.substitute.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,17 +32,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ReceiveTextJobTest extends MessagePhoneBase {
-    /** Job: receive a text on the phone: stored under the friend, shown on the friend's history page. */
+    /** Job: receive a text, a voice and a photo on the phone: stored under the friend, shown on the friend's history page. */
     @Test
-    public void receivedTextShownInHistory() throws Exception {
+    public void receivedMessagesShownInHistory() throws Exception {
         long d = phoneWithDeviceFriend();
         assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
         long p = HostInterfaceManager.getHostApplicationItf().get_me().getId();
         MessageRoutes.reply(d, p, "I took the pills");
         assertTrue(ExampleHost.waitFor(() -> !history(d).isEmpty(), 5000));
         assertEquals(6, history(d).get(0).getMsg_type());
+        String url = MessageRoutes.putFile("/files/pic_2.jpg", MessageKit.jpeg(8, 8));
+        MessageRoutes.push(d, p, 2, "{\"path\":\"/files/v2.amr\",\"time\":5}");
+        MessageRoutes.push(d, p, 3, url);
+        assertTrue(ExampleHost.waitFor(() -> history(d).size() == 3, 5000));
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
         MessageKit.open(MasterHistoryFragment.class);
-        assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("I took the pills"));
+        String shown = ExampleHost.screenText(ExampleHost.activity.get());
+        assertTrue(shown, shown.contains("I took the pills") && shown.contains("语音消息"));
+        assertFalse(shown, shown.contains("path") || shown.contains(url));
     }
 }

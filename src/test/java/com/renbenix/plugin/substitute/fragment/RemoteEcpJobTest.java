@@ -137,6 +137,42 @@ public class RemoteEcpJobTest {
         assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("13700002222"));
     }
 
+    /** The phone-book button on the add page: the picked person's name and number go to the device in a 1021. */
+    @Test
+    public void addEmergencyContactFromThePhoneBook() throws Exception {
+        loginWithDeviceOnline();
+        openRemoteSetting();
+        assertTrue("listed", ExampleHost.waitFor(() -> ExampleHost.screenText(ExampleHost.activity.get()).contains("13900001111"), 5000));
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new PhoneBook());
+        click(row(str(R.string.remote_setting_add_ecp)));
+        at(AddEcpFragment.class);
+        click(R.id.tv_mater_cellphone_contact);
+        at(RemoteSettingFragment.class);
+        org.robolectric.shadows.ShadowActivity act = org.robolectric.Shadows.shadowOf(ExampleHost.activity.get());
+        act.receiveResult(act.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.parse("content://com.android.contacts/contacts/7")));
+        assertTrue("1021 sent", ExampleHost.waitFor(() -> device.ofType(1021) != null, 5000));
+        JsonObject added = device.ofType(1021).getAsJsonArray("listEcp").get(1).getAsJsonObject();
+        assertEquals("Aunt May", added.get("ECName").getAsString());
+        assertEquals("13700003333", added.get("ECNumber").getAsString());
+    }
+
+    /** The phone's contacts: person 7, Aunt May, with one number. */
+    static final class PhoneBook extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+            boolean person = uri.getPath().startsWith("/contacts");
+            android.database.MatrixCursor c = new android.database.MatrixCursor(person ? new String[]{"_id", "display_name"} : new String[]{"data1"});
+            if (person) c.addRow(new Object[]{7, "Aunt May"});
+            else if (a != null && "7".equals(a[0])) c.addRow(new Object[]{"137 0000 3333"});
+            return c;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     /** The device went away after the page opened: the server answers the 1021 with 1023 and the phone says so. */
     @Test
     public void remoteSettingToADeviceThatWentAwayFails() throws Exception {

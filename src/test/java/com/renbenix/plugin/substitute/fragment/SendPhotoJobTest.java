@@ -52,4 +52,19 @@ public class SendPhotoJobTest extends MessagePhoneBase {
         assertTrue(ExampleHost.waitFor(() -> !history(d).isEmpty(), 3000));
         assertEquals(9, history(d).get(0).getMsg_type());
     }
+
+    /** Job: send a photo from the contact card's share-picture button (the result passes the main page). */
+    @Test
+    public void photoFromContactCardReachesFriend() throws Exception {
+        long d = phoneWithDeviceFriend();
+        View card = ((ContactMainFragment) MessageKit.page()).getContactFragment().getView();
+        assertTrue(ExampleHost.waitFor(() -> card.findViewById(R.id.civ_master_itemcontact_sharepicture) != null, 5000));
+        Jobs.click(card.findViewById(R.id.civ_master_itemcontact_sharepicture));
+        android.content.Intent pick = shadowOf(ExampleHost.activity.get()).getNextStartedActivityForResult().intent;
+        shadowOf(ExampleHost.activity.get()).receiveResult(pick, android.app.Activity.RESULT_OK,
+                MessageKit.pickedImage(MessageKit.jpeg(40, 30)));
+        assertTrue(ExampleHost.waitFor(() -> !AppServer.messages().isEmpty(), 5000));
+        assertEquals(3, AppServer.messages().get(0).get("msg_type").getAsInt());
+        assertEquals(d, AppServer.messages().get(0).get("receiver_uid").getAsLong());
+    }
 }
