@@ -87,6 +87,7 @@ public class AppServer {
         int type, online = OFFLINE;
         final Set<Long> friends = new LinkedHashSet<Long>();
         int category; // user_category: 4 is a service worker (AccountRoutes.addServiceAccount)
+        int bindType; // bind_type: 1 once bound to a care organisation (DeviceBoxRoutes, setBound)
         String clientVersion; // the client_version the user's client last logged in with
     }
 
@@ -173,6 +174,11 @@ public class AppServer {
         Account a = newAccount(tel, pwd, null, 7);
         a.name = name;
         return a.id;
+    }
+
+    /** What the care organisation's console does for an account it created bound to it: bind_type 1. */
+    public static void setBound(long uid) {
+        byId(uid).bindType = 1;
     }
 
     /** The client_version a login of the user's client reports (a test peer never logs in). */
@@ -536,6 +542,7 @@ public class AppServer {
         u.addProperty("user_tel", a.tel != null ? a.tel : ContactRoutes.boundTel(a.id));
         u.addProperty("user_type", a.type);
         u.addProperty("user_category", a.category);
+        u.addProperty("bind_type", a.bindType);
         u.addProperty("user_online", a.online);
         u.addProperty("user_photo", a.photo);
         u.addProperty("device_serial_num", a.serial);

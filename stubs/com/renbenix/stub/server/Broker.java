@@ -45,6 +45,8 @@ public class Broker {
         p.setProperty(BrokerConstants.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
         p.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
         p.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
+        // No call outside this machine: moquette's telemetry would post to its collector at every start.
+        p.setProperty(BrokerConstants.ENABLE_TELEMETRY_NAME, "false");
         // Call offers carry whole SDPs, larger than the 8 KB default.
         p.setProperty(BrokerConstants.NETTY_MAX_BYTES_PROPERTY_NAME, String.valueOf(1024 * 1024));
         Server s = new Server();

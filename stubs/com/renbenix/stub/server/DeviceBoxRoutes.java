@@ -80,6 +80,7 @@ public class DeviceBoxRoutes {
             return;
         }
         bindings.put(s.user.id, service);
+        s.user.bindType = 1;
         JsonObject data = new JsonObject();
         data.addProperty("service_code", service);
         AppServer.reply(ex, s, AppServer.OK, data);

@@ -79,6 +79,7 @@ public class DeviceRoutes {
         AppServer.Account device = s.user;
         ContactRoutes.boundTel.remove(device.id);
         DeviceBoxRoutes.bindings.remove(device.id);
+        device.bindType = 0;
         for (long f : new ArrayList<Long>(device.friends)) {
             AppServer.Account friend = AppServer.byId(f);
             device.friends.remove(f);

@@ -65,6 +65,8 @@ public class OrderRoutes {
         List<JsonObject> itemList;
         long staff_id, owner_uid;
         transient String refundReason, complaint;
+        /** The care worker who named another for a long-care package (PayFragment) and pays it. */
+        transient long payer;
     }
 
     static final Map<Long, Person> people = new ConcurrentHashMap<Long, Person>();
@@ -396,6 +398,7 @@ public class OrderRoutes {
             AppServer.reply(ex, s, AppServer.ILLEGAL, null);
             return;
         }
+        if (o.order_type == 3) o.payer = s.user.id;
         o.staff_id = staffId;
         o.dispatch_accept_status = 0;
         if (!AppServer.str(in, "order_note").isEmpty()) o.order_note = AppServer.str(in, "order_note");
@@ -487,20 +490,20 @@ public class OrderRoutes {
 
     /**
      * payInfo = PayOrderInfo: the worker settles a sent order and completes it. The amount is the
-     * changed one when isChanged is 1. payWay 3 takes it from the person's card account (card of the
+     * changed one when isChanged is 1 and one is sent. payWay 3 takes it from the person's card account (card of the
      * order's person, else 16; no password 141; wrong password 151; balance short 17); payWay 5 needs
      * the service code sent to the customer's phone (else 24); no payWay settles an order paid before.
      */
     private static void payOrder(HttpExchange ex, AppServer.Session s, JsonObject in) throws IOException {
-        Order o = myOrder(s, in, "orderID");
+        Order o = payable(s, in, "orderID");
         if (o == null || o.order_status != 2) {
             AppServer.reply(ex, s, PAY_RETRY, null);
             return;
         }
         double amount = o.amount == null ? 0 : o.amount;
         boolean changed = num(in, "isChanged") == 1;
-        if (changed) {
-            if (!in.has("changedAmount") || in.get("changedAmount").isJsonNull() || in.get("changedAmount").getAsDouble() < 0) {
+        if (changed && in.has("changedAmount") && !in.get("changedAmount").isJsonNull()) {
+            if (in.get("changedAmount").getAsDouble() < 0) {
                 AppServer.reply(ex, s, AppServer.ILLEGAL, null);
                 return;
             }
@@ -552,7 +555,7 @@ public class OrderRoutes {
 
     /** encodeInfo = FWMVerifyCode{orderId, phoneNum}: "sends" a service code to the order's contact phone. */
     private static void payCode(HttpExchange ex, AppServer.Session s, JsonObject in) throws IOException {
-        Order o = myOrder(s, in, "orderId");
+        Order o = payable(s, in, "orderId");
         String phone = AppServer.str(in, "phoneNum");
         if (o == null || o.order_status != 2 || phone.isEmpty() || !phone.equals(o.contact_phone)) {
             AppServer.reply(ex, s, AppServer.ILLEGAL, null);
@@ -793,7 +796,7 @@ public class OrderRoutes {
         if (o.service_start_time_str != null) {
             Date start = parse(o.service_start_time_str);
             if (start != null) {
-                o.effective_service_duration = "" + Math.max(1, (System.currentTimeMillis() - start.getTime()) / 60000L);
+                o.effective_service_duration = new DecimalFormat("0.##").format((System.currentTimeMillis() - start.getTime()) / 3600000.0);
             }
         }
     }
@@ -807,6 +810,12 @@ public class OrderRoutes {
             return null;
         }
         return o != null && o.staff_id == s.user.id ? o : null;
+    }
+
+    /** myOrder, or a long-care package this care worker handed on to the worker it named, to pay. */
+    private static Order payable(AppServer.Session s, JsonObject in, String key) {
+        Order o = orders.get((long) num(in, key));
+        return o != null && o.payer == s.user.id ? o : myOrder(s, in, key);
     }
 
     /** The order with this id that the session's family account placed or whose person it cares for. */

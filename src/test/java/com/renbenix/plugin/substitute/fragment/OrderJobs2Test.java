@@ -23,6 +23,7 @@ import com.renbenix.example.ExampleHost;
 import com.renbenix.obtenix.R;
 import com.renbenix.plugin.substitute.agreement.MyOrderFragment;
 import com.renbenix.plugin.substitute.agreement.OrderDetailFragment;
+import com.renbenix.plugin.substitute.entity.CareWorkerInfo;
 import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugin.substitute.settings.ShopDetailFragment;
 import com.renbenix.plugin.substitute.settings.ShopFragment;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowWebView;
@@ -60,6 +62,7 @@ public class OrderJobs2Test {
         person = OrderRoutes.addPerson("Li Nainai", "110101194001011234", "13500000001", family);
         OrderRoutes.bindCard(person, "NFC01", "C0001", "123456", 100.0);
         order = OrderRoutes.placeOrder(person, 0, worker, "Bath service", 30.0, 1, 3);
+        AppServer.setBound(family);
     }
 
     @After
@@ -165,6 +168,39 @@ public class OrderJobs2Test {
         at(WorkOrderInfoFragment.class);
         assertEquals(View.VISIBLE, view(R.id.ll_info_order_service).getVisibility());
         assertTrue(text(R.id.tv_info_order_service).matches("Bathing,Massage|Massage,Bathing"));
+        assertEquals("0小时", text(R.id.tv_info_order_duration_date));
+    }
+
+    /** A long-care package paid by the person's card while naming another care worker: paid, and it goes to that worker. */
+    @Test
+    public void longCarePackagePaidNamingAnotherWorker() throws Exception {
+        long other = AccountRoutes.addServiceAccount("13700000002", "work2", "Zhang Wei", "Care Co");
+        long care = OrderRoutes.placeOrder(person, 0, worker, "Care package", 40.0, 3, 3);
+        ServiceStaffFragment staff = workerOrders("Care package");
+        click(orderRow(staff, "Care package", str(R.string.had_send_order)));
+        at(WorkOrderInfoFragment.class);
+        click(R.id.btn_info_order_pay_1);
+        at(PayFragment.class);
+        click(R.id.tv_service_person);
+        at(ServicePersonSelectFragment.class);
+        ListView workers = view(R.id.my_list_view);
+        assertTrue(ExampleHost.waitFor(() -> row(workers, R.id.tv_friend_name, "Zhang Wei") != null, 5000));
+        Thread.sleep(520);
+        for (int i = 0; i < workers.getCount(); i++) {
+            if (((CareWorkerInfo) workers.getItemAtPosition(i)).getId() == other) workers.performItemClick(null, i, 0);
+        }
+        ExampleHost.idle();
+        click(R.id.btn_ok);
+        at(PayFragment.class);
+        click(R.id.btn_pay);
+        click(dialogView(R.id.ll_nfcpay));
+        at(ReadNfcFragment.class);
+        hostReadsCard("NFC01");
+        assertTrue(ExampleHost.waitFor(() -> view(R.id.step2).getVisibility() == View.VISIBLE, 5000));
+        click(R.id.btn_confrim);
+        assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(care).get("order_status").getAsInt() == 3, 5000));
+        assertEquals(other, OrderRoutes.order(care).get("staff_id").getAsLong());
+        assertEquals(60.0, OrderRoutes.balanceOf(person), 0.001);
     }
 
     /** Long care rules: at least two items; only the person's own card starts it; a started order goes straight to execution. */
@@ -262,12 +298,13 @@ public class OrderJobs2Test {
 
     // ---------------------------------------------------------------- the family
 
-    /** The family logs in and opens "my orders" (the settings page's row makes this call). */
+    /** The family (bound) logs in and opens "my orders" from the settings page. */
     private ListView familyOrders() throws Exception {
         startAtLogin();
         login("13800000001", "fam1");
-        Thread.sleep(520);
-        FragmentSwitcher.getInstance().chgFragment(MyOrderFragment.class.getName());
+        click(R.id.civ_master_contact_myphoto);
+        at(MasterSettingFragment.class);
+        click(R.id.rl_mastersetting_order);
         at(MyOrderFragment.class);
         ListView list = view(R.id.my_listview);
         String no = OrderRoutes.order(order).get("order_no").getAsString();
@@ -283,6 +320,8 @@ public class OrderJobs2Test {
         String no = OrderRoutes.order(order).get("order_no").getAsString();
         View r = row(list, R.id.tv_name, no);
         assertEquals(View.VISIBLE, r.findViewById(R.id.tv_pj).getVisibility());
+        assertEquals(str(R.string.pingjia), ((TextView) r.findViewById(R.id.tv_pj)).getText().toString());
+        assertNotNull(r.findViewById(R.id.btm_layout).findViewById(R.id.tv_tk));
         click(r.findViewById(R.id.tv_pj));
         dialogTap("中评");
         assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).has("service_evaluation") && OrderRoutes.order(order).get("service_evaluation").getAsInt() == 2, 5000));
@@ -314,7 +353,7 @@ public class OrderJobs2Test {
     }
 
     /**
-     * The shop (the contacts page's "store" entry makes this call): the store opens with the account;
+     * The shop, from the contacts page's "more" menu (for a bound account): the store opens with the account;
      * a product link opens in place with the add-order button; back returns to the store, then leaves.
      * The WebView's own part (titles, links, page ends) is played through its clients.
      */
@@ -322,8 +361,11 @@ public class OrderJobs2Test {
     public void familyBrowsesShopAndProductDetail() throws Exception {
         startAtLogin();
         login("13800000001", "fam1");
+        click(R.id.tv_more);
+        ListView more = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lv_master_more);
         Thread.sleep(520);
-        FragmentSwitcher.getInstance().chgFragment(SubShopFragment.class.getName());
+        more.performItemClick(null, more.getCount() - 1, 0);
         at(SubShopFragment.class);
         WebView web = view(R.id.webview_shop);
         ShadowWebView browser = Shadows.shadowOf(web);

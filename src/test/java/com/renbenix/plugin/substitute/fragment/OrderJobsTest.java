@@ -82,6 +82,8 @@ public class OrderJobsTest {
         OrderRoutes.placeOrder(person, 0, worker, "Haircut", 20.0, 1, 3);
         ListView list = workerOrders();
         assertNotNull(row(list, R.id.tv_item_order_name, "Haircut"));
+        assertTrue(((ContactMainFragment) top()).getMessageFragment().getView().findViewById(R.id.tv_order_had_undo)
+                .getGlobalVisibleRect(new android.graphics.Rect()));
         click(row(list, R.id.tv_item_order_name, "Bath service").findViewById(R.id.iv_qr));
         assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).get("dispatch_accept_status").getAsInt() == 1, 5000));
         openOrder(list);
@@ -110,18 +112,19 @@ public class OrderJobsTest {
         assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).get("staff_id").getAsLong() == other, 5000));
     }
 
-    /** Execute: text, submit, and the payment methods dialog. */
-    private void executeToPayMethods(ListView list, String text) throws Exception {
+    /** Execute: text, note, submit, and the payment methods dialog. */
+    private void executeToPayMethods(ListView list, String text, String note) throws Exception {
         openOrder(list);
         click(R.id.btn_info_order_pay_1);
         at(ExecuteOrderFragment.class);
         type(R.id.et_input_word, text);
+        type(R.id.tv_notes, note);
         click(R.id.btn_pay);
         dialogTap(ExampleHost.activity.get().getString(android.R.string.ok));
     }
 
-    private void executeToCard(ListView list, String text) throws Exception {
-        executeToPayMethods(list, text);
+    private void executeToCard(ListView list, String text, String note) throws Exception {
+        executeToPayMethods(list, text, note);
         click(dialogView(R.id.ll_nfcpay));
         at(ReadNfcFragment.class);
     }
@@ -135,7 +138,8 @@ public class OrderJobsTest {
     public void executeAndPayByCardDefaultThenTypedPassword() throws Exception {
         OrderRoutes.bindCard(person, "NFC01", "C0001", "654321", 100.0);
         ListView list = workerOrders();
-        executeToCard(list, "Bathed and dressed");
+        // A note and no changed amount: the order's own amount is paid.
+        executeToCard(list, "Bathed and dressed", "Family asked for a short bath");
         hostReadsCard("NFC01");
         assertTrue(ExampleHost.waitFor(() -> view(R.id.step2).getVisibility() == View.VISIBLE, 5000));
         assertEquals("Li Nainai", ((TextView) view(R.id.name)).getText().toString());
@@ -154,7 +158,7 @@ public class OrderJobsTest {
         long other = OrderRoutes.addPerson("Zhao Yeye", "110101193901011234", "13500000002", 0);
         OrderRoutes.bindCard(other, "NFC02", "C0002", "123456", 500.0);
         ListView list = workerOrders();
-        executeToCard(list, "done");
+        executeToCard(list, "done", "");
         hostReadsCard("NFC01");
         assertTrue(ExampleHost.waitFor(() -> view(R.id.step2).getVisibility() == View.VISIBLE, 5000));
         click(R.id.btn_confrim);
@@ -172,7 +176,7 @@ public class OrderJobsTest {
     @Test
     public void payBySmsServiceCodeWrongCodeThenRight() throws Exception {
         ListView list = workerOrders();
-        executeToPayMethods(list, "cleaned");
+        executeToPayMethods(list, "cleaned", "");
         click(dialogView(R.id.ll_fuwuma));
         at(FuWuMaPayFragment.class);
         assertEquals("13500000001", ((TextView) view(R.id.et_resetpwd_tel)).getText().toString());
@@ -252,12 +256,13 @@ public class OrderJobsTest {
 
     @Test
     public void familySeesOrderListDetailAndRefundPage() throws Exception {
+        OrderRoutes.finish(order);
+        AppServer.setBound(family);
         startAtLogin();
         login("13800000001", "fam1");
-        Thread.sleep(520);
-        // The settings page's "my orders" row makes this call (the row shows for accounts bound to a device).
-        com.renbenix.plugin.substitute.navigation.FragmentSwitcher.getInstance()
-                .chgFragment(com.renbenix.plugin.substitute.agreement.MyOrderFragment.class.getName());
+        click(R.id.civ_master_contact_myphoto);
+        at(MasterSettingFragment.class);
+        click(R.id.rl_mastersetting_order);
         at(com.renbenix.plugin.substitute.agreement.MyOrderFragment.class);
         ListView list = view(R.id.my_listview);
         String no = OrderRoutes.order(order).get("order_no").getAsString();

@@ -166,6 +166,10 @@ public class EmergencyToolJobsTest {
         assertTrue(box.triggerTool(tool));
         assertTrue("event uploaded", ExampleHost.waitFor(() -> !DeviceBoxRoutes.records(me).isEmpty(), 8000));
         assertEquals(id, DeviceBoxRoutes.records(me).get(0).get("id").getAsString());
+        // That upload logged the device in again (the bind logged it out): a press after the 10 s pause is kept too.
+        ExampleHost.waitFor(() -> false, 10100);
+        assertTrue(box.triggerTool(tool));
+        assertTrue("kept", ExampleHost.waitFor(() -> DeviceBoxRoutes.records(me).size() == 2, 8000));
     }
 
 }
