@@ -262,6 +262,7 @@ public class OrderJobsTest {
         login("13800000001", "fam1");
         click(R.id.civ_master_contact_myphoto);
         at(MasterSettingFragment.class);
+        assertEquals(View.VISIBLE, view(R.id.rl_mastersetting_order).getVisibility());
         click(R.id.rl_mastersetting_order);
         at(com.renbenix.plugin.substitute.agreement.MyOrderFragment.class);
         ListView list = view(R.id.my_listview);
