@@ -264,7 +264,7 @@ public class DeviceSettingsJobsTest {
     // ---- bind to an organisation, unbind ----
 
     /** An NV21 preview frame, white, with the QR code of text in the scan square. */
-    private static byte[] frame(int w, int h, String text) throws Exception {
+    static byte[] frame(int w, int h, String text) throws Exception {
         byte[] nv21 = new byte[w * h * 3 / 2];
         Arrays.fill(nv21, 0, w * h, (byte) 0xff);
         Arrays.fill(nv21, w * h, nv21.length, (byte) 0x80);

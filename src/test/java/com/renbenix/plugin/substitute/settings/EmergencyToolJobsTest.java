@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -16,10 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.renbenix.example.ExampleHost;
 import com.renbenix.obtenix.R;
 import com.renbenix.plugin.substitute.bluetooth.BoxRig;
@@ -44,8 +39,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -111,17 +104,7 @@ public class EmergencyToolJobsTest {
         f.setAccessible(true);
         Camera camera = (Camera) f.get(CameraManager.get());
         Camera.Size size = camera.getParameters().getPreviewSize();
-        int w = size.width, h = size.height;
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        Arrays.fill(nv21, 0, w * h, (byte) 0xff);
-        Arrays.fill(nv21, w * h, nv21.length, (byte) 0x80);
-        Rect square = new Rect();
-        CameraManager.centredSquare(w, h, square);
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, square.width(), square.height(),
-                Collections.singletonMap(EncodeHintType.MARGIN, 2));
-        for (int y = 0; y < m.getHeight(); y++)
-            for (int x = 0; x < m.getWidth(); x++)
-                if (m.get(x, y)) nv21[(square.top + y) * w + square.left + x] = 0;
+        byte[] nv21 = DeviceSettingsJobsTest.frame(size.width, size.height, text);
         shadowOf(camera).invokePreviewCallback(nv21);
     }
 
