@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.obtenix.qmsdk.database.DBOperate;
 import com.renbenix.common.bean.FriendInfo;
 import com.renbenix.common.bean.UserInfo;
+import com.renbenix.common.c2c.ExceptionRemind;
 import com.renbenix.common.c2c.RemoteSettingNotification;
 import com.renbenix.obtenix.R;
 import com.renbenix.plugin.substitute.InitPluginService;
@@ -59,7 +60,7 @@ public class HostApplicationStub implements HostApplicationItf {
     private UserInfo me;
     private List<FriendInfo> friendList = new ArrayList<FriendInfo>();
     private FriendInfo selFriend;
-    private RemoteSettingNotification remoteSetting = new RemoteSettingNotification();
+    private RemoteSettingNotification remoteSetting = defaultRemoteSetting();
     private Handler globalMessage;
     private MediaPlayer mediaPlayer;
     private int batteryStatus;
@@ -398,6 +399,20 @@ public class HostApplicationStub implements HostApplicationItf {
     @Override
     public List<VideoHistory> getHistoryById(Context context, String dbName, String contactId) {
         return new DBOperate().getHistoryById(context, dbName, contactId);
+    }
+
+    // A tablet with no setting yet starts from what the plug-in writes for one
+    // (UnbindFragment.resetRemoteSettings): ringing on, auto-answer after 3, no-activity alarm off.
+    private static RemoteSettingNotification defaultRemoteSetting() {
+        RemoteSettingNotification setting = new RemoteSettingNotification();
+        ExceptionRemind remind = new ExceptionRemind();
+        remind.setIsOpen(0);
+        remind.setStartTime(-10800L);
+        remind.setEndTime(0);
+        setting.setExceptionObj(remind);
+        setting.setbCallringring(true);
+        setting.setiAutoAnswerNum(3);
+        return setting;
     }
 
     @Override

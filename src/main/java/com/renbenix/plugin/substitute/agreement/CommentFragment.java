@@ -145,13 +145,13 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             if (lastText.length() > maxLength) {
-                // drop the character just typed past the limit
+                // drop the characters just typed past the limit
                 StringBuilder sb = new StringBuilder(s.toString());
-                // This removes the single character before the cursor. Example: with 101
-                // characters and the cursor at 101, index 100 is removed, leaving 100, and the
-                // cursor goes back to 100.
-                sb.delete(selectionStart - 1, selectionEnd);
-                int i = selectionStart - 1;
+                // This removes the characters over the cap before the cursor. Example: with 102
+                // characters and the cursor at 102, indexes 100 and 101 are removed, leaving 100,
+                // and the cursor goes back to 100.
+                int i = selectionStart - (lastText.length() - maxLength);
+                sb.delete(i, selectionEnd);
                 // setText runs this watcher again. The shortened text is within the cap, so that
                 // second pass takes the else branch and refreshes the counter.
                 commentText.setText(sb);

@@ -156,8 +156,8 @@ public class SendTextFragment extends BaseFragment {
             }
             if (text.length() > maxLength) {
                 StringBuilder sb = new StringBuilder(s.toString());
-                sb.delete(selStart - 1, selEnd);
-                int tempSelection = selStart - 1;
+                int tempSelection = selStart - (text.length() - maxLength);
+                sb.delete(tempSelection, selEnd);
                 input.setText(sb);
                 input.setSelection(tempSelection);
             } else {

@@ -115,7 +115,7 @@ public class RemoteSettingManager {
 			return;
 		}
 		List timerlist = notification.getTimerlst();
-		if(timerlist!=null&&timerlist.size()>0){
+		if(timerlist!=null){
 			HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("remotetimerlst", timerlist);
 			
 		}

@@ -229,7 +229,8 @@ public class AccountJobsTest {
         type(R.id.et_comment_text, text);
         android.widget.EditText box = view(R.id.et_comment_text);
         box.setSelection(100);
-        box.append("!"); // a 101st character is cut off again
+        box.append("好的"); // a two-character word committed at the cap is cut off whole
+        assertEquals("100/100", ((android.widget.TextView) view(R.id.tv_number)).getText().toString());
         click(R.id.tv_comment_send);
         at(MasterSettingFragment.class);
         assertEquals(1, AccountRoutes.comments().size());

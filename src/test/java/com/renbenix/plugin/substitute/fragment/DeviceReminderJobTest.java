@@ -56,5 +56,11 @@ public class DeviceReminderJobTest extends MessageDeviceBase {
         assertEquals(1, ReminderClock.fire(HostInterfaceManager.getHostApplicationItf(), wednesday).size());
         assertPage(SubLedFragment.class);
         assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("take the red pill"));
+
+        // the family deletes the last reminder: it rings no more the next Wednesday
+        phone.received.clear();
+        phone.send(AppServer.topicOf(d), "{\"notify_type\":1021,\"senderUid\":" + p + ",\"timerlst\":[]}");
+        assertTrue(ExampleHost.waitFor(() -> phone.find("1022") != null, 5000));
+        assertTrue(ReminderClock.fire(HostInterfaceManager.getHostApplicationItf(), wednesday + 7 * 86400000L).isEmpty());
     }
 }

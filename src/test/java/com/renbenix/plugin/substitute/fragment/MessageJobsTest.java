@@ -43,7 +43,8 @@ public class MessageJobsTest extends MessagePhoneBase {
         String text = "dinner at six" + ".".repeat(87);
         box.setText(text);
         box.setSelection(100);
-        box.append("!"); // a 101st character is cut off again
+        box.append("好的"); // a two-character word committed at the cap is cut off whole
+        assertEquals("100/100", ((android.widget.TextView) v.findViewById(R.id.tv_number)).getText().toString());
         v.findViewById(R.id.tv_master_sendtext_go).performClick();
 
         assertTrue(ExampleHost.waitFor(() -> device.find("1024", "dinner at six") != null, 5000));

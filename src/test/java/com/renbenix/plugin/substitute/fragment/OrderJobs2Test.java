@@ -327,6 +327,7 @@ public class OrderJobs2Test {
         assertTrue(ExampleHost.waitFor(() -> OrderRoutes.order(order).has("service_evaluation") && OrderRoutes.order(order).get("service_evaluation").getAsInt() == 2, 5000));
         assertTrue(ExampleHost.waitFor(() -> row(list, R.id.tv_name, no).findViewById(R.id.tv_ypj).getVisibility() == View.VISIBLE, 5000));
         assertEquals(View.GONE, row(list, R.id.tv_name, no).findViewById(R.id.tv_pj).getVisibility());
+        assertEquals("已评价", ((TextView) row(list, R.id.tv_name, no).findViewById(R.id.tv_ypj)).getText().toString());
     }
 
     /** A complaint about a finished order, from the order's detail page: the complaint web page of that order opens. */

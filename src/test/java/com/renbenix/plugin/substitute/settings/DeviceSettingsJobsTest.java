@@ -398,6 +398,14 @@ public class DeviceSettingsJobsTest {
         assertEquals(ExampleHost.host.get_me().getUser_name(), a.get("username").getAsString());
         assertEquals("21:30", a.getAsJsonObject("noDisturbModeInfo").get("startTime").getAsString());
         assertTrue(a.getAsJsonArray("listOnekeyBtn").toString().contains("\"friend_id\":" + phone.uid));
+        // a new tablet rings; the phone's next save sends the answer back whole and leaves it ringing
+        assertTrue(a.get("bCallringring").getAsBoolean());
+        assertEquals(3, a.get("iAutoAnswerNum").getAsInt());
+        a.addProperty("notify_type", 1021);
+        a.addProperty("senderUid", phone.uid);
+        phone.send(ExampleHost.host.get_me().getId(), a.toString());
+        assertTrue(ExampleHost.waitFor(() -> phone.got(1022), 6000));
+        assertTrue(PreferenceUtil.getInstance().getCallringring());
     }
 
     /** A remote reminder with two voice files: both are fetched into download_cache, one after the other. */
