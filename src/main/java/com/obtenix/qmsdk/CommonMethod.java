@@ -405,6 +405,10 @@ public class CommonMethod
         {
           if (paramAnonymousMessage.what == CommonMethod.this.offlineTimercount)
           {
+            CommonMethod.this.offlineLock.lock();
+            CommonMethod.this.userListLock.lock();
+            try
+            {
             if (CommonMethod.this.offlineList.size() > 0)
             {
               Iterator localOfflineIterator = CommonMethod.this.offlineList.iterator();
@@ -424,6 +428,12 @@ public class CommonMethod
               // Cleared only when a current timer fires, so ids added during the wait are handled
               // together.
               CommonMethod.this.offlineList.clear();
+            }
+            }
+            finally
+            {
+              CommonMethod.this.userListLock.unlock();
+              CommonMethod.this.offlineLock.unlock();
             }
             if ((CommonMethod.this.getGlobalMap().get("contactview") != null) && ((CommonMethod.this.getGlobalMap().get("contactview") instanceof ContactListUIItf))) {
               ((ContactListUIItf)CommonMethod.this.getGlobalMap().get("contactview")).changeListOnly();
