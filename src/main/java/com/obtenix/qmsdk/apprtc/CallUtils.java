@@ -154,7 +154,7 @@ public class CallUtils {
      * Shared by all instances: unanswered heartbeat counts keyed by friend id. The 5 s timer in
      * initCall reads it.
      */
-    private static Map<Long, Integer> heartNumMap = new HashMap<Long, Integer>();
+    private static Map<Long, Integer> heartNumMap = new ConcurrentHashMap<Long, Integer>();
 
     private LinkedList<IceServer> iceServers;
 
@@ -986,6 +986,7 @@ public class CallUtils {
                     UploadComonMethod.reportSignalling(groupId, HostInterfaceManager.getHostApplicationItf().get_me().getId() + "", byename, "byeall");
                 } catch (Exception e) {
                 }
+                final String lastGroupId = groupId;
                 groupId = "";
                 if (sdpMap != null) sdpMap.clear();
                 if (peerConnectionClient != null) {
@@ -1033,11 +1034,10 @@ public class CallUtils {
                 if (isMonitoringCall()) {
                     MonitoringCall monitor = (MonitoringCall) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("in_call");
                     if (monitor == null) {
-                        monitor = MonitoringCall.getInstance(getInst().getGroupId());
+                        monitor = MonitoringCall.getInstance(lastGroupId);
                     }
-                    if (monitor == null)
-                        return;
-                    monitor.getBye("");
+                    if (monitor != null)
+                        monitor.getBye("");
                 } else {
                     try {
                         App.getInst().getCallBack().onBye("");
@@ -1667,6 +1667,7 @@ public class CallUtils {
                             }
                         }
                         if (monitorFriend != null) {
+                            seruid = monitorFriend.getFriend_id();
                             MonitoringCall monitor = MonitoringCall.getInstance(monitorFriend.getFriend_id());
                             if (monitor == null) {
                                 monitor = MonitoringCall.getInstance(getInst().getGroupId());
