@@ -86,7 +86,7 @@ public class App {
 	}
 
 	public Context getContext() {
-		Object sdkUser = HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("sdkUser");
+		Object sdkUser = HostInterfaceManager.getHostApplicationItf() != null ? HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("sdkUser") : null;
 		// When "sdkUser" is "1", the context passed to setContext wins over the host application.
 		if(sdkUser!=null&&((String) sdkUser).equals("1")){
 			return  this.context;
