@@ -199,6 +199,9 @@ public class Ping {
 
 		// Register the target's channel with the selector
 		void processPendingTargets() throws IOException {
+			if (tt.channel == null) {
+				return;
+			}
 			try {
 				// Runs after every select. A channel that is already closed makes register throw
 				// again, and the failure is recorded again.
@@ -226,6 +229,10 @@ public class Ping {
 		// Initiate a non-blocking connection to the target
 		void connect() {
 			SocketChannel sc = null;
+			// An unresolved host leaves the address null; its failure is already recorded.
+			if (tt.address == null) {
+				return;
+			}
 			try {
 				sc = SocketChannel.open();
 				sc.configureBlocking(false);
