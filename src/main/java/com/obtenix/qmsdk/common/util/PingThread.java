@@ -68,7 +68,9 @@ public class PingThread extends Thread {
             return false;
         } finally {
             try {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException e) {
                 HostInterfaceManager.getHostApplicationItf().addlog("in.close() ex:" + (e == null ? "null" : e.getMessage()));
             }
