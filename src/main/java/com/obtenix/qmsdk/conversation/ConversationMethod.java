@@ -25,11 +25,6 @@ public class ConversationMethod {
 
     private static FileURLBean fileURLBean;
     private static VoiceInfo voiceInfo;
-    /**
-     * All three send methods fill and push this one shared MsgInfo. The listener gets this same
-     * object back in uploadComplete.
-     */
-    static MsgInfo msg= new MsgInfo();
 
     /**
      * \~chinese
@@ -46,6 +41,7 @@ public class ConversationMethod {
      * @param listener
      */
     public static void sendPhoto(final long uid, final String token, Bitmap bm, final Conversation.sendMsgListener listener){
+        final MsgInfo msg = new MsgInfo();
         // Second step, run once /app/user/pushmsg answers. It sends a type 1024 notification on
         // token, then reports the message.
         ResultCallback sendPicMsgCallback = new ResultCallback() {
@@ -118,6 +114,7 @@ public class ConversationMethod {
      * @param listener
      */
     public static void sendVoice(final long uid, final String token, File file, final int time, final Conversation.sendMsgListener listener){
+        final MsgInfo msg = new MsgInfo();
         final ResultCallback sendVoiceCallback = new ResultCallback() {
 
             @Override
@@ -188,6 +185,7 @@ public class ConversationMethod {
      * @param uploadListener
      */
     public static void sendText(final long uid, final String token, String content, final Conversation.sendMsgListener uploadListener) {
+        final MsgInfo msg = new MsgInfo();
         // Text needs no upload, so the message is built at once as type 1. Unlike photo and voice,
         // uploadStart is never called.
         msg.setMsg_content(content);
