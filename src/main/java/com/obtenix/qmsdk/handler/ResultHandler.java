@@ -317,10 +317,14 @@ public abstract class ResultHandler extends Handler {
 
             @Override
             public void onError(int errCode) {
-                // A session failure reaches only owner; the queued requests stay in retryurls
-                // until a later relogin drains them.
+                // A session failure reaches every waiting handler, owner included, since it was
+                // queued before retryLogin ran.
                 retryLoginEndTime = System.currentTimeMillis();
-                owner.onError(errCode);
+                for (UrlBean bean : retryurls) {
+                    ResultHandler resultHandler = bean.getHandler();
+                    resultHandler.onError(errCode);
+                }
+                retryurls.clear();
             }
 
             @Override
