@@ -102,10 +102,10 @@ public class Utilities {
                 .cookieJar(new CookieJar() {
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                        // The list from the latest response overwrites the stored one, whatever
-                        // its url.
+                        // Cookies from the latest response replace stored ones with the same name,
+                        // domain and path; the others are kept.
                         Map<String, Object> map = HostInterfaceManager.getHostApplicationItf().getGlobalMap();
-                        map.put("PREF_COOKIES", cookies);
+                        map.put("PREF_COOKIES", mergeCookies(map.get("PREF_COOKIES"), cookies));
                     }
 
                     @Override
@@ -113,9 +113,9 @@ public class Utilities {
                         Map<String, Object> map = HostInterfaceManager.getHostApplicationItf().getGlobalMap();
                         Object object = map.get("PREF_COOKIES");
                         List<Cookie> cookies = object != null ? (List<Cookie>) object : null;
-                        // With nothing stored, an empty list is returned, so no Cookie header is
-                        // sent.
-                        return cookies != null ? cookies : new ArrayList<Cookie>();
+                        // Only stored cookies that match the url are sent. With nothing stored, an
+                        // empty list is returned, so no Cookie header is sent.
+                        return cookies != null ? matchingCookies(cookies, url) : new ArrayList<Cookie>();
                     }
                 })
                 .build();
@@ -128,7 +128,7 @@ public class Utilities {
                     @Override
                     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                         Map<String, Object> map = HostInterfaceManager.getHostApplicationItf().getGlobalMap();
-                        map.put("PREF_COOKIES", cookies);
+                        map.put("PREF_COOKIES", mergeCookies(map.get("PREF_COOKIES"), cookies));
                     }
 
                     @Override
@@ -136,7 +136,7 @@ public class Utilities {
                         Map<String, Object> map = HostInterfaceManager.getHostApplicationItf().getGlobalMap();
                         Object object = map.get("PREF_COOKIES");
                         List<Cookie> cookies = object != null ? (List<Cookie>) object : null;
-                        return cookies != null ? cookies : new ArrayList<Cookie>();
+                        return cookies != null ? matchingCookies(cookies, url) : new ArrayList<Cookie>();
                     }
                 })
                 .build();
@@ -157,6 +157,29 @@ public class Utilities {
     }
 
 
+
+    public static List<Cookie> mergeCookies(Object stored, List<Cookie> cookies) {
+        List<Cookie> merged = new ArrayList<Cookie>();
+        if (stored != null) {
+            for (Cookie old : (List<Cookie>) stored) {
+                boolean replaced = false;
+                for (Cookie c : cookies) {
+                    if (c.name().equals(old.name()) && c.domain().equals(old.domain()) && c.path().equals(old.path())) replaced = true;
+                }
+                if (!replaced) merged.add(old);
+            }
+        }
+        merged.addAll(cookies);
+        return merged;
+    }
+
+    public static List<Cookie> matchingCookies(List<Cookie> cookies, HttpUrl url) {
+        List<Cookie> matching = new ArrayList<Cookie>();
+        for (Cookie c : cookies) {
+            if (c.matches(url)) matching.add(c);
+        }
+        return matching;
+    }
 
     public static String saveBitmapFile(Bitmap bitmap){
         // The name has one-second resolution, so saves in the same second share one file.
@@ -210,11 +233,16 @@ public class Utilities {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // This runs on an OkHttp thread; the Handler passes the result to its own looper.
-                String jsonStr = response.body().string();
-                Result bsResult = (Result) JsonUtils.jsonToBean(jsonStr, Result.class);
                 Message msg = new Message();
-                msg.obj = bsResult;
-                msg.what=response.code();
+                try {
+                    String jsonStr = response.body().string();
+                    Result bsResult = (Result) JsonUtils.jsonToBean(jsonStr, Result.class);
+                    msg.obj = bsResult;
+                    msg.what=response.code();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    msg.what = 1000;
+                }
                 handler.sendMessage(msg);
             }
 
@@ -346,6 +374,7 @@ public class Utilities {
                         sendMessage(response.code(),result, resultHandler);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendMessage(1000,null, resultHandler);
                     }
                 }
             });
@@ -462,6 +491,7 @@ public class Utilities {
                         sendMessage(response.code(),result, resultHandler);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendMessage(1000,null, resultHandler);
                     }
                 }
             });
