@@ -501,7 +501,7 @@ public class MainActivity extends DLBasePluginActivity {
         HostInterfaceManager.getHostApplicationItf().addlog("main onDestroy");
         // The wake-up is released only in device mode, which matches where onResume initialises
         // it.
-        if (PluginCommon.start_mode.equals("obtenix.device")) {
+        if ("obtenix.device".equals(PluginCommon.start_mode)) {
             HostInterfaceManager.getHostApplicationItf().hostMethod("releaseWakeUp", "", null);
         }
         HostInterfaceManager.getHostApplicationItf().removeActivity(that);
