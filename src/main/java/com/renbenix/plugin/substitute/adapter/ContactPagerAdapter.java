@@ -62,7 +62,7 @@ public class ContactPagerAdapter extends PagerAdapter {
     private List<FriendInfo> experienceFriends;
 
     /**
-     * This form sets no friend list and no add page. getCount() stays 0 until setFriends is
+     * This form sets no friend list; the add page is inflated when first shown. getCount() stays 0 until setFriends is
      * called, and removals are reported through pageListener.
      */
     public ContactPagerAdapter(ContactPageListener listener) {
@@ -247,7 +247,7 @@ public class ContactPagerAdapter extends PagerAdapter {
 
                     // The same ownership test as the pager decides between "my device" and "shared
                     // from".
-                    if (friend.getUser_tel().equals(HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel())
+                    if ((friend.getUser_tel() != null && friend.getUser_tel().equals(HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel()))
                             || (friend.getFriend_flag() & 0x40) > 0 || CommonUtils.isAgencyService(friend)) {
                         tvType.setText(FragmentSwitcher.getInstance().getOwner().getString(R.string.mine)
                                 + FragmentSwitcher.getInstance().getOwner().getString(R.string.DEVICE_NAME));
@@ -336,6 +336,17 @@ public class ContactPagerAdapter extends PagerAdapter {
         // equals getCount(), and getItemPosition uses that to tell whether the add page is still
         // at the end.
         if (position == getCount() - 1) {
+            if (addFriendView == null) {
+                addFriendView = LayoutInflater.from(FragmentSwitcher.getInstance().getOwner()).inflate(
+                        R.layout.viewpage_item_add, null);
+                addFriendView.findViewById(R.id.tv_master_itemadd_add).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showDeviceMenu();
+                    }
+                });
+                addFriendView.setTag("last");
+            }
             addFriendView.setId(position + 1);
             container.addView(addFriendView);
             return addFriendView;
@@ -379,7 +390,7 @@ public class ContactPagerAdapter extends PagerAdapter {
                 currentFriend = f;
                 selectedFriend = f;
                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", f.getFriend_id());
-                if (f.getUser_tel().equals(HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel())
+                if ((f.getUser_tel() != null && f.getUser_tel().equals(HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel()))
                         || (f.getFriend_flag() & 0x40) > 0 || CommonUtils.isAgencyService(f)) {
                     if (friendMenu != null) {
                         friendMenu.show();
@@ -399,7 +410,7 @@ public class ContactPagerAdapter extends PagerAdapter {
 
                 // Alarm setting uses the same ownership test as the option menu. "curfriend" is
                 // written only after the test passes.
-                if (!f.getUser_tel().equals(HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel())
+                if ((f.getUser_tel() == null || !f.getUser_tel().equals(HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel()))
                         && (f.getFriend_flag() & 0x40) == 0 && !CommonUtils.isAgencyService(f)) {
                     HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.not_admin_can_not_setting_alarm_clock));
                     return;
