@@ -1052,14 +1052,17 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
         }
 
         // In amhg mode the new state goes to the focused peer as notify type 16, with flag true
-        // when voice mode is turned off. currentVideo must already be set, which onPeerConnected
-        // does. Otherwise a VideoCtrl 2002 command goes to the group topic, or on device builds
+        // when voice mode is turned off. The tap is ignored until currentVideo is set, which
+        // onPeerConnected does. Otherwise a VideoCtrl 2002 command goes to the group topic, or on device builds
         // without a group to the own topic; when neither applies, nothing is sent.
         voiceToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if (CommonUtils.judgeFunction("amhg")) {
+                    if (currentVideo == null) {
+                        return;
+                    }
                     ChangeYuYinNotification noty = new ChangeYuYinNotification();
                     noty.setNotify_type(16);
                     noty.setSenderUid(HostInterfaceManager.getHostApplicationItf()
@@ -2645,7 +2648,9 @@ public class CallFragment extends BaseFragment implements GestureDetector.OnGest
                 return true;
             case KeyEvent.KEYCODE_2:
                 logKeyEvent("2--->");
-                acceptIncomingCall();
+                if (!isIncoming()) {
+                    acceptIncomingCall();
+                }
                 return true;
             case KeyEvent.KEYCODE_3:
                 logKeyEvent("3--->");
