@@ -223,10 +223,10 @@ public class FirstUseFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the static first image is recycled here. Pager pages release their images in
+        // Only the static first image is released here. Pager pages release their images in
         // destroyItem.
         if(pageImage != null){
-            recycleImage(pageImage);
+            pageImage.setImageDrawable(null);
         }
     }
 
