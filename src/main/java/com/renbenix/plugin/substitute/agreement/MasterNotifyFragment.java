@@ -130,6 +130,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
             }
 
             List<String> readyToShow = new ArrayList<String>();
+            final List<String> shownRaw = new ArrayList<String>();
 
             for (int i = 0; i < msg.length; i++) {
                 String s = msg[i];
@@ -139,6 +140,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 readyToShow.add(s);
+                shownRaw.add(split[i]);
             }
 
             CommonAdapter<String> adapter = new CommonAdapter<String>(getOwner(), readyToShow, R.layout.item_new_msg) {
@@ -160,15 +162,15 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
             msgListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // position is used to index split, the raw stored entries. An empty entry at
-                    // that index navigates back instead.
-                    if (TextUtils.isEmpty(split[position])) {
+                    // position is used to index shownRaw, the raw stored entries of the shown rows.
+                    // An empty entry at that index navigates back instead.
+                    if (TextUtils.isEmpty(shownRaw.get(position))) {
                         FragmentSwitcher.getInstance().chgFragment("back");
 
                         return;
                     }
 
-                    String s = split[position];
+                    String s = shownRaw.get(position);
 
                     try {
                         // The sender UID is parsed to a Long and put into the host global map as
