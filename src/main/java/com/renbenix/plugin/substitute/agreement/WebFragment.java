@@ -1,5 +1,6 @@
 package com.renbenix.plugin.substitute.agreement;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -114,7 +115,11 @@ public class WebFragment extends BaseFragment {
 			}
 			// Non-web schemes are handed to other apps
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app handles this scheme; the link is ignored.
+			}
 			return true;
 		}
 
