@@ -572,8 +572,10 @@ public class BluetoothMsgHandler extends Handler {
         int minuteEnd = TimeUtil.getMuniteForDay(endTime);
         int now = TimeUtil.getMuniteForDay(new Date().getTime());
         // Only the minute of day is compared, with both ends inclusive. A window that wraps
-        // midnight never matches: 22:00 to 06:00 gives start 1320 and end 360, and no minute
-        // satisfies both.
+        // midnight matches on either side of it: 22:00 to 06:00 gives start 1320 and end 360.
+        if (minuteStart > minuteEnd) {
+            return (now >= minuteStart || now <= minuteEnd);
+        }
         return (now >= minuteStart && now <= minuteEnd);
     }
 }
