@@ -110,6 +110,7 @@ public class LowBatteryReceiver extends BroadcastReceiver {
                     wdRecordInfo.setTime(df.format(new Date()));
                     wdRecordInfo.setWda_detail(level + "");
                     wdRecordList.add(wdRecordInfo);
+                    PreferenceUtil.getInstance().setString("electricquantityalarm", JsonUtils.objectToJson(wdRecordList));
                     WDRecordInfo wdRecords = new WDRecordInfo();
                     wdRecords.setWdRecordList(wdRecordList);
 
