@@ -362,7 +362,8 @@ public class BluetoothConnector {
 
         /**
          * Reads fixed 24-byte packets that start with "$bT^", verifies the checksum and posts good
-         * packets as message 2. Exits when running is cleared or the connector leaves state 3.
+         * packets as message 2. Exits when running is cleared, the connector leaves state 3 or the
+         * stream fails.
          */
         public void run() {
             int length = 0;
@@ -468,16 +469,23 @@ public class BluetoothConnector {
                     }
 
                     //把数据发送到handle处理
-                    byte[] bytes = buffer;
-                    // bytes is the read buffer itself, not a copy, and the next read overwrites
-                    // it, so the receiver has to consume or copy it first. arg1 is always 24.
+                    byte[] bytes = buffer.clone();
+                    // bytes is a copy of the read buffer, so the next read does not overwrite
+                    // it. arg1 is always 24.
                     handler.obtainMessage(2, bytes.length, -1,
                             bytes).sendToTarget();
 
                     Thread.sleep(100);
+                } catch (IOException e1) {
+                    HostInterfaceManager.getHostApplicationItf().addlog("ble read error:"+e1.getMessage());
+                    synchronized (BluetoothConnector.this) {
+                        if (BluetoothConnector.this.connectedThread == this) {
+                            BluetoothConnector.this.stop();
+                        }
+                    }
+                    break;
                 } catch (Exception e2) {
-                    // Errors are logged and the loop continues after 100 ms; only running or the
-                    // state check ends the thread.
+                    // Other errors are logged and the loop continues after 100 ms.
                     HostInterfaceManager.getHostApplicationItf().addlog("ble read error:"+(e2==null?"null":e2.getMessage()));
                     try {
                         Thread.sleep(100);
