@@ -306,6 +306,10 @@ public class BluetoothHelper {
 
 							BluetoothDevice device = in.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 							Log.e("sub", "BluetoothDevice="+device.getBondState());
+							// Bond changes of any other device leave the link, its state and the listener alone.
+							if (!isExpectedDevice(device.getAddress())) {
+								return;
+							}
 							// Bond state drives the connector state: none sets 4, bonding or
 							// bonded sets 2. setState ignores both while the state is 6 or 7.
 							switch (device.getBondState()) {
@@ -336,7 +340,9 @@ public class BluetoothHelper {
 									deviceListener.onBonded();
 								}
 								// Second half of connect for devices that needed bonding.
-								connector.connect(device);
+								if (device.getAddress().equalsIgnoreCase(connectedAddress)) {
+									connector.connect(device);
+								}
 								break;
 							default:
 								break;
