@@ -250,24 +250,29 @@ public class DeviceStateManager {
                 HostInterfaceManager.getHostApplicationItf().addlog("close ble");
                 connectAttempts=0;
                 ble.disableAdapter();
-                // Polls up to 11 times at 1 s on the calling thread. openBleAndConnect() runs
+                // Polls up to 11 times at 1 s on a worker thread. openBleAndConnect() runs
                 // whether or not the adapter turned off.
-                for(int i=0;i<11;i++) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
-                    }
-                    if(!ble.isBluetoothEnabled()){
-                        HostInterfaceManager.getHostApplicationItf().addlog("close ble suc");
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for(int i=0;i<11;i++) {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                ThrowableExtension.printStackTrace(e);
+                            }
+                            if(!ble.isBluetoothEnabled()){
+                                HostInterfaceManager.getHostApplicationItf().addlog("close ble suc");
+                                openBleAndConnect(targetDeviceAddress);
+                                return;
+                            }
+                        }
+                        ble.setState(4);
+                        HostInterfaceManager.getHostApplicationItf().addlog("close ble fail");
+                        HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.auto_close_bluetooth_failed));
                         openBleAndConnect(targetDeviceAddress);
-                        return;
                     }
-                }
-                ble.setState(4);
-                HostInterfaceManager.getHostApplicationItf().addlog("close ble fail");
-                HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.auto_close_bluetooth_failed));
-                openBleAndConnect(targetDeviceAddress);
+                }).start();
             }else{
                 if (PreferenceUtil.getInstance().getString("noble","").equals("1")) {
                     if(view!=null){
@@ -392,7 +397,11 @@ public class DeviceStateManager {
     }
 
     public void release() {
+        retryToken++;
+        timeoutToken++;
         try {
+            // The released helper's callbacks must not start a new connect.
+            ble.setDeviceListener(null);
             ble.unregisterReceivers();
             ble.disconnect();
         }catch (Exception e){
