@@ -136,6 +136,8 @@ public class InviteFriendsView extends LinearLayout {
                 // Kept so the back action can uncheck every bound row.
                 checkBoxes.add(cb);
                 helper.getConvertView().setOnClickListener(new InviteClickListener(cb, friendInfo));
+                cb.setOnCheckedChangeListener(null);
+                cb.setChecked(selectedFriends.contains(friendInfo));
                 cb.setOnCheckedChangeListener(new InviteCheckListener(friendInfo));
             }
         };
@@ -149,6 +151,8 @@ public class InviteFriendsView extends LinearLayout {
                     for (CheckBox checkBox : checkBoxes) {
                         checkBox.setChecked(false);
                     }
+                    selectedFriends.clear();
+                    updateCallText();
                     hideLayout();
                 }
         });
@@ -161,7 +165,8 @@ public class InviteFriendsView extends LinearLayout {
                 if (CallUtils.getInst().getPeer_info_list() != null) {
                     member_count = CallUtils.getInst().getPeer_info_list().size() + 1;
                 }
-                if (CallUtils.getInst().getPeer_info_list().get(0) != null) {
+                if (CallUtils.getInst().getPeer_info_list() != null && !CallUtils.getInst().getPeer_info_list().isEmpty()
+                        && CallUtils.getInst().getPeer_info_list().get(0) != null) {
                     if (CallUtils.getInst().getPeer_info_list() != null) {
                         boolean isnotsend = true;
                         for (int i = 0; i < CallUtils.getInst().getPeer_info_list().size(); i++) {
