@@ -186,9 +186,12 @@ public class PortraitPicker implements View.OnClickListener{
     /**
      * Under request code 0, an existing tempFile means the crop has written its output, so the
      * result is decoded and uploaded. Otherwise this is an album result, and its URI is sent to
-     * the crop. The camera result always goes straight to the crop.
+     * the crop. A RESULT_OK camera result goes straight to the crop.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         switch (requestCode) {
             case pickRequestCode:
                 try {
