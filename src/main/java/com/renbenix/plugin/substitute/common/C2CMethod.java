@@ -48,7 +48,7 @@ public class C2CMethod {
             for (FriendInfo agency : dutylist) {
                 if (agency.getFriend_id() == Long.valueOf(name)){
                     topicList = agency.getTopic_tome();
-                    if(topicList != null && topic != null && !topicList.equals(topic)){
+                    if(topic != null && !topic.equals(topicList)){
                         Log.e("sub",topicList + ",,,,,," + topic);
                         agency.setTopic_tome(topic);
                         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("agencyService",dutylist);
