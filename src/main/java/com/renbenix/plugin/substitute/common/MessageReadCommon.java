@@ -157,6 +157,7 @@ public class MessageReadCommon {
                             public void run() {
                                 // If the timer is already null, a release got there first, so no
                                 // long press is recorded.
+                                synchronized (MessageReadCommon.this) {
                                 if (timerForKeyStatus != null) {
                                     lastKeyStatus = false;
                                     timerForKeyStatus.cancel();
@@ -168,6 +169,7 @@ public class MessageReadCommon {
                                     uploadWDRecord(bean);
                                     sendMessage(5);
                                 }
+                                }
                             }
                         }, 2000);
                     }
@@ -177,10 +179,12 @@ public class MessageReadCommon {
                     lastKeyStatus = false;
                     // A release within 2 s cancels the timer and counts as a short press (what=6).
                     // After a long press more than 2 s have passed, so this branch is skipped.
-                    if (System.currentTimeMillis()-lastKeyDownTime<2000){
+                    synchronized (this) {
+                    if (timerForKeyStatus != null && System.currentTimeMillis()-lastKeyDownTime<2000){
                         timerForKeyStatus.cancel();
                         timerForKeyStatus=null;
                         sendMessage(6);
+                    }
                     }
                     // On release, the host is brought to the foreground when it is in the
                     // background and no desk is installed.
