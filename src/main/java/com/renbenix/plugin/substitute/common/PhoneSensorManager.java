@@ -40,7 +40,7 @@ public class PhoneSensorManager {
         for (Iterator<Object[]> it = registered.iterator(); it.hasNext(); ) {
             Object[] item = it.next();
             if (item[0].getClass() == listenerClass && (Integer) item[1] == sensorType) {
-                manager().unregisterListener((SensorEventListener) item[0]);
+                manager().unregisterListener((SensorEventListener) item[0], manager().getDefaultSensor(sensorType));
                 it.remove();
             }
         }
