@@ -88,6 +88,7 @@ public class SendSmsUtils {
 							"Send sms to Emergency Contact Person!");
 
 					for (EmergencyContactsInfo eci : listInfo) {
+						try {
 						String number = eci.getECNumber();
 						// Only ASCII spaces are removed, so "123 456" becomes "123456". Tabs and
 						// dashes stay. A null number throws here.
@@ -102,12 +103,16 @@ public class SendSmsUtils {
 						HostInterfaceManager.getHostNetItf().c2s_cmd(
 								"/app/user/sendsms",
 								"smsinfo", info, callback);
+						} catch (Exception e) {
+							HostInterfaceManager.getHostApplicationItf().addlog(
+									"SendSms contact error:" + e.toString());
+						}
 					}
 				}
 
 			} catch (Exception e) {
-				// Any failure ends the loop, and requests already sent to earlier contacts are not
-				// undone.
+				// A failure outside a single contact's request ends the method, and requests
+				// already sent to earlier contacts are not undone.
 				HostInterfaceManager.getHostApplicationItf().addlog(
 						"SendSmsToOK Method error:" + e.toString());
 			}
