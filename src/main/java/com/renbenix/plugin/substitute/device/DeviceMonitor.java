@@ -75,12 +75,16 @@ public class DeviceMonitor {
     public void readUsbData() {
         if (null != usbSerial && usbSerial.c()) {
             HostInterfaceManager.getHostApplicationItf().addlog("enter readUsbDate()");
-            new Thread(new Runnable() {
+            if (readThread.isAlive()) {
+                return;
+            }
+            readThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     readLoop();
                 }
-            }).start();
+            });
+            readThread.start();
         }
     }
 
@@ -160,7 +164,7 @@ public class DeviceMonitor {
             try {
                 receiveStr.setLength(0);
                 allLength = 0;
-                while (connected) {
+                while (connected && carryLength < bufferLength) {
                     if (usbSerial == null)
                         return;
                     bytesIn = usbSerial.a(buffer1);
@@ -195,6 +199,7 @@ public class DeviceMonitor {
                         break;
                     buffer[pos + i] = (byte) receiveStr.charAt(i);
                 }
+                int total = pos + receiveStr.length();
 
                 // Only the first 24 bytes are checked and parsed, and they must start with 0x24
                 // 0x62 0x54 0x5E.
@@ -204,9 +209,9 @@ public class DeviceMonitor {
                     carryLength = 0;
                     int head_pos = -1;
                     // Resync by moving the next 0x24 in buffer[1..23] to the front. Example: a
-                    // match at index 5 moves bytes 5..23 to 0..18 and sets carryLength to 19, so
-                    // the next pass waits for 5 more bytes. With no match, the whole frame is
-                    // dropped.
+                    // match at index 5 moves bytes 5..23 to 0..18 and sets carryLength to 19
+                    // plus any bytes read past the frame, so the next pass waits for the rest.
+                    // With no match, the whole frame is dropped.
                     for (int i = 1; i < bufferLength; i++) {
                         if (buffer[i] == 0x24) {
                             // 记录下head的位置
@@ -241,7 +246,7 @@ public class DeviceMonitor {
                             carryLength = bufferLength - head_pos;
                         }
                     } else {
-                        // A valid frame is handed on and nothing is carried into the next one.
+                        // A valid frame is handed on; only bytes past it are carried into the next one.
                         carryLength = 0;
                         MessageReadCommon.getInst().readMsg(buffer, 1);
                     }
@@ -250,6 +255,9 @@ public class DeviceMonitor {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                }
+                for (int i = bufferLength; i < total; i++) {
+                    buffer[carryLength++] = buffer[i];
                 }
 
 
