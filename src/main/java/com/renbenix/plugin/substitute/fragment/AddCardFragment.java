@@ -174,9 +174,13 @@ public class AddCardFragment extends BaseFragment implements View.OnClickListene
 					cardInfoData.setPeople_id((Long)peopId);
 				}
 			    
+				if(cardInfo == null){
+					HostInterfaceManager.getHostApplicationItf().toast("没有找到改卡的记录~");
+					return;
+				}
 				try {
-					// If cardInfo is null, this throws before the internal id and card number are
-					// set. The bind is still sent without them.
+					// cardInfo is known to be set here, so the internal id and card number are set
+					// along with it.
 					cardInfoData.setId(cardInfo.getId());
 					cardInfoData.setNfc_internal_id(nfcInternalId);
 					cardInfoData.setNfc_card_number(cardNumText.getText().toString());
@@ -215,6 +219,10 @@ public class AddCardFragment extends BaseFragment implements View.OnClickListene
 				cardInfoData2.setPeople_id((Long)peopId2);
 			}
 			    
+			if(cardInfo == null){
+				HostInterfaceManager.getHostApplicationItf().toast("没有找到改卡的记录~");
+				return;
+			}
 			try {
 				cardInfoData2.setId(cardInfo.getId());
 				cardInfoData2.setNfc_internal_id(nfcInternalId);
