@@ -305,7 +305,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
                     // before the confirm dialog. If this check throws, the exception is only
                     // logged and the dialog still opens.
                     if(!amountEdit.getText().toString().equals("") && !amountEdit.getText().toString().equals(amountFormat.format(orderInfo.getAmount())) && notesEdit.getText().toString().equals("")){
-                        amountEdit.setText("" + orderInfo.getAmount());
+                        amountEdit.setText("" + amountFormat.format(orderInfo.getAmount()));
                         HostInterfaceManager.getHostApplicationItf().toast("修改工单金额必须填写备注!");
                         break;
                     }
@@ -429,6 +429,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
             String path = (String) audioPathObj;
             HostInterfaceManager.getHostNetItf().c2s_uploadFile(new File(path), resultCallback);
         }else {
+            LoadingHelper.hideLoading();
             submitOrder();
         }
     }
