@@ -115,11 +115,13 @@ public class InviteMethodFragment extends BaseFragment {
 		message.description = StringResolver.getString(R.string.share_web_context_first)+companyname+StringResolver.getString(R.string.share_web_context_second)+companyname+StringResolver.getString(R.string.share_web_context_third);
 		// The thumbnail comes from the host application's icon, scaled to 120x120 and encoded as
 		// PNG. PNG is lossless, so the quality value 100 has no effect. The full-size bitmap is
-		// recycled once the scaled copy exists.
+		// recycled once a separate scaled copy exists.
 		Bitmap bitmap=BitmapFactory.decodeResource(HostInterfaceManager.getHostApplicationItf().getApplication().getResources(), HostInterfaceManager.getHostApplicationItf().getApplication().getApplicationInfo().icon);
 
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
-		bitmap.recycle();
+		if (thumbBmp != bitmap) {
+			bitmap.recycle();
+		}
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		thumbBmp.compress(Bitmap.CompressFormat.PNG, 100, output);
 		message.thumbData =output.toByteArray();
