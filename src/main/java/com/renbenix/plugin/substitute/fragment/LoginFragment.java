@@ -54,6 +54,7 @@ public class LoginFragment extends BaseFragment {
             // Cleared before the isFinished check so a finished fragment never leaves the flag
             // set.
             LoginFragment.this.loginInProgress = false;
+            LoadingHelper.dismiss();
             if (isFinished()) {
                 return;
             }
