@@ -343,7 +343,7 @@ public class MasterHistoryFragment extends FriendBaseFragment {
                 // id.
                 msgNotify1.setSenderUID(String.valueOf(friend.getFriend_id()));
             }catch (Exception e){
-                long senderid=(Long)HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("curfriend");
+                Long senderid=(Long)HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("curfriend");
                 Log.e("sub","error uid="+senderid);
                 msgNotify1.setSenderUID(""+senderid);
             }
@@ -412,7 +412,9 @@ public class MasterHistoryFragment extends FriendBaseFragment {
             historyItems.add(history);
 
         }
-        historyAdapter.notifyDataSetChanged();
+        if (historyAdapter != null) {
+            historyAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
