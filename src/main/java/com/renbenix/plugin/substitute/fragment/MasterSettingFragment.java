@@ -104,7 +104,8 @@ public class MasterSettingFragment extends BaseFragment{
         }
 
         //昵称为空时设为"未设置"
-        if(HostInterfaceManager.getHostApplicationItf().get_me().getUser_name() == null){
+        if(HostInterfaceManager.getHostApplicationItf().get_me() != null
+                && HostInterfaceManager.getHostApplicationItf().get_me().getUser_name() == null){
             myName.setText(StringResolver.getString(R.string.not_named));
         }
 
@@ -431,6 +432,9 @@ public class MasterSettingFragment extends BaseFragment{
     @Override
     public void onShow() {
         super.onShow();
+        if (HostInterfaceManager.getHostApplicationItf().get_me() == null) {
+            return;
+        }
         myName.setText(HostInterfaceManager.getHostApplicationItf().get_me().getUser_name());
 
         //昵称为空时设为"未设置"
