@@ -63,15 +63,16 @@ public class MasterSettingFragment2 extends BaseFragment {
         AvatarLoader.loadAvatar(avatarView, HostInterfaceManager.getHostApplicationItf().get_me());
 
         nameView = (TextView) V.f(res, R.id.tv_mastersetting_myname);
-        // A null host or null user leaves the name unset here, and the line after this block still
-        // reads get_me() directly.
+        // A null host or null user leaves the name unset here.
         if (HostInterfaceManager.getHostApplicationItf() != null &&
                 HostInterfaceManager.getHostApplicationItf().get_me() != null) {
             nameView.setText(HostInterfaceManager.getHostApplicationItf().get_me().getUser_name());
         }
 
         // A null user name falls back to the not-named text.
-        if (HostInterfaceManager.getHostApplicationItf().get_me().getUser_name() == null) {
+        if (HostInterfaceManager.getHostApplicationItf() == null
+                || HostInterfaceManager.getHostApplicationItf().get_me() == null
+                || HostInterfaceManager.getHostApplicationItf().get_me().getUser_name() == null) {
             nameView.setText(StringResolver.getString(R.string.not_named));
         }
 
@@ -96,7 +97,7 @@ public class MasterSettingFragment2 extends BaseFragment {
         orderLine2 = V.f(res, R.id.line_order_2);
         // Order rows show for everyone except users whose service provider flag is 1. Both divider
         // lines switch with the row so no stray separators remain.
-        if(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag() != 1){
+        if(HostInterfaceManager.getHostApplicationItf().get_me() != null && HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag() != 1){
             orderLine1.setVisibility(View.VISIBLE);
             orderLine2.setVisibility(View.VISIBLE);
             orderLayout.setVisibility(View.VISIBLE);
@@ -136,7 +137,7 @@ public class MasterSettingFragment2 extends BaseFragment {
         scanLine1 = V.f(res, R.id.line_order_3);
         scanLine2 = V.f(res,R.id.line_order_4);
         // The scan row and its two dividers appear only for user category 4.
-        if(HostInterfaceManager.getHostApplicationItf().get_me().getUser_category() == 4) {
+        if(HostInterfaceManager.getHostApplicationItf().get_me() != null && HostInterfaceManager.getHostApplicationItf().get_me().getUser_category() == 4) {
             scanLayout.setVisibility(View.VISIBLE);
             scanLine1.setVisibility(View.VISIBLE);
             scanLine2.setVisibility(View.VISIBLE);
