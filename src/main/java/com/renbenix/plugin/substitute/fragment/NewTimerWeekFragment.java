@@ -70,6 +70,7 @@ public class NewTimerWeekFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         // Without a timer there is no weeks string to edit, so clicks are ignored.
         if (timer == null) return;
+        if (timer.getWeeks() == null) timer.setWeeks("");
         switch (v.getId()) {
             case R.id.rl_master_newtimer_week_1:
                 // Icon visibility is the selected state here. It must stay in step with the weeks
