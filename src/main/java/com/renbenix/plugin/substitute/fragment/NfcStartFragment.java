@@ -82,6 +82,10 @@ public class NfcStartFragment extends BaseFragment {
                                         new ResultCallback() {
                                             @Override
                                             public void processMessage(String data) {
+                                                if (orderInfo == null || projectInfo == null) {
+                                                    HostInterfaceManager.getHostApplicationItf().toast("开始工单失败~");
+                                                    return;
+                                                }
                                                 OrderStartBean orderStartBean = new OrderStartBean();
                                                 orderStartBean.setNfcInternalID(nfcId);
                                                 orderStartBean.setOrder_id(""+orderInfo.getId());
