@@ -123,6 +123,7 @@ public class OldMenProjectSelectFragment extends BaseFragment implements OnClick
                 holder.setText(R.id.name, item.getItem_name());
 
                 final CheckBox checkBox = holder.getView(R.id.ck_fwxn);
+                checkBox.setChecked(selectedItems.containsKey(item.getId() + ""));
 
                 holder.getView(R.id.name_ll).setOnClickListener(new OnClickListener() {
                     @Override
