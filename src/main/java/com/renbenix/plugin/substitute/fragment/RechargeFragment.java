@@ -137,10 +137,10 @@ public class RechargeFragment extends BaseFragment {
                 if (selectedPeople == null) {
                     HostInterfaceManager.getHostApplicationItf().toast("请您先选择要充值的老人~");
                 } else {
-                    // Empty text counts as "0", so Double.valueOf always gets a number here. The
+                    // Empty text or a lone "." counts as "0", so Double.valueOf always gets a number here. The
                     // payment sheet (midLayout) opens only for amounts above zero, e.g. "0." or
                     // "0.00" is refused.
-                    if (Double.valueOf((edMoney.getText().toString() != null && !edMoney.getText().toString().equals("") ) ? edMoney.getText().toString() : "0") > 0) {
+                    if (Double.valueOf((edMoney.getText().toString() != null && !edMoney.getText().toString().equals("") && !edMoney.getText().toString().equals(".") ) ? edMoney.getText().toString() : "0") > 0) {
                         ((InputMethodManager) getOwner().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(edMoney.getWindowToken(), 0);
                         midLayout.setVisibility(View.VISIBLE);
 
@@ -172,8 +172,8 @@ public class RechargeFragment extends BaseFragment {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The loading indicator is dismissed in processMessage once the order reply
-                // arrives.
+                // The loading indicator is dismissed once the order reply or an error arrives,
+                // or when the amount is refused.
                 LoadingHelper.show("");
                 midLayout.setVisibility(View.GONE);
 
@@ -210,6 +210,8 @@ public class RechargeFragment extends BaseFragment {
                     @Override
                     public void onError(int i) {
                         L.e("error i=" + i);
+                        LoadingHelper.dismiss();
+                        HostInterfaceManager.getHostApplicationItf().toast("支付失败,请稍候重试~");
                     }
                 };
 
@@ -221,12 +223,13 @@ public class RechargeFragment extends BaseFragment {
                 // The field is read again at send time, so the amount sent is what it holds now,
                 // not what btnNext checked.
                 String per_money = "0";
-                if (edMoney.getText().toString() != null && !edMoney.getText().toString().equals("") )
+                if (edMoney.getText().toString() != null && !edMoney.getText().toString().equals("") && !edMoney.getText().toString().equals(".") )
                     per_money = edMoney.getText().toString();
                 if (Double.valueOf(per_money) > 0){
                     parm.setTrans_amount(Double.valueOf(per_money));
                     HostInterfaceManager.getHostNetItf().c2s_cmd("/app/user/alipaySign", "record", parm, msgCallback);
                 }else{
+                    LoadingHelper.dismiss();
                     HostInterfaceManager.getHostApplicationItf().toast("请您输入您要充值的金额~");
                 }
             }
