@@ -126,6 +126,9 @@ public class RemoteTimerFragment extends FriendBaseFragment {
 
                 remoteSetting = _remoteSetting;
                 timerAdapter.notifyDataSetChanged();
+                if (modifyButton != null) {
+                    modifyButton.setVisibility(timerAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+                }
             }
         });
     }
