@@ -381,8 +381,8 @@ public class ServiceStaffFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             try {
-                if (pageViews.size() > position)
-                    ((NoPreloadViewPager) container).removeView(pageViews.get(position));
+                ((NoPreloadViewPager) container).removeView((View) object);
+                pageViews.remove(object);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -827,8 +827,8 @@ public class ServiceStaffFragment extends BaseFragment implements View.OnClickLi
                 });
 
             }
-            // Every instantiated view is appended. destroyItem looks views up in this list by
-            // position.
+            // Every instantiated view is appended. destroyItem removes the view it is given from
+            // this list.
             pageViews.add(currentPageView);
             ((NoPreloadViewPager) container).addView(currentPageView);
 
