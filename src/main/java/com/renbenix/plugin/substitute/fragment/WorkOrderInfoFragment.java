@@ -612,7 +612,7 @@ public class WorkOrderInfoFragment extends BaseFragment implements View.OnClickL
                                 // execution opens with the status JSON added to the bundle.
                                 // Otherwise the item selection screen opens. On error nothing
                                 // opens.
-                                if (s != null && !result.getService_start_time().equals(""))
+                                if (s != null && !TextUtils.isEmpty(result.getService_start_time()))
                                 {
                                     bundle.putString("StaffUpdateOrderResult", s);
                                     FragmentSwitcher.getInstance().chgFragment(ExecuteOrderFragment.class.getName(), bundle);
