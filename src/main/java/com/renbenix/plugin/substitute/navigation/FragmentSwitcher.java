@@ -337,6 +337,7 @@ public class FragmentSwitcher extends FragmentController {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             while (true) {
                 Fragment frag = fragmentManager.findFragmentByTag(currentTag);
+                if (frag == null && !fragList.isEmpty()) frag = fragList.get(fragList.size() - 1);
                 if (currentTag == null || currentTag.equals(SubContactFragment.class.getName())) {
                     break;
                 }
@@ -369,6 +370,7 @@ public class FragmentSwitcher extends FragmentController {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             while (true) {
                 Fragment frag = fragmentManager.findFragmentByTag(currentTag);
+                if (frag == null && !fragList.isEmpty()) frag = fragList.get(fragList.size() - 1);
                 if (currentTag != null && currentTag.equals(tag)) {
                     break;
                 }
