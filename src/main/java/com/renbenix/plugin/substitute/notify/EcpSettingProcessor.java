@@ -87,6 +87,9 @@ public class EcpSettingProcessor implements NotificationProcessItf {
             if (message != null) {
                 FriendListResult result = JsonUtils.jsonToBean(message, FriendListResult.class);
                 List<FriendInfo> list = result.getFriendlst();
+                if (list == null) {
+                    list = new ArrayList<>();
+                }
                 List<FriendInfo> oneKeyList = new ArrayList<>();
 
                 if (!PreferenceUtil.getInstance().getString("noneedKF", "0").equals("1") && HostInterfaceManager.getHostApplicationItf().get_me() != null && HostInterfaceManager.getHostApplicationItf().get_me().getBind_type() == 1 ) {
@@ -128,7 +131,7 @@ public class EcpSettingProcessor implements NotificationProcessItf {
                             }
                         }
                         if (friendInfo.getUser_type() == 1
-                                && friendInfo.getUser_tel().equals(String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()))) {
+                                && String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()).equals(friendInfo.getUser_tel())) {
                             friendInfo.setUser_online(2);
                         } else {
                             if (friendInfo.getTopic_tome() == null || friendInfo.getTopic_tome().isEmpty()) {
