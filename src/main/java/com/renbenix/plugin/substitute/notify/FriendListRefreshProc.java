@@ -58,6 +58,7 @@ public class FriendListRefreshProc implements NotificationProcessItf {
                 if (s != null) {
                     FriendListResult friendListResult = (FriendListResult) JsonUtils.jsonToBean(s, FriendListResult.class);
                     List<FriendInfo> friendlst = friendListResult.getFriendlst();
+                    if (friendlst == null) friendlst = new ArrayList<>();
                     List<FriendInfo> results = new ArrayList<>();
 
 
