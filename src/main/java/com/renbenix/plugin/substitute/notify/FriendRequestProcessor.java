@@ -85,6 +85,7 @@ public class FriendRequestProcessor implements NotificationProcessItf {
                                 friendInfo.setFriend_flag(10);
                                 friendInfo.setUser_type(1);
                                 friendInfo.setUser_name(StringResolver.getString(R.string.agency_service));
+                                if (friendlst == null) friendlst = new ArrayList<FriendInfo>();
                                 friendlst.add(0, friendInfo);
                                 if (agencyServiceList != null && agencyServiceList.size() > 0) {
                                     if (CommonUtils.isEnLanguage()) {
