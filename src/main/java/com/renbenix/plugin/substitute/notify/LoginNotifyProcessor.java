@@ -44,6 +44,9 @@ public class LoginNotifyProcessor implements NotificationProcessItf {
             if (null != message) {
                 FriendListResult friendListResult = (FriendListResult) JsonUtils.jsonToBean(message, FriendListResult.class);
                 List<FriendInfo> friendList = friendListResult.getFriendlst();
+                if (friendList == null) {
+                    friendList = new ArrayList<FriendInfo>();
+                }
                 List<FriendInfo> resaveList = new ArrayList<FriendInfo>();
                 List<FriendInfo> friendList2 = new ArrayList<FriendInfo>();
                 // For bind_type 1, an agency-service entry is built from this user's own phone
