@@ -25,6 +25,9 @@ public class ModifyFriendProc implements NotificationProcessItf {
         MngFriendNotification mngFriendNotification = (MngFriendNotification) JsonUtils.jsonToBean(notificationStr, MngFriendNotification.class);
 
         FriendInfo friendInfo = mngFriendNotification.getFriendInfo();
+        if (friendInfo == null) {
+            return;
+        }
 
         final FriendInfo finalFriendInfo = HostInterfaceManager.getHostApplicationItf().get_friendById(friendInfo.getFriend_id());
         ResultCallback resultCallback = new ResultCallback() {
