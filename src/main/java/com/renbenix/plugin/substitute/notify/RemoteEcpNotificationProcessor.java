@@ -42,7 +42,7 @@ public class RemoteEcpNotificationProcessor implements NotificationProcessItf {
 
         RemoteSettingNotification pre = HostInterfaceManager.getHostApplicationItf().getRemoteSetting();
         if (remoteEcpNotification.getTimerlst() != null && pre != null && pre.getTimerlst() != null
-                && remoteEcpNotification.getTimerlst().size() >= pre.getTimerlst().size()) {
+                && remoteEcpNotification.getTimerlst().size() > pre.getTimerlst().size()) {
             if (remoteEcpNotification.getTimerlst() != null && remoteEcpNotification.getTimerlst().size() > 0) {
 
                 List<RemoteTimer> timersLocal = new ArrayList<>();
