@@ -27,7 +27,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			String currentTag = FragmentSwitcher.getInstance().currentTag;
 			if(!TextUtils.isEmpty(currentTag) && currentTag.equals(LoginFragment.class.getName())){
 				NetworkInfo WIFI = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				if(!GPRS.isConnected() && !WIFI.isConnected()){
+				if((GPRS == null || !GPRS.isConnected()) && !WIFI.isConnected()){
 					((LoginFragment)FragmentSwitcher.getInstance().getFragmentByTag(currentTag)).setNetworkLoginVisible(false);
 				}else{
 					((LoginFragment)FragmentSwitcher.getInstance().getFragmentByTag(currentTag)).setNetworkLoginVisible(true);
