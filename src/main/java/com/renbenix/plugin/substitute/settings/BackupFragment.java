@@ -62,6 +62,7 @@ public class BackupFragment extends BaseFragment {
     private TextView loadingText;
     private UsbMassStorageDevice[] storageDevices;
     private ExecutorService executor;
+    private boolean usbReceiverRegistered;
 
     private UsbFile usbRoot;
     private List<UsbFile> usbFiles = new ArrayList<>();
@@ -152,7 +153,7 @@ public class BackupFragment extends BaseFragment {
                             }
 
                         } catch (Exception e) {
-
+                            reportBackupFailure(e);
                         } finally {
                             // Runs on success and on any exception, so the loading view is never
                             // left showing.
@@ -164,6 +165,11 @@ public class BackupFragment extends BaseFragment {
 
             }
         });
+    }
+
+    private void reportBackupFailure(Exception e) {
+        Log.e("sub", "backup failed", e);
+        HostInterfaceManager.getHostApplicationItf().addlog("备份失败，异常：" + e.getMessage());
     }
 
     private void initPaths() {
@@ -210,6 +216,7 @@ public class BackupFragment extends BaseFragment {
         IntentFilter permissionFilter = new IntentFilter(
                 USB_PERMISSION);
         getOwner().registerReceiver(usbReceiver, permissionFilter);//注册接收广播，处理usb事件
+        usbReceiverRegistered = true;
     }
 
     private BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -439,12 +446,21 @@ public class BackupFragment extends BaseFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // onStop unregisters the USB receiver; it is registered again when the page comes back.
+        if (!usbReceiverRegistered) {
+            registerUsbReceiver();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        if (usbReceiver != null) {
+        if (usbReceiverRegistered) {
             getOwner().unregisterReceiver(usbReceiver);
-            // Nulling the field stops a second onStop from unregistering again, which would throw.
-            usbReceiver = null;
+            // Clearing the flag stops a second onStop from unregistering again, which would throw.
+            usbReceiverRegistered = false;
         }
 
 
