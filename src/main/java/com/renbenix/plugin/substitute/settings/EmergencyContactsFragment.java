@@ -198,7 +198,7 @@ public class EmergencyContactsFragment extends BaseFragment {
      */
     public void loadContacts() {
         String listEcp = PreferenceUtil.getInstance().getString("ListEcp", "-1");
-        Log.e("sub", "listEcp=" + listEcp);
+        Log.e("sub", "listEcp present=" + !listEcp.equals("-1"));
         if (!listEcp.equals("-1")) {
             contacts = JsonUtils.jsonToList(listEcp, new TypeToken<List<EmergencyContactsInfo>>() {
             }.getType());
