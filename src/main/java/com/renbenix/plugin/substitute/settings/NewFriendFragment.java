@@ -112,9 +112,8 @@ public class NewFriendFragment extends BaseFragment implements View.OnClickListe
                                 }
                             }
                             LoadingHelper.hide();
-                            // The refuse path removes by the holder's list index, while the pass
-                            // path below removes by object.
-                            friendList.remove(holder.getPosition());
+                            // The refuse path and the pass path below both remove by object.
+                            friendList.remove(friend);
                             adapter.setData(friendList);
                             adapter.notifyDataSetInvalidated();
 
@@ -172,6 +171,8 @@ public class NewFriendFragment extends BaseFragment implements View.OnClickListe
                         HostInterfaceManager.getHostNetItf().c2s_cmd("/app/relation/addfriend", "relationinfo", info, callback);
                     }
                 });
+            } else {
+                pass.setOnClickListener(null);
             }
         }
     };
