@@ -302,6 +302,9 @@ public class OneKeyButtonFragment extends BaseFragment {
                     fi.setUser_name(StringResolver
                             .getString(R.string.agency_service));
                     fi.setFriend_id(-2L);
+                    if (sublst == null) {
+                        sublst = new ArrayList<>();
+                    }
                     sublst.add(0, fi);
                     // The first element of the host's "agencyService" global value supplies the
                     // name and photo. Outside English, the customer service suffix is appended to
@@ -395,7 +398,8 @@ public class OneKeyButtonFragment extends BaseFragment {
                         PreferenceUtil.getInstance().setString(HostInterfaceManager.getHostApplicationItf().get_me().getId() + "emlst", JsonUtils.objectToJson(emergentlst));
                     }
                 }
-                // New friends are appended to the existing ones, not put in their place.
+                // New friends replace the existing ones.
+                friends.clear();
                 friends.addAll(friendInfos);
                 refreshButtons();
             }
