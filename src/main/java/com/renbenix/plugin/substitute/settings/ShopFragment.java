@@ -154,7 +154,9 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener
                 
                 Log.e("sub", "curUrl=" + currentUrl);
                 String curId = "";
-                if (!currentUrl.equals("")) curId = currentUrl.substring(currentUrl.indexOf("product/") + "product/".length(), currentUrl.indexOf(".html"));
+                int idStart = currentUrl.indexOf("product/");
+                int idEnd = currentUrl.indexOf(".html", idStart + "product/".length());
+                if (idStart >= 0 && idEnd >= 0) curId = currentUrl.substring(idStart + "product/".length(), idEnd);
                 Log.e("sub", "curId=" + curId);
 
                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("productId", curId);
