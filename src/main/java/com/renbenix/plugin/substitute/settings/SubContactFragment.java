@@ -1932,7 +1932,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
                         // through keys 1 to 6.
                         if (friendList.size() > 6)
                         {
-                            friendList = friendList.subList(0, 6);
+                            friendList.subList(6, friendList.size()).clear();
                         }
                     }
                     friendAdapter.setData(friendList);
@@ -2628,6 +2628,10 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
             if (result != null)
             {
                 List<FriendInfo> retList = ((FriendListResult) JsonUtils.jsonToBean(result, FriendListResult.class)).getFriendlst();
+                if (retList == null)
+                {
+                    retList = new ArrayList<>();
+                }
                 List<FriendInfo> friendInfoList = new ArrayList<>();
                 if (!PreferenceUtil.getInstance().getString("noneedKF", "0").equals("1")
                         && HostInterfaceManager.getHostApplicationItf().get_me() != null
