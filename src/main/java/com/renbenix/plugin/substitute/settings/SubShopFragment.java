@@ -115,7 +115,7 @@ public class SubShopFragment extends BaseFragment implements View.OnClickListene
                         urlHistory.remove(urlHistory.size() - 1);
                         String url = urlHistory.get(urlHistory.size() - 1);
                         HostInterfaceManager.getHostApplicationItf().addlog("back=" + url);
-                        skipNextLoad = true;
+                        skipNextLoad = false;
                         webView.loadUrl(url);
                     }
                 } else {
@@ -242,7 +242,7 @@ public class SubShopFragment extends BaseFragment implements View.OnClickListene
                                         urlHistory.remove(urlHistory.size() - 1);
                                         String url = urlHistory.get(urlHistory.size() - 1);
                                         HostInterfaceManager.getHostApplicationItf().addlog("back=" + url);
-                                        skipNextLoad = true;
+                                        skipNextLoad = false;
                                         webView.loadUrl(url);
                                     }
                                 } else {
