@@ -590,6 +590,10 @@ public class SubstituteSettingFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
+				if (HostInterfaceManager.getHostApplicationItf().get_me() == null) {
+					HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.disconn_obtenix));
+					return;
+				}
 				// An account without a phone number has no admin binding, so inviting is refused.
 				if(HostInterfaceManager.getHostApplicationItf().get_me() != null && HostInterfaceManager.getHostApplicationItf().get_me().getUser_tel() == null){
 					HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.no_bind_admin));
