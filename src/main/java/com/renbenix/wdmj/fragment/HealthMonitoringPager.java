@@ -37,7 +37,7 @@ public class HealthMonitoringPager extends View {
     }
 
     public static View getView(Context context) {
-        if (instances == null) {
+        if (instances == null || ctx != context) {
             instances = new HealthMonitoringPager(context);
             ctx = context;
         }
