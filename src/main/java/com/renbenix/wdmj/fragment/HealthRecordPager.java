@@ -48,7 +48,7 @@ public class HealthRecordPager extends View {
     }
 
     public static View getView(Context context) {
-        if (instances == null) {
+        if (instances == null || ctx != context) {
             instances = new HealthRecordPager(context);
             ctx = context;
         }
