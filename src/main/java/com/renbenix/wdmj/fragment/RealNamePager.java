@@ -71,9 +71,9 @@ public class RealNamePager extends View {
     }
 
     public static View getView(Context context) {
-        // The instance and ctx are set only on the first call, and later calls keep the first
-        // context. Every call still inflates a fresh layout and rebinds the static widgets to it.
-        if (instances == null) {
+        // The instance and ctx are set on the first call and replaced whenever a different
+        // context is passed. Every call still inflates a fresh layout and rebinds the static widgets to it.
+        if (instances == null || ctx != context) {
             instances = new RealNamePager(context);
             ctx = context;
         }
