@@ -301,6 +301,9 @@ public class AvatarPicker implements View.OnClickListener {
 
     // 处理activity result, data是返回来的数据
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {// 通过requestCode来识别是否同一个请求
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         switch (requestCode) {
             case 0:
                 try {
