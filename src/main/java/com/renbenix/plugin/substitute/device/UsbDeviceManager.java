@@ -163,7 +163,7 @@ public class UsbDeviceManager {
             try {
                 receiveStr.setLength(0);
                 allLength = 0;
-                while (connected) {
+                while (connected && carryLength < bufferLength) {
                     if (usbSerial == null)
                         return;
                     int bytesIn = usbSerial.a(buffer1);
@@ -196,6 +196,7 @@ public class UsbDeviceManager {
                         break;
                     buffer[pos + i] = (byte) receiveStr.charAt(i);
                 }
+                int total = pos + receiveStr.length();
 
                 // A frame must begin with 0x24 0x62 0x54 0x5E; only buffer[0..23] counts.
                 if (buffer[0] != 0x24 || buffer[1] != 0x62
@@ -203,8 +204,9 @@ public class UsbDeviceManager {
                     log("head error");
                     carryLength = 0;
                     int head_pos = -1;
-                    // Example: 0x24 at index 10 shifts bytes 10..23 down, sets carryLength to 14,
-                    // and the next pass reads 10 more. No 0x24 in 1..23 drops everything.
+                    // Example: 0x24 at index 10 shifts bytes 10..23 down, sets carryLength to 14
+                    // plus any bytes read past the frame, and the next pass reads the rest. No
+                    // 0x24 in 1..23 drops everything.
                     for (int i = 1; i < bufferLength; i++) {
                         if (buffer[i] == 0x24) {
                             // 记录下head的位置
@@ -248,7 +250,10 @@ public class UsbDeviceManager {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
-
+                // Bytes read past the frame follow the carried ones into the next pass.
+                for (int i = bufferLength; i < total; i++) {
+                    buffer[carryLength++] = buffer[i];
+                }
 
             } catch (Exception e) {
 
