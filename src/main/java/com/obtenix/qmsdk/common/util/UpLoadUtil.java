@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -41,13 +42,14 @@ public class UpLoadUtil {
             .cookieJar(new CookieJar() {
                 @Override
                 public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                    HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("PREF_COOKIES", cookies);
+                    Map<String, Object> map = HostInterfaceManager.getHostApplicationItf().getGlobalMap();
+                    map.put("PREF_COOKIES", Utilities.mergeCookies(map.get("PREF_COOKIES"), cookies));
                 }
 
                 @Override
                 public List<Cookie> loadForRequest(HttpUrl url) {
                     Object cookies = HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("PREF_COOKIES");
-                    return cookies != null ? (List<Cookie>) cookies : new ArrayList<Cookie>();
+                    return cookies != null ? Utilities.matchingCookies((List<Cookie>) cookies, url) : new ArrayList<Cookie>();
                 }
             })
             .build();
@@ -72,8 +74,13 @@ public class UpLoadUtil {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Message msg = new Message();
-                msg.obj = JsonUtils.jsonToBean(response.body().string(), Result.class);
-                msg.what = response.code();
+                try {
+                    msg.obj = JsonUtils.jsonToBean(response.body().string(), Result.class);
+                    msg.what = response.code();
+                } catch (Exception e) {
+                    HostInterfaceManager.getHostApplicationItf().addlog("uploadFile:" + e.getMessage());
+                    msg.what = 1000;
+                }
                 handler.sendMessage(msg);
             }
         });
