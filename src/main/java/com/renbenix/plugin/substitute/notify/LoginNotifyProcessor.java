@@ -83,7 +83,7 @@ public class LoginNotifyProcessor implements NotificationProcessItf {
                             }
                         }
                         // 服务员的话检查是否在线
-                        if (info.getUser_type() == 1 && info.getUser_tel().equals(String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()))) {
+                        if (info.getUser_type() == 1 && String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()).equals(info.getUser_tel())) {
                             info.setUser_online(2);
                         } else if (info.getTopic_tome() == null || info.getTopic_tome().isEmpty()) {
                             info.setUser_online(1);

@@ -344,7 +344,7 @@ public class OneKeyButtonFragment extends BaseFragment {
                         // check. A friend with a topic_tome gets a 1012 check notification through
                         // that topic and is added to the host's offline list. Any other friend
                         // gets state 1.
-                        if (si.getUser_type() == 1 && si.getUser_tel().equals(String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()))) {
+                        if (si.getUser_type() == 1 && String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()).equals(si.getUser_tel())) {
                             si.setUser_online(2);
                         } else if (si.getTopic_tome() != null
                                 && !si.getTopic_tome().isEmpty()) {
