@@ -131,9 +131,9 @@ public class SubShopFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     Log.e("sub", "curUrl=" + currentUrl);
                     String curId = "";
-                    if (!currentUrl.equals("")) {
-                        curId = currentUrl.substring(currentUrl.indexOf("product/") + "product/".length(), currentUrl.indexOf(".html"));
-                    }
+                    int idStart = currentUrl.indexOf("product/");
+                    int idEnd = idStart < 0 ? -1 : currentUrl.indexOf(".html", idStart + "product/".length());
+                    if (idEnd >= 0) curId = currentUrl.substring(idStart + "product/".length(), idEnd);
                     Log.e("sub", "curId=" + curId);
                     HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("productId", curId);
                     CommonUtils.callKefu();
@@ -261,9 +261,9 @@ public class SubShopFragment extends BaseFragment implements View.OnClickListene
                                     } else {
                                         Log.e("sub", "curUrl=" + currentUrl);
                                         String curId = "";
-                                        if (!currentUrl.equals("")) {
-                                            curId = currentUrl.substring(currentUrl.indexOf("product/") + "product/".length(), currentUrl.indexOf(".html"));
-                                        }
+                                        int idStart = currentUrl.indexOf("product/");
+                                        int idEnd = idStart < 0 ? -1 : currentUrl.indexOf(".html", idStart + "product/".length());
+                                        if (idEnd >= 0) curId = currentUrl.substring(idStart + "product/".length(), idEnd);
                                         Log.e("sub", "curId=" + curId);
                                         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("productId", curId);
                                         CommonUtils.callKefu();
