@@ -41,7 +41,7 @@ public class HealthSignPager extends View {
     }
 
     public static View getView(Context context) {
-        if (instances == null) {
+        if (instances == null || ctx != context) {
             instances = new HealthSignPager(context);
             ctx = context;
         }
