@@ -57,6 +57,14 @@ public class DeviceReminderJobTest extends MessageDeviceBase {
         assertPage(SubLedFragment.class);
         assertTrue(ExampleHost.screenText(ExampleHost.activity.get()).contains("take the red pill"));
 
+        // the family renames it: the device keeps the renamed reminder alone
+        phone.received.clear();
+        phone.send(AppServer.topicOf(d), "{\"notify_type\":1021,\"senderUid\":" + p + ",\"timerlst\":[" + timer.replace("Pills", "Tablets") + "]}");
+        assertTrue(ExampleHost.waitFor(() -> phone.find("1022") != null, 5000));
+        held = (List<RemoteTimer>) HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("remotetimerlst");
+        assertEquals(1, held.size());
+        assertEquals("Tablets", held.get(0).getName());
+
         // the family deletes the last reminder: it rings no more the next Wednesday
         phone.received.clear();
         phone.send(AppServer.topicOf(d), "{\"notify_type\":1021,\"senderUid\":" + p + ",\"timerlst\":[]}");

@@ -15,6 +15,7 @@ import com.renbenix.plugin.substitute.agreement.MasterNotifyFragment;
 import com.renbenix.stub.server.AppServer;
 import com.renbenix.stub.server.ContactRoutes;
 import com.renbenix.stub.server.MessageRoutes;
+import com.renbenix.util.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +79,8 @@ public class NotifyJobsTest {
         AppServer.befriend(me, bob);
         Phone.login(TEL, PWD);
         assertTrue(ExampleHost.waitFor(() -> listed(bob), 3000));
+        // an earlier message from someone no longer a friend is kept but not shown
+        PreferenceUtil.getInstance().setString("msgNotify", "{\"senderUID\":\"999999\",\"revUID\":\"" + me + "\"};");
         MessageRoutes.reply(bob, me, "Hello Pat");
         View tip = Phone.contacts().getView().findViewById(R.id.iv_master_contact_message);
         assertTrue("new-message tip", ExampleHost.waitFor(() -> tip.getVisibility() == View.VISIBLE, 5000));

@@ -281,6 +281,11 @@ public class OrderJobs2Test {
         click(R.id.btn_info_order_pay_1);
         at(ExecuteOrderFragment.class);
         type(R.id.tv_account, "25");
+        // a changed amount needs a note: refused, and the amount goes back to the order's as shown before
+        click(R.id.btn_pay);
+        assertTrue(toasted("修改工单金额必须填写备注!"));
+        assertEquals("30.00", text(R.id.tv_account));
+        type(R.id.tv_account, "25");
         type(R.id.tv_notes, "one item skipped");
         click(R.id.btn_pay);
         dialogTap(ExampleHost.activity.get().getString(android.R.string.ok));

@@ -35,6 +35,8 @@ public class RenameReminderJobTest extends MessagePhoneBase {
     @Test
     public void renameReminder() throws Exception {
         openRemoteTimers("[{\"type\":1,\"name\":\"Old\",\"delay\":3600,\"weeks\":\",\",\"mms\":\"call Ann\",\"enable\":\"enable\"}]");
+        ExampleHost.idle();
+        assertEquals(View.VISIBLE, MessageKit.page().getView().findViewById(R.id.tv_master_remotetimer_mod).getVisibility());
         MessageKit.tap(R.id.tv_master_remotetimer_mod);
         assertEquals(ModifyRemoteTimerFragment.class.getName(), ExampleHost.currentPage());
         Thread.sleep(600);

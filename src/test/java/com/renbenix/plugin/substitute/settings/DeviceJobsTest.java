@@ -3,9 +3,13 @@ package com.renbenix.plugin.substitute.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebView;
+
 import com.google.gson.JsonObject;
 import com.renbenix.example.ExampleHost;
+import com.renbenix.obtenix.R;
 import com.renbenix.plugin.substitute.bluetooth.BoxRig;
+import com.renbenix.plugin.substitute.navigation.FragmentSwitcher;
 import com.renbenix.plugincommon.PluginCommon;
 import com.renbenix.stub.device.ButtonBox;
 import com.renbenix.stub.server.AccountRoutes;
@@ -18,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,19 @@ public class DeviceJobsTest {
         grid.performItemClick(null, pos[0], pos[0]);
         assertTrue("message pushed to her", ExampleHost.waitFor(() -> AppServer.messages().size() > before, 6000));
         assertTrue(AppServer.messages().get(before).toString().contains(String.valueOf(phone.uid)));
+    }
+
+    /** The store on the device: on a product page the online-service button asks for help with that product. */
+    @Test
+    public void shopServiceButtonOnAProductPage() throws Exception {
+        box = BoxRig.startConnected();
+        FragmentSwitcher.getInstance().chgFragment(SubShopFragment.class.getName());
+        ExampleHost.idle();
+        WebView web = ExampleHost.activity.get().findViewById(R.id.webview_shop);
+        String product = "http://127.0.0.1:28057/store/product?id=501&is_detail=true";
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, product);
+        ExampleHost.activity.get().findViewById(R.id.iv_service_online).performClick();
+        assertEquals("", ExampleHost.host.getGlobalMap().get("productId"));
     }
 
     /** A phone's remote setting (1021) is applied on the device (no-disturb hours, name on the server, ring switch) and acknowledged with 1022. */
