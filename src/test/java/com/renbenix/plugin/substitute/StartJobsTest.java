@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start (issue 6): first page by mode, notifications after the start, kick-off, back key, page broadcast. */
+/** The start: first page by mode, notifications after the start, kick-off, back key, page broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartJobsTest {

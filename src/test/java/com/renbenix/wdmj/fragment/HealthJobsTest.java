@@ -18,7 +18,7 @@ import com.renbenix.util.PreferenceUtil;
 
 import org.junit.Test;
 
-/** Issue 14: the jobs of the health services on the device's home pages. */
+/** The jobs of the health services on the device's home pages. */
 public class HealthJobsTest extends HealthRig {
     /** Real-name verification: the platform's name and ID, a photo, commit; the service's review shows. */
     @Test

@@ -15,7 +15,7 @@ import com.renbenix.stub.server.HealthRoutes;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14: the refusals of real-name verification (a class of its own: the page keeps its photo file per process). */
+/** The refusals of real-name verification (a class of its own: the page keeps its photo file per process). */
 public class RealNameRulesTest extends HealthRig {
 
     /** Real-name errors: no photo is refused on the device, a wrong ID check digit by the service. */

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rest of issue 13's jobs from the program's start in phone mode: long-care orders, completing
+ * The rest of the order jobs from the program's start in phone mode: long-care orders, completing
  * an order and the completed and revoked tabs, scan payment, the family's rating and complaint, the shop.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Issue 14: a friend's health data, location map and track pages, opened from the friend's "more" page (phone). */
+/** A friend's health data, location map and track pages, opened from the friend's "more" page (phone). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class HealthPagesTest {
