@@ -302,6 +302,9 @@ public class OneKeyButtonFragment extends BaseFragment {
                     fi.setUser_name(StringResolver
                             .getString(R.string.agency_service));
                     fi.setFriend_id(-2L);
+                    if (sublst == null) {
+                        sublst = new ArrayList<>();
+                    }
                     sublst.add(0, fi);
                     // The first element of the host's "agencyService" global value supplies the
                     // name and photo. Outside English, the customer service suffix is appended to
@@ -341,7 +344,7 @@ public class OneKeyButtonFragment extends BaseFragment {
                         // check. A friend with a topic_tome gets a 1012 check notification through
                         // that topic and is added to the host's offline list. Any other friend
                         // gets state 1.
-                        if (si.getUser_type() == 1 && si.getUser_tel().equals(String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()))) {
+                        if (si.getUser_type() == 1 && String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getService_provider_flag()).equals(si.getUser_tel())) {
                             si.setUser_online(2);
                         } else if (si.getTopic_tome() != null
                                 && !si.getTopic_tome().isEmpty()) {
@@ -395,7 +398,8 @@ public class OneKeyButtonFragment extends BaseFragment {
                         PreferenceUtil.getInstance().setString(HostInterfaceManager.getHostApplicationItf().get_me().getId() + "emlst", JsonUtils.objectToJson(emergentlst));
                     }
                 }
-                // New friends are appended to the existing ones, not put in their place.
+                // New friends replace the existing ones.
+                friends.clear();
                 friends.addAll(friendInfos);
                 refreshButtons();
             }

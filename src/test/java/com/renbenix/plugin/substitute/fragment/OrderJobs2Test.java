@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rest of issue 13's jobs from the program's start in phone mode: long-care orders, completing
+ * The rest of the order jobs from the program's start in phone mode: long-care orders, completing
  * an order and the completed and revoked tabs, scan payment, the family's rating and complaint, the shop.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -280,6 +280,11 @@ public class OrderJobs2Test {
         at(WorkOrderInfoFragment.class);
         click(R.id.btn_info_order_pay_1);
         at(ExecuteOrderFragment.class);
+        type(R.id.tv_account, "25");
+        // a changed amount needs a note: refused, and the amount goes back to the order's as shown before
+        click(R.id.btn_pay);
+        assertTrue(toasted("修改工单金额必须填写备注!"));
+        assertEquals("30.00", text(R.id.tv_account));
         type(R.id.tv_account, "25");
         type(R.id.tv_notes, "one item skipped");
         click(R.id.btn_pay);
