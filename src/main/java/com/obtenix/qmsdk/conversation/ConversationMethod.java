@@ -65,7 +65,7 @@ public class ConversationMethod {
         ResultCallback uploadCallback = new ResultCallback(){
             @Override
             public void processMessage(String response) {
-                UploadFileResult up = (UploadFileResult) JsonUtils.jsonToBean(response, UploadFileResult.class);
+                UploadFileResult up = JsonUtils.jsonToBean(response, UploadFileResult.class);
                 msg.setMsg_content(up.getUrl());
                 msg.setMsg_type(3);
                 // Uses the device's default time zone and locale. The time string is saved as
@@ -139,7 +139,7 @@ public class ConversationMethod {
                 // The voice content is JSON of a VoiceInfo that holds the uploaded URL and the
                 // duration time, sent as type 2. The parsed result also stays in the static
                 // fields.
-                fileURLBean = (FileURLBean) JsonUtils.jsonToBean(response, FileURLBean.class);
+                fileURLBean = JsonUtils.jsonToBean(response, FileURLBean.class);
                 voiceInfo = new VoiceInfo();
                 voiceInfo.setPath(fileURLBean.getUrl());
                 voiceInfo.setTime(time);

@@ -171,7 +171,7 @@ public abstract class ResultHandler extends Handler {
                                 processError(1000);
                                 break;
                             }
-                            IceServerInfo iceServerInfo = (IceServerInfo) JsonUtils.jsonToBean(resultData, IceServerInfo.class);
+                            IceServerInfo iceServerInfo = JsonUtils.jsonToBean(resultData, IceServerInfo.class);
                             LinkedList<IceServer> inputIceServers = iceServerInfo.getIceServers();
                             LinkedList<IceServer> outputServers = new LinkedList<IceServer>();
                             for (IceServer inputIceServer : inputIceServers) {

@@ -236,7 +236,7 @@ public class Utilities {
                 Message msg = new Message();
                 try {
                     String jsonStr = response.body().string();
-                    Result bsResult = (Result) JsonUtils.jsonToBean(jsonStr, Result.class);
+                    Result bsResult = JsonUtils.jsonToBean(jsonStr, Result.class);
                     msg.obj = bsResult;
                     msg.what=response.code();
                 } catch (Exception e) {
@@ -351,20 +351,20 @@ public class Utilities {
                         String url = call.request().url().uri().toString();
                         Log.i("main", url);
 
-                        Result result = (Result) JsonUtils.jsonToBean(body, Result.class);
+                        Result result = JsonUtils.jsonToBean(body, Result.class);
                         // Session data is AES-decrypted with the App key and iv only when it is
                         // not empty, and the new session id is stored before the handler is told.
                         if (isInitSession) {
                             String data=result.getData();
                             data = TextUtils.isEmpty(data)?data : CipherUtil.getDataFromAES(data, App.getInst().getKey(), App.getInst().getIv());
-                            InitSessionResult initSessionResult = (InitSessionResult) JsonUtils.jsonToBean(data, InitSessionResult.class);
+                            InitSessionResult initSessionResult = JsonUtils.jsonToBean(data, InitSessionResult.class);
                             App.getInst().setSessionid(initSessionResult.getSessionId());
                         }
                         else if(null!=resultHandler && resultHandler.getUrl().equals("/app/login") && result.getRetCode()==1){
                             try {
                             String data=result.getData();
                             data = !TextUtils.isEmpty(data)? CipherUtil.getDataFromAES(data, App.getInst().getKey(), App.getInst().getIv()) : data;
-                            LoginResult r = (LoginResult) JsonUtils.jsonToBean(data, LoginResult.class);
+                            LoginResult r = JsonUtils.jsonToBean(data, LoginResult.class);
                             App.getInst().setSessionid(r.getSessionid());
                             HostInterfaceManager.getHostApplicationItf().set_me((UserInfo) r.getUser().get(0));
                             }catch (Exception e2){
@@ -470,18 +470,18 @@ public class Utilities {
                         String url = call.request().url().uri().toString();
                         Log.i("main", url);
 
-                        Result result = (Result) JsonUtils.jsonToBean(body, Result.class);
+                        Result result = JsonUtils.jsonToBean(body, Result.class);
                         if (isInitSession) {
                             String data=result.getData();
                             data = TextUtils.isEmpty(data)?data : CipherUtil.getDataFromAES(data, App.getInst().getKey(), App.getInst().getIv());
-                            InitSessionResult initSessionResult = (InitSessionResult) JsonUtils.jsonToBean(data, InitSessionResult.class);
+                            InitSessionResult initSessionResult = JsonUtils.jsonToBean(data, InitSessionResult.class);
                             App.getInst().setSessionid(initSessionResult.getSessionId());
                         }
                         else if(null!=resultHandler && resultHandler.getUrl().equals("/app/login") && result.getRetCode()==1){
                             try {
                                 String data=result.getData();
                                 data = !TextUtils.isEmpty(data)? CipherUtil.getDataFromAES(data, App.getInst().getKey(), App.getInst().getIv()) : data;
-                                LoginResult r = (LoginResult) JsonUtils.jsonToBean(data, LoginResult.class);
+                                LoginResult r = JsonUtils.jsonToBean(data, LoginResult.class);
                                 App.getInst().setSessionid(r.getSessionid());
                                 HostInterfaceManager.getHostApplicationItf().set_me((UserInfo) r.getUser().get(0));
                             }catch (Exception e2){

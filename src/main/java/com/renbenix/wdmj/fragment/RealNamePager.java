@@ -260,7 +260,7 @@ public class RealNamePager extends View {
         // The literal string "null" counts as no stored info. Null fields become the text "null"
         // through the string concatenation.
         if ( oldMenInfo !=null && !oldMenInfo.equals("") && !oldMenInfo.equals("null")){
-            PeopleInfoApp people_info = (PeopleInfoApp) JsonUtils.jsonToBean(oldMenInfo,PeopleInfoApp.class);
+            PeopleInfoApp people_info = JsonUtils.jsonToBean(oldMenInfo,PeopleInfoApp.class);
             tv_real_name.setText(""+people_info.getPpl_name());
             tv_real_id_card.setText(""+people_info.getPpl_IDnumber());
         }

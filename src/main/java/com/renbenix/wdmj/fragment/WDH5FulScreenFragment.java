@@ -55,7 +55,7 @@ public class WDH5FulScreenFragment extends BaseFragment implements View.OnClickL
                 }catch (Exception e){
                     ThrowableExtension.printStackTrace(e);
                 }
-                SuggestBean bean = (SuggestBean) JsonUtils.jsonToBean(suggestJson, SuggestBean.class);
+                SuggestBean bean = JsonUtils.jsonToBean(suggestJson, SuggestBean.class);
                 String special_content = bean.getContent();
                 Log.e("sub","special_content="+special_content);
                 webView.getSettings().setJavaScriptEnabled(true);//允许执行js

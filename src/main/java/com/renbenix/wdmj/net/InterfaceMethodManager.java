@@ -112,7 +112,7 @@ public class InterfaceMethodManager {
         if (oldmanJson == null || oldmanJson.equals("") || oldmanJson.equals("null")) {
             return;
         }
-        PeopleInfoApp people = (PeopleInfoApp) JsonUtils.jsonToBean(oldmanJson, PeopleInfoApp.class);
+        PeopleInfoApp people = JsonUtils.jsonToBean(oldmanJson, PeopleInfoApp.class);
         Map<String, String> map = new HashMap<>();
         int age = IdcardUtils.getAgeByBirthDay(IdcardUtils.getBirthByIdCard(people.getPpl_IDnumber()));
         String ageStr = "";

@@ -23,7 +23,7 @@ public class BindRspSeccussNotificationProc implements NotificationProcessItf {
         HostInterfaceManager.getHostNetItf().c2s_cmd("/app/relation/getfriend", null, null, new ResultCallback() {
             @Override
             public void processMessage(String data) {
-                FriendListResult result = (FriendListResult) JsonUtils.jsonToBean(data, FriendListResult.class);
+                FriendListResult result = JsonUtils.jsonToBean(data, FriendListResult.class);
                 List<FriendInfo> friends = result == null ? null : result.getFriendlst();
                 if (friends != null) {
                     HostInterfaceManager.getHostApplicationItf().set_friendList(friends);

@@ -14,7 +14,7 @@ import com.obtenix.qmsdk.apprtc.CallUtils;
 public class CallBusyNotificationProc implements NotificationProcessItf {
     @Override
     public void process(String json) {
-        Notification notification = (Notification) JsonUtils.jsonToBean(json, Notification.class);
+        Notification notification = JsonUtils.jsonToBean(json, Notification.class);
         if (CallUtils.getInst().getPeerInfoById(notification.getSenderUid()) == null) {
             HostInterfaceManager.getHostApplicationItf().addlog("busy from non-peer:" + notification.getSenderUid());
             return;

@@ -16,7 +16,7 @@ import com.obtenix.qmsdk.QMCoreApi;
 public class FriendGETOKNotificationProc implements NotificationProcessItf {
     @Override
     public void process(String json) {
-        GetFriendNotification notification = (GetFriendNotification) JsonUtils.jsonToBean(json, GetFriendNotification.class);
+        GetFriendNotification notification = JsonUtils.jsonToBean(json, GetFriendNotification.class);
         if (notification.getFriendInfoList() != null) {
             HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("getfriendlst", notification.getFriendInfoList());
         }

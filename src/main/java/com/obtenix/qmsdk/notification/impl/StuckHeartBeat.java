@@ -12,7 +12,7 @@ import com.obtenix.qmsdk.common.CallHeartNotification;
 public class StuckHeartBeat implements NotificationProcessItf {
     @Override
     public void process(String json) {
-        CallHeartNotification heart = (CallHeartNotification) JsonUtils.jsonToBean(json, CallHeartNotification.class);
+        CallHeartNotification heart = JsonUtils.jsonToBean(json, CallHeartNotification.class);
         if (CallUtils.getInst().isHungup()) {
             return;
         }

@@ -246,7 +246,7 @@ public class WebRTCIINotificationImpl implements NotificationProcessItf {
             ResultCallback retrieveIceServerCallBack = new ResultCallback(){
                 @Override
                 public void processMessage(String msg) {
-                    info = (IceServerInfo)JsonUtils.jsonToBean(msg, IceServerInfo.class);
+                    info = JsonUtils.jsonToBean(msg, IceServerInfo.class);
                     HostInterfaceManager.getHostApplicationItf().addlog("info data:"+msg);
                     PingUtil.ping(info.getIceServers(), pingHandler);
 

@@ -75,7 +75,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
         String json = PreferenceUtil.getInstance().getString(HostInterfaceManager.getHostApplicationItf().get_me().getId() + "", "");
 
         if (!TextUtils.isEmpty(json)) {
-            OrderStateNotify notify = (OrderStateNotify) JsonUtils.jsonToBean(json, OrderStateNotify.class);
+            OrderStateNotify notify = JsonUtils.jsonToBean(json, OrderStateNotify.class);
             hasOrderView.setVisibility(View.VISIBLE);
             hasOrderView.setText(notify.getOrderTxt());
         } else {
@@ -176,7 +176,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
                         // The sender UID is parsed to a Long and put into the host global map as
                         // "curfriend" before the switch. A parse failure is only logged, and the
                         // screen stays put.
-                        MsgNotify notify = (MsgNotify) JsonUtils.jsonToBean(s, MsgNotify.class);
+                        MsgNotify notify = JsonUtils.jsonToBean(s, MsgNotify.class);
                         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", Long.valueOf(notify.getSenderUID()));
 
                         FragmentSwitcher.getInstance().chgFragment(MasterHistoryFragment.class.getName());
@@ -199,7 +199,7 @@ public class MasterNotifyFragment extends BaseFragment implements View.OnClickLi
      */
     private String buildReceiveText(List<FriendInfo> list, String item) {
         try {
-            MsgNotify notify = (MsgNotify) JsonUtils.jsonToBean(item, MsgNotify.class);
+            MsgNotify notify = JsonUtils.jsonToBean(item, MsgNotify.class);
 
             String uId = String.valueOf(HostInterfaceManager.getHostApplicationItf().get_me().getId());
 

@@ -263,7 +263,7 @@ public class PortraitPicker implements View.OnClickListener{
             //更新portrait界面
             //等待对话框取消
             LoadingHelper.hide();
-            UploadFileResult bean = (UploadFileResult) JsonUtils.jsonToBean(data, UploadFileResult.class);
+            UploadFileResult bean = JsonUtils.jsonToBean(data, UploadFileResult.class);
             HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.upload_photo_success));
 			portraitUrl = bean.getUrl();
             if (FragmentSwitcher.getInstance().currentTag != null &&

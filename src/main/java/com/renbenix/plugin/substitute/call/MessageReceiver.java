@@ -140,7 +140,7 @@ public class MessageReceiver implements Conversation.getMsgListener {
                 HostInterfaceManager.getHostApplicationItf().get_me().getId();
 
                 try {
-                    OrderInfo orderInfo = (OrderInfo) JsonUtils.jsonToBean(msgInfo.getMsg_content(),OrderInfo.class);
+                    OrderInfo orderInfo = JsonUtils.jsonToBean(msgInfo.getMsg_content(),OrderInfo.class);
                     int receiverType = 0;
 
                     if(orderInfo.getOrder_noti_receiver_type()!=0){
@@ -229,7 +229,7 @@ public class MessageReceiver implements Conversation.getMsgListener {
             if (msgInfo.getMsg_type() == 10) {
 
                 try {
-                    OrderInfo orderInfo = (OrderInfo) JsonUtils.jsonToBean(msgInfo.getMsg_content(),OrderInfo.class);
+                    OrderInfo orderInfo = JsonUtils.jsonToBean(msgInfo.getMsg_content(),OrderInfo.class);
 
                     int receiverType = 0;
 

@@ -42,7 +42,7 @@ public class C2SMethod {
         ResultCallback msg_info = new ResultCallback() {
             @Override
             public void processMessage(String messageInfo) {
-                FriendInfo friendInfo = (FriendInfo) JsonUtils.jsonToBean(messageInfo, FriendInfo.class);
+                FriendInfo friendInfo = JsonUtils.jsonToBean(messageInfo, FriendInfo.class);
                 HostInterfaceManager.getHostApplicationItf().add_friend(friendInfo);
                 GetFriendNotification getfriendNotification = new GetFriendNotification();
                 getfriendNotification.setFriendInfoList(CommonUtils.getFriendWithOutOrg());
@@ -379,7 +379,7 @@ public class C2SMethod {
                                             @Override
                                             public void processMessage(String s) {
 
-                                                PeopleInfoApp peopleInfoApp = (PeopleInfoApp) JsonUtils.jsonToBean(s, PeopleInfoApp.class);
+                                                PeopleInfoApp peopleInfoApp = JsonUtils.jsonToBean(s, PeopleInfoApp.class);
                                                 Log.e("sub", "peopleInfoApp.getPpl_busy_status()=" + peopleInfoApp.getPpl_busy_status());
                                                 if (peopleInfoApp.getPpl_busy_status() != 0) {
                                                     setLeisureStatus(resultCallback);

@@ -157,7 +157,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
             orderJson = bd.getString("OrderBasicInfoWeb", "1");
 
             if(!orderJson.equals("1")){
-                orderInfo= (OrderBasicInfoWeb) JsonUtils.jsonToBean(orderJson, OrderBasicInfoWeb.class);
+                orderInfo= JsonUtils.jsonToBean(orderJson, OrderBasicInfoWeb.class);
             }
 
             // This has its own try so that a missing or broken order still lets the start time and
@@ -184,7 +184,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
                 startTimeView.setVisibility(View.VISIBLE);
                 durationView.setVisibility(View.VISIBLE);
 
-                staffOrderResult= (StaffUpdateOrderResult) JsonUtils.jsonToBean(staffOrderResultJson, StaffUpdateOrderResult.class);
+                staffOrderResult= JsonUtils.jsonToBean(staffOrderResultJson, StaffUpdateOrderResult.class);
                 startTimeView.setText("开始时间: " + staffOrderResult.getService_start_time());
 
                 timeParts = staffOrderResult.getService_start_time().split(" ");
@@ -376,7 +376,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
             public void processMessage(String msg) {
                 Log.e("sub","upload suc");
 
-                FileURLBean fileURLBean = (FileURLBean) JsonUtils.jsonToBean(msg, FileURLBean.class);
+                FileURLBean fileURLBean = JsonUtils.jsonToBean(msg, FileURLBean.class);
                 orderInfo.setOrder_images_file(fileURLBean.getUrl());
                 uploadAudioThenSubmit();
             }
@@ -405,7 +405,7 @@ protected View initView (LayoutInflater inflater, ViewGroup container,
             @Override
             public void processMessage(String msg) {
                 Log.e("sub","uploadAudio suc");
-                FileURLBean fileURLBean = (FileURLBean) JsonUtils.jsonToBean(msg, FileURLBean.class);
+                FileURLBean fileURLBean = JsonUtils.jsonToBean(msg, FileURLBean.class);
                 orderInfo.setOrder_audio_file(fileURLBean.getUrl());
                 submitOrder();
                 LoadingHelper.hideLoading();

@@ -209,7 +209,7 @@ public class FuWuMaPayFragment  extends BaseFragment implements TextWatcher {
 
         if(orderObj != null)
         {
-            orderInfo = (OrderBasicInfoWeb) JsonUtils.jsonToBean((String) orderObj,OrderBasicInfoWeb.class);
+            orderInfo = JsonUtils.jsonToBean((String) orderObj,OrderBasicInfoWeb.class);
 
         }
 

@@ -235,7 +235,7 @@ public class GetQrFragment extends BaseFragment implements SurfaceHolder.Callbac
 
         // Any parse failure leaves bindQRInfo null, and the "not legal" message is shown.
         try{
-            bindQRInfo = (BindQRInfo) JsonUtils.jsonToBean(result.getText(), BindQRInfo.class);}
+            bindQRInfo = JsonUtils.jsonToBean(result.getText(), BindQRInfo.class);}
         catch (Exception e){
         }
         if(bindQRInfo == null){

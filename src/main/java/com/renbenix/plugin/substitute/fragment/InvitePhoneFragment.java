@@ -169,7 +169,7 @@ public class InvitePhoneFragment extends BaseFragment {
 			
 			if (param != null) {
 				FragmentSwitcher.getInstance().chgFragment("back");
-				UserListResult userListResult = (UserListResult) JsonUtils.jsonToBean(param, UserListResult.class);
+				UserListResult userListResult = JsonUtils.jsonToBean(param, UserListResult.class);
 				List userList = userListResult.getUser();
 				if (userList.size() > 0) {
 					HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("resultLst", userList);

@@ -184,7 +184,7 @@ public class NewRegistFragment extends BaseFragment implements TextWatcher {
             if (isFinished()) {
                 return;
             }
-            verifyCodeResult = (VerifyCodeResult) JsonUtils.jsonToBean(result, VerifyCodeResult.class);
+            verifyCodeResult = JsonUtils.jsonToBean(result, VerifyCodeResult.class);
             HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.get_auth_code_success));
             getCodeView.setText(countdown + StringResolver.getString(R.string.seconds_end_get));
             getCodeView.setTextColor(Color.parseColor("#6631b153"));

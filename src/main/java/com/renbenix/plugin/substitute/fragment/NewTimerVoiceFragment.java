@@ -44,7 +44,7 @@ public class NewTimerVoiceFragment extends BaseFragment {
         @Override
         public void processMessage(String s) {
             LoadingHelper.dismiss();
-            FileURLBean obj = (FileURLBean) JsonUtils.jsonToBean(s, FileURLBean.class);
+            FileURLBean obj = JsonUtils.jsonToBean(s, FileURLBean.class);
             HostInterfaceManager.getHostApplicationItf()
                     .addlog(StringResolver.getString(R.string.upload_success));
 

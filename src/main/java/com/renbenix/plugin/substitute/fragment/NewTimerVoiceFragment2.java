@@ -50,7 +50,7 @@ public class NewTimerVoiceFragment2 extends BaseFragment{
         @Override
         public void processMessage(String data) {
             LoadingHelper.dismiss();
-            FileURLBean urlbean = (FileURLBean) JsonUtils.jsonToBean(data, FileURLBean.class);
+            FileURLBean urlbean = JsonUtils.jsonToBean(data, FileURLBean.class);
             HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.upload_success));
             FragmentSwitcher.getInstance().chgFragment("back");
         }

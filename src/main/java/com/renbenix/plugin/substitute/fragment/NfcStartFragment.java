@@ -56,11 +56,11 @@ public class NfcStartFragment extends BaseFragment {
         if(bundle!=null){
             orderJson = bundle.getString("OrderBasicInfoWeb", "1");
             if(!orderJson.equals("1")){
-                 orderInfo=(OrderBasicInfoWeb) JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
+                 orderInfo=JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
             }
             String longCareJson = bundle.getString("OrderLongCareItem", "1");
             if(!longCareJson.equals("1")){
-                projectInfo=(OldMenProject) JsonUtils.jsonToBean(longCareJson,OldMenProject.class);
+                projectInfo=JsonUtils.jsonToBean(longCareJson,OldMenProject.class);
             }
 
 

@@ -158,7 +158,7 @@ public class OldMenProjectSelectFragment extends BaseFragment implements OnClick
             // orderBasicInfoWeb stays null.
             orderInfoJson = b.getString("OrderBasicInfoWeb", "1");
             if (!orderInfoJson.equals("1")) {
-                orderBasicInfoWeb = (OrderBasicInfoWeb) JsonUtils.jsonToBean(orderInfoJson, OrderBasicInfoWeb.class);
+                orderBasicInfoWeb = JsonUtils.jsonToBean(orderInfoJson, OrderBasicInfoWeb.class);
             }
         }
 

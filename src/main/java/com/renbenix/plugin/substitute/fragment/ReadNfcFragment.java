@@ -89,7 +89,7 @@ public class ReadNfcFragment extends BaseFragment {
 
         orderToPay = HostInterfaceManager.getHostApplicationItf().getGlobalMap().get("OrdertoPay");
         if(orderToPay!=null){
-            orderInfo=(OrderBasicInfoWeb) JsonUtils.jsonToBean((String)orderToPay, OrderBasicInfoWeb.class);
+            orderInfo=JsonUtils.jsonToBean((String)orderToPay, OrderBasicInfoWeb.class);
             String moneyStr="";
             if(orderInfo.getAmount()==null){
                 moneyStr="";

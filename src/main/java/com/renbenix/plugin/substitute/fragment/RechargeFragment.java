@@ -180,7 +180,7 @@ public class RechargeFragment extends BaseFragment {
                 ResultCallback msgCallback = new ResultCallback() {
                     @Override
                     public void processMessage(String s) {
-                        OnlinePaymentAppInfo payInfo = (OnlinePaymentAppInfo) JsonUtils.jsonToBean(s, OnlinePaymentAppInfo.class);
+                        OnlinePaymentAppInfo payInfo = JsonUtils.jsonToBean(s, OnlinePaymentAppInfo.class);
 
                         Log.e("sub", payInfo.getOrderString());
                         LoadingHelper.dismiss();

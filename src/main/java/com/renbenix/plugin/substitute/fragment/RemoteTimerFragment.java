@@ -211,7 +211,7 @@ public class RemoteTimerFragment extends FriendBaseFragment {
                 @Override
                 public void onClick(View v) {
                     FileDownloader fd = new FileDownloader(handler, 6);
-                    final VoiceInfo voiceInfo = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
+                    final VoiceInfo voiceInfo = JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
                     if (fd.isCached(voiceInfo.getPath())) {
                         audioPlayer.play(AudioPathUtil.getLocalPath(voiceInfo.getPath()));
                     } else {
@@ -237,7 +237,7 @@ public class RemoteTimerFragment extends FriendBaseFragment {
                 }
                 case 2: {
                     try {
-                        VoiceInfo voiceInfo = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
+                        VoiceInfo voiceInfo = JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
                         voicetime.setText(voiceInfo.getTime() + "\"");
                         voicebutton.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
@@ -265,7 +265,7 @@ public class RemoteTimerFragment extends FriendBaseFragment {
                     weeks.setText(timer.getName() + "," + weekstr);
 
                     try {
-                        VoiceInfo voiceInfo = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
+                        VoiceInfo voiceInfo = JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
                         voicetime.setText(voiceInfo.getTime() + "\"");
                         voicebutton.setVisibility(View.VISIBLE);
                     } catch (Exception e) {

@@ -195,7 +195,7 @@ public class ResetPasswordFragment extends BaseFragment
         public void processMessage(String results) {
             LoadingHelper.dismiss();
             if (isFinished()) return;
-            verifyResult = (VerifyCodeResult) JsonUtils.jsonToBean(results, VerifyCodeResult.class);
+            verifyResult = JsonUtils.jsonToBean(results, VerifyCodeResult.class);
             HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.get_auth_code_success));
             codeButton.setClickable(false);
             codeButton.setText(countdownSeconds + StringResolver.getString(R.string.seconds_end_get));

@@ -74,7 +74,7 @@ public class ShowOldMenFragment extends BaseFragment implements View.OnClickList
             }
 
             if (!oldmenArgs.equals("1")) {
-                PeopleInfoApp peopleInfoApp = (PeopleInfoApp) JsonUtils.jsonToBean(oldmenArgs, PeopleInfoApp.class);
+                PeopleInfoApp peopleInfoApp = JsonUtils.jsonToBean(oldmenArgs, PeopleInfoApp.class);
                 nameView.setText("" + peopleInfoApp.getPpl_name());
                 genderView.setText(peopleInfoApp.getPpl_gender() == 1?"":"");
                 ageView.setText("" + peopleInfoApp.getAge());

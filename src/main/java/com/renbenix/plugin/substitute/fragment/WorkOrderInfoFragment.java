@@ -219,7 +219,7 @@ public class WorkOrderInfoFragment extends BaseFragment implements View.OnClickL
                 // RevisedWorkOrderFragment is switched to without a bundle. The order id and person id
                 // reach it through the host's global map.
                 bundle.putString("OrderBasicInfoWeb",orderJson);
-                OrderBasicInfoWeb queryOrder=(OrderBasicInfoWeb) JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
+                OrderBasicInfoWeb queryOrder=JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("nurseOrderId",queryOrder.getId());
                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("peopId",queryOrder.getPpl_id());
                 FragmentSwitcher.getInstance().chgFragment(RevisedWorkOrderFragment.class.getName());
@@ -260,7 +260,7 @@ public class WorkOrderInfoFragment extends BaseFragment implements View.OnClickL
                 OrderInfo orderInfo = new OrderInfo();
                 Bundle bundle = new Bundle();
                 bundle.putString("OrderBasicInfoWeb",orderJson);
-                OrderBasicInfoWeb orderBasicInfoWeb=(OrderBasicInfoWeb) JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
+                OrderBasicInfoWeb orderBasicInfoWeb=JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
                 orderInfo.setOrder_id(String.valueOf(orderBasicInfoWeb.getId()));
                 // The picker yields "yyyy-MM-dd HH:mm". The update request and planTime both use
                 // the full format with seconds.
@@ -307,7 +307,7 @@ public class WorkOrderInfoFragment extends BaseFragment implements View.OnClickL
                 try {
                     // An exception here skips every field not yet filled. The inner try blocks
                     // keep a single bad field from doing that.
-                    orderInfo=(OrderBasicInfoWeb)JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
+                    orderInfo=JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
                     OrderIdBean param = new OrderIdBean();
                     param.setOrder_id("" + orderInfo.getId());
                     // The contact list arrives asynchronously. The rest of the view is filled
@@ -591,7 +591,7 @@ public class WorkOrderInfoFragment extends BaseFragment implements View.OnClickL
                 if(!orderJson.equals("1")){
                     Bundle bundle = new Bundle();
                     bundle.putString("OrderBasicInfoWeb",orderJson);
-                    OrderBasicInfoWeb queryOrder=(OrderBasicInfoWeb) JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
+                    OrderBasicInfoWeb queryOrder=JsonUtils.jsonToBean(orderJson,OrderBasicInfoWeb.class);
                     // Type 3 goes to payment, with the ids and name put in the global map. Type 4
                     // first asks the server whether service has started. Every other type goes
                     // straight to execution.

@@ -21,7 +21,7 @@ public class AddFriendRequestProc implements NotificationProcessItf {
 
     @Override
     public void process(String notificationStr) {
-        mngFriendNotification = (MngFriendNotification) JsonUtils.jsonToBean(notificationStr, MngFriendNotification.class);
+        mngFriendNotification = JsonUtils.jsonToBean(notificationStr, MngFriendNotification.class);
         FriendInfo friendInfo = HostInterfaceManager.getHostApplicationItf().get_friendById(mngFriendNotification.getSenderUid());
         if (null == friendInfo) {
             friendInfo = new FriendInfo();

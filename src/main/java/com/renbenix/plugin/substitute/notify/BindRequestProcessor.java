@@ -27,7 +27,7 @@ public class BindRequestProcessor implements NotificationProcessItf {
     public void process(String data) {
 
         final BindReqNotification newBindReqNotification =
-                (BindReqNotification) JsonUtils.jsonToBean(data, BindReqNotification.class);
+                JsonUtils.jsonToBean(data, BindReqNotification.class);
 
         ResultCallback reLogincallback = new ResultCallback() {
             @Override

@@ -14,7 +14,7 @@ public class CallOfferProcessor implements NotificationProcessItf {
     @Override
     public void process(String data) {
         Notification notification =
-                (Notification) JsonUtils.jsonToBean(data, Notification.class);
+                JsonUtils.jsonToBean(data, Notification.class);
 
         if (FragmentSwitcher.getInstance().currentTag != null && (FragmentSwitcher.getInstance().currentTag.equals
                 ("call_out") || FragmentSwitcher.getInstance().currentTag.equals("call_in"))) {

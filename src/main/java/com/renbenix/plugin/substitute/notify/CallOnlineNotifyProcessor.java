@@ -32,7 +32,7 @@ public class CallOnlineNotifyProcessor implements NotificationProcessItf {
     @Override
     public void process(String message) {
         try {
-            CheckOLNotification cn = (CheckOLNotification) JsonUtils.jsonToBean(message, CheckOLNotification.class);
+            CheckOLNotification cn = JsonUtils.jsonToBean(message, CheckOLNotification.class);
             long uid = ((CheckOLNotification) cn).getUid();
             HostInterfaceManager.getHostApplicationItf().removeOffline(uid);
             FriendInfo f = new FriendInfo();

@@ -17,7 +17,7 @@ public class CallResponseProcessor implements NotificationProcessItf{
     @Override
     public void process(String data) {
         Log.e("sub", "CallResNotificationProc=" + data);
-        CallResNotification callResNotification = (CallResNotification) JsonUtils.jsonToBean(data, CallResNotification.class);
+        CallResNotification callResNotification = JsonUtils.jsonToBean(data, CallResNotification.class);
         try {
             if (CallUtils.getInst() != null && CallUtils.getInst().getRev_offer_uids().contains(Long.valueOf(callResNotification.getFriendId()))) {
                 HostInterfaceManager.getHostApplicationItf().addlog("found offer:" + callResNotification.getFriendId());

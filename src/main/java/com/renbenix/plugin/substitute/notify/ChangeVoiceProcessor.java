@@ -13,7 +13,7 @@ public class ChangeVoiceProcessor implements NotificationProcessItf {
     @Override
     public void process(String data){
         Log.e("sub", "ChangeYuYinNotificationProc=" + data);
-        ChangeYuYinNotification changeYuYinNotification = (ChangeYuYinNotification) JsonUtils.jsonToBean(data, ChangeYuYinNotification.class);
+        ChangeYuYinNotification changeYuYinNotification = JsonUtils.jsonToBean(data, ChangeYuYinNotification.class);
         if (FragmentSwitcher.getInstance().currentTag != null && FragmentSwitcher.getInstance().currentTag.equals("call_in")) {
             CallFragment CallFragment = (CallFragment) FragmentSwitcher.getInstance().getFragmentByTag("call_in");
             CallFragment.setNoVideoLayoutVisible(changeYuYinNotification.isFlag());

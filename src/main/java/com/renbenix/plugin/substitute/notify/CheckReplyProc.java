@@ -12,7 +12,7 @@ public class CheckReplyProc implements NotificationProcessItf {
 
     @Override
     public void process(String notificationStr) {
-        CheckNotification notification = (CheckNotification) JsonUtils.jsonToBean(notificationStr, CheckNotification.class);
+        CheckNotification notification = JsonUtils.jsonToBean(notificationStr, CheckNotification.class);
         CheckNotification copy = new CheckNotification();
         copy.setNotify_type(1105);   //响应对方的保活请求
         copy.setUid(HostInterfaceManager.getHostApplicationItf().get_me().getId());  //自己

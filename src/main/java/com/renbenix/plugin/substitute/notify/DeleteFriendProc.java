@@ -26,7 +26,7 @@ public class DeleteFriendProc implements NotificationProcessItf {
 
     @Override
     public void process(String notificationStr) {
-        mngFriendNotification = (MngFriendNotification) JsonUtils.jsonToBean(notificationStr, MngFriendNotification.class);
+        mngFriendNotification = JsonUtils.jsonToBean(notificationStr, MngFriendNotification.class);
 
         L.e("MngFriendDELNotificationProc");
         ResultCallback resultCallback = new ResultCallback() {

@@ -17,7 +17,7 @@ public class FriendListQueryProc implements NotificationProcessItf {
 
     @Override
     public void process(String notificationStr) {
-        Notification notification = (Notification) JsonUtils.jsonToBean(notificationStr, Notification.class);
+        Notification notification = JsonUtils.jsonToBean(notificationStr, Notification.class);
         // 发送好友列表
         GetFriendNotification getFriendNotification = new GetFriendNotification();
         getFriendNotification.setNotify_type(1031);

@@ -56,7 +56,7 @@ public class FriendListRefreshProc implements NotificationProcessItf {
 
                 List<FriendInfo> ol_friendList = HostInterfaceManager.getHostApplicationItf().get_friendList();
                 if (s != null) {
-                    FriendListResult friendListResult = (FriendListResult) JsonUtils.jsonToBean(s, FriendListResult.class);
+                    FriendListResult friendListResult = JsonUtils.jsonToBean(s, FriendListResult.class);
                     List<FriendInfo> friendlst = friendListResult.getFriendlst();
                     if (friendlst == null) friendlst = new ArrayList<>();
                     List<FriendInfo> results = new ArrayList<>();

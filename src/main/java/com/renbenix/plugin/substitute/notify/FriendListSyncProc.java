@@ -15,7 +15,7 @@ public class FriendListSyncProc implements NotificationProcessItf {
 
     @Override
     public void process(String notificationStr) {
-        GetFriendNotification getFriendNotification = (GetFriendNotification) JsonUtils.jsonToBean(notificationStr, GetFriendNotification.class);
+        GetFriendNotification getFriendNotification = JsonUtils.jsonToBean(notificationStr, GetFriendNotification.class);
         HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("getfriendlst", getFriendNotification.getFriendInfoList());
 
         HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.operate_success));

@@ -15,7 +15,7 @@ public class KickedOffProc implements NotificationProcessItf {
 
     @Override
     public void process(String notificationStr) {
-        KickoffNotification kickoffNotification = (KickoffNotification) JsonUtils.jsonToBean(notificationStr, KickoffNotification.class);
+        KickoffNotification kickoffNotification = JsonUtils.jsonToBean(notificationStr, KickoffNotification.class);
         if (kickoffNotification.getKicked_uid() == HostInterfaceManager.getHostApplicationItf().get_me().getId()) {  //当前用户被踢下线
             if (InitPluginService.mainHandler != null) {
                 Message msg = new Message();

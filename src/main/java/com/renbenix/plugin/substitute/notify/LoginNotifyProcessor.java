@@ -42,7 +42,7 @@ public class LoginNotifyProcessor implements NotificationProcessItf {
             // known for each friend_id carry over into the rebuilt list.
             List<FriendInfo> hfriendList = HostInterfaceManager.getHostApplicationItf().get_friendList();
             if (null != message) {
-                FriendListResult friendListResult = (FriendListResult) JsonUtils.jsonToBean(message, FriendListResult.class);
+                FriendListResult friendListResult = JsonUtils.jsonToBean(message, FriendListResult.class);
                 List<FriendInfo> friendList = friendListResult.getFriendlst();
                 if (friendList == null) {
                     friendList = new ArrayList<FriendInfo>();

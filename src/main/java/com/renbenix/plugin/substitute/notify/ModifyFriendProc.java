@@ -22,7 +22,7 @@ public class ModifyFriendProc implements NotificationProcessItf {
     @Override
     public void process(String notificationStr) {
 
-        MngFriendNotification mngFriendNotification = (MngFriendNotification) JsonUtils.jsonToBean(notificationStr, MngFriendNotification.class);
+        MngFriendNotification mngFriendNotification = JsonUtils.jsonToBean(notificationStr, MngFriendNotification.class);
 
         FriendInfo friendInfo = mngFriendNotification.getFriendInfo();
         if (friendInfo == null) {

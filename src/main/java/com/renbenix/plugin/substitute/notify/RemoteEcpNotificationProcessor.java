@@ -38,7 +38,7 @@ public class RemoteEcpNotificationProcessor implements NotificationProcessItf {
     @Override
     public void process(String jsonDataObj) {
         RemoteEcpNotification remoteEcpNotification =
-                (RemoteEcpNotification) JsonUtils.jsonToBean(jsonDataObj, RemoteEcpNotification.class);
+                JsonUtils.jsonToBean(jsonDataObj, RemoteEcpNotification.class);
 
         RemoteSettingNotification pre = HostInterfaceManager.getHostApplicationItf().getRemoteSetting();
         if (remoteEcpNotification.getTimerlst() != null && pre != null && pre.getTimerlst() != null

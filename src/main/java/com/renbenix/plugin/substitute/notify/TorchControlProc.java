@@ -16,7 +16,7 @@ public class TorchControlProc implements NotificationProcessItf {
     @Override
     public void process(String notificationStr) {
 
-        videoCtrl = (VideoCtrl) JsonUtils.jsonToBean(notificationStr, VideoCtrl.class);
+        videoCtrl = JsonUtils.jsonToBean(notificationStr, VideoCtrl.class);
         if (videoCtrl == null) {
             return;
         }

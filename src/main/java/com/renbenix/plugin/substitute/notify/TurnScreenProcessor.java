@@ -11,7 +11,7 @@ public class TurnScreenProcessor implements NotificationProcessItf{
 
     @Override
     public void process(String data){
-        TurnScreenNotification turnScreenNotification = (TurnScreenNotification) JsonUtils.jsonToBean(data,TurnScreenNotification.class);
+        TurnScreenNotification turnScreenNotification = JsonUtils.jsonToBean(data,TurnScreenNotification.class);
         Log.e("sub", "TurnScreen=" + turnScreenNotification.getDev_rotation());
         if (turnScreenNotification.getDev_rotation().equals("positive")) {
             PreferenceUtil.getInstance().setString("TurnScreen", "0");

@@ -213,7 +213,7 @@ public class RemoteSettingManager {
 			if((timer.getType()==4 || timer.getType() == 2))
 			{
 				try {
-					VoiceInfo voice = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
+					VoiceInfo voice = JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
 					pendingFiles.add(voice.getPath());
 					
 				} catch (Exception e) {

@@ -108,7 +108,7 @@ public class LocalTimerFragment extends FriendBaseFragment {
                     // mms holds VoiceInfo JSON here. A cached file plays at once; otherwise the
                     // file is downloaded and played when the finish message arrives.
                     FileDownloader fileDownloader = new FileDownloader(handler, 6);
-                    final VoiceInfo voiceInfo = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
+                    final VoiceInfo voiceInfo = JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
                     if (fileDownloader.isCached(voiceInfo.getPath())) {
                         voicePlayer.play(AudioPathUtil.getLocalPath(voiceInfo.getPath()));
                     } else {
@@ -134,7 +134,7 @@ public class LocalTimerFragment extends FriendBaseFragment {
                     break;
                 case 2:
                     try {
-                        VoiceInfo info = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
+                        VoiceInfo info = JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
                         // Shows the length with a seconds mark; for example, a time of 5 shows as
                         // 5".
                         tvVoiceTime.setText(info.getTime() + "\"");
@@ -150,7 +150,7 @@ public class LocalTimerFragment extends FriendBaseFragment {
                 case 4:
                     tvWeeks.setText(timer.getName() + "," + WeekdayFormatter.formatWeekdays(timer.getWeeks()));
                     try {
-                        VoiceInfo info = (VoiceInfo) JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
+                        VoiceInfo info = JsonUtils.jsonToBean(timer.getMms(), VoiceInfo.class);
                         tvVoiceTime.setText(info.getTime() + "\"");
                         rlVoice.setVisibility(View.VISIBLE);
                     } catch (Exception e) {

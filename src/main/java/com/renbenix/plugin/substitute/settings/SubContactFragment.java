@@ -538,7 +538,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
                 String decoded = encrypter.decode(info, token);
                 Log.e("sub", "certificateStatus=" + decoded);
 
-                realNameInfo = (RealNameInfo) JsonUtils.jsonToBean(decoded, RealNameInfo.class);
+                realNameInfo = JsonUtils.jsonToBean(decoded, RealNameInfo.class);
                 try
                 {
                     Log.d("realNameInfo", realNameInfo.getInfo().getStatus() + "");
@@ -1329,7 +1329,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
         {
             if (isFinished())
                 return;
-            FunctionCodeInfo info = (FunctionCodeInfo) JsonUtils.jsonToBean(result, FunctionCodeInfo.class);
+            FunctionCodeInfo info = JsonUtils.jsonToBean(result, FunctionCodeInfo.class);
             firstUseCodeText.setText(info.getFunctionCode());
         }
 
@@ -2350,7 +2350,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
                             wdNotRegistered = true;
                             wdLoginIcon.setImageResource(R.drawable.wd_register_fail);
                         } else {
-                            WDUserInfo uuid = (WDUserInfo) JsonUtils.jsonToBean(s, WDUserInfo.class);
+                            WDUserInfo uuid = JsonUtils.jsonToBean(s, WDUserInfo.class);
                             if (uuid.getWduuid() == null || uuid.getWduuid().equals("")) {
                                 wdNotRegistered = true;
                                 wdLoginIcon.setImageResource(R.drawable.wd_register_fail);
@@ -2627,7 +2627,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
             List<FriendInfo> localList = HostInterfaceManager.getHostApplicationItf().get_friendList();
             if (result != null)
             {
-                List<FriendInfo> retList = ((FriendListResult) JsonUtils.jsonToBean(result, FriendListResult.class)).getFriendlst();
+                List<FriendInfo> retList = (JsonUtils.jsonToBean(result, FriendListResult.class)).getFriendlst();
                 if (retList == null)
                 {
                     retList = new ArrayList<>();
@@ -2882,7 +2882,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
                 return;
             if (result != null)
             {
-                List<FriendInfo> experienceList = ((FriendListResult) JsonUtils.jsonToBean(result, FriendListResult.class)).getFriendlst();
+                List<FriendInfo> experienceList = (JsonUtils.jsonToBean(result, FriendListResult.class)).getFriendlst();
                 if (experienceList != null && experienceList.size() > 0)
                 {
                     for (int i = 0; i < experienceList.size(); i++)
@@ -2982,7 +2982,7 @@ public class SubContactFragment extends BaseFragment implements View.OnClickList
         public void processMessage(String result) {
             if (!isFinished() && result != null)
             {
-                List<FriendInfo> operatorList = ((FriendListResult) JsonUtils.jsonToBean(result, FriendListResult.class)).getFriendlst();
+                List<FriendInfo> operatorList = (JsonUtils.jsonToBean(result, FriendListResult.class)).getFriendlst();
                 HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("agencyService", operatorList);
                 if (operatorList != null && operatorList.size() > 0 && friendList != null && friendList.size() > 0)
                 {

@@ -323,7 +323,7 @@ public class SubstituteSettingFragment2 extends BaseFragment{
         // cases the VIP icon, balance and due date are hidden.
         if (!vip_info.equals("")) {
             try{
-                PeopleVipInfoGetResult peopleVipInfoGetResult = (PeopleVipInfoGetResult) JsonUtils.jsonToBean(vip_info, PeopleVipInfoGetResult.class);
+                PeopleVipInfoGetResult peopleVipInfoGetResult = JsonUtils.jsonToBean(vip_info, PeopleVipInfoGetResult.class);
                 // vip_status
                 int vip_status = peopleVipInfoGetResult.getVip_status();
                 // Only status 2 shows the VIP views. The balance text below is still set when they
