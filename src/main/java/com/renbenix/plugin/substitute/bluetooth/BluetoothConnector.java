@@ -61,7 +61,7 @@ public class BluetoothConnector {
     }
 
     // ======================= 状态管理 =======================
-    public synchronized void setState2(int state) {
+    public synchronized void setState(int state) {
         Log.d("Bluetooth Service", "setState() " + this.state + " -> " + state);
 
         // 维护全局连接标志
@@ -131,7 +131,7 @@ public class BluetoothConnector {
         msg.setData(bundle);
         this.handler.sendMessage(msg);
 
-        setState2(3);
+        setState(3);
     }
 
     /** 停止所有线程 */
@@ -151,7 +151,7 @@ public class BluetoothConnector {
             acceptThread.stopAccepting();
             acceptThread = null;
         }
-        setState2(4);
+        setState(4);
     }
 
     /** 写入数据到已连接设备 */

@@ -205,7 +205,7 @@ public class BluetoothHelper {
     			&& state < 5) {
     		return;
     	}
-        connector.setState2(state);
+        connector.setState(state);
     }
 
     /**
