@@ -341,7 +341,7 @@ public class AvatarPicker implements View.OnClickListener {
         CommonUtils.hideBottomUIMenu();
 
         if (requestCode == this.requestCode) {
-            if ((resultCode != -1 || data == null)) {
+            if ((resultCode != Activity.RESULT_OK || data == null)) {
                 return;
             }
 
