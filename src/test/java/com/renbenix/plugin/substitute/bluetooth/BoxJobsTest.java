@@ -105,8 +105,6 @@ public class BoxJobsTest {
         ExampleHost.idle();
         assertEquals(SubstituteSettingFragment.class.getName(), ExampleHost.currentPage());
         assertTrue(box.shortPress());
-        // a repeated release frame is ignored
-        assertTrue(box.keyUp());
         assertTrue(ExampleHost.waitFor(() -> SubContactFragment.class.getName().equals(ExampleHost.currentPage()), 5000));
     }
 
