@@ -62,7 +62,7 @@ public class ContactPagerAdapter extends PagerAdapter {
     private List<FriendInfo> experienceFriends;
 
     /**
-     * This form sets no friend list; the add page is inflated when first shown. getCount() stays 0 until setFriends is
+     * This form sets no friend list and no add page. getCount() stays 0 until setFriends is
      * called, and removals are reported through pageListener.
      */
     public ContactPagerAdapter(ContactPageListener listener) {
@@ -336,17 +336,6 @@ public class ContactPagerAdapter extends PagerAdapter {
         // equals getCount(), and getItemPosition uses that to tell whether the add page is still
         // at the end.
         if (position == getCount() - 1) {
-            if (addFriendView == null) {
-                addFriendView = LayoutInflater.from(FragmentSwitcher.getInstance().getOwner()).inflate(
-                        R.layout.viewpage_item_add, null);
-                addFriendView.findViewById(R.id.tv_master_itemadd_add).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        showDeviceMenu();
-                    }
-                });
-                addFriendView.setTag("last");
-            }
             addFriendView.setId(position + 1);
             container.addView(addFriendView);
             return addFriendView;
