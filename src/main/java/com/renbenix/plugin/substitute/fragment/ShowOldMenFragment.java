@@ -81,10 +81,10 @@ public class ShowOldMenFragment extends BaseFragment implements View.OnClickList
                 birthView.setText("" + peopleInfoApp.getPpl_birth());
 
                 try {
-                    Log.e("sub","peopleInfoApp.getPpl_IDnumber()="+peopleInfoApp.getPpl_IDnumber());
                     // 证件号后四位用星号遮盖
                     String temp = peopleInfoApp.getPpl_IDnumber().substring(0,peopleInfoApp.getPpl_IDnumber().length()-4);
                     String idNum = temp+"****";
+                    Log.e("sub","peopleInfoApp.getPpl_IDnumber()="+idNum);
                     Log.e("sub",""+idNumView);
                     idNumView.setText(idNum);
                 }catch (Exception e){
