@@ -93,13 +93,13 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void processMessage(String msg) {
-            // Once the fragment has finished, the reply is dropped, so no toast or navigation
-            // comes from a closed screen.
+            // The loading is hidden first. Once the fragment has finished, the rest of the reply
+            // is dropped, so no toast or navigation comes from a closed screen.
+            LoadingHelper.hideLoading();
             if (isFinished()) {
                 return;
             }
             HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.commit_success));
-            LoadingHelper.hideLoading();
             FragmentSwitcher.getInstance().chgFragment("back");
         }
 
