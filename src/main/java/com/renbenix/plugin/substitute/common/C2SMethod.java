@@ -303,16 +303,17 @@ public class C2SMethod {
                 locationInfo.setLongitude_value("" + lon);
                 Log.e("sub","bd_lat="+lat + ";bd_lng=" + lon);
                 HostInterfaceManager.getHostNetItf().c2s_cmd("/app/user/uploadlocationinfo", "locationinfo", locationInfo, msg_info);
+                // The cache keeps the unconverted arguments of the last upload only, so the next
+                // distance is measured in the same system as the inputs and small steps add up.
+                // If onError runs after these puts, it zeroes the cache and the next call
+                // measures from 0,0.
+                HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("lat", lat_old);
+                HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("long", long_old);
             }else{
                 HostInterfaceManager.getHostApplicationItf().hostMethod("closeLoc", null, null);
                 HostInterfaceManager.getHostApplicationItf().addlog("distance <= 10");
             }
             Log.e("sub", "distance=" + distance + ";oldLat=" + oldLat + ";oldLong=" + oldLong + ";newLat=" + lat_old + ";newLong=" + long_old);
-            // The cache keeps the unconverted arguments on both branches, so the next distance is
-            // measured in the same system as the inputs. If onError runs after these puts, it
-            // zeroes the cache and the next call measures from 0,0.
-            HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("lat", lat_old);
-            HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("long", long_old);
         }
     }
 
