@@ -207,26 +207,22 @@ public class MasterInviteFragment extends BaseFragment {
                         selectedFriend = friend;
                         if ((selectedFriend.getFriend_flag() & 0x3f) == 11
                                 || (selectedFriend.getFriend_flag() & 0x3f) == 21) {
-                            // Dialogs are built on first use and then reused, so their items are
-                            // fixed by whichever call creates them first.
-                            if (allowDialog == null) {
-                                allowDialog = new ActionSheetDialog(null, null,
-                                        StringResolver.getString(R.string.cancel_),
-                                        new String[]{StringResolver.getString(R.string.update_remark),
-                                                StringResolver.getString(R.string.allow_automatic_switched_on)}, null,
-                                        MasterInviteFragment.this.getOwner(), ActionSheetDialog.DialogStyle.ActionSheet,
-                                        allowItemListener);
-                            }
+                            // The invite rows share these fields with three items, so each tap
+                            // builds the dialog with this row's two.
+                            allowDialog = new ActionSheetDialog(null, null,
+                                    StringResolver.getString(R.string.cancel_),
+                                    new String[]{StringResolver.getString(R.string.update_remark),
+                                            StringResolver.getString(R.string.allow_automatic_switched_on)}, null,
+                                    MasterInviteFragment.this.getOwner(), ActionSheetDialog.DialogStyle.ActionSheet,
+                                    allowItemListener);
                             allowDialog.show();
                         } else {
-                            if (cancelDialog == null) {
-                                cancelDialog = new ActionSheetDialog(null, null,
-                                        StringResolver.getString(R.string.cancel_),
-                                        new String[]{StringResolver.getString(R.string.update_remark),
-                                                StringResolver.getString(R.string.cancel_automatically_switched_on)}, null,
-                                        MasterInviteFragment.this.getOwner(), ActionSheetDialog.DialogStyle.ActionSheet,
-                                        cancelItemListener);
-                            }
+                            cancelDialog = new ActionSheetDialog(null, null,
+                                    StringResolver.getString(R.string.cancel_),
+                                    new String[]{StringResolver.getString(R.string.update_remark),
+                                            StringResolver.getString(R.string.cancel_automatically_switched_on)}, null,
+                                    MasterInviteFragment.this.getOwner(), ActionSheetDialog.DialogStyle.ActionSheet,
+                                    cancelItemListener);
                             cancelDialog.show();
                         }
                     }
@@ -403,29 +399,26 @@ public class MasterInviteFragment extends BaseFragment {
             selfDialog.show();
         }
         // States 11 and 21 get the allow dialog; every other state gets the cancel dialog. The
-        // third item, stop_sharing, is at position 2 in both.
+        // third item, stop_sharing, is at position 2 in both. Each tap builds the dialog, since
+        // the self rows share these fields with two items.
         if ((selectedFriend.getFriend_flag() & 0x3f) == 11
                 || (selectedFriend.getFriend_flag() & 0x3f) == 21) {
-            if (allowDialog == null) {
-                allowDialog = new ActionSheetDialog(null, null,
-                        StringResolver.getString(R.string.cancel_),
-                        new String[]{StringResolver.getString(R.string.update_remark),
-                                StringResolver.getString(R.string.allow_automatic_switched_on),
-                                StringResolver.getString(R.string.stop_sharing)}, null,
-                        getOwner(), ActionSheetDialog.DialogStyle.ActionSheet,
-                        allowItemListener);
-            }
+            allowDialog = new ActionSheetDialog(null, null,
+                    StringResolver.getString(R.string.cancel_),
+                    new String[]{StringResolver.getString(R.string.update_remark),
+                            StringResolver.getString(R.string.allow_automatic_switched_on),
+                            StringResolver.getString(R.string.stop_sharing)}, null,
+                    getOwner(), ActionSheetDialog.DialogStyle.ActionSheet,
+                    allowItemListener);
             allowDialog.show();
         } else {
-            if (cancelDialog == null) {
-                cancelDialog = new ActionSheetDialog(null, null,
-                        StringResolver.getString(R.string.cancel_),
-                        new String[]{StringResolver.getString(R.string.update_remark),
-                                StringResolver.getString(R.string.cancel_automatically_switched_on),
-                                StringResolver.getString(R.string.stop_sharing)}, null,
-                        getOwner(), ActionSheetDialog.DialogStyle.ActionSheet,
-                        cancelItemListener);
-            }
+            cancelDialog = new ActionSheetDialog(null, null,
+                    StringResolver.getString(R.string.cancel_),
+                    new String[]{StringResolver.getString(R.string.update_remark),
+                            StringResolver.getString(R.string.cancel_automatically_switched_on),
+                            StringResolver.getString(R.string.stop_sharing)}, null,
+                    getOwner(), ActionSheetDialog.DialogStyle.ActionSheet,
+                    cancelItemListener);
             cancelDialog.show();
         }
     }
