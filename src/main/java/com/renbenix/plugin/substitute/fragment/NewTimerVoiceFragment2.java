@@ -125,6 +125,9 @@ public class NewTimerVoiceFragment2 extends BaseFragment{
                             case 1:
                                 LoadingHelper.show("");
                                 FriendInfo friendInfo = HostInterfaceManager.getHostApplicationItf().get_friendById(Long.valueOf(replyId));
+                                if (friendInfo == null) {
+                                    friendInfo = CommonUtils.getAgencyService(Long.valueOf(replyId));
+                                }
 
                                 messageBean.setUid(Long.valueOf(replyId));
                                 messageBean.setMsg_type(2);
