@@ -103,6 +103,7 @@ public class AvatarPicker implements View.OnClickListener {
 
                     @Override
                     public void uploadFailure(int i) {
+                        LoadingHelper.hide();
                         HostInterfaceManager.getHostApplicationItf().toast(StringResolver.getString(R.string.send_photo_error));
                         HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.send_photo_error_));
 
@@ -384,11 +385,11 @@ public class AvatarPicker implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_cancel) {
-            popupWindow.dismiss();
+            if (popupWindow != null) popupWindow.dismiss();
             CommonUtils.showAppBackBtn();
             CommonUtils.hideBottomUIMenu();
         } else if (id == R.id.btn_share) {
-            popupWindow.dismiss();
+            if (popupWindow != null) popupWindow.dismiss();
             LoadingHelper.show(StringResolver.getString(R.string.sending_photo));
             HostInterfaceManager.getHostNetItf().c2s_cmd("/app/testconnect", null, null, sendCallback);
             HostInterfaceManager.getHostApplicationItf().addlog(StringResolver.getString(R.string.send_photo_));
