@@ -187,6 +187,10 @@ public class RemoteSettingManager {
 					@Override
 					public boolean handleMessage(Message msg) {
 						int code = msg.what;
+						// A failed file is skipped, so the files after it still download.
+						if (code == 11012) {
+							downloadHandler.sendEmptyMessage(1);
+						}
 						return false;
 					}
 				}));
@@ -255,6 +259,9 @@ public class RemoteSettingManager {
 											public boolean handleMessage(
 													Message msg) {
 												int code = msg.what;
+												if (code == 11012) {
+													downloadHandler.sendEmptyMessage(1);
+												}
 												return false;
 											}
 										}));
