@@ -219,7 +219,7 @@ public class BluetoothMacScanFragment extends BaseFragment implements SurfaceHol
         Log.e("sub", "" + rawResult.getText());
         final String str = rawResult.getText();
         try {
-            if (str != null && !str.equals("") && str.length() == 12) {
+            if (str != null && !str.equals("") && str.length() == 12 && str.substring(4, 8).matches("[0-9]+")) {
                 builder.setMessage(StringResolver.getString(R.string.confrim_add_w_d));
                 builder.setNegativeButton(StringResolver.getString(R.string.ensure), new DialogInterface.OnClickListener() {
                     @Override
