@@ -545,14 +545,15 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
                                         // empty last time therefore passes this test again on
                                         // every refresh. Otherwise the rule matches type 2:
                                         // exactly one message, and its time differs from the last
-                                        // played one.
+                                        // played one. A missing time is stored as "", so later
+                                        // timed messages still play.
                                         if (msgs.size() == 1 && //如果有且只有一条消息
                                                 ((TextUtils.isEmpty(msg.getTime()) && //没有时间
                                                         TextUtils.isEmpty(lastMsgTime)) ||//并且上一条消息时间也为空
                                                         (lastMsgTime != null && //上一条消息时间不为空
                                                                 !TextUtils.isEmpty(msg.getTime()) && //这条消息时间不为空
                                                                 !lastMsgTime.equals(msg.getTime())))) {//上一条消息和这条消息不是相同的 则播放
-                                            lastMsgTime = msg.getTime();
+                                            lastMsgTime = msg.getTime() == null ? "" : msg.getTime();
                                             if (PreferenceUtil.getInstance().getCallringring()) {
 
                                                 if (CommonUtils.deskIsInstalled(getOwner())) {
@@ -576,7 +577,7 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
                                                                     (lastMsgTime != null && //上一条消息时间不为空
                                                                             !TextUtils.isEmpty(msg.getTime()) && //这条消息时间不为空
                                                                             !lastMsgTime.equals(msg.getTime())))) {//上一条消息和这条消息不是相同的 则播放
-                                                        lastMsgTime = msg.getTime();
+                                                        lastMsgTime = msg.getTime() == null ? "" : msg.getTime();
                                                         if (PreferenceUtil.getInstance().getCallringring()) {
                                                             if (CommonUtils.deskIsInstalled(getOwner())) {
                                                                 if (!CommonUtils.xjbIsBg()) {
