@@ -49,7 +49,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Lists the storage locations with free space, plus any readable USB drive, and copies the old
- * photo folder into the chosen one, saving the target under the "photopath" preference.
+ * photo folder into the chosen one. A local target is saved under the "photopath" preference.
  */
 public class BackupFragment extends BaseFragment {
 
@@ -140,9 +140,10 @@ public class BackupFragment extends BaseFragment {
                             if (bean.getName().contains("USB")) {
                                 File backupFile = new File(FileUtil.getOldPicFilePath());
                                 // copyToUsb only queues the copy and returns, so the finally below
-                                // hides the loading view before the USB copy finishes.
+                                // hides the loading view before the USB copy finishes. The entry's
+                                // path is empty and the drive is no folder here, so "photopath"
+                                // keeps the local photo folder.
                                 copyToUsb(backupFile);
-                                PreferenceUtil.getInstance().setString("photopath",bean.getPath() + "/qm/backups");
 
                             } else {
                                 FileUtil.copyFolder(FileUtil.getOldPicFilePath(), bean.getPath() + "/qm/backups");
