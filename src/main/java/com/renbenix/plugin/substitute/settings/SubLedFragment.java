@@ -183,6 +183,9 @@ public class SubLedFragment extends BaseFragment implements View.OnClickListener
         getOwner().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A message can arrive while the switch to this page is still pending; onShow
+                // refreshes once the views exist.
+                if (msgScroll == null) return;
                 if (msgs.size() <= 0) {
                     msgScroll.setVisibility(View.GONE);
                     ledView.setVisibility(View.VISIBLE);
