@@ -236,6 +236,17 @@ public class AccountJobsTest {
         assertEquals(1, AccountRoutes.comments().size());
         assertEquals(text, AccountRoutes.comments().get(0).get("user_comment").getAsString());
         assertEquals(uid, AccountRoutes.comments().get(0).get("uid").getAsLong());
+        // Sent, then back before the server's reply is handled: the reply still hides the loading.
+        click(R.id.rl_master_setting_comment);
+        at(com.renbenix.plugin.substitute.agreement.CommentFragment.class);
+        type(R.id.et_comment_text, "Please make the ring louder");
+        view(R.id.tv_comment_send).performClick();
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof android.app.ProgressDialog && loading.isShowing());
+        view(R.id.iv_back).performClick();
+        at(MasterSettingFragment.class);
+        assertTrue(ExampleHost.waitFor(() -> AccountRoutes.comments().size() == 2, 5000));
+        assertTrue("loading left on after the reply", ExampleHost.waitFor(() -> !loading.isShowing(), 5000));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** Uploading the phone's location: the contacts page asks the host for it ("doMyLoc") and sends it to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +72,8 @@ public class LocationJobTest {
     }
 
     /**
-     * The old layout's contacts page asks again each time it shows: a move of about 4.5 m is not uploaded
-     * (only remembered), a move of about 45 m from there is.
+     * The old layout's contacts page asks again each time it shows: a move of about 4.5 m is not uploaded,
+     * a further step of about 9 m is, as it ends about 13 m from the uploaded point.
      */
     @Test
     public void moveOfTenMetresOrLessIsNotUploaded() throws Exception {
@@ -86,14 +87,15 @@ public class LocationJobTest {
 
         lastKnown(39.90004, 116.4000);
         reshowContacts();
-        assertTrue("asked again", ExampleHost.waitFor(() -> Double.valueOf(39.90004).equals(ExampleHost.host.getGlobalMap().get("lat")), 5000));
+        assertTrue("asked again", ExampleHost.waitFor(() -> ShadowLog.getLogsForTag("sub").stream()
+                .anyMatch(l -> l.msg.contains("newLat=39.90004;")), 5000));
         ExampleHost.waitFor(() -> false, 1000);
         assertSame("not uploaded", first, ContactRoutes.location(uid));
 
-        lastKnown(39.90044, 116.4000);
+        lastKnown(39.90012, 116.4000);
         reshowContacts();
         assertTrue("uploaded", ExampleHost.waitFor(() -> ContactRoutes.location(uid) != first, 5000));
-        assertEquals(num(first, "latitude_value") + 0.00044, num(ContactRoutes.location(uid), "latitude_value"), 0.00002);
+        assertEquals(num(first, "latitude_value") + 0.00012, num(ContactRoutes.location(uid), "latitude_value"), 0.00002);
     }
 
     /** To the settings page and back: the contacts page shows again. */

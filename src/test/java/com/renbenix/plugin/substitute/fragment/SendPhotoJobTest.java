@@ -2,6 +2,7 @@ package com.renbenix.plugin.substitute.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -66,5 +67,33 @@ public class SendPhotoJobTest extends MessagePhoneBase {
         assertTrue(ExampleHost.waitFor(() -> !AppServer.messages().isEmpty(), 5000));
         assertEquals(3, AppServer.messages().get(0).get("msg_type").getAsInt());
         assertEquals(d, AppServer.messages().get(0).get("receiver_uid").getAsLong());
+    }
+
+    /** Job: a shared photo whose upload fails (the server goes away after the connection check) ends the loading. */
+    @Test
+    public void failedPhotoShareHidesLoading() throws Exception {
+        long d = phoneWithDeviceFriend();
+        assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
+        HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
+        MessageKit.open(MasterHistoryFragment.class);
+        MessageKit.page().getView().findViewById(R.id.rl_master_history_sharepic).performClick();
+        android.content.Intent pick = shadowOf(ExampleHost.activity.get()).getNextStartedActivityForResult().intent;
+        java.util.function.LongSupplier checks = () -> org.robolectric.shadows.ShadowLog.getLogsForTag("main").stream()
+                .filter(l -> l.msg.endsWith("/app/testconnect")).count();
+        long answered = checks.getAsLong();
+        shadowOf(ExampleHost.activity.get()).receiveResult(pick, android.app.Activity.RESULT_OK,
+                MessageKit.pickedImage(MessageKit.jpeg(40, 30)));
+        android.app.Dialog loading = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof android.app.ProgressDialog && loading.isShowing());
+        // The server answers the connection check (not yet handled on the main thread), then goes
+        // away, so the picture's upload fails.
+        for (int i = 0; i < 200 && checks.getAsLong() == answered; i++) Thread.sleep(50);
+        Thread.sleep(200);
+        AppServer.stop();
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.send_photo_error_);
+        assertTrue(ExampleHost.waitFor(() -> org.robolectric.shadows.ShadowLog.getLogs().stream()
+                .anyMatch(l -> failed.equals(l.msg)), 10000));
+        assertFalse("loading left on after the failed share", loading.isShowing());
+        assertTrue(AppServer.messages().isEmpty());
     }
 }

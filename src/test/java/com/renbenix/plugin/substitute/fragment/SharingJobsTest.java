@@ -24,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Sharing an owned device with family (the device is a peer client) and inviting by SMS or WeChat. */
@@ -139,6 +141,27 @@ public class SharingJobsTest {
 
         row = members.getAdapter().getView(0, null, members);
         Phone.tap(row.findViewById(R.id.iv_newfriend_opt));
+        Phone.tapInDialog(str(R.string.stop_sharing));
+        assertEquals(carol, box.await(1026, 3000).getAsJsonObject("friendInfo").get("friend_id").getAsLong());
+    }
+
+    /** The own row's options (rename, auto-answer) opened and closed first: a member's row still offers stop sharing. */
+    @Test
+    public void memberRowOffersStopSharingAfterOwnRow() throws Exception {
+        openSharing();
+        ListView self = (ListView) Phone.find(R.id.myself_listview);
+        Phone.tap(self.getAdapter().getView(0, null, self).findViewById(R.id.iv_newfriend_opt));
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        sheet.findViewsWithText(found, str(R.string.cancel_automatically_switched_on), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("own row's sheet", 1, found.size());
+        found.clear();
+        sheet.findViewsWithText(found, str(R.string.stop_sharing), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("own row: no stop sharing", found.isEmpty());
+        Phone.tapInDialog(str(R.string.cancel_));
+
+        ListView members = (ListView) Phone.find(R.id.lv_master_invite_list);
+        Phone.tap(members.getAdapter().getView(0, null, members).findViewById(R.id.iv_newfriend_opt));
         Phone.tapInDialog(str(R.string.stop_sharing));
         assertEquals(carol, box.await(1026, 3000).getAsJsonObject("friendInfo").get("friend_id").getAsLong());
     }

@@ -378,6 +378,8 @@ public class DeviceSettingsJobsTest {
             assertTrue("copied", ExampleHost.waitFor(() -> copy.isFile() && copy.length() == jpg.length, 6000));
             assertArrayEquals(jpg, Files.readAllBytes(copy.toPath()));
             assertTrue(ExampleHost.waitFor(() -> SubContactFragment.class.getName().equals(ExampleHost.currentPage()), 3000));
+            // the photos are still kept in the local folder, not in a path on the drive
+            assertEquals(photos.getPath(), FileUtil.getOldPicFilePath());
         } finally {
             UsbMassStorageDevice.detach(dev);
         }
@@ -437,6 +439,14 @@ public class DeviceSettingsJobsTest {
         assertTrue("both fetched", ExampleHost.waitFor(() -> new File(cache, "pill_am.amr").length() == v1.length
                 && new File(cache, "pill_pm.amr").length() == v2.length, 8000));
         assertTrue(phone.got(1022));
+
+        // the next reminders' first voice file is not on the server: the one after it is still fetched
+        byte[] v3 = "voice at noon".getBytes(StandardCharsets.UTF_8);
+        AppServer.putFile("/files/pill_noon.amr", v3);
+        timers.get(0).getAsJsonObject().addProperty("mms", "{\"path\":\"/files/pill_gone.amr\",\"time\":3}");
+        timers.get(1).getAsJsonObject().addProperty("mms", "{\"path\":\"/files/pill_noon.amr\",\"time\":3}");
+        phone.send(me, n.toString());
+        assertTrue("fetched after a failed one", ExampleHost.waitFor(() -> new File(cache, "pill_noon.amr").length() == v3.length, 8000));
     }
 
     /**
