@@ -46,13 +46,7 @@ public class DeviceReplyJobTest extends MessageDeviceBase {
     public void replyWithVoice() throws Exception {
         MessageRoutes.push(p, d, 1, "call me back");
         assertPage(SubLedFragment.class);
-        MessageKit.tap(R.id.tv_reply);
-        assertPage(SendVoiceFragment.class);
-        byte[] audio = "#!AMR reply".getBytes("UTF-8");
-        Thread.sleep(600);
-        MessageKit.record((com.renbenix.plugin.substitute.view.RecordButton) MessageKit.page().getView()
-                .findViewById(R.id.iv_sendvoice_record_btn), audio);
-        assertPage(NewTimerVoiceFragment2.class);
+        byte[] audio = recordReply("#!AMR reply");
         MessageKit.tap(R.id.tv_master_newtimer_voice_finish);
         assertTrue(ExampleHost.waitFor(() -> AppServer.messages().size() == 2 && phone.find("1024") != null, 5000));
         JsonObject sent = AppServer.messages().get(1);
@@ -78,13 +72,7 @@ public class DeviceReplyJobTest extends MessageDeviceBase {
         assertTrue("service listed", ExampleHost.waitFor(() -> CommonUtils.isAgencyService(op), 8000));
         MessageRoutes.reply(op, d, "how are you today?");
         assertPage(SubLedFragment.class);
-        MessageKit.tap(R.id.tv_reply);
-        assertPage(SendVoiceFragment.class);
-        byte[] audio = "#!AMR to the service".getBytes("UTF-8");
-        Thread.sleep(600);
-        MessageKit.record((com.renbenix.plugin.substitute.view.RecordButton) MessageKit.page().getView()
-                .findViewById(R.id.iv_sendvoice_record_btn), audio);
-        assertPage(NewTimerVoiceFragment2.class);
+        byte[] audio = recordReply("#!AMR to the service");
 
         // the server cannot be reached while the voice uploads: the send fails (33) and "try again" is offered
         AppServer.stop();
@@ -107,5 +95,17 @@ public class DeviceReplyJobTest extends MessageDeviceBase {
         JsonObject sent = AppServer.messages().stream().filter(m -> m.get("msg_type").getAsInt() == 2).findFirst().get();
         String path = JsonParser.parseString(sent.get("msg_content").getAsString()).getAsJsonObject().get("path").getAsString();
         assertArrayEquals(audio, MessageRoutes.file(path));
+    }
+
+    /** Reply on the shown card: record the voice and reach the page that sends it. */
+    private static byte[] recordReply(String text) throws Exception {
+        MessageKit.tap(R.id.tv_reply);
+        assertPage(SendVoiceFragment.class);
+        byte[] audio = text.getBytes("UTF-8");
+        Thread.sleep(600);
+        MessageKit.record((com.renbenix.plugin.substitute.view.RecordButton) MessageKit.page().getView()
+                .findViewById(R.id.iv_sendvoice_record_btn), audio);
+        assertPage(NewTimerVoiceFragment2.class);
+        return audio;
     }
 }

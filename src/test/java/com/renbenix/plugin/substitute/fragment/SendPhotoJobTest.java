@@ -36,11 +36,7 @@ public class SendPhotoJobTest extends MessagePhoneBase {
     @Test
     public void photoFromAlbumReachesFriend() throws Exception {
         long d = phoneWithDeviceFriend();
-        assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
-        HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
-        MessageKit.open(MasterHistoryFragment.class);
-        MessageKit.page().getView().findViewById(R.id.rl_master_history_sharepic).performClick();
-        android.content.Intent pick = shadowOf(ExampleHost.activity.get()).getNextStartedActivityForResult().intent;
+        android.content.Intent pick = sharePhotoOnHistoryPage(d);
         assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
         shadowOf(ExampleHost.activity.get()).receiveResult(pick, android.app.Activity.RESULT_OK,
                 MessageKit.pickedImage(MessageKit.jpeg(40, 30)));
@@ -73,11 +69,7 @@ public class SendPhotoJobTest extends MessagePhoneBase {
     @Test
     public void failedPhotoShareHidesLoading() throws Exception {
         long d = phoneWithDeviceFriend();
-        assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
-        HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
-        MessageKit.open(MasterHistoryFragment.class);
-        MessageKit.page().getView().findViewById(R.id.rl_master_history_sharepic).performClick();
-        android.content.Intent pick = shadowOf(ExampleHost.activity.get()).getNextStartedActivityForResult().intent;
+        android.content.Intent pick = sharePhotoOnHistoryPage(d);
         java.util.function.LongSupplier checks = () -> org.robolectric.shadows.ShadowLog.getLogsForTag("main").stream()
                 .filter(l -> l.msg.endsWith("/app/testconnect")).count();
         long answered = checks.getAsLong();
@@ -95,5 +87,14 @@ public class SendPhotoJobTest extends MessagePhoneBase {
                 .anyMatch(l -> failed.equals(l.msg)), 10000));
         assertFalse("loading left on after the failed share", loading.isShowing());
         assertTrue(AppServer.messages().isEmpty());
+    }
+
+    /** The friend's history page: share photo asks for a picture from the album. */
+    private static android.content.Intent sharePhotoOnHistoryPage(long d) throws Exception {
+        assertTrue(ExampleHost.waitFor(() -> HostInterfaceManager.getHostApplicationItf().get_friendById(d) != null, 5000));
+        HostInterfaceManager.getHostApplicationItf().getGlobalMap().put("curfriend", d);
+        MessageKit.open(MasterHistoryFragment.class);
+        MessageKit.page().getView().findViewById(R.id.rl_master_history_sharepic).performClick();
+        return shadowOf(ExampleHost.activity.get()).getNextStartedActivityForResult().intent;
     }
 }
